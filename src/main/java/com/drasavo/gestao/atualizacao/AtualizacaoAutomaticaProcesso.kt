@@ -1,0 +1,8 @@
+package com.drasavo.gestao.atualizacao
+
+object AtualizacaoAutomaticaProcesso {
+    /**
+     * One instance shared process-wide, created when this object first loads.
+     */
+    val controle = ControleAtualizacaoAutomatica()
+}

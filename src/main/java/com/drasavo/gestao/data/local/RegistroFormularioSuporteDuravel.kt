@@ -1,0 +1,68 @@
+package com.drasavo.gestao.data.local
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Registro durável dos chamados enviados pelo formulário de suporte.
+ *
+ * O chamado passa por um diário em arquivo, separado por conta, para que uma
+ * operação interrompida possa ser recuperada. Concluir a operação limpa o
+ * rascunho do formulário.
+ */
+class RegistroFormularioSuporteDuravel(
+    context: Context,
+    private val prefs: SharedPreferences,
+    private val identificacao: IdentificacaoEmpresaSuporte
+) {
+    /**
+     * Trimmed once so the diary file path and the ticket lookup use the same account key.
+     */
+    private val conta = identificacao.contaLocal.trim()
+    /**
+     * A blank or whitespace-only server company id becomes null, never an empty string.
+     */
+    private val empresa = identificacao.empresaIdServidor?.trim()?.takeIf { it.isNotEmpty() }
+    private val motor = OperacaoSuporteDuravel(
+        conta = conta,
+        empresa = empresa,
+        diario = DiarioSuporteArquivo(DiarioSuporteArquivo.caminho(context.filesDir, conta))
+    )
+    /**
+     * Read from the motor on every access, so it reflects the latest recovery or registration.
+     */
+    val resultadoRegistrado: ResultadoOperacaoSuporte? get() = motor.resultadoRegistrado
+
+    /**
+     * Runs on the IO dispatcher because the diary file and the preferences are read and written.
+     */
+    suspend fun recuperar() = withContext(Dispatchers.IO) {
+        motor.recuperar(
+            atualizar = { CentralAjudaRepository.atualizarChamadoLocal(prefs, it) },
+            // Só chamados já confirmados pelo servidor contam como encontrados.
+            localizar = { id -> CentralAjudaRepository.listarChamados(prefs, conta, empresa).firstOrNull { it.id == id && it.confirmadoPeloServidor } }
+        )
+    }
+
+    suspend fun obterOuRegistrar(
+        tipo: TipoManifestacaoSuporte,
+        categoria: CategoriaAtendimentoSuporte,
+        assunto: String,
+        descricao: String,
+        anexos: List<AnexoChamadoSuporte>,
+        transporte: TransporteSuporteRemoto
+    ) = withContext(Dispatchers.IO) {
+        motor.obterOuRegistrar(
+            preparar = { CentralAjudaRepository.prepararChamado(identificacao, tipo, categoria, assunto, descricao, anexos) },
+            registrar = { chamado, enviar -> CentralAjudaRepository.registrarPreparado(prefs, chamado, transporte, aoConfirmar = enviar) }
+        )
+    }
+
+    /**
+     * The form draft is cleared from inside the motor's conclusion step, not directly here.
+     */
+    suspend fun concluir(): Unit = withContext(Dispatchers.IO) { motor.concluir { CentralAjudaRepository.limparRascunhoFormulario(prefs) } }
+}

@@ -1,0 +1,1 @@
+package com.drasavo.gestao.data.remote

@@ -1,0 +1,13 @@
+package com.drasavo.gestao.ui.screens
+
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.domain.ImportacaoAssistidaMelTur
+import com.drasavo.gestao.domain.PreviaImportacao
+
+/** Gera a prévia da base oficial comparando com as viagens já gravadas da conta. */
+internal suspend fun previaBaseOficial(
+    texto: String,
+    contaLocal: String,
+    db: AppDatabase
+): PreviaImportacao =
+    ImportacaoAssistidaMelTur.gerarPrevia(texto, contaLocal, db.viagemDao().listarViagensPorEmpresa(contaLocal))

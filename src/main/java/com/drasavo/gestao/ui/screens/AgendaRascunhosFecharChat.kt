@@ -1,0 +1,16 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Zero-argument callback form of fecharChatAgenda, so both resets must change together.
+ */
+internal class AgendaRascunhosFecharChat(
+    private val chatAberto: MutableState<Boolean>,
+    private val textoParaChat: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        AgendaRascunhosScreen.setChatAberto(chatAberto, false)
+        AgendaRascunhosScreen.setTextoParaChat(textoParaChat, "")
+    }
+}

@@ -1,0 +1,12 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class AgendaRascunhosScreen26Lambda11(
+    private val autorizarFilaDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Cancel path: it closes the dialog without starting the server sync.
+        setAutorizarFilaDialog(autorizarFilaDialog, false)
+    }
+}

@@ -1,0 +1,11 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private fun alterarDescVeiculoCustom(
+    descVeiculoCustom: MutableState<String>,
+    it: String
+) {
+    // Cut at 120 characters, the same limit as the group-responsible field.
+    descVeiculoCustom.value = it.take(120)
+}

@@ -1,0 +1,15 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class AvisoVozObservacaoLambda(
+    private val avisoVozObs: MutableState<String?>
+) : Function1<String, Unit> {
+
+    /**
+     * The latest message replaces any earlier notice.
+     */
+    override fun invoke(it: String) {
+        avisoVozObs.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * No fontSize is given here, so the size comes from the surrounding LocalTextStyle.
+ */
+internal val CalendarioViagensScreenLambda3: @Composable RowScope.() -> Unit = {
+    Text("Hoje")
+}

@@ -1,0 +1,12 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object DataFiltroInicial : () -> MutableState<String?> {
+    /**
+     * Starts unfiltered: null shows the prompt text in DataFiltroTexto.
+     */
+    override fun invoke(): MutableState<String?> =
+        mutableStateOf<String?>(null)
+}

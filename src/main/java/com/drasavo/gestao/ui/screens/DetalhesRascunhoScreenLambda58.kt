@@ -1,0 +1,17 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+@Suppress("FunctionName")
+internal object DetalhesRascunhoScreenLambda58 {
+    @Suppress("UNUSED_VALUE")
+    val lambda58: @Composable () -> Unit =
+        {
+            Text(
+                text = "Confirmar alteração por voz?",
+                fontWeight = FontWeight.Bold
+            )
+        }
+}

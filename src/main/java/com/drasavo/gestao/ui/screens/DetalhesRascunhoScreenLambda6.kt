@@ -1,0 +1,14 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+@Suppress("FunctionName")
+internal object DetalhesRascunhoScreenLambda6 {
+    @Suppress("UNUSED_VALUE")
+    val lambda6: @Composable () -> Unit =
+        {
+            Text(text = "Cancelar esta viagem?", fontWeight = FontWeight.Bold)
+        }
+}

@@ -1,0 +1,15 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+@Suppress("FunctionName")
+internal object DetalhesRascunhoScreenLambda8 {
+    @Suppress("UNUSED_VALUE")
+    val lambda8: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Confirmar exclusão", fontWeight = FontWeight.Bold)
+        }
+}

@@ -1,0 +1,12 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that writes the toggle's new state straight into novaNegociacao.
+ */
+private class NovaNegociacaoToggle(private val novaNegociacao: MutableState<Boolean>) : (Boolean) -> Unit {
+    override fun invoke(ativo: Boolean) {
+        novaNegociacao.value = ativo
+    }
+}

@@ -1,0 +1,13 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class SelecionarAba(
+    private val nome: String,
+    private val aba: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // The tab is identified by its name string, fixed at construction.
+        aba.value = nome
+    }
+}

@@ -1,0 +1,8 @@
+package com.drasavo.gestao.ui.screens
+
+/**
+ * Callback that ignores its argument; invoking it changes no state.
+ */
+internal class WhatsAppConfigScreenLambda2 : Function1<String, Unit> {
+    override fun invoke(it: String) { }
+}
