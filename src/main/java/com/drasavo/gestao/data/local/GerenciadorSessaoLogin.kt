@@ -129,8 +129,8 @@ class GerenciadorSessaoLogin(
                 .remove(KEY_ULTIMO_UID)
                 .commit()
             return EstadoInicialLogin(
-                sessaoAtivaValida = false,
-                lembrarRegistrado = false,
+                deveManterSessaoFirebase = false,
+                lembrarMarcado = false,
                 emailLembrado = "",
                 motivoEncerramento = if (encerrarSessao) {
                     MotivoEncerramentoSessao.FECHAMENTO_SEM_LEMBRAR
@@ -161,8 +161,8 @@ class GerenciadorSessaoLogin(
             // Read after the commit so it reflects the email just written. It is empty when
             // lembrar is false.
             return EstadoInicialLogin(
-                sessaoAtivaValida = true,
-                lembrarRegistrado = lembrar,
+                deveManterSessaoFirebase = true,
+                lembrarMarcado = lembrar,
                 emailLembrado = lerEmailLembrado(),
                 motivoEncerramento = MotivoEncerramentoSessao.NENHUM,
                 mensagemInformativa = null
@@ -171,26 +171,26 @@ class GerenciadorSessaoLogin(
 
         val emailParaFormulario = lerEmailLembrado()
         return when (estadoSalvo) {
-            // Reports lembrarRegistrado false even if the preference was switched on since.
+            // Reports lembrarMarcado false even if the preference was switched on since.
             ESTADO_FECHAMENTO_SEM_LEMBRAR -> EstadoInicialLogin(
-                sessaoAtivaValida = false,
-                lembrarRegistrado = false,
+                deveManterSessaoFirebase = false,
+                lembrarMarcado = false,
                 emailLembrado = "",
                 motivoEncerramento = MotivoEncerramentoSessao.FECHAMENTO_SEM_LEMBRAR,
                 mensagemInformativa = "Sessão encerrada ao fechar o aplicativo porque 'Lembrar de mim' estava desmarcado."
             )
 
             ESTADO_LOGOUT_EXPLICITO -> EstadoInicialLogin(
-                sessaoAtivaValida = false,
-                lembrarRegistrado = lembrar,
+                deveManterSessaoFirebase = false,
+                lembrarMarcado = lembrar,
                 emailLembrado = emailParaFormulario,
                 motivoEncerramento = MotivoEncerramentoSessao.LOGOUT_EXPLICITO,
                 mensagemInformativa = "Você saiu da conta. Entre novamente quando desejar."
             )
 
             ESTADO_EXPIRADA -> EstadoInicialLogin(
-                sessaoAtivaValida = false,
-                lembrarRegistrado = lembrar,
+                deveManterSessaoFirebase = false,
+                lembrarMarcado = lembrar,
                 emailLembrado = emailParaFormulario,
                 motivoEncerramento = MotivoEncerramentoSessao.SESSAO_EXPIRADA,
                 mensagemInformativa = "Sua sessão expirou. Entre novamente para continuar."
@@ -201,8 +201,8 @@ class GerenciadorSessaoLogin(
             ESTADO_ATIVA -> {
                 registrarSessaoExpirada()
                 EstadoInicialLogin(
-                    sessaoAtivaValida = false,
-                    lembrarRegistrado = lembrar,
+                    deveManterSessaoFirebase = false,
+                    lembrarMarcado = lembrar,
                     emailLembrado = emailParaFormulario,
                     motivoEncerramento = MotivoEncerramentoSessao.SESSAO_EXPIRADA,
                     mensagemInformativa = "Sua sessão expirou. Entre novamente para continuar."
@@ -210,8 +210,8 @@ class GerenciadorSessaoLogin(
             }
 
             else -> EstadoInicialLogin(
-                sessaoAtivaValida = false,
-                lembrarRegistrado = lembrar,
+                deveManterSessaoFirebase = false,
+                lembrarMarcado = lembrar,
                 emailLembrado = emailParaFormulario,
                 motivoEncerramento = MotivoEncerramentoSessao.NENHUM,
                 mensagemInformativa = null
