@@ -35,7 +35,7 @@ class AtualizacaoDownloader(
         val bloqueio = AtualizacaoRepository.validarUrlHttpsAutorizada(
             manifesto.apkUrl,
             hostsAutorizados,
-            exigirDominioAutorizado = true
+            exigirSufixoApk = true
         )
         if (bloqueio != null) {
             return@withContext ResultadoDownloadApk.BloqueadoSeguranca(bloqueio)
@@ -89,7 +89,7 @@ class AtualizacaoDownloader(
 
             ResultadoDownloadApk.Sucesso(
                 arquivoApk = arquivoFinal,
-                tamanhoBytes = bytesBaixados
+                bytesBaixados = bytesBaixados
             )
         } catch (error: CancellationException) {
             arquivoParcial.delete()

@@ -51,7 +51,7 @@ class AtualizacaoManager(
             RegistroErroAtualizacao(
                 tipo = tipo,
                 detalhe = detalhe,
-                versaoRelacionada = versionCode
+                versionCodeTentado = versionCode
             )
         )
     }
@@ -153,7 +153,7 @@ class AtualizacaoManager(
         // 8. Verificar atualizações desnecessárias / idênticas
         if (manifesto.versionCode == appInstalado.versionCode) {
             return EstadoAtualizacao.SemAtualizacao(
-                mensagem = "O aplicativo já está atualizado na versão ${appInstalado.versionName} (código ${appInstalado.versionCode})."
+                mensagemUsuario = "O aplicativo já está atualizado na versão ${appInstalado.versionName} (código ${appInstalado.versionCode})."
             )
         }
 
@@ -298,7 +298,7 @@ class AtualizacaoManager(
         // null or zero total yields null, and a byte count above the total still reports 100.
         val resultadoDownload = downloader.baixarApk(
             manifesto = manifesto,
-            aoProgredir = { baixados, total ->
+            aoProgresso = { baixados, total ->
                 val percentual = if (total != null && total > 0L) ((100L * baixados) / total).toInt().coerceIn(0, 100) else null
                 val progresso = EstadoAtualizacao.Baixando(manifesto, baixados, total, percentual)
                 this.estadoAtual = progresso
@@ -409,10 +409,10 @@ class AtualizacaoManager(
                 // Exibe recuperável permitindo retentativa de instalação após o usuário autorizar.
                 // Note que o APK NÃO foi deletado do cache, permitindo a repetição da operação protegida.
                 EstadoAtualizacao.ErroRecuperavel(
-                    mensagem = resultadoInstalacao.mensagem,
-                    manifestoAtual = manifesto,
-                    arquivoApkVerificado = arquivoApk.absolutePath,
-                    requerPermissaoInstalacao = true
+                    mensagemUsuario = resultadoInstalacao.mensagem,
+                    manifesto = manifesto,
+                    caminhoArquivoApkVerificado = arquivoApk.absolutePath,
+                    requerPermissaoFontesDesconhecidas = true
                 )
             }
             is ResultadoSolicitacaoInstalacao.BloqueadoGooglePlay -> {
@@ -423,9 +423,9 @@ class AtualizacaoManager(
                 // The path is kept for retry, but without the permission flag, unlike the
                 // unknown-sources case.
                 EstadoAtualizacao.ErroRecuperavel(
-                    mensagem = resultadoInstalacao.mensagem,
-                    manifestoAtual = manifesto,
-                    arquivoApkVerificado = arquivoApk.absolutePath
+                    mensagemUsuario = resultadoInstalacao.mensagem,
+                    manifesto = manifesto,
+                    caminhoArquivoApkVerificado = arquivoApk.absolutePath
                 )
             }
         }

@@ -244,7 +244,7 @@ fun SecaoSobreEAtualizacaoCard(
                     // Installs the file and manifest carried by the state, so this step never
                     // downloads again.
                     Button(
-                        onClick = { aoInstalarVerificado(estado.manifesto, estado.arquivoApk) },
+                        onClick = { aoInstalarVerificado(estado.manifesto, File(estado.caminhoArquivoApk)) },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                     ) {
                         Text("Instalar atualização", fontWeight = FontWeight.Bold, fontSize = 16.sp)

@@ -94,5 +94,9 @@ sealed interface EstadoAtualizacao {
         val requerPermissaoFontesDesconhecidas: Boolean = false
     ) : EstadoAtualizacao {
         override val tipo: TipoEstadoAtualizacao = TipoEstadoAtualizacao.ERRO_RECUPERAVEL
+        val causa: String get() = mensagemUsuario
+        val sugestao: String
+            get() = if (requerPermissaoFontesDesconhecidas) "Autorize a instalação de fontes desconhecidas e toque em Continuar."
+            else "Verifique a conexão com a internet e toque em Tentar novamente."
     }
 }

@@ -35,20 +35,20 @@ object AvisoFrotaOperacional {
             aviso.idsSobreposicaoComprovada.isNotEmpty() -> ResultadoAnaliseConflito(
                 nivel = NivelAlertaConflito.CONFLITO_FISICO_CRITICO,
                 mensagem = aviso.aviso ?: "Verifique a disponibilidade física do veículo.",
-                idsConflitantes = aviso.idsSobreposicaoComprovada,
-                exigeConfirmacao = false
+                viagensConflitantesIds = aviso.idsSobreposicaoComprovada,
+                disponibilidadeIndeterminada = false
             )
             aviso.idsDisponibilidadeIndeterminada.isNotEmpty() -> ResultadoAnaliseConflito(
                 nivel = NivelAlertaConflito.AVISO_AMBIGUIDADE,
                 mensagem = aviso.aviso ?: "Verifique horários incompletos da frota.",
-                idsConflitantes = aviso.idsDisponibilidadeIndeterminada,
-                exigeConfirmacao = true
+                viagensConflitantesIds = aviso.idsDisponibilidadeIndeterminada,
+                disponibilidadeIndeterminada = true
             )
             else -> ResultadoAnaliseConflito(
                 nivel = NivelAlertaConflito.SEM_CONFLITO,
                 mensagem = "Sem sobreposição comprovada do mesmo veículo identificado.",
-                idsConflitantes = emptyList(),
-                exigeConfirmacao = false
+                viagensConflitantesIds = emptyList(),
+                disponibilidadeIndeterminada = false
             )
         }
     }

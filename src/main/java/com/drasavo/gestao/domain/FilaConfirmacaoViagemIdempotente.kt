@@ -32,9 +32,9 @@ class FilaConfirmacaoViagemIdempotente(
         val conteudo = when {
             // When a reader is given, the file is never consulted, even if the reader returns
             // null. A failing read is treated as an absent value, so the queue starts empty.
-            leitorPersistencia != null -> runCatching { leitorPersistencia.invoke() }.getOrNull()
+            leitorPersistencia != null -> runCatching { leitorPersistencia?.invoke() }.getOrNull()
             arquivoPersistencia != null && arquivoPersistencia.exists() ->
-                runCatching { arquivoPersistencia.readText(Charsets.UTF_8) }.getOrNull()
+                runCatching { arquivoPersistencia?.readText(Charsets.UTF_8) }.getOrNull()
             else -> null
         } ?: return
 

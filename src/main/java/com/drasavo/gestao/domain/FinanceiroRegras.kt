@@ -74,11 +74,11 @@ object FinanceiroRegras {
             contratadoCentavos = contratadoCentavos,
             recebidoCentavos = recebidoPositivo,
             despesaCentavos = despesaPositiva,
-            saldoContratadoCentavos = contratadoCentavos?.let { Math.subtractExact(it, recebidoPositivo) },
-            lucroCentavos = Math.subtractExact(recebidoPositivo, despesaPositiva),
-            sinalMinimoCentavos = sinal,
+            saldoAReceberCentavos = contratadoCentavos?.let { Math.subtractExact(it, recebidoPositivo) },
+            resultadoCaixaCentavos = Math.subtractExact(recebidoPositivo, despesaPositiva),
+            sinalMinimo20PorCentoCentavos = sinal,
             faltaParaSinalCentavos = faltaParaSinal,
-            atingiuSinalMinimo = sinal != null && recebidoPositivo >= sinal,
+            sinalQuitado = sinal != null && recebidoPositivo >= sinal,
         )
     }
 

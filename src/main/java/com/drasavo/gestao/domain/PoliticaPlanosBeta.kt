@@ -215,7 +215,7 @@ object PoliticaPlanosBeta {
             empresaId = empresaId.trim(),
             tipo = tipo,
             diasAtraso = diasAtraso,
-            diasCarenciaRestantes = diasRestantes,
+            diasRestantesCarencia = diasRestantes,
             titulo = titulo,
             mensagem = mensagem,
             dataReferenciaServidorIso = dataReferenciaIso,
@@ -422,16 +422,16 @@ object PoliticaPlanosBeta {
             empresaId = empresa,
             estagio = estagio,
             diasAtraso = diasAtraso,
-            diasCarenciaRestantes = diasRestantesCarencia,
-            emCarenciaRestrita = emCarencia,
+            diasRestantesCarencia = diasRestantesCarencia,
+            emCarencia = emCarencia,
             modoEssencialAtivo = modoEssencialAtivo,
             pagamentoConfirmadoServidor = pagamentoConfirmado,
-            clockRollbackDetectado = clockRollbackDetectado,
-            alegacaoPagamentoSemConfirmacao = alegacaoSemConfirmacao,
+            tentativaManipulacaoRelogioDetectada = clockRollbackDetectado,
+            alegacaoPagamentoSemConfirmacaoServidor = alegacaoSemConfirmacao,
             dataReferenciaConfiavelIso = dataRef.toString(),
             notificacaoCobranca = notificacao,
             operacoesPermitidas = operacoesPermitidas,
-            operacoesBloqueadas = operacoesBloqueadas,
+            operacoesRestritas = operacoesBloqueadas,
             recursosLiberados = recursosLiberados,
             recursosBloqueados = recursosBloqueados
         )
@@ -472,10 +472,10 @@ object PoliticaPlanosBeta {
                 dataServidorOverrideIso = dataServidorIso
             )
             return ResultadoReativacaoAssinatura(
-                reativada = false,
-                bloqueioRedundanciaDetectado = false,
-                aguardandoConfirmacaoServidor = true,
-                avaliacaoNova = avaliacao,
+                reativadaAgora = false,
+                duplicadaIgnorada = false,
+                rejeitadaSemConfirmacaoServidor = true,
+                avaliacaoAtualizada = avaliacao,
                 mensagem = "Pagamento ainda não confirmado pelo servidor. A reativação exige confirmação oficial."
             )
         }
@@ -507,10 +507,10 @@ object PoliticaPlanosBeta {
 
         if (idConfirmacao in processadas) {
             return ResultadoReativacaoAssinatura(
-                reativada = false,
-                bloqueioRedundanciaDetectado = true,
-                aguardandoConfirmacaoServidor = false,
-                avaliacaoNova = avaliacaoNova,
+                reativadaAgora = false,
+                duplicadaIgnorada = true,
+                rejeitadaSemConfirmacaoServidor = false,
+                avaliacaoAtualizada = avaliacaoNova,
                 mensagem = "Reativação já processada anteriormente para o comprovante $idConfirmacao."
             )
         }
@@ -529,10 +529,10 @@ object PoliticaPlanosBeta {
         )
 
         return ResultadoReativacaoAssinatura(
-            reativada = true,
-            bloqueioRedundanciaDetectado = false,
-            aguardandoConfirmacaoServidor = false,
-            avaliacaoNova = avaliacaoNova,
+            reativadaAgora = true,
+            duplicadaIgnorada = false,
+            rejeitadaSemConfirmacaoServidor = false,
+            avaliacaoAtualizada = avaliacaoNova,
             mensagem = "Pagamento confirmado pelo servidor. Todos os recursos do plano contratado foram restaurados."
         )
     }
@@ -590,7 +590,7 @@ object PoliticaPlanosBeta {
         atual.add(
             0,
             RegistroAuditoriaAssinatura(
-                idRegistro = "aud_${empresa}_${atual.size + 1}",
+                id = "aud_${empresa}_${atual.size + 1}",
                 empresaId = empresa,
                 evento = evento,
                 descricao = descricao,
@@ -798,7 +798,7 @@ object PoliticaPlanosBeta {
         val expirado = !ativo
 
         return AvaliacaoTesteGratuitoBeta(
-            ativo = ativo,
+            emPeriodoTeste = ativo,
             diasRestantes = diasRestantes,
             diaAtual = diaAtual,
             expirado = expirado,
@@ -872,11 +872,11 @@ object PoliticaPlanosBeta {
         // Same compatibility rule as permiteComCompatibilidade: everything is shown as released.
         if (!modoComercialBeta && contratoServidor == null) {
             return ResumoPlanoComercialUi(
-                ativo = false,
-                compatibilidadePreservada = true,
-                empresaId = empresaAutenticada,
-                nomePlanoExibicao = "Instalação Compatível (Acesso Completo)",
-                descricaoRecursos = "Compatibilidade preservada para instalação existente. Recursos validados pelo servidor na sincronização.",
+                modoComercialAtivo = false,
+                compatibilidadeInstalacaoAntiga = true,
+                empresaAutenticada = empresaAutenticada,
+                nomePlano = "Instalação Compatível (Acesso Completo)",
+                descricaoPermissoes = "Compatibilidade preservada para instalação existente. Recursos validados pelo servidor na sincronização.",
                 recursosLiberados = RecursoBeta.values().toSet(),
                 recursosBloqueados = emptySet()
             )
@@ -902,11 +902,11 @@ object PoliticaPlanosBeta {
         // Without valid rights, every resource is shown as blocked.
         if (direitos == null) {
             return ResumoPlanoComercialUi(
-                ativo = true,
-                compatibilidadePreservada = false,
-                empresaId = empresaAutenticada,
-                nomePlanoExibicao = "Plano comercial pendente de confirmação no servidor",
-                descricaoRecursos = "Aguardando validação do plano no servidor (/api/me). Recursos adicionais permanecem bloqueados por segurança.",
+                modoComercialAtivo = true,
+                compatibilidadeInstalacaoAntiga = false,
+                empresaAutenticada = empresaAutenticada,
+                nomePlano = "Plano comercial pendente de confirmação no servidor",
+                descricaoPermissoes = "Aguardando validação do plano no servidor (/api/me). Recursos adicionais permanecem bloqueados por segurança.",
                 recursosLiberados = emptySet(),
                 recursosBloqueados = RecursoBeta.values().toSet()
             )
@@ -915,14 +915,14 @@ object PoliticaPlanosBeta {
         // Se estiver em Modo Essencial Restrito, faz sobrescrita visual na linguagem da tela
         if (avaliacao?.modoEssencialAtivo == true) {
             return ResumoPlanoComercialUi(
-                ativo = true,
-                compatibilidadePreservada = false,
-                empresaId = empresaAutenticada,
-                nomePlanoExibicao = "Modo Essencial Ativo (${avaliacao.diasAtraso}º dia de atraso)",
-                descricaoRecursos = "Operações essenciais de transporte, agenda e Central de Ajuda liberadas • Módulo financeiro e recursos adicionais restritos até confirmação do pagamento.",
+                modoComercialAtivo = true,
+                compatibilidadeInstalacaoAntiga = false,
+                empresaAutenticada = empresaAutenticada,
+                nomePlano = "Modo Essencial Ativo (${avaliacao.diasAtraso}º dia de atraso)",
+                descricaoPermissoes = "Operações essenciais de transporte, agenda e Central de Ajuda liberadas • Módulo financeiro e recursos adicionais restritos até confirmação do pagamento.",
                 recursosLiberados = liberados,
                 recursosBloqueados = bloqueados,
-                estagioInadimplencia = avaliacao.estagio,
+                estagioAssinatura = avaliacao.estagio,
                 modoEssencialAtivo = true,
                 diasAtraso = avaliacao.diasAtraso,
                 notificacaoCobranca = avaliacao.notificacaoCobranca
@@ -936,7 +936,7 @@ object PoliticaPlanosBeta {
         val precoReais = "R$ ${valorExibir / 100},${(valorExibir % 100).toString().padStart(2, '0')}/mês"
 
         // Example: the third grace day shows " • Carência: 3º/5 dias".
-        val estagioInfo = if (avaliacao != null && avaliacao.emCarenciaRestrita) {
+        val estagioInfo = if (avaliacao != null && avaliacao.emCarencia) {
             " • Carência: ${avaliacao.diasAtraso}º/5 dias"
         } else ""
 
@@ -949,14 +949,14 @@ object PoliticaPlanosBeta {
         }
 
         return ResumoPlanoComercialUi(
-            ativo = true,
-            compatibilidadePreservada = false,
-            empresaId = empresaAutenticada,
-            nomePlanoExibicao = nomePlanoEnriquecido,
-            descricaoRecursos = "Liberados: $liberadosTexto$bloqueadosTexto",
+            modoComercialAtivo = true,
+            compatibilidadeInstalacaoAntiga = false,
+            empresaAutenticada = empresaAutenticada,
+            nomePlano = nomePlanoEnriquecido,
+            descricaoPermissoes = "Liberados: $liberadosTexto$bloqueadosTexto",
             recursosLiberados = liberados,
             recursosBloqueados = bloqueados,
-            estagioInadimplencia = avaliacao?.estagio ?: EstagioAssinaturaComercial.EM_DIA,
+            estagioAssinatura = avaliacao?.estagio ?: EstagioAssinaturaComercial.EM_DIA,
             modoEssencialAtivo = false,
             diasAtraso = avaliacao?.diasAtraso ?: 0,
             notificacaoCobranca = avaliacao?.notificacaoCobranca

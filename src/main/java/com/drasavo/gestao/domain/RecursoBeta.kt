@@ -6,5 +6,9 @@ package com.drasavo.gestao.domain
 enum class RecursoBeta(val nomeExibicao: String) {
     AGENDA("Agenda e Confirmação de Viagens"),
     FINANCEIRO("Gestão Financeira e Estornos"),
-    CHAT("Assistente Chat e Voz")
+    CHAT("Assistente Chat e Voz");
+
+    fun resumoRecursoLiberado(): String = nomeExibicao
+
+    fun resumoRecursoBloqueado(): String = nomeExibicao
 }

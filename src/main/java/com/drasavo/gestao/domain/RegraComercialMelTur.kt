@@ -20,26 +20,26 @@ object RegraComercialMelTur {
      * constants change.
      */
     fun obterPlanoEspecialMelTur(): PlanoComercialEmpresa = PlanoComercialEmpresa(
-        empresaId = EMPRESA_MEL_TUR_CODIGO,
-        valorMensalCentavos = MENSALIDADE_ESPECIAL_CENTAVOS,
+        empresaCodigo = EMPRESA_MEL_TUR_CODIGO,
+        mensalidadeCentavos = MENSALIDADE_ESPECIAL_CENTAVOS,
         modalidadePagamento = MODALIDADE_CARTAO_RECORRENTE,
-        diaMaximoPagamento = DIA_VENCIMENTO_PADRAO,
+        diaVencimento = DIA_VENCIMENTO_PADRAO,
         cobrancaAtiva = COBRANCA_RECORRENTE_ATIVA,
-        bloqueioAutomaticoAtivo = BLOQUEIO_AUTOMATICO_INADIMPLENCIA,
-        coletaDadosCartaoAtiva = COLETA_DADOS_CARTAO_ATIVA,
-        resumo = "Plano especial Mel Tur: R$ 20,00/mês • Cartão recorrente • Vencimento dia 15 (cobrança e bloqueio automático desativados)"
+        bloqueioPorInadimplenciaAtivo = BLOQUEIO_AUTOMATICO_INADIMPLENCIA,
+        coletaCartaoAtiva = COLETA_DADOS_CARTAO_ATIVA,
+        descricaoResumo = "Plano especial Mel Tur: R$ 20,00/mês • Cartão recorrente • Vencimento dia 15 (cobrança e bloqueio automático desativados)"
     )
 
     fun obterPlanoPadraoVepc(nomeEmpresa: String): PlanoComercialEmpresa = PlanoComercialEmpresa(
-        empresaId = nomeEmpresa.lowercase().replace(" ", "-").ifBlank { "vepc-cliente" },
-        valorMensalCentavos = 0L,
+        empresaCodigo = nomeEmpresa.lowercase().replace(" ", "-").ifBlank { "vepc-cliente" },
+        mensalidadeCentavos = 0L,
         modalidadePagamento = "ISENTO_HOMOLOGACAO",
         // Plano operacional sem cobrança.
-        diaMaximoPagamento = 1,
+        diaVencimento = 1,
         cobrancaAtiva = false,
-        bloqueioAutomaticoAtivo = false,
-        coletaDadosCartaoAtiva = false,
-        resumo = "Plano VEPC Gestão Multiempresa • Licença de Operação Ativa • Cobrança e bloqueio desativados"
+        bloqueioPorInadimplenciaAtivo = false,
+        coletaCartaoAtiva = false,
+        descricaoResumo = "Plano VEPC Gestão Multiempresa • Licença de Operação Ativa • Cobrança e bloqueio desativados"
     )
 
     /**
@@ -84,7 +84,7 @@ object RegraComercialMelTur {
             return ValidacaoProvisionamentoProprietario(
                 false,
                 "A carga oficial da Mel Tur exige exatamente $TOTAL_VIAGENS_OFICIAIS_MEL_TUR viagens (encontradas: ${previa.total}).",
-                total = previa.total
+                totalViagensOficiais = previa.total
             )
         }
         // Only new trips are checked against the owner's empresaId; existing ones are not.
