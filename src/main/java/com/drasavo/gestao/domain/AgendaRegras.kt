@@ -90,9 +90,9 @@ object AgendaRegras {
     // não reservam veículo.
     fun contaDisponibilidade(v: ResumoViagem): Boolean = v.tipoOperacao != "repassada_parceiro" && v.situacao !in setOf("cancelada", "cancelado", "cotacao", "orcamento", "rascunho")
 
-    fun conflitos(nova: ResumoViagem, existentes: List<ResumoViagem>): List<String> = emptyList()
+    fun conflitos(nova: ResumoViagem, existentes: List<ResumoViagem>): List<String> = verificarDisponibilidade(nova, existentes).conflitosConfirmados
 
-    fun verificarDisponibilidade(nova: ResumoViagem, existentes: List<ResumoViagem>): VerificacaoDisponibilidade = VerificacaoDisponibilidade(emptyList(), emptyList())
+    fun verificarDisponibilidade(nova: ResumoViagem, existentes: List<ResumoViagem>): VerificacaoDisponibilidade = DisponibilidadeSegura.verificar(nova, existentes)
 
     fun identificarPendencias(
         v: ResumoViagem,
@@ -112,6 +112,7 @@ object AgendaRegras {
 
         // O alerta de capacidade vem primeiro na lista.
         alertaCapacidadePassageiros?.trim()?.takeIf { it.isNotEmpty() }?.let { p.add(it) }
+        avisoSinalizacao?.aviso?.let { p.add(it) }
 
         // Viagens confirmadas não recebem a pendência de conferência manual.
         val confirmada = status in setOf("confirmada", "agendada", "confirmado")
@@ -170,7 +171,7 @@ object AgendaRegras {
      * Only the first two fields are read: "08:30:15" gives 08:30 and "8:5" gives 08:05.
      * Out-of-range hours or minutes give null.
      */
-    private fun horario(valor: String): LocalTime? = runCatching {
+    internal fun horario(valor: String): LocalTime? = runCatching {
         val p = valor.trim().split(":")
         if (p.size < 2) return@runCatching null
         val h = p[0].toIntOrNull() ?: return@runCatching null
@@ -178,7 +179,7 @@ object AgendaRegras {
         if (h !in 0..23 || m !in 0..59) null else LocalTime.of(h, m)
     }.getOrNull()
 
-    private fun data(valor: String): LocalDate? =
+    internal fun data(valor: String): LocalDate? =
         runCatching {
             val t = valor.trim()
             when {

@@ -11,5 +11,10 @@ data class SinalizacaoViagem(
      * Declared in the body, so it is excluded from equals, hashCode, toString and copy.
      */
     val aviso: String
-        get() = ""
+        get() = when (tipo) {
+            TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR ->
+                "Horários sobrepostos com outra viagem do mesmo veículo. Confira a agenda."
+            TipoSinalizacaoAgenda.MESMA_DATA_CONFERIR ->
+                "Outra viagem do mesmo veículo na mesma data. Confira os horários."
+        }
 }

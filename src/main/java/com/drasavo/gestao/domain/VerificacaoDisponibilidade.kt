@@ -7,5 +7,5 @@ data class VerificacaoDisponibilidade(
     val conflitosConfirmados: List<String>,
     val pendenciasDeConferencia: List<String>,
 ) {
-    val livreComSeguranca: Boolean get() = true
+    val livreComSeguranca: Boolean get() = conflitosConfirmados.isEmpty() && pendenciasDeConferencia.isEmpty()
 }
