@@ -21,6 +21,9 @@ import com.drasavo.gestao.data.local.GerenciadorSessaoLogin
 import com.drasavo.gestao.ui.screens.AgendaRascunhosScreen
 import com.drasavo.gestao.ui.screens.FirebaseLoginScreen
 import com.drasavo.gestao.ui.theme.VepcGestaoTheme
+import android.util.Log
+import com.google.firebase.FirebaseNetworkException
+import com.google.firebase.FirebaseTooManyRequestsException
 
 class MainActivity : ComponentActivity() {
     private lateinit var gerenciadorSessao: GerenciadorSessaoLogin
@@ -62,10 +65,10 @@ class MainActivity : ComponentActivity() {
         // A null savedInstanceState means a fresh launch rather than a recreation, and the manager
         // uses that to decide whether to keep the stored Firebase session.
         val login = gerenciadorSessao.avaliarSessaoNaAbertura(
-            processoNovo = savedInstanceState == null,
+            aberturaNovaSessaoDeApp = savedInstanceState == null,
             possuiUsuarioFirebase = usuarioFirebaseInicial != null,
             uidUsuarioFirebase = usuarioFirebaseInicial?.uid,
-            emailLembradoPreferencias = usuarioFirebaseInicial?.email
+            emailUsuarioFirebase = usuarioFirebaseInicial?.email
         )
 
         // The stored Firebase user is dropped whenever the manager rejects the session, so every
@@ -97,8 +100,8 @@ class MainActivity : ComponentActivity() {
                         val novoUsuario = firebaseAuth.currentUser
                         if (novoUsuario != null) {
                             gerenciadorSessao.registrarLoginSucesso(
-                                uidUsuario = novoUsuario.uid,
-                                emailInformado = novoUsuario.email ?: emailLembradoEstado,
+                                uid = novoUsuario.uid,
+                                email = novoUsuario.email ?: emailLembradoEstado,
                                 lembrar = gerenciadorSessao.lerLembrar()
                             )
                             // Both UI states are read back from the manager rather than derived
@@ -152,7 +155,7 @@ class MainActivity : ComponentActivity() {
                             lembrarEstado = novoLembrar
                             gerenciadorSessao.atualizarPreferenciaLembrar(
                                 lembrar = novoLembrar,
-                                emailDigitado = emailDigitado
+                                emailAtual = emailDigitado
                             )
                             emailLembradoEstado = gerenciadorSessao.lerEmailLembrado()
                         },
@@ -184,7 +187,7 @@ class MainActivity : ComponentActivity() {
                                             ) {
                                                 erro = mensagemFalhaAutenticacao(
                                                     task.exception,
-                                                    envioRecuperacaoSenha = true
+                                                    recuperacao = true
                                                 )
                                                 return@addOnCompleteListener
                                             }
@@ -203,7 +206,7 @@ class MainActivity : ComponentActivity() {
                                 mensagemSessao = null
                                 lembrarEstado = lembrar
                                 val gravou = gerenciadorSessao.prepararTentativaLogin(
-                                    emailDigitado = email,
+                                    email = email,
                                     lembrar = lembrar
                                 )
                                 // The session preference must be stored before the sign-in call;
@@ -225,8 +228,8 @@ class MainActivity : ComponentActivity() {
                                                 // attempt, not the previously stored one.
                                                 auth.currentUser?.let { usuarioLogado ->
                                                     gerenciadorSessao.registrarLoginSucesso(
-                                                        uidUsuario = usuarioLogado.uid,
-                                                        emailInformado =
+                                                        uid = usuarioLogado.uid,
+                                                        email =
                                                             usuarioLogado.email ?: email,
                                                         lembrar = lembrar
                                                     )
@@ -289,5 +292,42 @@ class MainActivity : ComponentActivity() {
             FirebaseAuth.getInstance().signOut()
         }
         super.onDestroy()
+    }
+}
+
+/**
+ * Logs only the exception class and auth error code, never the message. recuperacao switches to
+ * password-recovery wording.
+ */
+private fun mensagemFalhaAutenticacao(erro: Exception?, recuperacao: Boolean = false): String {
+    val codigo = (erro as? FirebaseAuthException)?.errorCode
+    val operacao = if (recuperacao) "recuperacao" else "login"
+    Log.w("VepcAuth", "operacao=$operacao; tipo=${erro?.javaClass?.simpleName}; codigo=$codigo")
+    return when {
+        erro is FirebaseNetworkException ->
+            "Não foi possível conectar ao Firebase. Verifique a internet do celular e a data e hora automáticas. Depois tente novamente."
+        erro is FirebaseTooManyRequestsException ->
+            "Muitas tentativas. Aguarde alguns minutos e tente novamente."
+        codigo == "ERROR_INVALID_EMAIL" ->
+            "Informe um e-mail válido."
+        // On recovery these codes share one generic reply, so the message does not show whether
+        // the account exists or is disabled.
+        codigo in setOf(
+            "ERROR_USER_NOT_FOUND",
+            "ERROR_WRONG_PASSWORD",
+            "ERROR_INVALID_CREDENTIAL",
+            "ERROR_INVALID_LOGIN_CREDENTIALS",
+            "ERROR_USER_DISABLED"
+        ) -> if (recuperacao) {
+            "Não foi possível concluir a solicitação. Tente novamente mais tarde."
+        } else {
+            "Não foi possível entrar com esses dados. Confira e-mail e senha ou use Esqueci minha senha."
+        }
+        codigo == "ERROR_OPERATION_NOT_ALLOWED" ->
+            "O acesso por e-mail e senha precisa ser verificado pelo suporte."
+        recuperacao ->
+            "Não foi possível solicitar a recuperação. Tente novamente mais tarde."
+        else ->
+            "Não foi possível entrar. Tente novamente; se persistir, informe o erro ao suporte."
     }
 }
