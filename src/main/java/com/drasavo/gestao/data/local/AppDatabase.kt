@@ -1,9 +1,15 @@
 package com.drasavo.gestao.data.local
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
+import com.drasavo.gestao.data.model.PontoItinerarioEntity
+import com.drasavo.gestao.data.model.ViagemEntity
 
 /**
  * NUNCA usar fallbackToDestructiveMigration nesta classe: apagaria todo o
@@ -12,10 +18,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        Viagem::class,
-        LancamentoFinanceiro::class,
-        LoteImportacao::class,
-        CadastroPendente::class,
+        LoteImportacaoEntity::class,
+        ViagemEntity::class,
+        PontoItinerarioEntity::class,
+        LancamentoFinanceiroEntity::class,
+        CadastroPendenteEntity::class,
     ],
     version = 5,
     exportSchema = true,
@@ -28,6 +35,16 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun viagemDao(): ViagemDao
 
     companion object {
+        @Volatile
+        private var instancia: AppDatabase? = null
+
+        /** Banco unico do app; abre com as migracoes explicitas, nunca destrutivas. */
+        fun obter(context: Context): AppDatabase = instancia ?: synchronized(this) {
+            instancia ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "dados.db")
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
+                .build().also { instancia = it }
+        }
+
         /** Adiciona a tabela de lancamentos financeiros. */
         val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) {

@@ -4,6 +4,8 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Upsert
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
@@ -17,59 +19,56 @@ import kotlinx.serialization.json.Json
 
 @Dao
 interface ViagemDao {
-    /**
-     * "IS NULL" sorts as 0 for rows with a date and 1 for rows without, so undated trips come
-     * last. Same for horaSaida. id is the final tie-breaker, so the order is fully deterministic.
-     */
-    @Query("SELECT * FROM viagens WHERE empresaId = :empresaId ORDER BY dataViagem IS NULL, dataViagem, horaSaida IS NULL, horaSaida, identificadorOficial, numeroViagem, id")
+    @Query("SELECT * FROM viagens WHERE empresa_id = :empresaId ORDER BY data_saida ASC, hora_saida ASC")
     fun observarViagensDaEmpresa(empresaId: String): Flow<List<ViagemEntity>>
 
-    @Query("SELECT * FROM viagens WHERE empresaId = :empresaId ORDER BY dataViagem IS NULL, dataViagem, horaSaida IS NULL, horaSaida, identificadorOficial, numeroViagem, id")
+    @Query("SELECT * FROM viagens WHERE empresa_id = :empresaId ORDER BY data_saida ASC, hora_saida ASC")
     suspend fun listarViagensPorEmpresa(empresaId: String): List<ViagemEntity>
 
     /**
-     * The subquery limits points to trips of empresaId. A viagemId from another company gives an
+     * The join limits points to trips of empresaId. A viagemId from another company gives an
      * empty list, not its points.
      */
-    @Query("SELECT * FROM pontos_itinerario WHERE viagemId = :viagemId AND viagemId IN (SELECT id FROM viagens WHERE empresaId = :empresaId) ORDER BY sentido, ordem")
+    @Query("SELECT p.* FROM pontos_itinerario p INNER JOIN viagens v ON v.id = p.viagem_id WHERE v.empresa_id = :empresaId AND p.viagem_id = :viagemId ORDER BY CASE p.sentido WHEN 'ida' THEN 0 WHEN 'retorno' THEN 1 ELSE 2 END, p.ordem ASC, p.id ASC")
     suspend fun listarTodosPontosDaViagem(empresaId: String, viagemId: String): List<PontoItinerarioEntity>
 
-    @Query("SELECT * FROM pontos_itinerario WHERE viagemId = :viagemId AND sentido = :sentido AND viagemId IN (SELECT id FROM viagens WHERE empresaId = :empresaId) ORDER BY ordem")
+    @Query("SELECT p.* FROM pontos_itinerario p INNER JOIN viagens v ON v.id = p.viagem_id WHERE v.empresa_id = :empresaId AND p.viagem_id = :viagemId AND p.sentido = :sentido ORDER BY p.ordem ASC, p.id ASC")
     suspend fun listarPontosPorSentido(empresaId: String, viagemId: String, sentido: String): List<PontoItinerarioEntity>
 
-    @Query("SELECT * FROM lancamentos_financeiros WHERE empresaId = :empresaId AND viagemId = :viagemId ORDER BY dataRegistro DESC")
+    @Query("SELECT f.* FROM lancamentos_financeiros f INNER JOIN viagens v ON v.id = f.viagem_id WHERE f.empresa_id = :empresaId AND v.empresa_id = :empresaId AND f.viagem_id = :viagemId ORDER BY f.data_lancamento ASC, f.criado_em ASC")
     suspend fun listarLancamentos(empresaId: String, viagemId: String): List<LancamentoFinanceiroEntity>
 
-    @Query("SELECT * FROM lancamentos_financeiros WHERE empresaId = :empresaId ORDER BY dataRegistro ASC")
+    @Query("SELECT f.* FROM lancamentos_financeiros f INNER JOIN viagens v ON v.id = f.viagem_id WHERE f.empresa_id = :empresaId AND v.empresa_id = :empresaId ORDER BY f.data_lancamento ASC, f.criado_em ASC")
     suspend fun listarLancamentosDaEmpresa(empresaId: String): List<LancamentoFinanceiroEntity>
 
-    @Query("""SELECT * FROM lancamentos_financeiros WHERE empresaId = :empresaId ORDER BY dataRegistro DESC""")
+    @Query("SELECT f.* FROM lancamentos_financeiros f INNER JOIN viagens v ON v.id = f.viagem_id WHERE f.empresa_id = :empresaId AND v.empresa_id = :empresaId ORDER BY f.data_lancamento ASC, f.criado_em ASC")
     fun observarLancamentosDaEmpresa(empresaId: String): Flow<List<LancamentoFinanceiroEntity>>
 
     /**
      * Callers treat only 1 as "trip belongs to this company".
      */
-    @Query("SELECT COUNT(*) FROM viagens WHERE id = :viagemId AND empresaId = :empresaId")
+    @Query("SELECT COUNT(*) FROM viagens WHERE empresa_id = :empresaId AND id = :viagemId")
     suspend fun existeViagemEmpresa(empresaId: String, viagemId: String): Int
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun inserirCadastroPendente(item: CadastroPendenteEntity)
 
-    @Query("SELECT * FROM cadastros_pendentes WHERE empresaId = :empresaId ORDER BY dataPendencia DESC")
+    @Query("SELECT * FROM cadastros_pendentes WHERE empresa_id = :empresaId ORDER BY id")
     suspend fun listarCadastrosPendentes(empresaId: String): List<CadastroPendenteEntity>
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun salvarViagens(viagens: List<ViagemEntity>)
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun inserirViagensImportadas(viagens: List<ViagemEntity>)
 
+    @Transaction
     suspend fun salvarViagensNoEscopo(empresaId: String, viagens: List<ViagemEntity>) {
         // Blank company or empty list is rejected before any lookup.
         require(empresaId.isNotBlank() && viagens.isNotEmpty())
         viagens.forEach { viagem ->
             require(viagem.empresaId == empresaId) { "Empresa da viagem divergente" }
-            // REPLACE would overwrite a row with the same id in another company, so the current
+            // The upsert would overwrite a row with the same id in another company, so the current
             // owner is checked before writing.
             val atual = empresaDaViagem(viagem.id)
             require(atual == null || atual == empresaId) { "Nao e permitido alterar viagem de outra empresa" }
@@ -78,18 +77,20 @@ interface ViagemDao {
     }
 
     @Deprecated("Use salvarPontosNoEscopo para validar todos os pais e IDs antes da escrita.")
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun salvarPontos(pontos: List<PontoItinerarioEntity>)
 
+    @Transaction
     suspend fun salvarPontosNoEscopo(empresaId: String, viagemId: String, pontos: List<PontoItinerarioEntity>) {
         ValidacaoPontosNoEscopo.validarLote(empresaId, viagemId, pontos)
         check(existeViagemEmpresa(empresaId, viagemId) == 1) { "Viagem fora da empresa." }
         salvarPontosNoEscopo(empresaId, pontos)
     }
 
+    @Transaction
     suspend fun salvarPontosNoEscopo(empresaId: String, pontos: List<PontoItinerarioEntity>) {
         require(empresaId.isNotBlank()) { "Empresa obrigatoria" }
-        // The same id may repeat only with equal content. Otherwise REPLACE would keep just one of
+        // The same id may repeat only with equal content. Otherwise the upsert would keep just one of
         // the differing rows.
         pontos.groupBy { it.id }.values.forEach { duplicados ->
             require(duplicados.distinct().size == 1) { "IDs de pontos duplicados com conteudo divergente" }
@@ -100,7 +101,7 @@ interface ViagemDao {
         pontos.forEach { ponto ->
             require(ponto.id.isNotBlank() && ponto.viagemId.isNotBlank())
             require(existeViagemEmpresa(empresaId, ponto.viagemId) == 1) { "Pai do ponto fora da empresa" }
-            // Without this check, REPLACE would move an existing point id to a different trip.
+            // Without this check, the upsert would move an existing point id to a different trip.
             val proprietarioAtual = viagemDoPonto(ponto.id)
             require(proprietarioAtual == null || proprietarioAtual == ponto.viagemId) {
                 "ID de ponto ja pertence a outra viagem"
@@ -110,23 +111,25 @@ interface ViagemDao {
         if (pontos.isNotEmpty()) salvarPontos(pontos)
     }
 
-    suspend fun trocarOrdemPontos(empresaId: String, a: PontoItinerarioEntity, b: PontoItinerarioEntity) {
+    @Transaction
+    suspend fun trocarOrdemPontos(empresaId: String, pontoA: PontoItinerarioEntity, pontoB: PontoItinerarioEntity) {
         // A swap needs two different points in the same trip and direction, saved together as one
         // batch.
-        require(a.id != b.id && a.viagemId == b.viagemId && a.sentido == b.sentido)
-        salvarPontosNoEscopo(empresaId, listOf(a, b))
+        require(pontoA.id != pontoB.id && pontoA.viagemId == pontoB.viagemId && pontoA.sentido == pontoB.sentido)
+        salvarPontosNoEscopo(empresaId, listOf(pontoA, pontoB))
     }
 
     /**
      * Returns 0 when the point, trip and company do not all match.
      */
-    @Query("DELETE FROM pontos_itinerario WHERE id = :pontoId AND viagemId = :viagemId AND viagemId IN (SELECT id FROM viagens WHERE empresaId = :empresaId)")
+    @Query("DELETE FROM pontos_itinerario WHERE id = :pontoId AND viagem_id = :viagemId AND EXISTS (SELECT 1 FROM viagens WHERE id = :viagemId AND empresa_id = :empresaId)")
     suspend fun excluirPonto(empresaId: String, viagemId: String, pontoId: String): Int
 
     @Deprecated("Use inserirLancamentoNoEscopo para validar empresa e pai.")
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun inserirLancamento(lancamento: LancamentoFinanceiroEntity)
 
+    @Transaction
     suspend fun inserirLancamentoNoEscopo(empresaId: String, lancamento: LancamentoFinanceiroEntity) {
         require(empresaId.isNotBlank() && lancamento.empresaId == empresaId) { "Empresa do lancamento divergente" }
         val viagemId = lancamento.viagemId
@@ -137,31 +140,29 @@ interface ViagemDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun registrarLote(lote: LoteImportacaoEntity)
 
-    /**
-     * id DESC picks one row when two batches share the same dataCriacao.
-     */
-    @Query("SELECT * FROM lotes_importacao WHERE empresaId = :empresaId ORDER BY dataCriacao DESC, id DESC LIMIT 1")
+    @Query("SELECT * FROM lotes_importacao WHERE empresa_id = :empresaId AND desfeito = 0 ORDER BY criado_em DESC LIMIT 1")
     suspend fun ultimoLote(empresaId: String): LoteImportacaoEntity?
-    @Query("SELECT * FROM lotes_importacao WHERE empresaId = :empresaId ORDER BY dataCriacao ASC")
+    @Query("SELECT * FROM lotes_importacao WHERE empresa_id = :empresaId ORDER BY id")
     suspend fun listarLotesParaBackup(empresaId: String): List<LoteImportacaoEntity>
 
-    @Query("SELECT * FROM lotes_importacao WHERE id = :id AND empresaId = :empresaId")
+    @Query("SELECT * FROM lotes_importacao WHERE empresa_id = :empresaId AND id = :id AND desfeito = 0")
     suspend fun obterLote(empresaId: String, id: String): LoteImportacaoEntity?
 
-    @Query("UPDATE lotes_importacao SET desfeito = 1 WHERE id = :id AND empresaId = :empresaId AND desfeito = 0")
+    @Query("UPDATE lotes_importacao SET desfeito = 1 WHERE empresa_id = :empresaId AND id = :id")
     suspend fun marcarLoteDesfeito(empresaId: String, id: String)
 
-    @Query("DELETE FROM viagens WHERE empresaId = :empresaId AND id IN (:ids)")
+    @Query("DELETE FROM viagens WHERE empresa_id = :empresaId AND id IN (:ids)")
     suspend fun excluirViagensPorIds(empresaId: String, ids: List<String>): Int
 
     /**
      * This counts points for these ids in any company.
      */
-    @Query("SELECT COUNT(*) FROM pontos_itinerario WHERE viagemId IN (:ids)")
+    @Query("SELECT COUNT(*) FROM pontos_itinerario WHERE viagem_id IN (:ids)")
     suspend fun contarPontosDoLote(ids: List<String>): Int
 
-    @Query("SELECT COUNT(*) FROM lancamentos_financeiros WHERE viagemId IN (:ids)")
+    @Query("SELECT COUNT(*) FROM lancamentos_financeiros WHERE viagem_id IN (:ids)")
     suspend fun contarLancamentosDoLote(ids: List<String>): Int
+    @Transaction
     suspend fun desfazerLoteSeguro(empresaId: String, loteId: String): Int {
         val lote = obterLote(empresaId, loteId) ?: throw IllegalArgumentException("Lote indisponível.")
         // The snapshot is the JSON list written by importarCsv, so these ids are exactly the
@@ -175,26 +176,20 @@ interface ViagemDao {
         val apagadas = excluirViagensPorIds(empresaId, ids)
         // Fewer deletions than snapshot ids throws before the batch is marked undone.
         check(apagadas == ids.size)
-        // Only rows with desfeito = 0 change, so repeating the call leaves the row as it is.
         marcarLoteDesfeito(empresaId, loteId)
         return apagadas
     }
 
-    @Query("SELECT empresaId FROM viagens WHERE id = :id")
+    @Query("SELECT empresa_id FROM viagens WHERE id = :id LIMIT 1")
     suspend fun empresaDaViagem(id: String): String?
 
-    @Query("SELECT viagemId FROM pontos_itinerario WHERE id = :pontoId")
+    @Query("SELECT viagem_id FROM pontos_itinerario WHERE id = :pontoId LIMIT 1")
     suspend fun viagemDoPonto(pontoId: String): String?
 
-    @Query("""SELECT v.* FROM viagens v LEFT JOIN lancamentos_financeiros l
-        ON l.viagemId=v.id AND l.empresaId=v.empresaId AND l.direcao='ENTRADA' AND l.tipo IN ('PASSAGEM','PACOTE','BAGAGEM_PAGA')
-        WHERE v.empresaId=:empresaId AND (l.id IS NULL OR v.status='EM_CADASTRO')
-        ORDER BY v.dataViagem IS NULL, v.dataViagem, v.horaSaida IS NULL, v.horaSaida, v.identificadorOficial, v.numeroViagem, v.id
-        LIMIT 1""")
     /**
-     * LEFT JOIN returns a trip with no paid ENTRADA of these types, or any trip still EM_CADASTRO,
-     * earliest by the same order as the listings.
+     * The earliest scheduled or confirmed trip from today on, by the same order as the listings.
      */
+    @Query("SELECT * FROM viagens WHERE empresa_id = :empresaId AND situacao IN ('agendada', 'confirmada') AND data_saida >= date('now', 'localtime') ORDER BY data_saida ASC, hora_saida ASC LIMIT 1")
     suspend fun obterProximaViagem(empresaId: String): ViagemEntity?
 
 
@@ -208,13 +203,14 @@ interface ViagemDao {
 
     // --- Importação assistida ---
 
+    @Transaction
     suspend fun importarCsv(empresaId: String, csv: String, aprovadas: List<ViagemEntity>): Int {
         // The preview is rebuilt from current data. Only what it yields is inserted, and aprovadas
         // only has to match it.
         val previa = ImportacaoAssistidaMelTur.gerarPrevia(csv, empresaId, listarViagensPorEmpresa(empresaId))
         require(previa.erros.isEmpty()) { "Arquivo contém erros; confira a prévia." }
         // O carimbo de tempo gerado em cada prévia não entra na comparação
-        require(previa.novas.map { it.copy(criadoEm = 0L) } == aprovadas.map { it.copy(criadoEm = 0L) }) {
+        require(previa.novas.map { it.copy(atualizadoEm = 0L) } == aprovadas.map { it.copy(atualizadoEm = 0L) }) {
             "A agenda mudou. Abra novamente a prévia antes de confirmar."
         }
         // Nothing new means no batch is recorded and 0 is returned.
@@ -228,9 +224,9 @@ interface ViagemDao {
         return previa.novas.size
     }
     /**
-     * Returns 0 when the trip is not in this company.
+     * Removes the pending durable record; returns 0 when it is not in this company.
      */
-    @Query("UPDATE viagens SET cadastroConcluido = 1 WHERE empresaId = :empresaId AND id = :id")
+    @Query("DELETE FROM cadastros_pendentes WHERE empresa_id = :empresaId AND id = :id")
     suspend fun concluirCadastro(empresaId: String, id: String): Int
 
 }

@@ -1,5 +1,10 @@
 package com.drasavo.gestao.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,13 +14,18 @@ import kotlinx.serialization.Serializable
  * precisa estar preenchido.
  */
 @Serializable
+@Entity(
+    tableName = "pontos_itinerario",
+    foreignKeys = [ForeignKey(entity = ViagemEntity::class, parentColumns = ["id"], childColumns = ["viagem_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("viagem_id")],
+)
 data class PontoItinerarioEntity(
-    val id: String,
-    val viagemId: String,
+    @PrimaryKey val id: String,
+    @ColumnInfo(name = "viagem_id") val viagemId: String,
     val sentido: String,
     val ordem: Int,
     val tipo: String,
-    val nomeLocal: String?,
+    @ColumnInfo(name = "nome_local") val nomeLocal: String?,
     val endereco: String?,
 ) {
     /**

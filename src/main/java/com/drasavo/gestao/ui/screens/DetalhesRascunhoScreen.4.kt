@@ -49,7 +49,7 @@ fun DetalhesRascunhoScreen(
     onVoltar: () -> Unit
 ) {
     val context = LocalContext.current
-val database = remember(empresaId) { AppDatabase.obter(context, empresaId) }
+val database = remember(empresaId) { AppDatabase.obter(context) }
     val preferences = remember { context.getSharedPreferences("vepc_gestao", Context.MODE_PRIVATE) }
     val scope = rememberCoroutineScope()
 
