@@ -133,7 +133,7 @@ object AssistenteLocal {
         if (comando.contains("nova viagem") || comando.contains("cadastrar viagem") || comando.contains("registrar viagem") || comando.contains("agendar viagem")) {
             return RespostaAssistente(
                 "Vamos registrar um RASCUNHO LOCAL, sem confirmar reserva. Qual é o nome do cliente?",
-                sessaoAtualizada = SessaoCadastro(Etapa.CLIENTE)
+                sessao = SessaoCadastro(Etapa.CLIENTE)
             )
         }
 
@@ -161,7 +161,7 @@ object AssistenteLocal {
             if (viagem != null) {
                 val valorTexto = viagem.valorCentavos?.let(::emReais) ?: "valor não informado"
                 val resposta = "O valor contratado da viagem de ${viagem.cliente} (${viagem.origem} → ${viagem.destino}) é $valorTexto."
-                return RespostaAssistente(resposta, contextoConversa = contextoConversa)
+                return RespostaAssistente(resposta, contextoAtualizado = contextoConversa)
             }
         }
 
@@ -205,7 +205,7 @@ object AssistenteLocal {
                 "• Pendentes de conferência ou rascunho: ${pendentes.size}\n" +
                 "• Realizadas / concluídas: ${realizadasConcluidas.size}" + infoProxima
             // With no upcoming trip, the previous context is kept instead of being cleared.
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(
                 ultimaViagemId = proximaViagem?.id ?: ultimaViagemId,
                 ultimaDataIso = proximaViagem?.data ?: ultimaDataIso
             ))
@@ -261,11 +261,11 @@ object AssistenteLocal {
                 if (viagemAlvo.passageiros == null || viagemAlvo.passageiros <= 0) {
                     val resposta = "A quantidade exata de passageiros ainda não foi preenchida na ficha da viagem de ${viagemAlvo.cliente} (${viagemAlvo.origem} → ${viagemAlvo.destino} em $d)." +
                         (if (capacidadeLimite != null) " O veículo registrado (${viagemAlvo.veiculo}) comporta até $capacidadeLimite lugares." else "")
-                    return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(viagemAlvo.id, viagemAlvo.data))
+                    return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(viagemAlvo.id, viagemAlvo.data))
                 }
 
                 val respostaS = "Foram informados ${viagemAlvo.passageiros} passageiros para a viagem de ${viagemAlvo.cliente} (${viagemAlvo.origem} → ${viagemAlvo.destino} em $d)$alerta."
-                return RespostaAssistente(respostaS, contextoConversa = ContextoConversaAssistente(viagemAlvo.id, viagemAlvo.data))
+                return RespostaAssistente(respostaS, contextoAtualizado = ContextoConversaAssistente(viagemAlvo.id, viagemAlvo.data))
             } else {
                 return RespostaAssistente("Não encontrei uma viagem específica para informar os passageiros. Diga o nome do cliente ou a data da viagem.")
             }
@@ -282,7 +282,7 @@ object AssistenteLocal {
                 "Você possui ${resultado.size} viagem(ns) confirmada(s):\n\n" + formatarLista(resultado.take(8)) + (if (resultado.size > 8) "\n\nMostrando as 8 primeiras. Abra a Agenda e toque no filtro 'Confirmadas' para ver todas." else "")
             }
             // An empty result clears the conversation context.
-            return RespostaAssistente(resposta, contextoConversa = if (resultado.isEmpty()) null else ContextoConversaAssistente(resultado.first().id, resultado.first().data))
+            return RespostaAssistente(resposta, contextoAtualizado = if (resultado.isEmpty()) null else ContextoConversaAssistente(resultado.first().id, resultado.first().data))
         }
 
         // 6) O QUE TENHO PARA CONFERIR / PENDÊNCIAS
@@ -314,7 +314,7 @@ object AssistenteLocal {
             }.joinToString("\n\n")
 
             val resposta = "Encontrei ${pendentes.size} viagem(ns) com itens pendentes para conferir:\n\n$listaTopPendentes\n\nExistem $rascunhosSemRetorno viagem(ns) locais sem data de retorno registrada. Isso NÃO prova conflito nem disponibilidade. Origem, destino, horários e pontos precisam ser conferidos antes de uso real."
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(pendentes.firstOrNull()?.id, pendentes.firstOrNull()?.data))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(pendentes.firstOrNull()?.id, pendentes.firstOrNull()?.data))
         }
 
         // 7) AGENDA DA SEMANA
@@ -331,7 +331,7 @@ object AssistenteLocal {
                 return RespostaAssistente("Não há viagens agendadas para os próximos 7 dias ($faixa) nos registros deste aparelho.")
             }
             val resposta = "Viagens desta semana ($faixa • ${viagensSem.size} encontrada(s)):\n\n" + formatarLista(viagensSem)
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(viagensSem.firstOrNull()?.id, viagensSem.firstOrNull()?.data))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(viagensSem.firstOrNull()?.id, viagensSem.firstOrNull()?.data))
         }
 
         // 8) DESTINOS / ROTEIROS
@@ -352,7 +352,7 @@ object AssistenteLocal {
             // With one trip, the context keeps that trip's own date string. Otherwise it stores
             // the ISO date of the asked day, which dataOuNulo can read back.
             val dataContexto = if (viagensNoDia.size == 1) viagensNoDia.single().data else dataDestino.toString()
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(viagensNoDia.firstOrNull()?.id, dataContexto))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(viagensNoDia.firstOrNull()?.id, dataContexto))
         }
 
         // 9) VEÍCULOS OCUPADOS
@@ -375,7 +375,7 @@ object AssistenteLocal {
                 }
                 "Veículos com viagens registradas em ${dataReferencia.format(dataBr)} (${ocupadosNoDia.size}):\n\n$lista\n\nA lista de viagens não confirma veículo livre; é preciso conferir a frota e o fim real dos serviços."
             }
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(ocupadosNoDia.firstOrNull()?.id, dataReferencia.toString()))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(ocupadosNoDia.firstOrNull()?.id, dataReferencia.toString()))
         }
 
         // 10) CONSULTA DE VÁRIAS DATAS: responde cada data separadamente
@@ -462,7 +462,7 @@ object AssistenteLocal {
                     "Para verificar disponibilidade nessa data, informe os horários de saída e retorno."
                 else -> "Abra a Agenda para conferir os detalhes."
             } + "\nA lista de viagens não confirma veículo livre; é preciso conferir a frota e o fim real dos serviços."
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(viagensFiltradas.firstOrNull()?.id ?: ultimaViagemId, dataAlvoNumerica?.toString() ?: ultimaDataIso))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(viagensFiltradas.firstOrNull()?.id ?: ultimaViagemId, dataAlvoNumerica?.toString() ?: ultimaDataIso))
         }
 
         // 11) FINANCEIRO
@@ -534,7 +534,7 @@ object AssistenteLocal {
                 "viagens futuras ou apenas agendadas não entram.\n" +
                 formatarLista(concluidas.take(10)) +
                 "\nO histórico preserva as viagens e o financeiro. A contagem depende dos registros carregados neste aparelho."
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(concluidas.firstOrNull()?.id ?: ultimaViagemId, concluidas.firstOrNull()?.data ?: ultimaDataIso))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(concluidas.firstOrNull()?.id ?: ultimaViagemId, concluidas.firstOrNull()?.data ?: ultimaDataIso))
         }
 
         // 13) AGENDA POR DATA
@@ -549,7 +549,7 @@ object AssistenteLocal {
             }
             return RespostaAssistente(
                 blocos.joinToString("\n\n") + "\n\nSincronização: consulta aos registros locais. Não confirma disponibilidade da agenda completa.",
-                contextoConversa = ContextoConversaAssistente(viagemOrigem?.id ?: ultimaViagemId, datasConsulta.first().toString())
+                contextoAtualizado = ContextoConversaAssistente(viagemOrigem?.id ?: ultimaViagemId, datasConsulta.first().toString())
             )
         }
 
@@ -571,10 +571,10 @@ object AssistenteLocal {
                     comando.contains(Regex("\\b(veiculo)\\b")) -> "Veículo registrado para ${alvo.cliente}: ${alvo.veiculo}."
                     else -> null
                 }
-                if (respostaUnica != null) return RespostaAssistente(respostaUnica, contextoConversa = ContextoConversaAssistente(alvo.id, alvo.data))
+                if (respostaUnica != null) return RespostaAssistente(respostaUnica, contextoAtualizado = ContextoConversaAssistente(alvo.id, alvo.data))
             }
             val resposta = "Viagens encontradas na agenda da empresa (${encontradas.size}):\n\n${formatarListaDetalhada(encontradas)}\nAbra a viagem na Agenda para editar detalhes ou registrar observações."
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(v.id, v.data))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(v.id, v.data))
         }
 
         // A criterion word followed by a term with no match gets an explicit not-found reply
@@ -598,7 +598,7 @@ object AssistenteLocal {
                 infoProxima = " Sua próxima viagem é de ${proximaViagem.cliente} em $dataF às ${proximaViagem.hora ?: "a conferir"}."
             }
             val resposta = "Você tem ${viagensAtivas.size} viagem(ns) ativa(s) registrada(s) neste aparelho.$infoProxima\n\nVocê pode me perguntar: 'Qual a próxima viagem?', 'Como está a situação das minhas viagens?', 'Quais veículos estão ocupados?' ou 'Qual o resumo financeiro?'"
-            return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(proximaViagem?.id, proximaViagem?.data))
+            return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(proximaViagem?.id, proximaViagem?.data))
         }
 
         // "proxima" limits the list to one trip; otherwise up to five are shown.
@@ -608,7 +608,7 @@ object AssistenteLocal {
 
         if (oficiais.isEmpty()) return RespostaAssistente("Nenhum rascunho futuro encontrado neste aparelho. A agenda oficial ainda não está sincronizada.")
         val resposta = "${if (comando.contains("proxima")) "Próxima viagem registrada:\n\n" else "Viagens registradas localmente:\n\n"}${formatarLista(oficiais)}\nNão são reservas confirmadas no servidor."
-        return RespostaAssistente(resposta, contextoConversa = ContextoConversaAssistente(oficiais.first().id, oficiais.first().data))
+        return RespostaAssistente(resposta, contextoAtualizado = ContextoConversaAssistente(oficiais.first().id, oficiais.first().data))
     }
 
     /**
@@ -793,7 +793,7 @@ object AssistenteLocal {
      */
     private fun continuarCadastro(texto: String, comando: String, atual: SessaoCadastro, viagens: List<ViagemParaConsulta>): RespostaAssistente {
         val r = atual.rascunho
-        fun proxima(etapa: Etapa, novo: RascunhoConversa, s: String) = RespostaAssistente(s, sessaoAtualizada = SessaoCadastro(etapa, novo))
+        fun proxima(etapa: Etapa, novo: RascunhoConversa, s: String) = RespostaAssistente(s, sessao = SessaoCadastro(etapa, novo))
         return when (atual.etapa) {
             Etapa.CLIENTE -> if (texto.length < 2) RespostaAssistente("Informe o nome do cliente.", atual)
                              else proxima(Etapa.ORIGEM, r.copy(cliente = texto.take(100)), "Onde será o PRIMEIRO EMBARQUE? Não é o destino.")
@@ -861,9 +861,9 @@ object AssistenteLocal {
                     // destination after normalization.
                     val duplicada = viagens.any { it.situacao != "cancelada" && it.data == r.data && it.hora == r.hora && normalizar(it.origem) == normalizar(r.origem) && normalizar(it.destino) == normalizar(r.destino) && it.veiculo == r.veiculo }
                     // On a duplicate the session stays open so the user can still cancel.
-                    // Otherwise the reply only hands the draft over through confirmacaoSalvar.
+                    // Otherwise the reply only hands the draft over through novoRascunho.
                     if (duplicada) RespostaAssistente("Possível viagem duplicada detectada. Não salvei; confira os registros em 'Minhas viagens'.", atual)
-                    else RespostaAssistente("Pedido de gravação do rascunho local preparado. Aguarde a confirmação do banco do aparelho.", confirmacaoSalvar = r)
+                    else RespostaAssistente("Pedido de gravação do rascunho local preparado. Aguarde a confirmação do banco do aparelho.", novoRascunho = r)
                 }
         }
     }
@@ -901,11 +901,11 @@ object AssistenteLocal {
     private fun formatarLista(lista: List<ViagemParaConsulta>): String = lista.mapIndexed { i, v ->
         val dataFormatada = dataOuNulo(v.data)?.format(dataBr) ?: v.data
         ApresentacaoRespostaChat.viagem(
-            posicao = i + 1,
+            numero = i + 1,
             cliente = v.cliente,
-            embarque = v.origem,
+            origem = v.origem,
             destino = v.destino,
-            dataHora = "$dataFormatada • ${v.hora ?: "não informado"}",
+            saida = "$dataFormatada • ${v.hora ?: "não informado"}",
             retorno = v.dataRetorno?.let(::dataOuNulo)?.format(dataBr) ?: (v.dataRetorno ?: "não informado"),
             veiculo = v.veiculo,
             situacao = v.situacao

@@ -23,8 +23,8 @@ suspend fun confirmarViagemRascunhoSegura(
     filaRetry: FilaConfirmacaoViagemIdempotente? = null
 ): ResultadoConfirmacaoViagem {
     // Every non-confirmed path returns this copy, so status is forced back to rascunho and
-    // persistidoServidor to false whatever the input held.
-    val mantidoComoRascunho = rascunho.copy(status = "rascunho", persistidoServidor = false)
+    // sincronizado to false whatever the input held.
+    val mantidoComoRascunho = rascunho.copy(situacao = "rascunho", sincronizado = false)
     // A blank session or a trip from another company is blocked before the profile check. After
     // this, empresaIdAutenticada and tokenBearer are non-null for the calls below.
     if (empresaIdAutenticada.isNullOrBlank() || tokenBearer.isNullOrBlank() || rascunho.empresaId != empresaIdAutenticada) {
@@ -32,9 +32,9 @@ suspend fun confirmarViagemRascunhoSegura(
             status = StatusConfirmacaoViagem.BLOQUEADA_PERFIL_SEM_PERMISSAO,
             confirmadoPeloServidor = false,
             viagemAtualizada = mantidoComoRascunho,
-            conflito = null,
+            analiseFrota = null,
             idempotencyKey = null,
-            mensagem = "Sessão inválida ou empresa divergente. Faça login novamente antes de confirmar."
+            mensagemUsuario = "Sessão inválida ou empresa divergente. Faça login novamente antes de confirmar."
         )
     }
     if (!SinalizacaoAgendaFrota.podeExibirBotaoConfirmarViagem(perfilUsuario)) {
@@ -42,9 +42,9 @@ suspend fun confirmarViagemRascunhoSegura(
             status = StatusConfirmacaoViagem.BLOQUEADA_PERFIL_SEM_PERMISSAO,
             confirmadoPeloServidor = false,
             viagemAtualizada = mantidoComoRascunho,
-            conflito = null,
+            analiseFrota = null,
             idempotencyKey = null,
-            mensagem = "Seu perfil ($perfilUsuario) possui permissão apenas de leitura e não pode confirmar viagens."
+            mensagemUsuario = "Seu perfil ($perfilUsuario) possui permissão apenas de leitura e não pode confirmar viagens."
         )
     }
 
@@ -56,8 +56,8 @@ suspend fun confirmarViagemRascunhoSegura(
             status = StatusConfirmacaoViagem.BLOQUEADA_DADOS_OBRIGATORIOS,
             confirmadoPeloServidor = false,
             viagemAtualizada = mantidoComoRascunho,
-            conflito = null,
-            mensagem = validacao.mensagem,
+            analiseFrota = null,
+            mensagemUsuario = validacao.mensagem,
             idempotencyKey = null
         )
     }
@@ -95,19 +95,19 @@ suspend fun confirmarViagemRascunhoSegura(
                     ItemFilaConfirmacaoViagem(
                         idempotencyKey = chave,
                         empresaId = empresaIdAutenticada,
-                        rascunho = mantidoComoRascunho,
-                        erroUltimaTentativa = json.optString("erro", "O servidor não confirmou a transição da viagem.")
+                        viagem = mantidoComoRascunho,
+                        ultimoErro = json.optString("erro", "O servidor não confirmou a transição da viagem.")
                     )
                 )
-                // mantidoNaFilaSincronizacao is true only when a queue was supplied.
+                // enfileiradoParaRetry is true only when a queue was supplied.
                 ResultadoConfirmacaoViagem(
                     status = StatusConfirmacaoViagem.ERRO_OFFLINE_MANTIDO_RASCUNHO,
                     confirmadoPeloServidor = false,
                     viagemAtualizada = mantidoComoRascunho,
-                    conflito = conflito,
+                    analiseFrota = conflito,
                     idempotencyKey = chave,
-                    mensagem = "A viagem permaneceu como RASCUNHO: ${json.optString("erro", "O servidor não confirmou a transição da viagem.")}",
-                    mantidoNaFilaSincronizacao = filaRetry != null
+                    mensagemUsuario = "A viagem permaneceu como RASCUNHO: ${json.optString("erro", "O servidor não confirmou a transição da viagem.")}",
+                    enfileiradoParaRetry = filaRetry != null
                 )
             } else {
                 filaRetry?.removerAposConfirmacaoServidor(chave)
@@ -118,14 +118,14 @@ suspend fun confirmarViagemRascunhoSegura(
                     status = StatusConfirmacaoViagem.CONFIRMADA_SERVIDOR,
                     confirmadoPeloServidor = true,
                     viagemAtualizada = rascunho.copy(
-                        status = "confirmada",
-                        persistidoServidor = true,
+                        situacao = "confirmada",
+                        sincronizado = true,
                         versao = json.optInt("versao", rascunho.versao + 1)
                     ),
-                    conflito = conflito,
+                    analiseFrota = conflito,
                     idempotencyKey = chave,
                     auditoriaId = auditoria,
-                    mensagem = "Viagem confirmada e sincronizada no servidor com sucesso.${if (conflito.nivel != NivelAlertaConflito.SEM_CONFLITO) " Atenção: ${conflito.mensagem}" else ""}"
+                    mensagemUsuario = "Viagem confirmada e sincronizada no servidor com sucesso.${if (conflito.nivel != NivelAlertaConflito.SEM_CONFLITO) " Atenção: ${conflito.mensagem}" else ""}"
                 )
             }
         },
@@ -135,18 +135,18 @@ suspend fun confirmarViagemRascunhoSegura(
                 ItemFilaConfirmacaoViagem(
                     idempotencyKey = chave,
                     empresaId = empresaIdAutenticada,
-                    rascunho = mantidoComoRascunho,
-                    erroUltimaTentativa = mensagemErro
+                    viagem = mantidoComoRascunho,
+                    ultimoErro = mensagemErro
                 )
             )
             ResultadoConfirmacaoViagem(
                 status = StatusConfirmacaoViagem.ERRO_OFFLINE_MANTIDO_RASCUNHO,
                 confirmadoPeloServidor = false,
                 viagemAtualizada = mantidoComoRascunho,
-                conflito = conflito,
+                analiseFrota = conflito,
                 idempotencyKey = chave,
-                mensagem = "Sem confirmação do servidor ($mensagemErro). A viagem foi mantida como RASCUNHO e entrou na fila segura de sincronização.",
-                mantidoNaFilaSincronizacao = filaRetry != null
+                mensagemUsuario = "Sem confirmação do servidor ($mensagemErro). A viagem foi mantida como RASCUNHO e entrou na fila segura de sincronização.",
+                enfileiradoParaRetry = filaRetry != null
             )
         }
     )

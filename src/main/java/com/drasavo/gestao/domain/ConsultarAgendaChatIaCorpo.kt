@@ -19,7 +19,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
             status = StatusRespostaChat.ERRO_NAO_AUTENTICADO,
             dataConsultada = null,
             viagens = emptyList(),
-            texto = "Sessão não autenticada. Faça login para consultar a agenda real da sua empresa.",
+            mensagemVerificavel = "Sessão não autenticada. Faça login para consultar a agenda real da sua empresa.",
             sincronizadoComServidor = false,
             paginasConsultadas = 0
         )
@@ -56,13 +56,13 @@ internal suspend fun consultarAgendaChatIaCorpo(
         }
         // The same trip can be returned under more than one date, so it is kept once by id.
         val todas = partes.flatMap { it.viagens }.distinctBy { it.id }
-        val texto = partes.joinToString("\n\n") { it.texto }
+        val texto = partes.joinToString("\n\n") { it.mensagemVerificavel }
         val pag = partes.sumOf { it.paginasConsultadas }
         // Fields not overridden, such as dataConsultada, come from the first date's answer.
         return partes.first().copy(
             status = status,
             viagens = todas,
-            texto = texto,
+            mensagemVerificavel = texto,
             sincronizadoComServidor = sync,
             paginasConsultadas = pag
         )
@@ -78,7 +78,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
             status = StatusRespostaChat.DATA_INVALIDA,
             dataConsultada = null,
             viagens = emptyList(),
-            texto = txt,
+            mensagemVerificavel = txt,
             sincronizadoComServidor = false,
             paginasConsultadas = 0
         )
@@ -152,7 +152,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
     val doRoomMerge = SinalizacaoAgendaFrota.mesclarViagensSemPerda(
         remotas = doServidorData,
         locais = doRoomData,
-        empresaIdAutenticado = empresaIdAutenticada
+        empresaIdAutenticada = empresaIdAutenticada
     )
     // The merged list is filtered to the date again, because the merge can bring in local trips
     // from other dates.
@@ -167,13 +167,13 @@ internal suspend fun consultarAgendaChatIaCorpo(
     if (todasViagens.isNotEmpty()) {
         val linhas = todasViagens.mapIndexed { index, v ->
             ApresentacaoRespostaChat.viagem(
-                indice = index + 1,
+                numero = index + 1,
                 cliente = v.clienteNome,
                 origem = v.origem,
                 destino = v.destino,
                 saida = "${v.dataSaida.format(SinalizacaoAgendaFrota.FORMATO_BR)} • ${v.horaSaida ?: "não informado"}",
                 retorno = "${v.dataRetorno?.format(SinalizacaoAgendaFrota.FORMATO_BR) ?: "não informado"}${v.horaRetorno?.let { " • $it" } ?: ""}",
-                placa = v.placaVeiculo ?: v.tipoVeiculo,
+                veiculo = v.placaVeiculo ?: v.tipoVeiculo,
                 situacao = v.situacao
             )
         }
@@ -185,7 +185,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
                 status = StatusRespostaChat.VIAGENS_ENCONTRADAS,
                 dataConsultada = dataUnica,
                 viagens = todasViagens,
-                texto = "Viagens encontradas para $dataStr (${todasViagens.size}):\n\n$blocos",
+                mensagemVerificavel = "Viagens encontradas para $dataStr (${todasViagens.size}):\n\n$blocos",
                 sincronizadoComServidor = true,
                 paginasConsultadas = paginas
             )
@@ -194,7 +194,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
             status = StatusRespostaChat.DADOS_PARCIAIS_OFFLINE,
             dataConsultada = dataUnica,
             viagens = todasViagens,
-            texto = "Viagens encontradas para $dataStr (${todasViagens.size}):\n\n$blocos\n\nSincronização: consulta parcial. Confira a agenda antes de confirmar disponibilidade.",
+            mensagemVerificavel = "Viagens encontradas para $dataStr (${todasViagens.size}):\n\n$blocos\n\nSincronização: consulta parcial. Confira a agenda antes de confirmar disponibilidade.",
             sincronizadoComServidor = false,
             paginasConsultadas = paginas
         )
@@ -207,7 +207,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
             status = StatusRespostaChat.INDETERMINADO_FALHA_CONSULTA_OU_SYNC,
             dataConsultada = dataUnica,
             viagens = emptyList(),
-            texto = "Viagens para $dataStr\nNenhuma viagem localizada nos registros disponíveis.\n\nSincronização: não foi possível confirmar a agenda completa. Não considere a data livre.",
+            mensagemVerificavel = "Viagens para $dataStr\nNenhuma viagem localizada nos registros disponíveis.\n\nSincronização: não foi possível confirmar a agenda completa. Não considere a data livre.",
             sincronizadoComServidor = false,
             paginasConsultadas = paginas
         )
@@ -216,7 +216,7 @@ internal suspend fun consultarAgendaChatIaCorpo(
         status = StatusRespostaChat.SEM_VIAGENS_CONFIRMADO,
         dataConsultada = dataUnica,
         viagens = emptyList(),
-        texto = "Viagens para $dataStr\nNenhuma viagem encontrada para os critérios informados.\n\nSincronização: agenda verificada no servidor.",
+        mensagemVerificavel = "Viagens para $dataStr\nNenhuma viagem encontrada para os critérios informados.\n\nSincronização: agenda verificada no servidor.",
         sincronizadoComServidor = true,
         paginasConsultadas = paginas
     )

@@ -28,13 +28,13 @@ internal suspend fun consultarFinanceiroPorPeriodoChatIa(
     val consulta = intencao ?: RubricaFinanceiraConsulta.RESUMO_COMPLETO
 
     // Authentication is checked first. Without both a company id and a token, nothing is read, not
-    // even the local lists, and dados stays null.
+    // even the local lists, and resumoPeriodo stays null.
     if (empresaIdAutenticada.isNullOrBlank() || tokenBearer.isNullOrBlank()) {
         return@withContext RespostaChatIaFinanceiro(
-            consulta = consulta,
+            rubricaConsultada = consulta,
             nivelConfiabilidade = NivelConfiabilidadeFinanceira.ERRO_NAO_AUTENTICADO,
-            dados = null,
-            textoConversacional = "Sessão não autenticada. Faça login para consultar os dados financeiros " +
+            resumoPeriodo = null,
+            mensagemVerificavel = "Sessão não autenticada. Faça login para consultar os dados financeiros " +
                 "da sua empresa.",
             sincronizadoComServidor = false,
         )
@@ -45,10 +45,10 @@ internal suspend fun consultarFinanceiroPorPeriodoChatIa(
     if (!SinalizacaoAgendaFrota.podeConsultarFinanceiro(perfilUsuario)) {
         // Perfil conectado sem permissão → bloqueia sem expor zeros enganosos como dados financeiros.
         return@withContext RespostaChatIaFinanceiro(
-            consulta = consulta,
+            rubricaConsultada = consulta,
             nivelConfiabilidade = NivelConfiabilidadeFinanceira.RESTRITO_PERFIL_CONSULTA,
-            dados = null,
-            textoConversacional = "Acesso restrito: seu perfil ($perfilUsuario) não possui autorização " +
+            resumoPeriodo = null,
+            mensagemVerificavel = "Acesso restrito: seu perfil ($perfilUsuario) não possui autorização " +
                 "para visualizar valores financeiros.",
             sincronizadoComServidor = false,
         )
@@ -61,10 +61,10 @@ internal suspend fun consultarFinanceiroPorPeriodoChatIa(
     // Without an identified month and year, neither the server nor the local calculation is tried.
     if (periodo == null) {
         return@withContext RespostaChatIaFinanceiro(
-            consulta = consulta,
+            rubricaConsultada = consulta,
             nivelConfiabilidade = NivelConfiabilidadeFinanceira.PERIODO_NAO_IDENTIFICADO,
-            dados = null,
-            textoConversacional = "Informe o mês e o ano da consulta financeira " +
+            resumoPeriodo = null,
+            mensagemVerificavel = "Informe o mês e o ano da consulta financeira " +
                 "(ex: \"outubro/2026\" ou \"10/2026\") para apurar valores auditáveis por período.",
             sincronizadoComServidor = false,
         )
@@ -105,12 +105,12 @@ internal suspend fun consultarFinanceiroPorPeriodoChatIa(
         }
     } else {
         SinalizacaoAgendaFrota.calcularResumoFinanceiroPorPeriodo(
-            empresaId = empresaIdAutenticada,
+            empresaIdAutenticada = empresaIdAutenticada,
             ano = ano,
             mes = mes,
-            viagensLocais = viagensLocais,
-            lancamentosLocais = lancamentosLocais,
-            sincronizacaoServidorOk = false,
+            viagensEmpresa = viagensLocais,
+            lancamentosEmpresa = lancamentosLocais,
+            sincronizadoComServidor = false,
         )
     }
 
@@ -194,10 +194,10 @@ internal suspend fun consultarFinanceiroPorPeriodoChatIa(
 
     // The level and sync flag come from resumoFinal, so the downgrade above reaches the caller.
     RespostaChatIaFinanceiro(
-        consulta = consulta,
+        rubricaConsultada = consulta,
         nivelConfiabilidade = resumoFinal.nivelConfiabilidade,
-        dados = resumoFinal,
-        textoConversacional = textoFinal,
+        resumoPeriodo = resumoFinal,
+        mensagemVerificavel = textoFinal,
         sincronizadoComServidor = resumoFinal.sincronizadoComServidor,
     )
 }

@@ -29,8 +29,8 @@ import java.time.format.ResolverStyle
  */
 object SinalizacaoAgendaFrota {
 
-    private val FORMATO_BR: DateTimeFormatter = DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
-    private val FORMATO_ISO: DateTimeFormatter = DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
+    internal val FORMATO_BR: DateTimeFormatter = DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
+    internal val FORMATO_ISO: DateTimeFormatter = DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
     private val REGEX_TOKEN_DATA_ISO = Regex("")
     private val REGEX_TOKEN_DATA_BR = Regex("")
     private val REGEX_TOKEN_DIA_TRACO = Regex("", RegexOption.IGNORE_CASE)
@@ -240,66 +240,9 @@ object SinalizacaoAgendaFrota {
         fetcherRemoto: (suspend (String, String, LocalDate) -> Result<List<ViagemOperacional>>)? = null,
         fetcherRemotoPaginado: (suspend (String, String, LocalDate, Int, Int) -> Result<List<ViagemOperacional>>)? = null
     ): RespostaChatIaAgenda = withContext(Dispatchers.IO) {
-        val datas = extrairDatasConsulta(perguntaUsuario, dataReferencia)
-        if (datas.isEmpty()) {
-            return@withContext RespostaChatIaAgenda(
-                textoResposta = "Informe a data que deseja consultar na agenda.",
-                viagens = emptyList(),
-                confirmadoNoServidor = false
-            )
-        }
-
-        val encontradas = mutableListOf<ViagemOperacional>()
-        var todasConfirmadasNoServidor = true
-        for (data in datas) {
-            // Sem resposta válida do servidor, a consulta usa apenas o cache local
-            val remotas: List<ViagemOperacional>? = when {
-                fetcherRemotoPaginado != null -> {
-                    val acumuladas = mutableListOf<ViagemOperacional>()
-                    var offset = 0
-                    var paginas = 0
-                    var falhou = false
-                    while (paginas < MAX_PAGINAS_SEGURANCA) {
-                        val pagina = fetcherRemotoPaginado(empresaIdAutenticada, tokenBearer, data, PAGE_SIZE_PADRAO, offset).getOrNull()
-                        if (pagina == null) {
-                            falhou = true
-                            break
-                        }
-                        paginas++
-                        acumuladas += pagina
-                        offset = resolverProximoOffsetAgenda(offset, pagina.size, PAGE_SIZE_PADRAO, false, null) ?: break
-                    }
-                    if (falhou) null else acumuladas
-                }
-                fetcherRemoto != null -> fetcherRemoto(empresaIdAutenticada, tokenBearer, data).getOrNull()
-                !baseUrl.isNullOrBlank() -> buscarViagensServidorPorData(baseUrl, tokenBearer, empresaIdAutenticada, data).getOrNull()?.first
-                else -> null
-            }
-            if (remotas == null) todasConfirmadasNoServidor = false
-
-            val mescladas = mesclarViagensSemPerda(remotas ?: emptyList(), viagensLocaisRoom, empresaIdAutenticada)
-            encontradas += consultarViagensNaData(mescladas, data.format(FORMATO_ISO), empresaIdAutenticada, dataReferencia)
-        }
-
-        val viagens = encontradas.distinctBy { it.id }
-        val origemDados = when {
-            todasConfirmadasNoServidor -> "dados confirmados no servidor"
-            sincronizacaoLocalCompleta -> "cache local sincronizado"
-            else -> "cache local possivelmente incompleto"
-        }
-        val linhas = viagens.joinToString("\n") { v ->
-            "• ${v.dataSaida} ${v.horaSaida ?: "sem horário"} — ${v.origem} → ${v.destino} (${v.clienteNome}, ${v.situacao})"
-        }
-        val texto = if (viagens.isEmpty()) {
-            "Nenhuma viagem encontrada para a data consultada ($origemDados)."
-        } else {
-            "Viagens encontradas ($origemDados):\n$linhas"
-        }
-
-        RespostaChatIaAgenda(
-            textoResposta = texto,
-            viagens = viagens,
-            confirmadoNoServidor = todasConfirmadasNoServidor
+        consultarAgendaChatIaCorpo(
+            perguntaUsuario, empresaIdAutenticada, tokenBearer, viagensLocaisRoom, fetcherRemoto,
+            fetcherRemotoPaginado, baseUrl, dataReferencia, sincronizacaoLocalCompleta
         )
     }
 
@@ -651,8 +594,8 @@ object SinalizacaoAgendaFrota {
             return ResultadoValidacaoConfirmacao(
                 valido = false,
                 codigoErro = "ERR_ROTA_INVALIDA_P0",
-                mensagemSegura = "Regra P0: A origem e o destino não podem ser idênticos ou vazios.",
-                camposFaltantesOuInvalidos = listOf("origem diferente do destino")
+                mensagem = "Regra P0: A origem e o destino não podem ser idênticos ou vazios.",
+                pendencias = listOf("origem diferente do destino")
             )
         }
 
@@ -673,8 +616,8 @@ object SinalizacaoAgendaFrota {
             return ResultadoValidacaoConfirmacao(
                 valido = false,
                 codigoErro = "ERR_CRONOLOGIA_INVALIDA",
-                mensagemSegura = "A data de retorno não pode ser anterior à data de saída.",
-                camposFaltantesOuInvalidos = listOf("data de retorno >= data de saída")
+                mensagem = "A data de retorno não pode ser anterior à data de saída.",
+                pendencias = listOf("data de retorno >= data de saída")
             )
         }
 
@@ -684,8 +627,8 @@ object SinalizacaoAgendaFrota {
             return ResultadoValidacaoConfirmacao(
                 valido = false,
                 codigoErro = "ERR_CRONOLOGIA_INVALIDA",
-                mensagemSegura = "A data de fim de serviço não pode ser anterior à saída/retorno.",
-                camposFaltantesOuInvalidos = listOf("data de fim de serviço >= data de saída/retorno")
+                mensagem = "A data de fim de serviço não pode ser anterior à saída/retorno.",
+                pendencias = listOf("data de fim de serviço >= data de saída/retorno")
             )
         }
 
@@ -697,8 +640,8 @@ object SinalizacaoAgendaFrota {
                 return ResultadoValidacaoConfirmacao(
                     valido = false,
                     codigoErro = "ERR_CRONOLOGIA_HORARIO_INVALIDA",
-                    mensagemSegura = "No mesmo dia, o horário de retorno/fim de serviço deve ser posterior ao horário de saída.",
-                    camposFaltantesOuInvalidos = listOf("horário de retorno > horário de saída")
+                    mensagem = "No mesmo dia, o horário de retorno/fim de serviço deve ser posterior ao horário de saída.",
+                    pendencias = listOf("horário de retorno > horário de saída")
                 )
             }
         }
@@ -707,12 +650,12 @@ object SinalizacaoAgendaFrota {
             return ResultadoValidacaoConfirmacao(
                 valido = false,
                 codigoErro = "ERR_CAMPOS_OBRIGATORIOS_CONFIRMACAO",
-                mensagemSegura = "Não é possível confirmar o rascunho: ${faltantes.joinToString("; ")}.",
-                camposFaltantesOuInvalidos = faltantes
+                mensagem = "Não é possível confirmar o rascunho: ${faltantes.joinToString("; ")}.",
+                pendencias = faltantes
             )
         }
 
-        return ResultadoValidacaoConfirmacao(valido = true, codigoErro = null, mensagemSegura = "Dados operacionais válidos para confirmação.")
+        return ResultadoValidacaoConfirmacao(valido = true, codigoErro = null, mensagem = "Dados operacionais válidos para confirmação.")
     }
 
     /** Confirma o rascunho de viagem de forma offline-first, reutilizando a mesma chave de idempotência nos reenvios. */
@@ -726,55 +669,14 @@ object SinalizacaoAgendaFrota {
         baseUrl: String? = null,
         executorRemotoConfirmacao: (suspend (String, String, String, ViagemOperacional) -> Result<JSONObject>)? = null
     ): ResultadoConfirmacaoViagem = withContext(Dispatchers.IO) {
-        if (!podeExibirBotaoConfirmarViagem(perfilUsuario)) {
-            return@withContext ResultadoConfirmacaoViagem(false, "ERR_PERMISAO_NEGADA_CONFIRMACAO", "Acesso negado: o perfil ${perfilUsuario.trim().lowercase()} não possui autorização para confirmar viagens.")
-        }
-
-        if (rascunho.empresaId != empresaIdAutenticada) {
-            return@withContext ResultadoConfirmacaoViagem(false, "ERR_EMPRESA_DIVERGENTE", "A viagem não pertence à empresa autenticada.")
-        }
-
-        val validacao = validarRequisitosConfirmacaoViagem(rascunho)
-        if (!validacao.valido) {
-            return@withContext ResultadoConfirmacaoViagem(false, validacao.codigoErro, validacao.mensagemSegura)
-        }
-
-        val idempotencyKey = gerarChaveIdempotenciaConfirmacao(empresaIdAutenticada, rascunho.id, rascunho.versao)
-
-        // Conflito de frota deixa a viagem a conferir em vez de confirmada
-        val conflito = verificarConflitoFrota(rascunho, viagensExistentes.filter { it.id != rascunho.id })
-        val estadoVerificacao = if (conflito.possuiConflito) "a_conferir" else "confirmada"
-        val rascunhoParaSalvar = rascunho.copy(situacao = estadoVerificacao, sincronizado = false)
-
-        val respostaRemota: Result<JSONObject>? = when {
-            executorRemotoConfirmacao != null && baseUrl != null ->
-                executorRemotoConfirmacao(baseUrl, tokenBearer, idempotencyKey, rascunhoParaSalvar)
-            !baseUrl.isNullOrBlank() ->
-                enviarConfirmacaoViagemHttp(baseUrl, tokenBearer, idempotencyKey, rascunhoParaSalvar)
-            else -> null
-        }
-
-        val jsonSucesso = respostaRemota?.getOrNull()
-        if (jsonSucesso != null) {
-            val viagemConfirmada = rascunhoParaSalvar.copy(
-                versao = jsonSucesso.optInt("versao", rascunho.versao + 1),
-                sincronizado = true
-            )
-            return@withContext ResultadoConfirmacaoViagem(true, viagemConfirmada = viagemConfirmada, mensagemSegura = "Confirmação concluída e sincronizada com sucesso.")
-        }
-
-        // Sem servidor ou com falha remota: fica pendente e será reenviada com a mesma chave
-        filaRetry?.enfileirar(idempotencyKey, empresaIdAutenticada, rascunhoParaSalvar)
-        ResultadoConfirmacaoViagem(
-            true,
-            viagemConfirmada = rascunhoParaSalvar,
-            codigoErro = if (respostaRemota != null) "ERR_CONFIRMACAO_REMOTA" else null,
-            mensagemSegura = "Viagem salva localmente e pendente de sincronização. A mesma chave de idempotência ($idempotencyKey) será usada no reenvio."
+        com.drasavo.gestao.domain.confirmarViagemRascunhoSegura(
+            rascunho, empresaIdAutenticada, tokenBearer, perfilUsuario, viagensExistentes,
+            executorRemotoConfirmacao, baseUrl, filaRetry
         )
     }
 
     /** Envia a confirmação da viagem ao servidor com o cabeçalho `Idempotency-Key`. */
-    private fun enviarConfirmacaoViagemHttp(
+    internal fun enviarConfirmacaoViagemHttp(
         baseUrl: String,
         tokenBearer: String,
         idempotencyKey: String,
@@ -1017,8 +919,8 @@ object SinalizacaoAgendaFrota {
         return AvisoDisponibilidadeProprietario(
             dataConsultada = dataTgt,
             statusOnibus = estadoOnibus,
-            statusOutrosVeiculos = estadoOutros,
-            mensagemPrivadaCurta = msg
+            statusVan = estadoOutros,
+            avisoCurtoPrivado = msg
         )
     }
 
@@ -1295,11 +1197,11 @@ object SinalizacaoAgendaFrota {
             despesasCentavos = despC,
             saldoPendenteCentavos = pendenteC,
             resultadoCaixaCentavos = caixaC,
-            viagensConfirmadasPeriodoCount = ccsConf,
-            viagensSemValorContratadoCount = ccsSemV,
-            rascunhosExcluidosCount = ccsRascu,
-            lancamentosPeriodoCount = ccsRecPer,
-            lancamentosSemDataCount = ccsSemData,
+            viagensConfirmadasNoPeriodo = ccsConf,
+            viagensSemValorContratado = ccsSemV,
+            rascunhosExcluidos = ccsRascu,
+            lancamentosNoPeriodo = ccsRecPer,
+            lancamentosSemData = ccsSemData,
             nivelConfiabilidade = confNivel,
             confNivel == NivelConfiabilidadeFinanceira.CONFIRMADO_SINCRONIZADO
         )
@@ -1316,171 +1218,14 @@ object SinalizacaoAgendaFrota {
         baseUrl: String? = null,
         dataReferencia: LocalDate = LocalDate.now()
     ): RespostaChatIaFinanceiro = withContext(Dispatchers.IO) {
-
-        try {
-
-            // 1. Perfis sem autorização financeira não recebem valores
-            if (!podeConsultarFinanceiro(perfilUsuario)) {
-                return@withContext RespostaChatIaFinanceiro(
-                    resumoCalculado = null,
-                    resumoCompletoPadrao = "Acesso negado pelo controle de acesso. O perfil '${perfilUsuario}' não autoriza a exibição de valores/resumos financeiros.",
-                    resumoAuditoriaPorPeriodo = "Acesso negado: permissão de usuário ('${perfilUsuario}') insuficiente para consultar finanças.",
-                    dataSourceLabel = "acesso negado",
-                    auditSelo = "acesso negado",
-                    auditSincronismo = "não consultado",
-                    auditNivel = "Vermelho = acesso negado",
-                    filtroAplicadoLabel = null
-                )
-            }
-
-            // 2. Rubrica e período pedidos na pergunta
-            val intencao = extrairIntencaoFinanceira(perguntaUsuario)
-            val periodo = extrairPeriodoCalendarioFinanceiro(perguntaUsuario, dataReferencia)
-
-            // Sem período reconhecido, pede que o usuário informe o mês
-            if (periodo == null) {
-                return@withContext RespostaChatIaFinanceiro(
-                    resumoCalculado = null,
-                    resumoCompletoPadrao = "Solicite o período mensal que deseja consultar (mês e ano).",
-                    resumoAuditoriaPorPeriodo = "Por favor, especifique o período que deseja consultar (exemplo: ano/mês).",
-                    dataSourceLabel = "sem período",
-                    auditSelo = "sem período",
-                    auditSincronismo = "não consultado",
-                    auditNivel = "Vermelho = incompleto, faltam dados",
-                    filtroAplicadoLabel = null
-                )
-            }
-
-            val (anoSolicitado, mesSolicitado) = periodo
-            val resMesTextual = MESES_NOMES_PT[mesSolicitado] ?: mesSolicitado.toString().padStart(2, '0')
-            val rotuloPeriodoTela = "$resMesTextual/$anoSolicitado"
-
-            var isFallbackLocal = false
-            var erroLocalNaFalha: String? = null
-            val tentouServidor = !baseUrl.isNullOrBlank()
-
-            // 3. Resumo do servidor quando possível; senão, cálculo a partir do cache local
-            val resultadoCalculado: ResumoFinanceiroPeriodo = if (baseUrl.isNullOrBlank()) {
-                // Sem servidor configurado: cálculo apenas local
-                isFallbackLocal = true
-                calcularResumoFinanceiroPorPeriodo(empresaIdAutenticada, anoSolicitado, mesSolicitado, viagensLocais, lancamentosLocais, sincronizacaoLocalCompleta)
-            } else {
-                val fetchRemoto = buscarResumoFinanceiroServidor(baseUrl, tokenBearer, empresaIdAutenticada, anoSolicitado, mesSolicitado)
-                if (fetchRemoto.isSuccess) {
-                    fetchRemoto.getOrThrow()
-                } else {
-                    isFallbackLocal = true
-
-                    val localCalc = calcularResumoFinanceiroPorPeriodo(empresaIdAutenticada, anoSolicitado, mesSolicitado, viagensLocais, lancamentosLocais, sincronizacaoLocalCompleta)
-
-                    val isVazio = localCalc.valorContratadoCentavos == 0L &&
-                                  localCalc.valorRecebidoLiquidoCentavos == 0L &&
-                                  localCalc.despesasCentavos == 0L &&
-                                  localCalc.viagensConfirmadasPeriodoCount == 0
-
-                    if (isVazio) {
-                        erroLocalNaFalha = fetchRemoto.exceptionOrNull()?.message ?: "Não conectado ao servidor"
-                    }
-                    localCalc
-                }
-            }
-
-            // 4. Rótulos de origem dos dados e confiabilidade
-            val identidadeDados = if (!isFallbackLocal) "dados confirmados no servidor" else "cálculo local do cache Room"
-
-            val rotuloSincronismoOuErro = if (!isFallbackLocal) {
-                "sincronizado com servidor ✓"
-            } else if (tentouServidor) {
-                "dados locais offline / ${erroLocalNaFalha ?: "Não conectado ao servidor"}"
-            } else {
-                "dados locais offline"
-            }
-
-            val nivelTexto = when {
-                !isFallbackLocal -> "Verde = confirmado no servidor"
-                resultadoCalculado.nivelConfiabilidade == NivelConfiabilidadeFinanceira.CONFIRMADO_SINCRONIZADO -> "Verde = confirmado no servidor"
-                resultadoCalculado.nivelConfiabilidade == NivelConfiabilidadeFinanceira.PARCIAL_OFFLINE -> "Âmbar = cálculo local sem servidor"
-                resultadoCalculado.nivelConfiabilidade == NivelConfiabilidadeFinanceira.INCOMPLETO_FALTA_DATA_OU_VALOR -> "Vermelho = incompleto, faltam dados"
-                else -> "Âmbar = cálculo local sem servidor"
-            }
-
-            val separador = "────────────────────"
-            val origemLinha = "Origem: $identidadeDados"
-
-            // 5. Valor da rubrica pedida pelo usuário
-            val value = when (intencao) {
-                RubricaFinanceiraConsulta.VALOR_CONTRATADO -> resultadoCalculado.valorContratadoCentavos
-                RubricaFinanceiraConsulta.VALOR_RECEBIDO -> resultadoCalculado.valorRecebidoLiquidoCentavos
-                RubricaFinanceiraConsulta.DESPESA -> resultadoCalculado.despesasCentavos
-                RubricaFinanceiraConsulta.SALDO_PENDENTE -> resultadoCalculado.saldoPendenteCentavos
-                RubricaFinanceiraConsulta.RESULTADO_CAIXA -> resultadoCalculado.resultadoCaixaCentavos
-                RubricaFinanceiraConsulta.ESTORNOS -> resultadoCalculado.estornosCentavos
-                else -> 0L
-            }
-
-            val valorFormatado = formatarMoedaBrCentavos(value)
-
-            val subRotuloRecebido = when {
-                resultadoCalculado.recebimentosCentavos == 0L && resultadoCalculado.sinaisCentavos > 0L -> {
-                    "Você possui APENAS Sinais cadastrados neste período. Eles estão consolidados no seu Valor Recebido Líquido."
-                }
-                resultadoCalculado.recebimentosCentavos == 0L && resultadoCalculado.sinaisCentavos == 0L && (resultadoCalculado.valorRecebidoLiquidoCentavos > 0L || resultadoCalculado.saldoPendenteCentavos == 0L) -> {
-                    "Valores financeiros calculados a partir da soma total de receitas cadastradas neste período fiscal."
-                }
-                resultadoCalculado.recebimentosCentavos > 0L && resultadoCalculado.sinaisCentavos > 0L -> {
-                    "Composto por Ajustes/Recebimentos parciais e Sinais de reserva. Todos consolidados no seu Valor Recebido Líquido."
-                }
-                else -> {
-                    "Valores financeiros calculados a partir da soma total de receitas cadastradas neste período fiscal."
-                }
-            }
-
-            val header = if (
-                intencao == RubricaFinanceiraConsulta.VALOR_RECEBIDO ||
-                intencao == RubricaFinanceiraConsulta.VALOR_CONTRATADO
-            ) {
-                """
-                [VISIBILIDADE FINANCEIRA CENTRALIZADA]
-                • Valor Recebido: R$ ${formatarMoedaBrCentavos(resultadoCalculado.valorRecebidoLiquidoCentavos)} (Sinais + valores posteriores deduzidos)
-                • Valor Contratado: R$ ${formatarMoedaBrCentavos(resultadoCalculado.valorContratadoCentavos)}
-                • Valor Pendente: R$ ${formatarMoedaBrCentavos(resultadoCalculado.saldoPendenteCentavos)}
-                • 📌 $subRotuloRecebido
-                $separador
-                """.trimIndent()
-            } else {
-                ""
-            }
-
-            val valorDirecionado = "$header\nResposta prioritária:\n$separador\nRubrica: ${intencao?.name ?: "RESUMO_COMPLETO"} (Mês: $rotuloPeriodoTela)\n$subRotuloRecebido\nValor consolidado: $valorFormatado\n$origemLinha"
-
-            RespostaChatIaFinanceiro(
-                resumoCalculado = resultadoCalculado,
-                resumoCompletoPadrao = "[Período: $rotuloPeriodoTela] • $identidadeDados • $rotuloSincronismoOuErro • $nivelTexto • ${resultadoCalculado.viagensConfirmadasPeriodoCount} viagens confirmadas • ${resultadoCalculado.lancamentosPeriodoCount} lançamentos no período • ${resultadoCalculado.viagensSemValorContratadoCount} viagens sem valor",
-                resumoAuditoriaPorPeriodo = valorDirecionado,
-                dataSourceLabel = identidadeDados.lowercase(),
-                auditSelo = identidadeDados,
-                auditSincronismo = rotuloSincronismoOuErro,
-                auditNivel = nivelTexto,
-                filtroAplicadoLabel = rotuloPeriodoTela
-            )
-
-        } catch (e: Exception) {
-            // Falha inesperada: resposta segura sem valores
-            RespostaChatIaFinanceiro(
-                resumoCalculado = null,
-                resumoCompletoPadrao = "Erro seguro ao calcular o resumo financeiro local do período.",
-                resumoAuditoriaPorPeriodo = "Erro seguro ao calcular o resumo financeiro local do período.",
-                dataSourceLabel = "erro seguro local",
-                auditSelo = "bloqueio analítico",
-                auditSincronismo = "falha local real",
-                auditNivel = "Vermelho = incompleto, faltam dados",
-                filtroAplicadoLabel = null
-            )
-        }
+        com.drasavo.gestao.domain.consultarFinanceiroPorPeriodoChatIa(
+            perguntaUsuario, empresaIdAutenticada, tokenBearer, perfilUsuario, dataReferencia, baseUrl,
+            viagensLocais, lancamentosLocais, sincronizacaoLocalCompleta
+        )
     }
 
     /** Consulta helper de rede interno para recolher o sumário de período no servidor. */
-    private fun buscarResumoFinanceiroServidor(
+    internal fun buscarResumoFinanceiroServidor(
         baseUrl: String,
         tokenBearer: String,
         empresaIdEsperada: String,
@@ -1537,11 +1282,11 @@ object SinalizacaoAgendaFrota {
                     despesasCentavos = rs.optLong("despesas_centavos", 0L),
                     saldoPendenteCentavos = rs.optLong("saldo_pendente_centavos", 0L),
                     resultadoCaixaCentavos = rs.optLong("resultado_caixa_centavos", 0L),
-                    viagensConfirmadasPeriodoCount = aud.optInt("viagens_confirmadas_periodo_count", 0),
-                    viagensSemValorContratadoCount = aud.optInt("viagens_sem_valor_contratado_count", 0),
-                    rascunhosExcluidosCount = aud.optInt("rascunhos_excluidos_count", 0),
-                    lancamentosPeriodoCount = aud.optInt("lancamentos_periodo_count", 0),
-                    lancamentosSemDataCount = aud.optInt("lancamentos_sem_data_count", 0),
+                    viagensConfirmadasNoPeriodo = aud.optInt("viagens_confirmadas_periodo_count", 0),
+                    viagensSemValorContratado = aud.optInt("viagens_sem_valor_contratado_count", 0),
+                    rascunhosExcluidos = aud.optInt("rascunhos_excluidos_count", 0),
+                    lancamentosNoPeriodo = aud.optInt("lancamentos_periodo_count", 0),
+                    lancamentosSemData = aud.optInt("lancamentos_sem_data_count", 0),
                     nivelConfiabilidade = if (nivelMsg == "CONFIRMADO_SINCRONIZADO")
                         NivelConfiabilidadeFinanceira.CONFIRMADO_SINCRONIZADO
                     else
