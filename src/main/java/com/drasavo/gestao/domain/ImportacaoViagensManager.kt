@@ -221,7 +221,7 @@ object ImportacaoViagensManager {
         linhasAnotacao.map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { index, linha ->
             // Cada linha é tratada como uma conversa de mensagem única
             val rascunho = SinalizacaoAgendaFrota.reconstruirRascunhoDeContextoConversa(
-                mensagens = listOf(linha),
+                mensagensContexto = listOf(linha),
                 dataReferencia = dataReferencia
             )
 
@@ -303,13 +303,13 @@ object ImportacaoViagensManager {
             empresaId = empresaIdAutenticada,
             origemImportacao = OrigemImportacaoViagem.FOTO,
             fingerprintDedup = fingerprint,
-            duplicadoPendente = false,
-            duplicadoReferenciaId = null,
-            requerValidacaoHumana = false,
+            duplicidadeDetectada = false,
+            viagemDuplicadaId = null,
+            ehHistorico = false,
             clienteNome = null,
             clienteTelefone = null,
             passageiros = null,
-            classeVeiculo = "A conferir",
+            veiculoClasse = "A conferir",
             dataSaida = null,
             horaSaida = null,
             dataRetorno = null,
@@ -318,7 +318,7 @@ object ImportacaoViagensManager {
             embarques = emptyList(),
             paradas = emptyList(),
             destino = null,
-            valorEstimadoCentavos = null,
+            valorCentavos = null,
             camposPendentes = listOf(
                 "veiculo",
                 "data_retorno",
@@ -330,7 +330,7 @@ object ImportacaoViagensManager {
                 "origem",
                 "destino"
             ),
-            observacaoIa = "Foto anexada para conferência humana (sem OCR automático).",
+            observacoes = "Foto anexada para conferência humana (sem OCR automático).",
             fotoHashSha256 = fotoHashSha256
         )
 
