@@ -1,9 +1,6 @@
 package com.drasavo.gestao.data.local
 
 import android.content.Context
-import android.content.SharedPreferences
-import androidx.room.withTransaction
-import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 
@@ -23,7 +20,7 @@ internal suspend fun recuperarProtegidoPendentes(
         // anything is written.
         require(intencao.id == entidade.id && entidade.empresaId == conta && intencao.viagem.empresaId == conta)
         require(intencao.pontos.all { it.viagemId == intencao.viagem.id })
-        // Point ids must be unique, because restaurar removes points by id.
+        // Point ids must be unique.
         require(intencao.pontos.map { it.id }.distinct().size == intencao.pontos.size)
         // Financial-only and trip-only intents return here, so the ficha and observation checks
         // below apply only to full registrations.
@@ -41,15 +38,9 @@ internal suspend fun recuperarProtegidoPendentes(
             return@forEach
         }
         if (intencao.somenteViagem) {
-            val edicaoViagem = RecuperarProtegidoEdicaoViagem(
-                db = db,
-                conta = conta,
-                intencao = intencao,
-                context = context
-            )
             RecuperacaoCadastro.executarEdicaoViagem(
                 intencao,
-                edicaoViagem
+                RecuperacaoProtegidaEmpresa(db = db, conta = conta, cadastro = intencao, context = context)
             )
             return@forEach
         }
@@ -66,14 +57,14 @@ internal suspend fun recuperarProtegidoPendentes(
         SincronizacaoAgendaManager.validarArmazenamentoFilas(context, conta)
         RecuperacaoCadastro.executar(
             intencao,
-            RecuperarProtegidoCadastro(
+            RecuperacaoProtegidaItinerario(
                 db = db,
                 conta = conta,
-                intencao = intencao,
-                ficha = context.getSharedPreferences("vepc_cfg_empresa_$conta", Context.MODE_PRIVATE),
-                fichaChave = "ficha_viagem_${intencao.viagem.id}",
-                observacoes = ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(context, conta),
-                observacoesChave = "obs_hist_${conta}_${intencao.viagem.id}",
+                cadastro = intencao,
+                cfg = context.getSharedPreferences("vepc_cfg_empresa_$conta", Context.MODE_PRIVATE),
+                chaveFicha = "ficha_viagem_${intencao.viagem.id}",
+                obs = ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(context, conta),
+                chaveObs = "obs_hist_${conta}_${intencao.viagem.id}",
                 context = context
             )
         )
@@ -81,157 +72,26 @@ internal suspend fun recuperarProtegidoPendentes(
     return pendentes.size
 }
 
-private class RecuperarProtegidoEdicaoViagem(
-    private val db: AppDatabase,
-    private val conta: String,
-    private val intencao: IntencaoCadastro,
-    private val context: Context?
-) : ProjecaoEdicaoViagem {
-    // Pontos como estavam antes da edição, usados para reverter
-    private var anteriores: List<PontoItinerarioEntity> = emptyList()
-    private var aplicada = false
-
-    override fun capturar() = true
-
-    override suspend fun aplicarNovo() {
-        // Taken before the write so restaurar can put the earlier point back. It stays empty when
-        // there was no earlier point or it is no longer stored.
-        anteriores = listOfNotNull(
-            intencao.pontoAnterior?.let { db.viagemDao().buscarPonto(conta, it.id) }
-        )
-        // Set before the write, so restaurar still runs if cadastrarViagemComPontos fails partway.
-        aplicada = true
-        cadastrarViagemComPontos(
-            conta = conta,
-            viagem = intencao.viagem,
-            pontos = listOfNotNull(intencao.pontoNovo),
-            pontoId = null,
-            paradaId = intencao.pontoNovo?.id.orEmpty(),
-            observacaoItinerario = null,
-            auditorUid = intencao.autorUid
-        )
-    }
-
-    override suspend fun restaurar() {
-        // Nothing was written, so there is nothing to revert.
-        if (!aplicada) return
-        db.withTransaction {
-            db.viagemDao().reverterEdicaoViagemPorRecuperacao(
-                empresaId = conta,
-                viagem = intencao.viagemAnterior ?: return@withTransaction,
-                pontos = anteriores,
-                criarHistorico = true,
-                cadastroPendenteId = intencao.id
-            )
-        }
-    }
-
-    override fun marcarProcessado() {
-        marcarIntencaoProcessada(intencao.id, this, context)
-    }
-}
-
 private class RecuperarProtegidoAuditoriaFinanceira(
     private val intencao: IntencaoCadastro,
     private val db: AppDatabase,
     private val conta: String,
-    private val context: Context?
+    private val context: Context
 ) : ProjecaoAuditoriaFinanceira {
-    private var aplicada = false
-
-    override fun capturar() = true
-
-    override suspend fun aplicarNovo() {
-        // Set before the transaction, so a failure inside it still lets restaurar run.
-        aplicada = true
-        db.withTransaction {
-            val dao = db.viagemDao()
-            // If the trip is no longer listed for this account, the transaction ends without
-            // inserting anything.
-            dao.listarViagensPorEmpresa(conta).any {
-                it.id == intencao.viagem.id
-            } || return@withTransaction
-            dao.inserirLancamentoNoEscopo(
-                conta,
-                intencao.lancamento ?: return@withTransaction,
-            )
-            // A null history returns normally after the entry was inserted, so that entry still
-            // commits.
-            dao.inserirHistoricoObservacao(
-                intencao.historicoFinanceiro ?: return@withTransaction
-            )
+    override suspend fun validarLancamento(intencao: IntencaoCadastro) {
+        // The entry was inserted in the same transaction as the intent, so it must still be
+        // stored exactly as the intent holds it.
+        val lancamento = requireNotNull(intencao.lancamentoFinanceiro)
+        check(db.viagemDao().listarLancamentos(conta, lancamento.viagemId).any { it == lancamento }) {
+            "Lançamento ausente ou alterado; intenção preservada."
         }
     }
 
-    override suspend fun restaurar() {
-        if (!aplicada) return
-        db.withTransaction {
-            db.viagemDao().excluirLancamentoPorRecuperacao(
-                empresa = conta,
-                lancamento = intencao.lancamento ?: return@withTransaction,
-                criarHistorico = true,
-                cadastroPendenteId = intencao.id
-            )
-        }
+    override fun gravarHistorico() {
+        CadastroDuravel.projetarEvento(context, conta, intencao.viagem.id, requireNotNull(intencao.historicoFinanceiro))
     }
 
-    override fun marcarProcessado() {
-        marcarIntencaoProcessada(intencao.id, this, context)
-    }
-}
-
-private class RecuperarProtegidoCadastro(
-    private val db: AppDatabase,
-    private val conta: String,
-    private val intencao: IntencaoCadastro,
-    private val ficha: SharedPreferences? = null,
-    private val fichaChave: String = "",
-    private val observacoes: SharedPreferences? = null,
-    private val observacoesChave: String = "",
-    private val context: Context? = null
-) : ProjecaoCadastro {
-    private var aplicado = false
-
-    override fun capturar() = true
-
-    override suspend fun aplicarNovo() {
-        // Set before writing, so a partial failure is still rolled back by restaurar.
-        aplicado = true
-        cadastrarViagemComPontos(
-            conta,
-            intencao.viagem,
-            intencao.pontos,
-            intencao.pontoId,
-            intencao.paradaId,
-            intencao.observacaoItinerario,
-            intencao.autorUid,
-            fichaDepois = intencao.fichaDepois,
-            observacoesDepois = intencao.observacoesDepois,
-            fichaChavePreferencias = if (ficha == null) null else fichaChave,
-            observacoesChavePreferencias = if (observacoes == null) null else observacoesChave,
-            executarObrigatorios = null,
-            cadastroPendenteId = intencao.id
-        )
-    }
-
-    override suspend fun restaurar() {
-        if (aplicado) {
-            db.withTransaction {
-                db.viagemDao().removerCadastroCompletoPorRecuperacao(
-                    empresa = conta,
-                    viagemId = intencao.viagem.id,
-                    pontoIds = intencao.pontos.map { it.id },
-                    restaurarFicha = intencao.fichaAnterior,
-                    removerFicha = ficha == null,
-                    restaurarObservacoes = intencao.observacoesAnteriores,
-                    removerObservacoes = observacoes == null,
-                    cadastroPendenteId = intencao.id
-                )
-            }
-        }
-    }
-
-    override fun marcarProcessado() {
-        marcarIntencaoProcessada(intencao.id, this, context)
+    override suspend fun concluir() {
+        check(db.viagemDao().concluirCadastro(conta, intencao.id) == 1) { "Intenção contábil não foi concluída; será reavaliada." }
     }
 }

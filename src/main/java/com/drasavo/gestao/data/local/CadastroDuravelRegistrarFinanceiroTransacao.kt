@@ -44,10 +44,10 @@ internal suspend fun registrarFinanceiroAuditavelTransacao(
         id = "financeiro_${lancamento.id}",
         viagemId = viagemId,
         empresaId = conta,
-        tipoOrigem = "Histórico de alteração",
-        textoObservacao = descricao,
-        categoria = "HISTORICO_ALTERACAO",
-        criadoEm = Instant.ofEpochMilli(lancamento.criadoEm).toString(),
+        categoria = "Histórico de alteração",
+        texto = descricao,
+        origemRegistro = "HISTORICO_ALTERACAO",
+        criadoEmIso = Instant.ofEpochMilli(lancamento.criadoEm).toString(),
         autorUid = autorUid?.takeIf { it.isNotBlank() }
     )
     val intencao = IntencaoCadastro(
@@ -59,7 +59,7 @@ internal suspend fun registrarFinanceiroAuditavelTransacao(
         null,
         "",
         somenteFinanceiro = true,
-        lancamento = lancamento,
+        lancamentoFinanceiro = lancamento,
         historicoFinanceiro = observacao
     )
     RecuperacaoCadastro.validarAuditoriaFinanceira(intencao)

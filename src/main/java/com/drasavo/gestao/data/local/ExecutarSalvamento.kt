@@ -47,7 +47,7 @@ internal suspend fun executarSalvamento(
 
     // Every extracted observation gets a fresh UUID as its id.
     val novasObservacoesInteligentes = observacoesNovas.flatMap { (paxId, textoObs) ->
-        ConfirmacaoObservacoesRegras.extrairObservacoesInteligentes(viagem.id, empresaId, paxId, textoObs)
+        ConfirmacaoObservacoesRegras.extrairObservacoesInteligentes(viagem.id, empresaId, textoObs)
     }.map { it.copy(id = UUID.randomUUID().toString()) }
 
     // The viagem, stops and pending record commit together. A failed check rolls all of them back.

@@ -39,11 +39,11 @@ internal suspend fun persistirViagem(
     val intencao = IntencaoCadastro(
         id = UUID.randomUUID().toString(),
         viagem = viagem,
-        paradas = idaNormalizadas,
-        fichaJsonAntes = fichaJsonAtual,
-        fichaJsonDepois = CadastroDuravel.json.encodeToString(ficha),
-        preferencesJsonAntes = preferencesJsonAtual,
-        preferencesJsonDepois = CadastroDuravel.json.encodeToString(mapaPreferencesSalvo + novasObservacoesInteligentes)
+        pontos = idaNormalizadas,
+        fichaAntes = fichaJsonAtual,
+        fichaDepois = CadastroDuravel.json.encodeToString(ficha),
+        observacoesAntes = preferencesJsonAtual,
+        observacoesDepois = CadastroDuravel.json.encodeToString(mapaPreferencesSalvo + novasObservacoesInteligentes)
     )
 
     db.viagemDao().salvarViagensNoEscopo(empresaId, listOf(viagem))
@@ -59,7 +59,7 @@ internal suspend fun persistirViagem(
         CadastroPendenteEntity(
             id = intencao.id,
             empresaId = empresaId,
-            payloadJson = CadastroDuravel.json.encodeToString(intencao)
+            payload = CadastroDuravel.json.encodeToString(intencao)
         )
     )
 }

@@ -91,7 +91,7 @@ internal object RecuperacaoCadastro {
         HistoricoEdicaoVoz.validar(
             viagemId = lancamento.viagemId,
             empresaId = lancamento.empresaId,
-            item = historico,
+            evento = historico,
         )
     }
 

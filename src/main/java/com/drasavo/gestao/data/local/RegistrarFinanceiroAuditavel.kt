@@ -22,9 +22,9 @@ suspend fun registrarFinanceiroAuditavel(
 
     // All work in the block runs on Dispatchers.IO, so callers may invoke this from the main
     // thread. Its Boolean result is returned as is.
-    registrarFinanceiroAuditavelBloco(
+    registrarFinanceiroAuditavelProtegido(
         context = context,
-        empresaId = empresaId,
+        conta = empresaId,
         db = db,
         viagemId = viagemId,
         preparar = preparar,

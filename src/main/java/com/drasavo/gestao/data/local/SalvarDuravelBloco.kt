@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Moves the durable save off the caller's thread onto Dispatchers.IO and passes every argument
- * unchanged to salvarDuravelNoBanco.
+ * unchanged to executarSalvamento.
  */
-private suspend fun salvarDuravelBloco(
+internal suspend fun salvarDuravelBloco(
     context: Context,
     conta: String,
     db: AppDatabase,
@@ -20,5 +20,5 @@ private suspend fun salvarDuravelBloco(
     observacoes: List<Pair<String, String>>,
     original: ViagemEntity?
 ) = withContext(Dispatchers.IO) {
-    salvarDuravelNoBanco(context, conta, db, viagem, ficha, paradas, observacoes, original)
+    executarSalvamento(context, conta, db, viagem, ficha, paradas, observacoes, original)
 }

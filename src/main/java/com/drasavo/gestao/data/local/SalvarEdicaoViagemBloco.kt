@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun salvarEdicaoViagemBloco(
+internal suspend fun salvarEdicaoViagemBloco(
     context: Context,
     conta: String,
     db: AppDatabase,

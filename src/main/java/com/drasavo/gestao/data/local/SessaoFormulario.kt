@@ -5,7 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class SessaoFormulario(
+class SessaoFormulario(
     val context: Context,
     var estado: EstadoFormulario,
 ) {
