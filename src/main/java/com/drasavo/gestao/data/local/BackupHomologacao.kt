@@ -73,7 +73,7 @@ object BackupHomologacao {
                     .encodeToString(DiarioSuporteArquivo.json.encodeToString(EstadoOperacaoSuporte.serializer(), suporte).toByteArray())
             }
             BackupEmpresa(
-                empresaId = conta,
+                conta = conta,
                 viagens = viagens,
                 pontos = pontos,
                 lancamentos = db.viagemDao().listarLancamentosDaEmpresa(conta),

@@ -2,7 +2,7 @@ package com.drasavo.gestao.data.local
 
 interface DiarioOperacaoSuporte {
     /** Lê o diário atual. */
-    fun ler(): EstadoOperacaoSuporte
+    fun ler(): EstadoOperacaoSuporte?
 
     fun gravar(estado: EstadoOperacaoSuporte)
 
@@ -12,7 +12,7 @@ interface DiarioOperacaoSuporte {
      *
      * Thread-safe dentro do processo via uma trava de monitor.
      */
-    fun atualizar(transformar: (EstadoOperacaoSuporte) -> EstadoOperacaoSuporte): EstadoOperacaoSuporte {
+    fun atualizar(transformar: (EstadoOperacaoSuporte?) -> EstadoOperacaoSuporte?): EstadoOperacaoSuporte? {
         // Locks on this instance so concurrent atualizar calls on it cannot interleave their read
         // and write. Direct gravar calls do not take this lock.
         synchronized(this) {

@@ -19,9 +19,9 @@ import kotlinx.serialization.json.put
 
 object ExclusaoLogicaLocal {
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
-    private fun prefs(ctx: Context, conta: String): SharedPreferences =
+    internal fun prefs(ctx: Context, conta: String): SharedPreferences =
         ctx.getSharedPreferences("vepc_exclusoes_$conta", Context.MODE_PRIVATE)
 
 
@@ -29,7 +29,7 @@ object ExclusaoLogicaLocal {
     //
     // Cada exclusão anexa uma entrada ao histórico. JSON malformado falha fechado:
     // preserva os bytes e bloqueia mutações — jamais equivale a histórico vazio.
-    private fun lerHistoricoValidado(ctx: Context, conta: String): List<JsonObject> {
+    internal fun lerHistoricoValidado(ctx: Context, conta: String): List<JsonObject> {
         if (conta.isBlank()) throw IllegalArgumentException("Conta local inválida.")
         val bruto = prefs(ctx, conta).getString("historico", "[]") ?: "[]"
         return try {
@@ -255,9 +255,9 @@ object ExclusaoLogicaLocal {
             fila.add(
                 ItemFilaSincronizacao(
                     viagemId = viagemId,
-                    uid = conta,
+                    contaLocal = conta,
                     operacao = OperacaoFilaOffline.ATUALIZAR,
-                    baseServidorVersao = baseServidor ?: 1,
+                    versaoBase = baseServidor ?: 1,
                     enfileiradoEm = maxOf(1L, enfileiradoEm)
                 )
             )

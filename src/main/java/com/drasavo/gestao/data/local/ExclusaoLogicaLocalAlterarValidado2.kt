@@ -43,12 +43,12 @@ private class ExclusaoLogicaLocalAlterarValidado2(
             val identidadeVerificada = requireNotNull(identidade) { "Confira sua sessao antes de continuar." }
             PermissaoExclusaoLocal.validar(
                 perfil = identidadeVerificada.usuario.perfil,
-                empresaUsuario = empresaServidor,
-                empresaConfirmada = identidadeVerificada.empresa.id,
-                empresaEscopo = conta,
+                empresaEsperada = empresaServidor,
+                empresaAutenticada = identidadeVerificada.empresa.id,
+                contaLocal = conta,
                 empresaViagem = viagem.empresaId,
-                tinhaPendencia = pendenciaFila,
-                exclusao = excluir
+                temPendencia = pendenciaFila,
+                excluir = excluir
             )
             // Only exclusion is blocked by a pending sync. Restoring stays allowed so a trip can
             // always be brought back.

@@ -37,15 +37,15 @@ private class ExclusaoLogicaLocalCancelarViagem212(
         val operacao = IntencaoCadastro(
             id = UUID.randomUUID().toString(),
             viagem = cancelada,
-            etapas = emptyList(),
-            empresa = null,
-            logoPath = "",
-            responsavel = null,
-            assinaturaPath = "",
-            concluida = true,
-            acao = "cancelar_viagem",
-            uid = uid,
-            momento = momentoOperacao.element
+            pontos = emptyList(),
+            fichaAntes = null,
+            fichaDepois = "",
+            observacoesAntes = null,
+            observacoesDepois = "",
+            somenteViagem = true,
+            acaoExclusao = "cancelar_viagem",
+            uidExclusao = uid,
+            emExclusao = momentoOperacao.element
         )
         // Validation runs before either write, so a rejected intent leaves the database unchanged.
         RecuperacaoCadastro.validarEdicaoViagem(operacao)
@@ -54,7 +54,7 @@ private class ExclusaoLogicaLocalCancelarViagem212(
             CadastroPendenteEntity(
                 id = operacao.id,
                 empresaId = conta,
-                dadosJson = ExclusaoLogicaLocal.json.encodeToString(IntencaoCadastro.serializer(), operacao)
+                payload = ExclusaoLogicaLocal.json.encodeToString(IntencaoCadastro.serializer(), operacao)
             )
         )
 

@@ -53,7 +53,7 @@ object FinanceiroSincronizacao {
         val p = prefs(c, conta)
         var pendentes = 0
         var divergencias = mutableListOf<String>()
-        val t = transporte ?: TransporteFinanceiroApi(uid)
+        val t = transporte ?: TransporteFinanceiroServidor(uid)
         try {
             val snapshotEmpresa = t.empresa()
             val vinculoAgenda = c.getSharedPreferences("vepc_sinc_agenda_" + conta, Context.MODE_PRIVATE)
@@ -192,7 +192,7 @@ object FinanceiroSincronizacao {
         // Acks from the import are written in one commit. An empty list reports success without an
         // edit.
         AckFinanceiroAposCommit.executar({
-            database.withTransaction { importarTransacao(database, conta, rows, falhas) }
+            database.withTransaction { ImportacaoFinanceiraLote(database, conta, rows, falhas).executar() }
         }) { confirmacoes ->
             if (confirmacoes.isEmpty()) true else {
                 val edicao = preferencias.edit()

@@ -41,9 +41,9 @@ class RegistroFormularioSuporteDuravel(
      */
     suspend fun recuperar() = withContext(Dispatchers.IO) {
         motor.recuperar(
-            atualizar = { CentralAjudaRepository.atualizarChamadoLocal(prefs, it) },
+            projetar = { CentralAjudaRepository.atualizarChamadoLocal(prefs, it) },
             // Só chamados já confirmados pelo servidor contam como encontrados.
-            localizar = { id -> CentralAjudaRepository.listarChamados(prefs, conta, empresa).firstOrNull { it.id == id && it.confirmadoPeloServidor } }
+            consultarConfirmado = { id -> CentralAjudaRepository.listarChamados(prefs, conta, empresa).firstOrNull { it.id == id && it.confirmadoPeloServidor } }
         )
     }
 
@@ -56,8 +56,8 @@ class RegistroFormularioSuporteDuravel(
         transporte: TransporteSuporteRemoto
     ) = withContext(Dispatchers.IO) {
         motor.obterOuRegistrar(
-            preparar = { CentralAjudaRepository.prepararChamado(identificacao, tipo, categoria, assunto, descricao, anexos) },
-            registrar = { chamado, enviar -> CentralAjudaRepository.registrarPreparado(prefs, chamado, transporte, aoConfirmar = enviar) }
+            criar = { CentralAjudaRepository.prepararChamado(identificacao, tipo, categoria, assunto, descricao, anexos) },
+            enviar = { chamado, enviar -> CentralAjudaRepository.registrarPreparado(prefs, chamado, transporte, confirmacaoDuravel = enviar) }
         )
     }
 

@@ -40,9 +40,9 @@ class RestaurarViagemCanceladaBloco(
             null,
             "",
             true,
-            operacaoFilaDireta = "restaurar_viagem_cancelada",
-            idConta = uid,
-            contextoCriadoEm = momentoOperacao.element
+            acaoExclusao = "restaurar_viagem_cancelada",
+            uidExclusao = uid,
+            emExclusao = momentoOperacao.element
         )
         RecuperacaoCadastro.validarEdicaoViagem(intencao)
         db.viagemDao().salvarViagensNoEscopo(conta, listOf(restaurada))

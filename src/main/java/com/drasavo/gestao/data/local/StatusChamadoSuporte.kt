@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name, so renaming a constant breaks stored values.
  */
 @Serializable
-internal enum class StatusChamadoSuporte(val rotulo: String, val rotuloCurto: String) {
+enum class StatusChamadoSuporte(val rotulo: String, val rotuloCurto: String) {
     PENDENTE_ENVIO_SERVIDOR("Chamado salvo neste aparelho. Envio pendente.", "Envio pendente"),
     /**
      * Shares both labels with PENDENTE_ENVIO_SERVIDOR, so users see a failed send as still

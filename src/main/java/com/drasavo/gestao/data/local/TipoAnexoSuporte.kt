@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name; changing rotulo affects display only.
  */
 @Serializable
-internal enum class TipoAnexoSuporte(val rotulo: String) {
+enum class TipoAnexoSuporte(val rotulo: String) {
     IMAGEM("Imagem"),
     AUDIO("Áudio")
 }

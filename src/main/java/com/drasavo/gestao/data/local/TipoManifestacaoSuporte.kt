@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name; changing rotulo affects display only.
  */
 @Serializable
-internal enum class TipoManifestacaoSuporte(val rotulo: String) {
+enum class TipoManifestacaoSuporte(val rotulo: String) {
     PROBLEMA("Problema"),
     SUGESTAO("Sugestão de melhoria"),
     DUVIDA("Dúvida")

@@ -109,7 +109,7 @@ object ServidorMelTur {
                     json.decodeFromString(RespostaMutacaoViagemDto.serializer(), corpo)
                 }.getOrNull()
                 throw ErroConflitoSincronizacao(
-                    mensagem = resposta409?.erro
+                    message = resposta409?.erro
                         ?: "Conflito de concorrência, frota ocupada ou duplicação detectada no servidor.",
                     versaoAtual = resposta409?.versaoAtual,
                     viagemExistenteId = resposta409?.viagemExistenteId
@@ -402,10 +402,10 @@ object ServidorMelTur {
         }
         // The arguments are positional and fill the first three constructor parameters in
         // declaration order. Reordering PaginaWhatsAppLeitura's fields changes what these values
-        // mean. Every message is marked read and stamped with the expected company.
+        // mean. Every message is marked read-only and stamped with the expected company.
         return pagina.copy(
             pagina.mensagens.map { mensagem ->
-                mensagem.copy(empresaId = empresaId, lida = true)
+                mensagem.copy(empresaId = empresaId, somenteLeitura = true)
             },
             true,
             false
