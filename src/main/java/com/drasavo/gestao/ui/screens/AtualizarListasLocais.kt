@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emission replaces both lists whole, trips first and then entries, so no items are kept from
  * earlier emissions.
  */
-private class AtualizarListasLocais(private val registros: MutableState<List<ViagemEntity>>, private val lancamentosLocais: MutableState<List<LancamentoFinanceiroEntity>>): FlowCollector<Pair<List<ViagemEntity>, List<LancamentoFinanceiroEntity>>> {
+internal class AtualizarListasLocais(private val registros: MutableState<List<ViagemEntity>>, private val lancamentosLocais: MutableState<List<LancamentoFinanceiroEntity>>): FlowCollector<Pair<List<ViagemEntity>, List<LancamentoFinanceiroEntity>>> {
     override suspend fun emit(value: Pair<List<ViagemEntity>, List<LancamentoFinanceiroEntity>>) {
         value.first.let { registros.value = it }
         value.second.let { lancamentosLocais.value = it }

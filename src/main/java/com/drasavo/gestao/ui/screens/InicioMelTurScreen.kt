@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.SinalizacaoViagem
+import com.drasavo.gestao.ui.theme.VepcTokens
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -77,6 +79,8 @@ fun InicioScreen(
     // are lost when the screen leaves composition.
     var confirmarSaida by remember { mutableStateOf(false) }
     var mensagem by remember { mutableStateOf("") }
+    // Voltar no Início pergunta se a sessão deve ser encerrada.
+    BackHandler { confirmarSaida = true }
 
     // Every button closes the dialog first. onSair runs only from "Sair"; tapping outside or
     // "Cancelar" just closes it.
@@ -111,7 +115,7 @@ fun InicioScreen(
     // The badge counts the pendências plus one when a non-blank aviso exists, e.g. 3 pendências
     // and an aviso show 4. The pendências card further down uses pendencias alone.
     Scaffold(
-        topBar = { CabecalhoTela("VEPC Gestão", onAbrirAvisos = onAbrirAvisos, dadosNaoLidos = pendencias + if (!aviso.isNullOrBlank()) 1 else 0) },
+        topBar = { CabecalhoTela("VEPC Gestão", aoAvisos = onAbrirAvisos, quantidadeAvisos = pendencias + if (!aviso.isNullOrBlank()) 1 else 0) },
         containerColor = FundoTela
     ) { padding ->
         Column(
@@ -124,7 +128,7 @@ fun InicioScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                AvatarEmpresaView(arquivoLogoEmpresa, nomeEmpresa, tamanho = 56)
+                AvatarEmpresaView(arquivoLogoEmpresa, nomeEmpresa, tamanhoDp = 56)
                 Column(Modifier.weight(1f)) {
                     Text(nomeEmpresa, fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 25.sp)
                     Text(saudacaoUsuario, color = Color(0xFF42516A), fontSize = 16.sp, fontWeight = FontWeight.Medium, lineHeight = 21.sp)
@@ -146,7 +150,7 @@ fun InicioScreen(
                 // Each card captures its own viagem, so a tap opens that trip and not the last one
                 // in the list.
                 viagensHoje.forEach { viagem ->
-                    CartaoViagemPadronizado(viagem = viagem, onAbrirDetalhes = { onAbrirViagem(viagem) })
+                    CartaoViagemPadronizado(v = viagem, aoAbrir = { onAbrirViagem(viagem) })
                 }
             }
 
@@ -180,12 +184,12 @@ fun InicioScreen(
                 Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = Color(0xFFEAF2FF)) {
                     // Proximity is derived from proxima.data by the repository's day count and its
                     // text form. This screen does no date math of its own.
-                    Text("Proximidade: ${ConfiguracaoEmpresaRepository.formatarDiasParaViagem(ConfiguracaoEmpresaRepository.diasParaViagem(proxima.data))}", Modifier.padding(10.dp), color = AzulAcao, fontWeight = FontWeight.Bold, fontSize = 13.sp, lineHeight = 18.sp)
+                    Text("Proximidade: ${ConfiguracaoEmpresaRepository.formatarDiasParaViagem(ConfiguracaoEmpresaRepository.diasParaViagem(proxima.dataSaida))}", Modifier.padding(10.dp), color = AzulAcao, fontWeight = FontWeight.Bold, fontSize = 13.sp, lineHeight = 18.sp)
                 }
                 // An explicit avisoProxima wins over the one carried by sinalizacaoProxima. When
                 // both are null the card gets no aviso.
                 val avisoProximaFinal = avisoProxima ?: sinalizacaoProxima?.aviso
-                CartaoViagemPadronizado(viagem = proxima, avisoProxima = avisoProximaFinal, onAbrirDetalhes = { onAbrirViagem(proxima) })
+                CartaoViagemPadronizado(v = proxima, aviso = avisoProximaFinal, aoAbrir = { onAbrirViagem(proxima) })
             }
 
             // This card appears only for a positive count. Zero or negative values show nothing.
@@ -250,6 +254,14 @@ fun InicioScreen(
         }
     }
 }
+
+private val TextoSuave = VepcTokens.TextoSecundario
+
+private const val MODELO_COBRANCA_LEVE =
+    "Olá! Tudo bem? Passando para lembrar, com carinho, do pagamento da sua viagem. Qualquer dúvida, estou à disposição."
+
+private const val MODELO_CONFIRMACAO_VIAGEM =
+    "Olá! Sua viagem está confirmada. Em breve enviaremos o horário e o local de embarque. Qualquer dúvida, estou à disposição."
 
 /**
  * Expects an ISO year-month-day string and returns it as day/month/year. Any text that fails to

@@ -8,13 +8,13 @@ import com.drasavo.gestao.data.model.ViagemEntity
  * Wraps the screen's navigation state as a plain (String) -> Unit, so it can be passed around as a
  * callback. Each call forwards every captured holder, plus the route, to navegar.
  */
-private class NavegacaoRascunhos(
+internal class NavegacaoRascunhos(
     private val podeFinanceiroBeta: Boolean,
     private val formAberto: MutableState<Boolean>,
     private val confirmarSaidaFormulario: MutableState<Boolean>,
-    private val erro: MutableState<String>,
+    private val erro: MutableState<String?>,
     private val telaMais: MutableState<Boolean>,
-    private val secaoConfigInicial: MutableState<SecaoConfiguracao>,
+    private val secaoConfigInicial: MutableState<SecaoConfiguracao?>,
     private val telaAgenda: MutableState<Boolean>,
     private val telaCalendario: MutableState<Boolean>,
     private val telaFinanceiro: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import com.drasavo.gestao.data.model.ViagemEntity
 
 // Viagens sem hora de saída ficam por último
-private class OrdenacaoPorHoraSaida : Comparator<ViagemEntity> {
+internal class OrdenacaoPorHoraSaida : Comparator<ViagemEntity> {
     /**
      * Comparison is on strings, so "99:99" sorts after any zero-padded time such as "23:59".
      */

@@ -1,0 +1,179 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
+import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.domain.AgendaRegras
+import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.ui.theme.VepcTokens
+import kotlinx.coroutines.flow.combine
+
+/**
+ * Tela principal depois do login: guarda um estado por tela sobreposta e compõe a que estiver
+ * aberta; sem nenhuma aberta, mostra o Início. A barra inferior troca de aba por [navegar].
+ */
+@Composable
+fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
+    val ctx = LocalContext.current
+    val contaLocal = uidUsuario
+    val db = remember(contaLocal) { AppDatabase.obter(ctx) }
+
+    val telaAgenda = remember { telaAgendaInicial() }
+    val telaCalendario = remember { telaCalendarioInicial() }
+    val telaFinanceiro = remember { mutableStateOf(false) }
+    val telaAvisos = remember { mutableStateOf(false) }
+    val telaServidor = remember { mutableStateOf(false) }
+    val telaMais = remember { mutableStateOf(false) }
+    val secaoConfigInicial = remember { mutableStateOf<SecaoConfiguracao?>(null) }
+    val chatAberto = remember { mutableStateOf(false) }
+    val textoParaChat = remember { mutableStateOf("") }
+    val formAberto = remember { formAbertoInicial() }
+    val confirmarSaidaFormulario = remember { mutableStateOf(false) }
+    val selecionado = remember { selecionadoInicial() }
+    val detalhes = remember { mutableStateOf<ViagemEntity?>(null) }
+    val historico = remember { mutableStateOf(false) }
+    val dataFiltro = remember { mutableStateOf<String?>(null) }
+    val erro = remember { mutableStateOf<String?>(null) }
+    // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
+    val podeFinanceiroBeta = false
+    val podeChatBeta = false
+
+    val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
+    val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
+    val proxima = remember { mutableStateOf<ViagemEntity?>(null) }
+    LaunchedEffect(contaLocal) {
+        val dao = db.viagemDao()
+        dao.observarViagensDaEmpresa(contaLocal)
+            .combine(dao.observarLancamentosDaEmpresa(contaLocal)) { viagens, lancamentos -> viagens to lancamentos }
+            .collect(AtualizarListasLocais(registros, lancamentosLocais))
+    }
+    LaunchedEffect(registros.value) { proxima.value = db.viagemDao().obterProximaViagem(contaLocal) }
+
+    val hoje = ConfiguracaoEmpresaRepository.hoje().toString()
+    val viagensHoje = registros.value.filter { it.dataSaida == hoje }.sortedWith(OrdenacaoPorHoraSaida())
+    val pendentes = registros.value.filter { v ->
+        val resumo = ResumoViagem(
+            v.id, v.dataSaida, v.horaSaida, v.dataRetorno, v.horaRetorno, v.veiculo,
+            v.tipoOperacao, v.situacao, v.dataFimServico, v.horaFimServico
+        )
+        AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
+    }
+
+    val navegacao = remember {
+        NavegacaoRascunhos(
+            podeFinanceiroBeta, formAberto, confirmarSaidaFormulario, erro, telaMais,
+            secaoConfigInicial, telaAgenda, telaCalendario, telaFinanceiro, telaAvisos,
+            telaServidor, chatAberto, detalhes, historico
+        )
+    }
+    val rotaAtual = when {
+        telaMais.value -> "mais"
+        telaFinanceiro.value -> "financeiro"
+        telaAgenda.value -> "agenda"
+        else -> "inicio"
+    }
+
+    Scaffold(
+        bottomBar = {
+            Column {
+                erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
+            }
+        }
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
+            // detalhes entram aqui, cada uma pelo seu estado.
+            if (rotaAtual == "inicio") {
+                InicioScreen(
+                    nomeProprietario = null,
+                    nomeEmpresa = "VEPC Gestão",
+                    onAbrirPerfilEmpresa = AgendaRascunhosAbrirMais(secaoConfigInicial, telaMais),
+                    onAbrirCalendario = AgendaRascunhosAbrirCalendario(telaCalendario),
+                    viagensHoje = viagensHoje,
+                    proxima = proxima.value,
+                    pendencias = pendentes.size,
+                    onAbrirChat = EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro),
+                    onAbrirAgenda = VoltarParaAgenda(telaAgenda, historico, dataFiltro),
+                    onAbrirHistorico = AbrirHistorico(telaAgenda, historico, dataFiltro),
+                    onAbrirFinanceiro = AbrirFinanceiro(podeFinanceiroBeta, telaFinanceiro, erro),
+                    onAbrirServidor = { setTelaServidor(telaServidor, true) },
+                    onAbrirAvisos = AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos),
+                    onCadastroManual = AbrirFormularioNovo(telaAgenda, selecionado, formAberto),
+                    onSair = onSair,
+                    onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Troca de aba pela barra inferior. Com o formulário aberto, só pede a confirmação de saída; nas
+ * demais, fecha as telas sobrepostas e abre a da rota. O Caixa passa pela regra do plano.
+ */
+internal fun navegar(
+    podeFinanceiroBeta: Boolean,
+    formAberto: MutableState<Boolean>,
+    confirmarSaidaFormulario: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    telaMais: MutableState<Boolean>,
+    secaoConfigInicial: MutableState<SecaoConfiguracao?>,
+    telaAgenda: MutableState<Boolean>,
+    telaCalendario: MutableState<Boolean>,
+    telaFinanceiro: MutableState<Boolean>,
+    telaAvisos: MutableState<Boolean>,
+    telaServidor: MutableState<Boolean>,
+    chatAberto: MutableState<Boolean>,
+    detalhes: MutableState<ViagemEntity?>,
+    historico: MutableState<Boolean>,
+    rota: String
+) {
+    if (formAberto.value) {
+        confirmarSaidaFormulario.value = true
+        return
+    }
+    if (rota == "financeiro" && !podeFinanceiroBeta) {
+        AbrirFinanceiro(podeFinanceiroBeta, telaFinanceiro, erro).invoke()
+        return
+    }
+    erro.value = null
+    setTelaMais(telaMais, false)
+    setSecaoConfigInicial(secaoConfigInicial, null)
+    setTelaAgenda(telaAgenda, false)
+    setTelaCalendario(telaCalendario, false)
+    setTelaFinanceiro(telaFinanceiro, false)
+    setTelaServidor(telaServidor, false)
+    telaAvisos.value = false
+    chatAberto.value = false
+    setDetalhes(detalhes, null)
+    historico.value = false
+    when (rota) {
+        "agenda" -> setTelaAgenda(telaAgenda, true)
+        "financeiro" -> AbrirFinanceiro(podeFinanceiroBeta, telaFinanceiro, erro).invoke()
+        "mais" -> setTelaMais(telaMais, true)
+    }
+}
+
+internal fun setTelaAgenda(telaAgenda: MutableState<Boolean>, valor: Boolean) { telaAgenda.value = valor }
+internal fun setTelaCalendario(telaCalendario: MutableState<Boolean>, valor: Boolean) { telaCalendario.value = valor }
+internal fun setTelaFinanceiro(telaFinanceiro: MutableState<Boolean>, valor: Boolean) { telaFinanceiro.value = valor }
+internal fun setTelaServidor(telaServidor: MutableState<Boolean>, valor: Boolean) { telaServidor.value = valor }
+internal fun setTelaMais(telaMais: MutableState<Boolean>, valor: Boolean) { telaMais.value = valor }
+internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfiguracao?>, valor: SecaoConfiguracao?) { secaoConfigInicial.value = valor }
+internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
