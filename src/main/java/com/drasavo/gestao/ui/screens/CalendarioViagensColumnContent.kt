@@ -34,7 +34,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 
 @Composable
-private fun ColumnScope.CalendarioViagensColumnContent(
+internal fun ColumnScope.CalendarioViagensColumnContent(
     mes: YearMonth,
     dia: MutableState<LocalDate>,
     onSelecionarData: (String) -> Unit,
@@ -54,13 +54,12 @@ private fun ColumnScope.CalendarioViagensColumnContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedButton(
-                onClick = { mesAnterior(dia, onSelecionarData) },
+                onClick = CalendarioMesAnterior(dia, onSelecionarData),
                 modifier = Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 52.dp)
-                    .semantics(mergeDescendants = false) { botaoAnteriorSemantics() },
-            ) {
-                Text("Mês ant.", maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
+                    .semantics(mergeDescendants = false, properties = DescricaoMesAnterior),
+                content = CalendarioViagensScreenLambda1,
+            )
             // Weight 1 lets the header take all the width left between the two buttons, keeping it
             // centred.
             Text(
@@ -71,13 +70,12 @@ private fun ColumnScope.CalendarioViagensColumnContent(
                 textAlign = TextAlign.Center,
             )
             OutlinedButton(
-                onClick = { mesProximo(dia, onSelecionarData) },
+                onClick = CalendarioProximoMes(dia, onSelecionarData),
                 modifier = Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 52.dp)
-                    .semantics(mergeDescendants = false) { botaoProximoSemantics() },
-            ) {
-                Text("Próximo mês", maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
+                    .semantics(mergeDescendants = false, properties = DescricaoProximoMes),
+                content = CalendarioViagensScreenLambda2,
+            )
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -85,17 +83,19 @@ private fun ColumnScope.CalendarioViagensColumnContent(
             verticalAlignment = Alignment.Top,
         ) {
             OutlinedButton(
-                onClick = { hojeAcao(dia, onSelecionarData) },
+                onClick = CalendarioHoje(onSelecionarData, dia),
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 52.dp),
-            ) { Text("Hoje", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                content = CalendarioViagensScreenLambda3,
+            )
             OutlinedButton(
-                onClick = { irParaContexto(contexto, onSelecionarData, dia) },
+                onClick = CalendarioAbrirSeletorData(contexto, onSelecionarData, dia),
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 52.dp),
-            ) { Text("Ir p/ data", maxLines = 2, overflow = TextOverflow.Ellipsis) }
+                content = CalendarioViagensScreenLambda4,
+            )
         }
 
         // Columns run Monday to Sunday; this order must match the order of the cells in each week.
@@ -146,8 +146,8 @@ private fun ColumnScope.CalendarioViagensColumnContent(
                         val cor = when {
                             // The isNotEmpty check is needed because all() is true on an empty
                             // list; without it every day without trips would turn blue.
-                            itens.isNotEmpty() && itens.all { it.veiculo == "van" } -> VepcTokens.azulInstitucional
-                            itens.isNotEmpty() -> VepcTokens.douradoDestaque
+                            itens.isNotEmpty() && itens.all { it.veiculo == "van" } -> VepcTokens.AzulInstitucional
+                            itens.isNotEmpty() -> VepcTokens.DouradoDestaque
                             else -> MaterialTheme.colorScheme.outline
                         }
                         // Days absent from datas count as zero.
@@ -156,18 +156,16 @@ private fun ColumnScope.CalendarioViagensColumnContent(
                         // selected.
                         val selecionado = d == dia.value
                         Surface(
-                            onClick = { selecionarDia(d, onSelecionarData, dia) },
+                            onClick = CalendarioSelecionarDia(d, onSelecionarData, dia),
                             modifier = Modifier
                                 .weight(1f)
                                 .heightIn(min = 54.dp)
-                                .semantics(mergeDescendants = false) {
-                                    diaSemantics(d, cabecalhoMes, qtdDia, dia)
-                                },
+                                .semantics(mergeDescendants = false, properties = DescricaoDia(d, cabecalhoMes, qtdDia, dia)),
                             shape = CircleShape,
-                            color = if (selecionado) Color(0xFFDDEBFF) else VepcTokens.superficieCard,
-                            border = if (selecionado) BorderStroke(2.dp, azulAcao) else null,
+                            color = if (selecionado) Color(0xFFDDEBFF) else VepcTokens.SuperficieCard,
+                            border = if (selecionado) BorderStroke(2.dp, AzulAcao) else BorderStroke(1.dp, cor),
                         ) {
-                            diaConteudo(d, datas, dia)
+                            CalendarioCelulaDia(d, datas, dia)()
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import java.time.LocalDate
 import java.time.ZoneId
 
-private object DataCalendarioInicial : () -> MutableState<String> {
+internal object DataCalendarioInicial : () -> MutableState<String> {
     /**
      * The São Paulo zone fixes the day whatever the device zone is. toString gives yyyy-MM-dd.
      */
