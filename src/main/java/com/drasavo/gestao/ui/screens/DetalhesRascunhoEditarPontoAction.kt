@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 
-private class DetalhesRascunhoEditarPontoAction(
+internal class DetalhesRascunhoEditarPontoAction(
     private val ponto: PontoItinerarioEntity,
     private val editarPonto: MutableState<PontoItinerarioEntity?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 
-private class DetalhesRascunhoExcluirPontoAction(
+internal class DetalhesRascunhoExcluirPontoAction(
     private val ponto: PontoItinerarioEntity,
     private val excluirPonto: MutableState<PontoItinerarioEntity?>
 ) : () -> Unit {

@@ -45,7 +45,7 @@ internal fun ColumnScope.DetalhesRascunhoPontoColumn(
     erro: MutableState<String?>,
     db: AppDatabase,
     empresaId: String,
-    viagem: MutableState<ViagemEntity?>,
+    viagem: MutableState<ViagemEntity>,
     prefsObs: SharedPreferences,
     lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
     observacoes: MutableState<List<ItemObservacaoInteligente>>,
@@ -64,14 +64,14 @@ internal fun ColumnScope.DetalhesRascunhoPontoColumn(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // indice must be the position within pontos. Up is disabled at 0 and Down at
                 // pontos.lastIndex.
-                OutlinedButton(onClick = MoverPontoCimaAction(ponto, scope, trabalhando, ida, retorno, erro, db, empresaId, viagem, prefsObs, lancamentos, observacoes), modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value && indice > 0) { Text("↑ Subir") }
-                OutlinedButton(onClick = MoverPontoBaixoAction(ponto, scope, trabalhando, ida, retorno, erro, db, empresaId, viagem, prefsObs, lancamentos, observacoes), modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value && indice < pontos.lastIndex) { Text("↓ Descer") }
+                OutlinedButton(onClick = DetalhesRascunhoTrocarOrdemTrue(ponto, scope, trabalhando, ida, retorno, erro, db, empresaId, viagem, prefsObs, lancamentos, observacoes), modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value && indice > 0) { Text("↑ Subir") }
+                OutlinedButton(onClick = DetalhesRascunhoTrocarOrdemFalse(ponto, scope, trabalhando, ida, retorno, erro, db, empresaId, viagem, prefsObs, lancamentos, observacoes), modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value && indice < pontos.lastIndex) { Text("↓ Descer") }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Keyed on the point so a reused row does not keep a handler for the previous
                 // point.
-                OutlinedButton(onClick = remember(editarPonto, ponto) { EditarPontoAction(ponto, editarPonto) }, modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value) { Text("Editar") }
-                OutlinedButton(onClick = remember(excluirPonto, ponto) { ExcluirPontoAction(ponto, excluirPonto) }, modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value) { Text("Excluir") }
+                OutlinedButton(onClick = remember(editarPonto, ponto) { DetalhesRascunhoEditarPontoAction(ponto, editarPonto) }, modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value) { Text("Editar") }
+                OutlinedButton(onClick = remember(excluirPonto, ponto) { DetalhesRascunhoExcluirPontoAction(ponto, excluirPonto) }, modifier = Modifier.weight(1f).heightIn(min = 52.dp), enabled = !trabalhando.value) { Text("Excluir") }
             }
         }
     }

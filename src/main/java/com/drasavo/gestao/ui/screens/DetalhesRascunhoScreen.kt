@@ -2,29 +2,63 @@ package com.drasavo.gestao.ui.screens
 
 import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.FichaComplementarViagem
+import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
 import com.drasavo.gestao.data.local.ViagemDao
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.domain.CategoriaObservacao
 import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
+import com.drasavo.gestao.domain.EdicaoLocalSegura
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
+import com.drasavo.gestao.ui.theme.VepcTokens
+import com.drasavo.gestao.util.CompartilhamentoViagem
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
 fun DetalhesRascunhoScreen(
     database: AppDatabase,
+    empresaId: String,
     perfil: String,
     opcoesEmbarque: List<String>,
     opcoesDestino: List<String>,
@@ -40,20 +74,27 @@ fun DetalhesRascunhoScreen(
     onPedirSugestaoFaturamento: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit = { _, _, _, _ -> },
     onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit
 ) {
-    val preferences = remember(perfil) { ConfirmacaoObservacoesRegras.prefs(perfil) }
+    val contexto = LocalContext.current
+    val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
     // Keyed on the update timestamp as well as the id, so a newer copy from the caller replaces
     // local edits, while the same copy keeps them.
-    var viagemAtual by remember(viagem.id, viagem.updatedAtMillis) { mutableStateOf(viagem) }
+    val viagemState = remember(viagem.id, viagem.atualizadoEm) { mutableStateOf(viagem) }
+    var viagemAtual by viagemState
     var propostaEdicaoVoz by remember(viagem.id) { mutableStateOf<PropostaEdicaoVoz?>(null) }
-    var pontosIda by remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
-    var pontosVolta by remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
-    var lancamentos by remember(viagem.id) { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
-    var observacoes by remember(viagem.id) { mutableStateOf<List<ItemObservacaoInteligente>>(emptyList()) }
+    val idaState = remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
+    var pontosIda by idaState
+    val retornoState = remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
+    var pontosVolta by retornoState
+    val lancamentosState = remember(viagem.id) { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
+    var lancamentos by lancamentosState
+    val observacoesState = remember(viagem.id) { mutableStateOf<List<ItemObservacaoInteligente>>(emptyList()) }
+    var observacoes by observacoesState
     // A ficha passed in by the caller wins; otherwise the stored ficha for this profile and trip
     // is used, normalized.
-    var fichaComplementar by remember(viagem.id, fichaComplementarInicial) {
-        mutableStateOf(fichaComplementarInicial ?: ComponentesManutencao.localizarFichaTecnica(preferences, perfil, viagem.id)?.normalizarTecnicamente())
+    val fichaState = remember(viagem.id, fichaComplementarInicial) {
+        mutableStateOf(fichaComplementarInicial ?: ConfiguracaoEmpresaRepository.obterFichaComplementar(contexto, empresaId, viagem.id) ?: FichaComplementarViagem(viagem.id))
     }
+    var fichaComplementar by fichaState
     var carregando by remember(viagem.id) { mutableStateOf(true) }
     var textoBusca by remember(viagem.id) { mutableStateOf("") }
     var textoFiltro by remember(viagem.id) { mutableStateOf("Todas as observações") }
@@ -61,40 +102,13 @@ fun DetalhesRascunhoScreen(
     var textoDadosRodoviarios by remember(viagem.id) { mutableStateOf("") }
     var textoAcompanhante by remember(viagem.id) { mutableStateOf("") }
     var integrantesSelecionados by remember(viagem.id) { mutableStateOf<Set<String>>(emptySet()) }
-    val contexto = LocalContext.current
 
-    // Reloads outbound/return points and financial entries from the database, then the observations.
-    suspend fun atualizar() {
-        val dao = database.viagemDao()
-        // The three queries run off the main thread; the state is assigned only after all three
-        // return.
-        val resposta = withContext(Dispatchers.IO) {
-            Triple(
-                dao.listarPontosPorSentido(perfil, viagemAtual.id, "ida"),
-                dao.listarPontosPorSentido(perfil, viagemAtual.id, "retorno"),
-                dao.listarLancamentos(perfil, viagemAtual.id)
-            )
-        }
-        pontosIda = resposta.first
-        pontosVolta = resposta.second
-        lancamentos = resposta.third
-        observacoes = ConfirmacaoObservacoesRegras.listarObservacoes(preferences, perfil, viagemAtual.id)
-    }
+    suspend fun atualizar() = atualizar(database, preferences, empresaId, viagemState, idaState, retornoState, lancamentosState, observacoesState)
 
-    // Replaces the list with the one returned after appending, keeping the screen in step with
-    // storage.
-    fun registrarAlteracaoNoHistorico(descricao: String) {
-        observacoes = ConfirmacaoObservacoesRegras.adicionarObservacaoAuditavel(
-            preferences,
-            perfil,
-            viagemAtual.id,
-            descricao,
-            "HISTORICO_ALTERACAO"
-        )
-    }
+    fun registrarAlteracaoNoHistorico(descricao: String) = registrarAlteracaoNoHistorico(preferences, empresaId, viagemState, observacoesState, descricao)
 
     // Reruns after each save that changes updatedAtMillis, reloading the lists from storage.
-    LaunchedEffect(viagemAtual.id, perfil, viagemAtual.updatedAtMillis) {
+    LaunchedEffect(viagemAtual.id, empresaId, viagemAtual.atualizadoEm) {
         carregando = true
         atualizar()
         carregando = false
@@ -110,24 +124,699 @@ fun DetalhesRascunhoScreen(
         onBack(viagemAtual)
     }
 
-    // Outbound points come first, then every other direction, each by ordem (ida 2, retorno 1, ida
-    // 1 → ida 1, ida 2, retorno 1), so the distance follows route order.
-    val distanciaPrevistaCalculada = remember(pontosIda, pontosVolta) {
-        (pontosIda + pontosVolta)
-            .sortedWith(compareBy<PontoItinerarioEntity> { if (it.sentido == "ida") 0 else 1 }.thenBy { it.ordem })
-            .calcularDistanciaPrevistaKm()
-    }
-    // Also recomputed when the trip's total distance changes, since the real distance depends on
-    // it.
-    val distanciaRealCalculada = remember(pontosIda, pontosVolta, viagemAtual.distanciaTotalKm) {
-        (pontosIda + pontosVolta)
-            .sortedWith(compareBy<PontoItinerarioEntity> { if (it.sentido == "ida") 0 else 1 }.thenBy { it.ordem })
-            .calcularDistanciaRealKm(viagemAtual.distanciaTotalKm)
-    }
-
     var exibirModalPonto by remember(viagem.id) { mutableStateOf(false) }
     // Keyed only on the trip id, so this initial pick is not recomputed when the point lists load
     // later.
     var pontoSelecionado by remember(viagem.id) { mutableStateOf(ordenarPontosPorSentidoEOrdem(pontosIda + pontosVolta).firstOrNull()) }
     var exibirModalLancamento by remember(viagem.id) { mutableStateOf(false) }
+
+    val scope = rememberCoroutineScope()
+    val trabalhando = remember(viagem.id) { mutableStateOf(false) }
+    val erro = remember(viagem.id) { mutableStateOf<String?>(null) }
+    val editarPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
+    val excluirPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
+    val novoPonto = remember(viagem.id) { mutableStateOf(false) }
+    val viagemParaCompartilhar = remember(viagem.id) { mutableStateOf<ViagemEntity?>(null) }
+    val podeEditar = EdicaoLocalSegura.perfilPodeEditar(perfil)
+
+    Scaffold(topBar = { CabecalhoTela("Detalhes da viagem", aoVoltar = { onBack(viagemAtual) }) }, containerColor = FundoTela) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Card(Modifier.fillMaxWidth()) { DetalhesViagemColumnContent(viagemState, SincronizacaoAgendaManager.obterStatusViagem(contexto, empresaId, viagemAtual)) }
+            Card(Modifier.fillMaxWidth()) { with(RotaCardContent(viagemState, idaState)) { invoke() } }
+            erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
+            listOf("Itinerário de ida" to pontosIda, "Itinerário de retorno" to pontosVolta).forEach { (titulo, pontos) ->
+                Text(titulo, fontWeight = FontWeight.Bold)
+                pontos.forEachIndexed { indice, ponto ->
+                    Card(Modifier.fillMaxWidth()) {
+                        DetalhesRascunhoPontoColumn(
+                            indice, ponto, ponto.endereco?.let { ConfirmacaoObservacoesRegras.verificarEnderecoIncompleto(it) }, podeEditar, pontos,
+                            trabalhando, scope, idaState, retornoState, erro, database, empresaId, viagemState, preferences,
+                            lancamentosState, observacoesState, editarPonto, excluirPonto
+                        )
+                    }
+                }
+            }
+            if (podeEditar) {
+                OutlinedButton(onClick = FecharEdicaoPontoAction(novoPonto, editarPonto), modifier = Modifier.fillMaxWidth()) { OutlinedButtonLabel(novoPonto, editarPonto) }
+                if (novoPonto.value || editarPonto.value != null) {
+                    FormularioPonto(
+                        editarPonto.value, trabalhando.value, clearEditorAction(editarPonto, novoPonto),
+                        GuardarPontoLambda(editarPonto, scope, trabalhando, erro, idaState, retornoState, viagemState, database, empresaId, preferences, observacoesState, lancamentosState, novoPonto)
+                    )
+                }
+            }
+            Text("Observações", fontWeight = FontWeight.Bold)
+            observacoes.forEach { Text("• ${it.texto}") }
+            OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
+        }
+    }
+    excluirPonto.value?.let { ponto ->
+        AlertDialog(
+            onDismissRequest = LimparPontoExcluirAction(excluirPonto),
+            title = { Text("Excluir ponto?") },
+            text = { Text(ponto.nomeLocal ?: ponto.endereco.orEmpty()) },
+            confirmButton = { TextButton(onClick = ExcluirPontoAction(scope, trabalhando, excluirPonto, ponto, database, empresaId, viagemState, preferences, observacoesState, idaState, retornoState, lancamentosState, erro)) { Text("Excluir") } },
+            dismissButton = { TextButton(onClick = LimparPontoExcluirAction(excluirPonto)) { Text("Cancelar") } }
+        )
+    }
+    // Sends the share Intent once per tap, then clears the request.
+    LaunchedEffect(viagemParaCompartilhar.value) {
+        viagemParaCompartilhar.value?.let {
+            CompartilhamentoViagem.compartilhar(contexto, it, fichaComplementar, pontosIda + pontosVolta, observacoes)
+            viagemParaCompartilhar.value = null
+        }
+    }
+}
+
+// Reloads outbound/return points and financial entries from the database, then the observations.
+suspend fun atualizar(
+    database: AppDatabase,
+    preferences: SharedPreferences,
+    empresaId: String,
+    viagem: MutableState<ViagemEntity>,
+    ida: MutableState<List<PontoItinerarioEntity>>,
+    retorno: MutableState<List<PontoItinerarioEntity>>,
+    lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
+    observacoes: MutableState<List<ItemObservacaoInteligente>>
+) {
+    val dao = database.viagemDao()
+    // The three queries run off the main thread; the state is assigned only after all three
+    // return.
+    val resposta = withContext(Dispatchers.IO) {
+        Triple(
+            dao.listarPontosPorSentido(empresaId, viagem.value.id, "ida"),
+            dao.listarPontosPorSentido(empresaId, viagem.value.id, "retorno"),
+            dao.listarLancamentos(empresaId, viagem.value.id)
+        )
+    }
+    ida.value = resposta.first
+    retorno.value = resposta.second
+    lancamentos.value = resposta.third
+    observacoes.value = ConfirmacaoObservacoesRegras.listarObservacoes(preferences, empresaId, viagem.value.id)
+}
+
+// Replaces the list with the one returned after appending, keeping the screen in step with
+// storage.
+fun registrarAlteracaoNoHistorico(
+    preferences: SharedPreferences,
+    empresaId: String,
+    viagem: MutableState<ViagemEntity>,
+    observacoes: MutableState<List<ItemObservacaoInteligente>>,
+    descricao: String
+) {
+    observacoes.value = ConfirmacaoObservacoesRegras.adicionarObservacaoAuditavel(
+        preferences,
+        empresaId,
+        viagem.value.id,
+        descricao,
+        "HISTORICO_ALTERACAO"
+    )
+}
+
+// Outbound points come first, then every other direction, each by ordem (ida 2, retorno 1, ida
+// 1 → ida 1, ida 2, retorno 1).
+private fun ordenarPontosPorSentidoEOrdem(pontos: List<PontoItinerarioEntity>) =
+    pontos.sortedWith(compareBy<PontoItinerarioEntity> { if (it.sentido == "ida") 0 else 1 }.thenBy { it.ordem })
+
+internal fun viagemAtual(viagem: MutableState<ViagemEntity>): ViagemEntity = viagem.value
+
+internal fun lerViagem(viagem: MutableState<ViagemEntity>): ViagemEntity = viagem.value
+
+internal fun lerTrabalhando(trabalhando: MutableState<Boolean>): Boolean = trabalhando.value
+
+internal fun definirTrabalhando(trabalhando: MutableState<Boolean>, valor: Boolean) { trabalhando.value = valor }
+
+internal fun definirErro(erro: MutableState<String?>, valor: String?) { erro.value = valor }
+
+internal fun definirPontoExcluir(excluirPonto: MutableState<PontoItinerarioEntity?>, valor: PontoItinerarioEntity?) { excluirPonto.value = valor }
+
+fun guardarPonto(
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    ida: MutableState<List<PontoItinerarioEntity>>,
+    retorno: MutableState<List<PontoItinerarioEntity>>,
+    viagem: MutableState<ViagemEntity>,
+    database: AppDatabase,
+    empresaId: String,
+    preferences: SharedPreferences,
+    observacoes: MutableState<List<ItemObservacaoInteligente>>,
+    lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
+    editarPonto: MutableState<PontoItinerarioEntity?>,
+    novoPonto: MutableState<Boolean>,
+    sentido: String,
+    tipo: String,
+    local: String,
+    endereco: String,
+    entity: PontoItinerarioEntity?
+) {
+    // This ignores repeated taps while a save is running. The flag is set only after validation
+    // passes.
+    if (trabalhando.value) return
+    if (sentido !in listOf("ida", "retorno") || tipo !in listOf("embarque", "parada", "desembarque")) {
+        erro.value = "Escolha o sentido e a função do ponto."
+        return
+    }
+    if (local.isBlank() && endereco.isBlank()) {
+        erro.value = "Informe o nome do local ou endereço."
+        return
+    }
+    val lista = if (sentido == "ida") ida.value else retorno.value
+    // An edit within the same direction keeps its position. A new point, or one moved to the other
+    // direction, goes after the highest order: orders 1, 2, 5 give 6, and an empty list gives 1.
+    val ordem = if (entity != null && entity.sentido == sentido) entity.ordem else (lista.maxOfOrNull { it.ordem } ?: 0) + 1
+    // Blank fields are stored as null. Line 61 guarantees that at least one of them is filled.
+    val novo = PontoItinerarioEntity(entity?.id ?: UUID.randomUUID().toString(), viagem.value.id, sentido, ordem, tipo, local.trim().ifBlank { null }, endereco.trim().ifBlank { null })
+
+    trabalhando.value = true
+    erro.value = null
+
+    scope.launch {
+        try {
+            try {
+                withContext(Dispatchers.IO) {
+                    GuardarPontoAction(database, empresaId, novo, viagem)()
+                }
+
+                val acao = if (entity == null) "Ponto adicionado" else "Ponto editado"
+
+                registrarAlteracaoNoHistorico(
+                    preferences,
+                    empresaId,
+                    viagem,
+                    observacoes,
+                    "$acao (${sentido.uppercase()} • $tipo): ${local.trim()} ${endereco.trim()}".trim()
+                )
+
+                atualizar(database, preferences, empresaId, viagem, ida, retorno, lancamentos, observacoes)
+
+                editarPonto.value = null
+                novoPonto.value = false
+
+            } catch (e: Exception) {
+                // Any failure, including the specific messages raised by the trip checks, ends up
+                // as this generic text, and the editor stays open so the user can retry.
+                erro.value = "Não foi possível salvar o ponto."
+            }
+        } finally {
+            trabalhando.value = false
+        }
+    }
+}
+
+internal fun trocarOrdem(
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    ida: MutableState<List<PontoItinerarioEntity>>,
+    retorno: MutableState<List<PontoItinerarioEntity>>,
+    erro: MutableState<String?>,
+    database: AppDatabase,
+    empresaId: String,
+    viagem: MutableState<ViagemEntity>,
+    preferences: SharedPreferences,
+    lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
+    observacoes: MutableState<List<ItemObservacaoInteligente>>,
+    entity: PontoItinerarioEntity,
+    anterior: Boolean
+) {
+    if (trabalhando.value) return
+    val lista = if (entity.sentido == "ida") ida.value else retorno.value
+    val index = lista.indexOfFirst { it.id == entity.id }
+    val destino = index + if (anterior) -1 else 1
+    // The index check is needed because a missing id (-1) moving down would give destino 0. Moving
+    // the first point up or the last point down does nothing.
+    if (index < 0 || destino !in lista.indices) return
+    val outro = lista[destino]
+    trabalhando.value = true
+    erro.value = null
+
+    scope.launch {
+        try {
+            try {
+                withContext(Dispatchers.IO) {
+                    TrocarOrdemAction(database, empresaId, entity, outro, viagem)()
+                }
+                atualizar(
+                    database = database,
+                    preferences = preferences,
+                    empresaId = empresaId,
+                    viagem = viagem,
+                    ida = ida,
+                    retorno = retorno,
+                    lancamentos = lancamentos,
+                    observacoes = observacoes
+                )
+            } catch (e: Exception) {
+                erro.value = "Não foi possível reordenar os pontos."
+            }
+        } finally {
+            trabalhando.value = false
+        }
+    }
+}
+
+// Form for adding or editing a route point: direction, type, place name and address,
+// with voice input and save/cancel buttons.
+@Composable
+private fun FormularioPonto(
+    inicial: PontoItinerarioEntity?,
+    salvando: Boolean,
+    aoCancelarEdicao: () -> Unit,
+    aoSalvar: (String, String, String, String) -> Unit,
+) {
+    // Keyed on the point's id, so switching to another point, or from editing back to adding (id
+    // becomes null), resets every field to that point's values or to the defaults "ida",
+    // "embarque" and empty text.
+    val sentido = remember(inicial?.id) { mutableStateOf(inicial?.sentido ?: "ida") }
+    val tipo = remember(inicial?.id) { mutableStateOf(inicial?.tipo ?: "embarque") }
+    val nomeLocal = remember(inicial?.id) { mutableStateOf(inicial?.nomeLocal ?: "") }
+    val endereco = remember(inicial?.id) { mutableStateOf(inicial?.endereco ?: "") }
+    // The voice notice is keyed the same way, so a notice from a previous point is cleared when
+    // another one is opened.
+    val avisoVoz = remember(inicial?.id) { mutableStateOf<String?>(null) }
+
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            if (inicial == null) "Adicionar ponto" else "Editar ponto",
+            fontWeight = FontWeight.Bold,
+        )
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(
+                onClick = { setSentido(sentido, "ida") },
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp),
+            ) { Text(if (lerSentido(sentido) == "ida") "● Ida" else "Ida") }
+            OutlinedButton(
+                onClick = { setSentido(sentido, "retorno") },
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp),
+            ) { Text(if (lerSentido(sentido) == "retorno") "● Retorno" else "Retorno") }
+        }
+
+        // The stored value stays lowercase; only the label is capitalized, for example "parada"
+        // shows as "Parada", with "● " in front when selected.
+        listOf("embarque", "parada", "desembarque").forEach { opcao ->
+            OutlinedButton(
+                onClick = { setTipo(tipo, opcao) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp),
+            ) {
+                Text(
+                    "${if (lerTipo(tipo) == opcao) "● " else ""}${
+                        opcao.replaceFirstChar { it.uppercase() }
+                    }",
+                )
+            }
+        }
+
+        OutlinedTextField(
+            value = lerNome(nomeLocal),
+            onValueChange = { setNome(nomeLocal, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Nome do local") },
+        )
+        OutlinedTextField(
+            value = lerEndereco(endereco),
+            onValueChange = { setEndereco(endereco, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Endereço") },
+        )
+        // The address check runs only for a non-blank address and is recomputed on each
+        // recomposition, so the warning follows the text as it is typed.
+        val avisoEndereco = if (lerEndereco(endereco).isNotBlank()) {
+            ConfirmacaoObservacoesRegras.verificarEnderecoIncompleto(
+                lerEndereco(endereco),
+                CategoriaObservacao.ENDERECO,
+            )
+        } else {
+            null
+        }
+        avisoEndereco?.let {
+            Text(
+                it,
+                color = Color(0xFFB25900),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        lerAvisoVoz(avisoVoz)?.let {
+            Text(it, color = Color(0xFF0E4F9E), fontSize = 13.sp)
+        }
+        VozInline(
+            enabled = !salvando,
+            // Dictated text fills the place name first, then the address.
+            onTexto = {
+                if (lerNome(nomeLocal).isBlank()) setNome(nomeLocal, it)
+                else setEndereco(endereco, it)
+            },
+            onAviso = { setAvisoVoz(avisoVoz, it) },
+        )
+        // Values are passed as typed, including blank ones, in the order direction, type, name,
+        // address, which must match the parameters of aoSalvar.
+        Button(
+            onClick = {
+                aoSalvar(
+                    lerSentido(sentido),
+                    lerTipo(tipo),
+                    lerNome(nomeLocal),
+                    lerEndereco(endereco),
+                )
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp),
+            enabled = !salvando,
+        ) { Text("Salvar ponto") }
+        // Cancelling only applies to editing; a new point has nothing to cancel back to.
+        if (inicial != null) {
+            OutlinedButton(
+                onClick = aoCancelarEdicao,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp),
+            ) { Text("Cancelar edição") }
+        }
+        Text(
+            "Confira o papel de cada local: origem, parada e destino não são intercambiáveis.",
+            fontSize = 14.sp,
+        )
+    }
+}
+
+/**
+ * Reading the state's value inside composition makes the form recompose when that field changes.
+ */
+private fun lerSentido(value: MutableState<String>): String = value.value
+
+private fun lerTipo(value: MutableState<String>): String = value.value
+
+private fun lerNome(value: MutableState<String>): String = value.value
+
+private fun lerEndereco(value: MutableState<String>): String = value.value
+
+private fun lerAvisoVoz(value: MutableState<String?>): String? = value.value
+
+private fun setSentido(value: MutableState<String>, novo: String) { value.value = novo }
+
+private fun setTipo(value: MutableState<String>, novo: String) { value.value = novo }
+
+private fun setNome(value: MutableState<String>, novo: String) { value.value = novo }
+
+private fun setEndereco(value: MutableState<String>, novo: String) { value.value = novo }
+
+private fun setAvisoVoz(value: MutableState<String?>, novo: String?) { value.value = novo }
+
+// Small state readers and writers that the screen's form and detail sections use to read and
+// update their values.
+
+private fun formularioFinanceiroLambda158(
+    explicacaoExterna: MutableState<String>,
+): String {
+    return explicacaoExterna.value
+}
+
+/**
+ * The four financial readers all return the same explicacaoExterna state, so any fields bound to
+ * them always show identical text.
+ */
+private fun formularioFinanceiroLambda161(
+    explicacaoExterna: MutableState<String>,
+): String {
+    return explicacaoExterna.value
+}
+
+private fun formularioFinanceiroLambda164(
+    explicacaoExterna: MutableState<String>,
+): String {
+    return explicacaoExterna.value
+}
+
+private fun formularioFinanceiroLambda167(
+    explicacaoExterna: MutableState<String>,
+): String {
+    return explicacaoExterna.value
+}
+
+/**
+ * Passing null clears the visible draft. Compose readers of the state see the new value after the
+ * write.
+ */
+fun detalhesRascunhoScreenLambda2(
+    rascunhoVisivel: MutableState<ViagemEntity?>,
+    entity: ViagemEntity?,
+) {
+    rascunhoVisivel.value = entity
+}
+
+fun detalhesRascunhoScreenLambda5(
+    propostaVozVisivel: MutableState<PropostaEdicaoVoz?>,
+    voz: PropostaEdicaoVoz?,
+) {
+    propostaVozVisivel.value = voz
+}
+
+/**
+ * The list is stored as given, and an empty list becomes the visible set like any other.
+ */
+private fun detalhesRascunhoScreenLambda10(
+    pontosAuxiliaresVisiveis: MutableState<List<PontoItinerarioEntity>>,
+    it: List<PontoItinerarioEntity>,
+) {
+    pontosAuxiliaresVisiveis.value = it
+}
+
+private fun detalhesRascunhoScreenLambda13(
+    aeroportosVisiveis: MutableState<List<PontoItinerarioEntity>>,
+    list: List<PontoItinerarioEntity>,
+) {
+    aeroportosVisiveis.value = list
+}
+
+fun detalhesRascunhoScreenLambda16(
+    lancamentosFinanceirosVisiveis: MutableState<List<LancamentoFinanceiroEntity>>,
+    list: List<LancamentoFinanceiroEntity>,
+) {
+    lancamentosFinanceirosVisiveis.value = list
+}
+
+fun detalhesRascunhoScreenLambda19(
+    justificativasVisiveis: MutableState<List<ItemObservacaoInteligente>>,
+    list: List<ItemObservacaoInteligente>,
+) {
+    justificativasVisiveis.value = list
+}
+
+/**
+ * Despite sharing the parameter name with detalhesRascunhoScreenLambda2, this state holds a
+ * FichaComplementarViagem, not a ViagemEntity.
+ */
+fun detalhesRascunhoScreenLambda22(
+    rascunhoVisivel: MutableState<FichaComplementarViagem?>,
+    viagem: FichaComplementarViagem?,
+) {
+    rascunhoVisivel.value = viagem
+}
+
+/**
+ * No parsing or validation happens here. Any string, including an empty one, is stored exactly as
+ * typed.
+ */
+fun detalhesRascunhoScreenLambda28(
+    dataPartida: MutableState<String>,
+    it: String,
+) {
+    dataPartida.value = it
+}
+
+fun detalhesRascunhoScreenLambda31(
+    horaPartida: MutableState<String>,
+    it: String,
+) {
+    horaPartida.value = it
+}
+
+fun detalhesRascunhoScreenLambda34(
+    dataDestino: MutableState<String>,
+    it: String,
+) {
+    dataDestino.value = it
+}
+
+/**
+ * A null selection leaves no justification in edit.
+ */
+fun detalhesRascunhoScreenLambda37(
+    justificativaEditando: MutableState<ItemObservacaoInteligente?>,
+    selecionado: ItemObservacaoInteligente?,
+) {
+    justificativaEditando.value = selecionado
+}
+
+fun detalhesRascunhoScreenLambda40(
+    tipoForm: MutableState<String>,
+    editarTipo: String,
+) {
+    tipoForm.value = editarTipo
+}
+
+fun detalhesRascunhoScreenLambda49(
+    erroTipoPonto: MutableState<String>,
+    it: String,
+) {
+    erroTipoPonto.value = it
+}
+
+/**
+ * detalhesRascunhoScreenLambda55 makes the identical assignment. Both write pontoEditando, and
+ * null leaves no point in edit.
+ */
+fun detalhesRascunhoScreenLambda52(
+    pontoEditando: MutableState<PontoItinerarioEntity?>,
+    selecionado: PontoItinerarioEntity?,
+) {
+    pontoEditando.value = selecionado
+}
+
+fun detalhesRascunhoScreenLambda55(
+    pontoEditando: MutableState<PontoItinerarioEntity?>,
+    selecionado: PontoItinerarioEntity?,
+) {
+    pontoEditando.value = selecionado
+}
+
+/**
+ * A null selection leaves no financial entry in edit.
+ */
+fun detalhesRascunhoScreenLambda64(
+    lancamentoEditando: MutableState<LancamentoFinanceiroEntity?>,
+    selecionado: LancamentoFinanceiroEntity?,
+) {
+    lancamentoEditando.value = selecionado
+}
+
+/**
+ * This writes the same explicacaoExterna state that the financial form readers return, so the new
+ * text appears in all of them.
+ */
+fun detalhesRascunhoScreenLambda67(
+    explicacaoExterna: MutableState<String>,
+    novo: String,
+) {
+    explicacaoExterna.value = novo
+}
+
+private fun formularioFichaComplementarLambda97(
+    recibo: MutableState<String>,
+    it: String,
+) {
+    recibo.value = it
+}
+
+private fun formularioFichaComplementarLambda100(
+    pagoPor: MutableState<String>,
+    it: String,
+) {
+    pagoPor.value = it
+}
+
+private fun formularioFichaComplementarLambda103(
+    comprovante: MutableState<String>,
+    it: String,
+) {
+    comprovante.value = it
+}
+
+private fun formularioFichaComplementarLambda106(
+    reembolso: MutableState<String>,
+    it: String,
+) {
+    reembolso.value = it
+}
+
+private fun formularioFichaComplementarLambda112(
+    trecho: MutableState<String>,
+    it: String,
+) {
+    trecho.value = it
+}
+
+private fun formularioFichaComplementarLambda118(
+    custoTrecho: MutableState<String>,
+    it: String,
+) {
+    custoTrecho.value = it
+}
+
+private fun formularioPontoLambda132(
+    data: MutableState<String>,
+    it: String,
+) {
+    data.value = it
+}
+
+private fun formularioPontoLambda135(
+    partindoDe: MutableState<String>,
+    it: String,
+) {
+    partindoDe.value = it
+}
+
+private fun formularioPontoLambda138(
+    indoPara: MutableState<String>,
+    it: String,
+) {
+    indoPara.value = it
+}
+
+private fun formularioPontoLambda141(
+    empresa: MutableState<String>,
+    it: String,
+) {
+    empresa.value = it
+}
+
+private fun formularioPontoLambda144(
+    cod: MutableState<String>,
+    it: String,
+) {
+    cod.value = it
+}
+
+/**
+ * All four financial writers assign the same explicacaoExterna state. Typing into a field bound to
+ * any one of them replaces the text the others show.
+ */
+private fun formularioFinanceiroLambda159(
+    explicacaoExterna: MutableState<String>,
+    novo: String,
+) {
+    explicacaoExterna.value = novo
+}
+
+private fun formularioFinanceiroLambda162(
+    explicacaoExterna: MutableState<String>,
+    novo: String,
+) {
+    explicacaoExterna.value = novo
+}
+
+private fun formularioFinanceiroLambda165(
+    explicacaoExterna: MutableState<String>,
+    novo: String,
+) {
+    explicacaoExterna.value = novo
+}
+
+private fun formularioFinanceiroLambda168(
+    explicacaoExterna: MutableState<String>,
+    novo: String,
+) {
+    explicacaoExterna.value = novo
 }

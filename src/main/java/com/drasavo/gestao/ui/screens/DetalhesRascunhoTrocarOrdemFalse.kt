@@ -12,16 +12,16 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same bundle as DetalhesRascunhoTrocarOrdemTrue, but the fixed flag is false.
  */
-private class DetalhesRascunhoTrocarOrdemFalse(
+internal class DetalhesRascunhoTrocarOrdemFalse(
     private val ponto: PontoItinerarioEntity,
     private val scope: CoroutineScope,
     private val trabalhando: MutableState<Boolean>,
     private val ida: MutableState<List<PontoItinerarioEntity>>,
     private val retorno: MutableState<List<PontoItinerarioEntity>>,
-    private val erro: MutableState<String>,
+    private val erro: MutableState<String?>,
     private val db: AppDatabase,
     private val empresaId: String,
-    private val viagem: MutableState<ViagemEntity?>,
+    private val viagem: MutableState<ViagemEntity>,
     private val prefsObs: SharedPreferences,
     private val lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
     private val observacoes: MutableState<List<ItemObservacaoInteligente>>

@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles one itinerary point with every state holder trocarOrdem needs, so a row can hold a
  * ready-made action.
  */
-private class DetalhesRascunhoTrocarOrdemTrue(
+internal class DetalhesRascunhoTrocarOrdemTrue(
     private val ponto: PontoItinerarioEntity,
     private val scope: CoroutineScope,
     private val trabalhando: MutableState<Boolean>,
     private val ida: MutableState<List<PontoItinerarioEntity>>,
     private val retorno: MutableState<List<PontoItinerarioEntity>>,
-    private val erro: MutableState<String>,
+    private val erro: MutableState<String?>,
     private val db: AppDatabase,
     private val empresaId: String,
-    private val viagem: MutableState<ViagemEntity?>,
+    private val viagem: MutableState<ViagemEntity>,
     private val prefsObs: SharedPreferences,
     private val lancamentos: MutableState<List<LancamentoFinanceiroEntity>>,
     private val observacoes: MutableState<List<ItemObservacaoInteligente>>

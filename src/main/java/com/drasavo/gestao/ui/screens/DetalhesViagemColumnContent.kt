@@ -26,7 +26,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 // Conteúdo do card de cabeçalho da viagem
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ColumnScope.DetalhesViagemColumnContent(
+internal fun ColumnScope.DetalhesViagemColumnContent(
     viagemState: MutableState<ViagemEntity>,
     statusSinc: StatusSincronizacaoViagem
 ) {

@@ -19,7 +19,7 @@ internal class ExcluirPontoAction(
     private val selecionado: com.drasavo.gestao.data.model.PontoItinerarioEntity,
     private val db: com.drasavo.gestao.data.local.AppDatabase,
     private val empresaId: String,
-    private val viagem: MutableState<com.drasavo.gestao.data.model.ViagemEntity?>,
+    private val viagem: MutableState<com.drasavo.gestao.data.model.ViagemEntity>,
     private val prefsObs: android.content.SharedPreferences,
     private val observacoes: MutableState<List<ItemObservacaoInteligente>>,
     private val ida: MutableState<List<com.drasavo.gestao.data.model.PontoItinerarioEntity>>,

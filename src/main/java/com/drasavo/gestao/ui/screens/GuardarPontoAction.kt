@@ -5,7 +5,7 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 
-private class GuardarPontoAction(
+internal class GuardarPontoAction(
     private val db: AppDatabase,
     private val empresaId: String,
     private val ponto: PontoItinerarioEntity,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts guardarPonto to a four-argument callback, so the caller supplies only direction, type,
  * name and address.
  */
-private class GuardarPontoLambda(
+internal class GuardarPontoLambda(
     private val editarPonto: MutableState<PontoItinerarioEntity?>,
     private val scope: CoroutineScope,
     private val trabalhando: MutableState<Boolean>,

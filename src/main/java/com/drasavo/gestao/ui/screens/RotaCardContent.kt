@@ -37,7 +37,7 @@ internal class RotaCardContent(
         ) {
             Text(
                 text = "Rota e Embarque",
-                color = azulAcao,
+                color = AzulAcao,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold
             )
