@@ -43,7 +43,7 @@ internal class DetalhesRascunhoCardContent(
     private val editandoFichaState: androidx.compose.runtime.MutableState<Boolean>,
     private val fichaState: androidx.compose.runtime.MutableState<FichaComplementarViagem>,
     private val trabalhandoState: androidx.compose.runtime.MutableState<Boolean>,
-    private val erroState: androidx.compose.runtime.MutableState<String>,
+    private val erroState: androidx.compose.runtime.MutableState<String?>,
     private val prefsObs: SharedPreferences,
     private val observacoesState: androidx.compose.runtime.MutableState<List<ItemObservacaoInteligente>>
 ) {
@@ -61,7 +61,7 @@ internal class DetalhesRascunhoCardContent(
                         "Veículos e Operação",
                         fontWeight = FontWeight.Bold,
                         fontSize = 17.sp,
-                        color = azulAcao
+                        color = AzulAcao
                     )
                     // The ficha is read once per composition, and reading .value makes this
                     // content recompose whenever fichaState changes.
@@ -131,11 +131,11 @@ internal class DetalhesRascunhoCardContent(
                         Text("Responsável / Guia: ${ficha.responsavelGrupo}")
                     }
                     // A missing return hour renders as empty text after the date or its fallback.
-                    Text("Retorno: ${viagemState.value.dataRetorno?.dataBrasileira() ?: "Não informado"} ${viagemState.value.horaRetorno ?: ""}")
+                    Text("Retorno: ${viagemState.value.dataRetorno?.let(::dataBrasileira) ?: "Não informado"} ${viagemState.value.horaRetorno ?: ""}")
                     // With availability control on, the line always appears and shows a reminder
                     // when no end date exists. Otherwise it appears only if an end date was filled
                     // in, and trim drops the trailing space when the hour is null.
-                    if (com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository.controlarDisponibilidade(ctx, empresaId)) { Text("Fim do serviço: ${viagemState.value.dataFimServico?.dataBrasileira() ?: "Não informado; disponibilidade a conferir"} ${viagemState.value.horaFimServico ?: ""}") } else if (!viagemState.value.dataFimServico.isNullOrBlank()) { Text("Fim do serviço: ${viagemState.value.dataFimServico?.dataBrasileira() ?: ""} ${viagemState.value.horaFimServico ?: ""}".trim()) }
+                    if (com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository.controlarDisponibilidade(ctx, empresaId)) { Text("Fim do serviço: ${viagemState.value.dataFimServico?.let(::dataBrasileira) ?: "Não informado; disponibilidade a conferir"} ${viagemState.value.horaFimServico ?: ""}") } else if (!viagemState.value.dataFimServico.isNullOrBlank()) { Text("Fim do serviço: ${viagemState.value.dataFimServico?.let(::dataBrasileira) ?: ""} ${viagemState.value.horaFimServico ?: ""}".trim()) }
                     if (mostrarFinanceiro) {
                         Text("Valor combinado: ${CurrencyFormatter.formatarCentavos(viagemState.value.valorCentavos)}")
                         // The 20% deposit is computed only for new negotiations. If
@@ -192,30 +192,9 @@ internal class DetalhesRascunhoCardContent(
                     // currently saved data.
                     if (editandoFichaState.value) {
                         FormularioFichaComplementar(
-                            ficha = ficha,
-                            veiculoBase = viagemState.value.veiculo,
-                            onSalvar = { novaFicha ->
-                                erroState.value = ""
-                                viagemState.value = ContratoViagem.aplicarFicha(viagemState.value, novaFicha)
-                                try {
-                                    // Reached only after aplicarFicha has already replaced
-                                    // viagemState. A failure from here on lands in erroState and
-                                    // leaves the form open, because closing it comes later in this
-                                    // block.
-                                    fichaState.value = novaFicha
-                                    // Observations are rebuilt from the updated trip and the new
-                                    // ficha, and only unresolved items are kept for display.
-                                    observacoesState.value = AntecipadorObservacoes(prefsObs).gerar(empresaId, viagemState.value, fichaState.value).filter { !it.resolvida }
-                                    // The form closes only after the ficha and the observations
-                                    // have both been updated.
-                                    editandoFichaState.value = false
-                                    Toast.makeText(ctx, "Dados complementares atualizados.", Toast.LENGTH_SHORT).show()
-                                } catch (e: Exception) {
-                                    // Falls back to a fixed message when the exception carries no
-                                    // text.
-                                    erroState.value = e.message ?: "Não foi possível salvar os dados complementares."
-                                }
-                            }
+                            viagem = ficha,
+                            veiculoCodigo = viagemState.value.veiculo,
+                            aoSalvar = SalvarFichaHandler(ctx, empresaId, viagemState, erroState, fichaState, prefsObs, observacoesState, editandoFichaState)
                         )
                     }
                 }

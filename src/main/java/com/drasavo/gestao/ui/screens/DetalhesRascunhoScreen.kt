@@ -2,6 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,13 +12,17 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -50,6 +56,7 @@ import com.drasavo.gestao.domain.PropostaEdicaoVoz
 import com.drasavo.gestao.ui.theme.VepcTokens
 import com.drasavo.gestao.util.CompartilhamentoViagem
 import java.util.UUID
+import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,7 +105,7 @@ fun DetalhesRascunhoScreen(
     var carregando by remember(viagem.id) { mutableStateOf(true) }
     var textoBusca by remember(viagem.id) { mutableStateOf("") }
     var textoFiltro by remember(viagem.id) { mutableStateOf("Todas as observações") }
-    var exibirEdicaoFicha by remember(viagem.id) { mutableStateOf(false) }
+    val exibirEdicaoFicha = remember(viagem.id) { mutableStateOf(false) }
     var textoDadosRodoviarios by remember(viagem.id) { mutableStateOf("") }
     var textoAcompanhante by remember(viagem.id) { mutableStateOf("") }
     var integrantesSelecionados by remember(viagem.id) { mutableStateOf<Set<String>>(emptySet()) }
@@ -146,6 +153,12 @@ fun DetalhesRascunhoScreen(
         ) {
             Card(Modifier.fillMaxWidth()) { DetalhesViagemColumnContent(viagemState, SincronizacaoAgendaManager.obterStatusViagem(contexto, empresaId, viagemAtual)) }
             Card(Modifier.fillMaxWidth()) { with(RotaCardContent(viagemState, idaState)) { invoke() } }
+            Card(Modifier.fillMaxWidth()) {
+                DetalhesRascunhoCardContent(
+                    contexto, empresaId, EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil), false, null, false, viagemState,
+                    podeEditar, exibirEdicaoFicha, fichaState, trabalhando, erro, preferences, observacoesState
+                )(this)
+            }
             erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
             listOf("Itinerário de ida" to pontosIda, "Itinerário de retorno" to pontosVolta).forEach { (titulo, pontos) ->
                 Text(titulo, fontWeight = FontWeight.Bold)
@@ -819,4 +832,120 @@ private fun formularioFinanceiroLambda168(
     novo: String,
 ) {
     explicacaoExterna.value = novo
+}
+
+/**
+ * Edits a copy of the trip's supplementary data. Nothing is written until the save button hands
+ * the rebuilt copy to aoSalvar.
+ */
+@Composable
+internal fun FormularioFichaComplementar(
+    viagem: FichaComplementarViagem,
+    veiculoCodigo: String = "onibus",
+    aoSalvar: (FichaComplementarViagem) -> Unit
+) {
+    // Keyed on viagem, so every field resets to the stored values when a different trip object is
+    // passed in. Otherwise edits survive recomposition.
+    var contato by remember(viagem) { mutableStateOf(viagem.contatoCliente) }
+    var passageiros by remember(viagem) { mutableStateOf(viagem.quantidadePassageiros?.toString().orEmpty()) }
+    var veiculos by remember(viagem) { mutableStateOf(viagem.quantidadeVeiculos.toString()) }
+    var veiculosCustom by remember(viagem) { mutableStateOf(viagem.descricaoVeiculosCustom) }
+    var usaParceiro by remember(viagem) { mutableStateOf(viagem.usaVeiculoParceiro) }
+    var responsavel by remember(viagem) { mutableStateOf(viagem.responsavelGrupo) }
+    var novaNegociacao by remember(viagem) { mutableStateOf(viagem.ehNovaNegociacao) }
+    var pendencia by remember(viagem) { mutableStateOf(viagem.pendenciaConferencia) }
+    // Capacity warning, recomputed whenever passengers, vehicle type or fleet fields change
+    val validacao = remember(passageiros, veiculoCodigo, veiculos, veiculosCustom) {
+        // Uses the same clamping as the save button, so the warning checks the vehicle count that
+        // will actually be stored. For example, "0", "" and "35" become 1, 1 and 20.
+        ConfiguracaoEmpresaRepository.validarCapacidadePassageiros(
+            veiculoCodigo = veiculoCodigo,
+            quantidadePassageiros = passageiros.toIntOrNull(),
+            quantidadeVeiculos = veiculos.toIntOrNull()?.coerceIn(1, 20) ?: 1,
+            descricaoVeiculosCustom = veiculosCustom
+        )
+    }
+    Column(
+        modifier = Modifier.padding(top = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        HorizontalDivider()
+        Text("Dados complementares da viagem e frota", fontWeight = FontWeight.Bold)
+        OutlinedTextField(
+            value = contato,
+            onValueChange = { contato = it.take(80) },
+            label = { Text("Contato/responsável da viagem") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = passageiros,
+                onValueChange = { passageiros = it.filter(Char::isDigit).take(4) },
+                label = { Text("Passageiros") },
+                modifier = Modifier.weight(1f)
+            )
+            OutlinedTextField(
+                value = veiculos,
+                onValueChange = { veiculos = it.filter(Char::isDigit).take(2) },
+                label = { Text("Veículos") },
+                modifier = Modifier.weight(1f)
+            )
+        }
+        // A null result from the capacity check means no warning, and the box is hidden.
+        validacao?.let { mensagem ->
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                color = Color(0xFFFFF4E5),
+                border = BorderStroke(1.dp, Color(0xFFE65100)),
+                shape = RoundedCornerShape(8.dp)
+            ) {
+                Text(
+                    mensagem,
+                    modifier = Modifier.padding(10.dp),
+                    color = Color(0xFFB25900),
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 13.sp
+                )
+            }
+        }
+        OutlinedTextField(
+            value = veiculosCustom,
+            onValueChange = { veiculosCustom = it.take(120) },
+            label = { Text("Controle manual da frota, se necessário") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = responsavel,
+            onValueChange = { responsavel = it.take(80) },
+            label = { Text("Responsável(is) pelo grupo") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(
+                checked = novaNegociacao,
+                onCheckedChange = { novaNegociacao = it }
+            )
+            Text(
+                "Nova negociação (aplicar cálculo de 20% de sinal)",
+                fontSize = 14.sp
+            )
+        }
+        Button(
+            onClick = {
+                aoSalvar(
+                    viagem.copy(
+                        contatoCliente = contato.trim(),
+                        quantidadePassageiros = passageiros.toIntOrNull()?.takeIf { it > 0 },
+                        quantidadeVeiculos = veiculos.toIntOrNull()?.coerceIn(1, 20) ?: 1,
+                        descricaoVeiculosCustom = veiculosCustom.trim(),
+                        usaVeiculoParceiro = usaParceiro,
+                        responsavelGrupo = responsavel.trim(),
+                        ehNovaNegociacao = novaNegociacao,
+                        pendenciaConferencia = pendencia.trim()
+                    )
+                )
+            },
+            modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
+        ) { Text("Salvar complementos") }
+    }
 }
