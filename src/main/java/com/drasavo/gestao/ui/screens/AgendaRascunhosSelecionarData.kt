@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class AgendaRascunhosSelecionarData(
     private val dataCalendario: MutableState<String>,
     private val telaAgenda: MutableState<Boolean>,
-    private val dataFiltro: MutableState<String>
+    private val dataFiltro: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(data: String) {
         setDataCalendario(dataCalendario, data)
