@@ -6,7 +6,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 
 internal class AgendaRascunhosFecharFormulario(
     private val dataCalendario: MutableState<String>,
-    private val dataFiltro: MutableState<String>,
+    private val dataFiltro: MutableState<String?>,
     private val telaCalendario: MutableState<Boolean>,
     private val telaAgenda: MutableState<Boolean>,
     private val selecionado: MutableState<ViagemEntity?>,
