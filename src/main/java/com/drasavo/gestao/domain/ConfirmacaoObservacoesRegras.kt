@@ -109,7 +109,7 @@ object ConfirmacaoObservacoesRegras {
                 categoria = categoria.rotulo,
                 texto = linha,
                 origemRegistro = origemRegistro,
-                dataHoraRegistroIso = timestampIso,
+                criadoEmIso = timestampIso,
                 alertaEnderecoIncompleto = avisoEndereco
             ))
         }
@@ -192,7 +192,7 @@ object ConfirmacaoObservacoesRegras {
             categoria = "Histórico de alteração",
             texto = "Observação editada (anterior: \"${original.texto}\")",
             origemRegistro = "HISTORICO_ALTERACAO",
-            dataHoraRegistroIso = agora
+            criadoEmIso = agora
         )
 
         // Only the first segment is reclassified; the result keeps the original id so later edits
@@ -302,11 +302,11 @@ object ConfirmacaoObservacoesRegras {
         // so the draft can be completed.
         if (!autorEhProprietario) {
             return AvaliacaoConfirmacaoSemantica(
-                confirmada = false,
-                devePersistir = false,
-                statusFinal = "rascunho",
+                autorizadoConfirmarReserva = false,
+                podeRegistrarAutomaticamente = false,
+                situacaoRecomendada = "rascunho",
                 motivo = "Bloqueado: a confirmação semântica de reservas é exclusiva do proprietário.",
-                faltantes = faltantes
+                dadosFaltantesOuPendencias = faltantes
             )
         }
 
@@ -319,7 +319,7 @@ object ConfirmacaoObservacoesRegras {
         val temConfirmacaoExpressa = expressoesConfirmacaoProprietario.any { normalizado.contains(normalizar(it)) }
 
         // Doubt outranks an explicit confirmation: "viagem confirmada?" contains a confirming
-        // phrase but also "?", so it ends as "a_conferir" with manterComoHOrcamento set.
+        // phrase but also "?", so it ends as "a_conferir" with ehMensagemContraditoriaOuDuvida set.
         if (temDuvidaOuContradicao || !temConfirmacaoExpressa) {
             // "rascunho" is reached only when there is no doubt and nothing is missing, yet no
             // confirming phrase was found.
@@ -330,12 +330,12 @@ object ConfirmacaoObservacoesRegras {
                 "Ausência de confirmação semântica explícita do proprietário."
             }
             return AvaliacaoConfirmacaoSemantica(
-                confirmada = false,
-                devePersistir = false,
-                statusFinal = statusFinal,
+                autorizadoConfirmarReserva = false,
+                podeRegistrarAutomaticamente = false,
+                situacaoRecomendada = statusFinal,
                 motivo = motivo,
-                faltantes = faltantes,
-                manterComoHOrcamento = temDuvidaOuContradicao
+                dadosFaltantesOuPendencias = faltantes,
+                ehMensagemContraditoriaOuDuvida = temDuvidaOuContradicao
             )
         }
 
@@ -343,20 +343,20 @@ object ConfirmacaoObservacoesRegras {
         // field, including an AgendaRegras alert, still blocks persistence.
         if (faltantes.isNotEmpty()) {
             return AvaliacaoConfirmacaoSemantica(
-                confirmada = false,
-                devePersistir = false,
-                statusFinal = "a_conferir",
+                autorizadoConfirmarReserva = false,
+                podeRegistrarAutomaticamente = false,
+                situacaoRecomendada = "a_conferir",
                 motivo = "Proprietário indicou confirmação, mas há dados faltantes.",
-                faltantes = faltantes
+                dadosFaltantesOuPendencias = faltantes
             )
         }
 
         return AvaliacaoConfirmacaoSemantica(
-            confirmada = true,
-            devePersistir = true,
-            statusFinal = "confirmada",
+            autorizadoConfirmarReserva = true,
+            podeRegistrarAutomaticamente = true,
+            situacaoRecomendada = "confirmada",
             motivo = "Reserva validada: confirmação do proprietário, dados completos e disponibilidade comprovada.",
-            faltantes = emptyList()
+            dadosFaltantesOuPendencias = emptyList()
         )
     }
 

@@ -25,14 +25,14 @@ object ImportacaoAssistidaMelTur {
         // Parser errors are still returned when no record was read.
         if (leitura.registros.isEmpty()) {
             return PreviaImportacao(
-                totalLidas = 0,
-                paraIncluir = emptyList(),
-                conflitos = emptyList(),
-                contagemConfirmadas = 0,
-                contagemRealizadas = 0,
-                contagemAConferir = 0,
-                discrepanciasIgnoradas = emptyList(),
-                errosLinhas = leitura.errosLinhas
+                total = 0,
+                novas = emptyList(),
+                jaExistentes = emptyList(),
+                confirmadas = 0,
+                realizadas = 0,
+                aConferir = 0,
+                pendenciasConferencia = emptyList(),
+                erros = leitura.errosLinhas
             )
         }
 
@@ -108,9 +108,9 @@ object ImportacaoAssistidaMelTur {
                 horaSaida = linha.horaSaida?.trim().takeIf { !it.isNullOrBlank() },
                 dataRetorno = linha.dataRetorno?.trim().takeIf { !it.isNullOrBlank() },
                 horaRetorno = linha.horaRetorno?.trim().takeIf { !it.isNullOrBlank() },
-                tipoVeiculo = tipoVeiculo,
+                veiculo = tipoVeiculo,
                 tipoOperacao = tipoOperacao,
-                valorContratadoCentavos = linha.valorCentavos,
+                valorCentavos = linha.valorCentavos,
                 situacao = situacaoFinal,
                 atualizadoEm = System.currentTimeMillis(),
                 dataFimServico = linha.dataFimServico?.trim().takeIf { !it.isNullOrBlank() },
@@ -183,14 +183,14 @@ object ImportacaoAssistidaMelTur {
         val conferirCount = idsGerados.count { it.situacao == "a_conferir" }
 
         return PreviaImportacao(
-            totalLidas = idsGerados.size,
-            paraIncluir = viagensNovasEncontradas,
-            conflitos = conflitosCompleto,
-            contagemConfirmadas = confirmadasCount,
-            contagemRealizadas = realizadasCount,
-            contagemAConferir = conferirCount,
-            discrepanciasIgnoradas = alertas,
-            errosLinhas = erros
+            total = idsGerados.size,
+            novas = viagensNovasEncontradas,
+            jaExistentes = conflitosCompleto,
+            confirmadas = confirmadasCount,
+            realizadas = realizadasCount,
+            aConferir = conferirCount,
+            pendenciasConferencia = alertas,
+            erros = erros
         )
     }
 

@@ -47,8 +47,8 @@ object ImportadorDryRun {
                 itens.add(
                     ItemRelatorioDryRun(
                         status = StatusReconciliacao.DADOS_INCOMPLETOS,
-                        registroOrigem = reg,
-                        justificativas = pendencias
+                        origem = reg,
+                        motivos = pendencias
                     )
                 )
                 // Incomplete and duplicated items are added without marcadoParaHistorico, so only
@@ -62,8 +62,8 @@ object ImportadorDryRun {
                 itens.add(
                     ItemRelatorioDryRun(
                         status = StatusReconciliacao.POSSIVEL_DUPLICACAO,
-                        registroOrigem = reg,
-                        justificativas = listOf("Registro repetido com mesma data, horario, rota e veiculo no lote importado.")
+                        origem = reg,
+                        motivos = listOf("Registro repetido com mesma data, horario, rota e veiculo no lote importado.")
                     )
                 )
                 return@forEach
@@ -92,9 +92,9 @@ object ImportadorDryRun {
                     itens.add(
                         ItemRelatorioDryRun(
                             status = StatusReconciliacao.CONFIRMACAO_HUMANA,
-                            registroOrigem = reg,
-                            justificativas = listOf("Ambiguidade na base: múltiplos registros já cadastrados com o idOrigem '$idOrigem'."),
-                            marcadoParaHistorico = deveHistorizar
+                            origem = reg,
+                            motivos = listOf("Ambiguidade na base: múltiplos registros já cadastrados com o idOrigem '$idOrigem'."),
+                            pertenceAoHistorico = deveHistorizar
                         )
                     )
                 } else if (matchesByIdOrigem.size == 1) {
@@ -107,10 +107,10 @@ object ImportadorDryRun {
                         itens.add(
                             ItemRelatorioDryRun(
                                 status = StatusReconciliacao.CONFIRMACAO_HUMANA,
-                                registroOrigem = reg,
-                                correspondente = possiveisNatural.first(),
-                                justificativas = listOf("Registro com idOrigem '$idOrigem' coincide em data e rota com viagem já existente na base. Requer confirmação humana antes de associar."),
-                                marcadoParaHistorico = deveHistorizar
+                                origem = reg,
+                                cadastrada = possiveisNatural.first(),
+                                motivos = listOf("Registro com idOrigem '$idOrigem' coincide em data e rota com viagem já existente na base. Requer confirmação humana antes de associar."),
+                                pertenceAoHistorico = deveHistorizar
                             )
                         )
                     } else {
@@ -118,8 +118,8 @@ object ImportadorDryRun {
                         itens.add(
                             ItemRelatorioDryRun(
                                 status = StatusReconciliacao.NOVA,
-                                registroOrigem = reg,
-                                marcadoParaHistorico = deveHistorizar
+                                origem = reg,
+                                pertenceAoHistorico = deveHistorizar
                             )
                         )
                     }
@@ -135,9 +135,9 @@ object ImportadorDryRun {
                     itens.add(
                         ItemRelatorioDryRun(
                             status = StatusReconciliacao.CONFIRMACAO_HUMANA,
-                            registroOrigem = reg,
-                            justificativas = listOf("Ambiguidade: múltiplos registros cadastrados coincidem com os atributos naturais."),
-                            marcadoParaHistorico = deveHistorizar
+                            origem = reg,
+                            motivos = listOf("Ambiguidade: múltiplos registros cadastrados coincidem com os atributos naturais."),
+                            pertenceAoHistorico = deveHistorizar
                         )
                     )
                 } else if (matchesDuplicidadeEstrutural.size == 1) {
@@ -159,18 +159,18 @@ object ImportadorDryRun {
                         itens.add(
                             ItemRelatorioDryRun(
                                 status = StatusReconciliacao.CONFIRMACAO_HUMANA,
-                                registroOrigem = reg,
-                                correspondente = possivelDuplicidadeCliente.first(),
-                                justificativas = listOf("Ausência de identificador confiável: cliente '${reg.clienteNome}' possui viagem cadastrada na mesma data com divergência de horário ou rota. Requer confirmação humana para evitar duplicidade."),
-                                marcadoParaHistorico = deveHistorizar
+                                origem = reg,
+                                cadastrada = possivelDuplicidadeCliente.first(),
+                                motivos = listOf("Ausência de identificador confiável: cliente '${reg.clienteNome}' possui viagem cadastrada na mesma data com divergência de horário ou rota. Requer confirmação humana para evitar duplicidade."),
+                                pertenceAoHistorico = deveHistorizar
                             )
                         )
                     } else {
                         itens.add(
                             ItemRelatorioDryRun(
                                 status = StatusReconciliacao.NOVA,
-                                registroOrigem = reg,
-                                marcadoParaHistorico = deveHistorizar
+                                origem = reg,
+                                pertenceAoHistorico = deveHistorizar
                             )
                         )
                     }
@@ -232,20 +232,20 @@ object ImportadorDryRun {
             itens.add(
                 ItemRelatorioDryRun(
                     status = StatusReconciliacao.ALTERADA,
-                    registroOrigem = reg,
-                    correspondente = correspondente,
-                    justificativas = justificativasFinal,
-                    marcadoParaHistorico = deveHistorizar
+                    origem = reg,
+                    cadastrada = correspondente,
+                    motivos = justificativasFinal,
+                    pertenceAoHistorico = deveHistorizar
                 )
             )
         } else {
             itens.add(
                 ItemRelatorioDryRun(
                     status = StatusReconciliacao.INALTERADA,
-                    registroOrigem = reg,
-                    correspondente = correspondente,
-                    justificativas = justificativasFinal,
-                    marcadoParaHistorico = deveHistorizar
+                    origem = reg,
+                    cadastrada = correspondente,
+                    motivos = justificativasFinal,
+                    pertenceAoHistorico = deveHistorizar
                 )
             )
         }

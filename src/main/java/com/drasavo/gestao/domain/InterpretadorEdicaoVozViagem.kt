@@ -106,8 +106,8 @@ object InterpretadorEdicaoVozViagem {
                 // the proposal is built.
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.HORA_SAIDA,
-                    valorAntigo = antigo,
-                    valorNovo = h,
+                    valorAtualFormatado = antigo,
+                    novoValorFormatado = h,
                     comandoOriginal = limpo
                 ) { it.copy(horaSaida = h, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -120,8 +120,8 @@ object InterpretadorEdicaoVozViagem {
                 val antigo = viagem.horaRetorno ?: "Não informado"
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.HORA_RETORNO,
-                    valorAntigo = antigo,
-                    valorNovo = h,
+                    valorAtualFormatado = antigo,
+                    novoValorFormatado = h,
                     comandoOriginal = limpo
                 ) { it.copy(horaRetorno = h, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -134,8 +134,8 @@ object InterpretadorEdicaoVozViagem {
                 val formatado = formatarCapitalizado(destino)
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.DESTINO,
-                    valorAntigo = viagem.destino,
-                    valorNovo = formatado,
+                    valorAtualFormatado = viagem.destino,
+                    novoValorFormatado = formatado,
                     comandoOriginal = limpo
                 ) { it.copy(destino = formatado, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -160,8 +160,8 @@ object InterpretadorEdicaoVozViagem {
                 val formatado = formatarCapitalizado(origem)
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.ORIGEM,
-                    valorAntigo = viagem.origem,
-                    valorNovo = formatado,
+                    valorAtualFormatado = viagem.origem,
+                    novoValorFormatado = formatado,
                     comandoOriginal = limpo
                 ) { it.copy(origem = formatado, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -177,8 +177,8 @@ object InterpretadorEdicaoVozViagem {
                 val antigoStr = viagem.valorCentavos?.let { formatarReais(it) } ?: "Não informado"
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.VALOR,
-                    valorAntigo = antigoStr,
-                    valorNovo = novoStr,
+                    valorAtualFormatado = antigoStr,
+                    novoValorFormatado = novoStr,
                     comandoOriginal = limpo
                 ) { it.copy(valorCentavos = centavos, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -190,8 +190,8 @@ object InterpretadorEdicaoVozViagem {
             if (data != null) {
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.DATA_SAIDA,
-                    valorAntigo = formatarDataBr(viagem.dataSaida),
-                    valorNovo = formatarDataBr(data),
+                    valorAtualFormatado = formatarDataBr(viagem.dataSaida),
+                    novoValorFormatado = formatarDataBr(data),
                     comandoOriginal = limpo
                 ) { it.copy(dataSaida = data, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -207,8 +207,8 @@ object InterpretadorEdicaoVozViagem {
                 val antigoStr = viagem.dataRetorno?.let { formatarDataBr(it) } ?: "Não informado"
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.DATA_RETORNO,
-                    valorAntigo = antigoStr,
-                    valorNovo = formatarDataBr(data),
+                    valorAtualFormatado = antigoStr,
+                    novoValorFormatado = formatarDataBr(data),
                     comandoOriginal = limpo
                 ) { it.copy(dataRetorno = data, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -235,8 +235,8 @@ object InterpretadorEdicaoVozViagem {
                     }
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.VEICULO,
-                    valorAntigo = viagem.veiculo,
-                    valorNovo = tipoFormatado,
+                    valorAtualFormatado = viagem.veiculo,
+                    novoValorFormatado = tipoFormatado,
                     comandoOriginal = limpo
                 ) { it.copy(veiculo = veiculoBruto, atualizadoEm = System.currentTimeMillis()) }
             }
@@ -249,8 +249,8 @@ object InterpretadorEdicaoVozViagem {
                 val formatado = formatarCapitalizado(nomeCliente)
                 return PropostaEdicaoVoz(
                     campo = CampoEdicaoViagem.CLIENTE,
-                    valorAntigo = viagem.clienteNome,
-                    valorNovo = formatado,
+                    valorAtualFormatado = viagem.clienteNome,
+                    novoValorFormatado = formatado,
                     comandoOriginal = limpo
                 ) { it.copy(clienteNome = formatado, atualizadoEm = System.currentTimeMillis()) }
             }

@@ -34,8 +34,8 @@ object LeitorCsvMelTur {
             return ResultadoLeituraCsv(
                 registros = emptyList(),
                 errosLinhas = listOf("Aspas não fechadas no CSV."),
-                totalLinhasDadosEsperadas = 0,
-                cabecalhoEsperado = emptyList()
+                totalLinhasProcessadas = 0,
+                cabecalhosEncontrados = emptyList()
             )
         }
 
@@ -43,8 +43,8 @@ object LeitorCsvMelTur {
             return ResultadoLeituraCsv(
                 registros = emptyList(),
                 errosLinhas = listOf("Arquivo CSV vazio."),
-                totalLinhasDadosEsperadas = 0,
-                cabecalhoEsperado = emptyList()
+                totalLinhasProcessadas = 0,
+                cabecalhosEncontrados = emptyList()
             )
         }
 
@@ -62,8 +62,8 @@ object LeitorCsvMelTur {
             return ResultadoLeituraCsv(
                 registros = emptyList(),
                 errosLinhas = listOf("Cabeçalhos obrigatórios ausentes no CSV: ${ausentes.joinToString(", ") { it.name }}."),
-                totalLinhasDadosEsperadas = 0,
-                cabecalhoEsperado = cabecalho
+                totalLinhasProcessadas = 0,
+                cabecalhosEncontrados = cabecalho
             )
         }
 
@@ -132,8 +132,8 @@ object LeitorCsvMelTur {
 
                 registros += RegistroOrigem(
                     idOrigem = extrair(ColunaCsv.ID_ORIGEM),
-                    tipoOrigem = "csv",
-                    cliente = cliente,
+                    fonteOrigem = "csv",
+                    clienteNome = cliente,
                     origem = origem,
                     destino = destino,
                     dataSaida = dataSaida,
@@ -142,9 +142,9 @@ object LeitorCsvMelTur {
                     horaRetorno = parseHora(extrair(ColunaCsv.HORA_RETORNO)),
                     dataFimServico = parseDataBrOuIso(extrair(ColunaCsv.DATA_FIM_SERVICO)),
                     horaFimServico = parseHora(extrair(ColunaCsv.HORA_FIM_SERVICO)),
-                    tipoVeiculo = extrair(ColunaCsv.VEICULO),
-                    modalidade = extrair(ColunaCsv.TIPO_OPERACAO),
-                    valorTotalCentavos = parseValorReais(extrair(ColunaCsv.VALOR)),
+                    veiculo = extrair(ColunaCsv.VEICULO),
+                    tipoOperacao = extrair(ColunaCsv.TIPO_OPERACAO),
+                    valorCentavos = parseValorReais(extrair(ColunaCsv.VALOR)),
                     situacao = extrair(ColunaCsv.SITUACAO)
                 )
             } catch (exception: Exception) {
@@ -155,8 +155,8 @@ object LeitorCsvMelTur {
         return ResultadoLeituraCsv(
             registros = registros,
             errosLinhas = erros,
-            totalLinhasDadosEsperadas = linhas.size - 1,
-            cabecalhoEsperado = cabecalho
+            totalLinhasProcessadas = linhas.size - 1,
+            cabecalhosEncontrados = cabecalho
         )
     }
 
@@ -167,7 +167,7 @@ object LeitorCsvMelTur {
     ): RelatorioDryRun {
         val leitura = lerCsv(conteudoCsv)
         val relatorio = ImportadorDryRun.simular(
-            origens = leitura.registros,
+            origem = leitura.registros,
             cadastradas = cadastradas,
             hoje = hoje
         )
@@ -178,12 +178,12 @@ object LeitorCsvMelTur {
             ItemRelatorioDryRun(
                 status = StatusReconciliacao.DADOS_INCOMPLETOS,
                 origem = RegistroOrigem(
-                    cliente = "",
+                    clienteNome = "",
                     origem = "",
                     destino = "",
                     dataSaida = ""
                 ),
-                desvios = listOf(erro)
+                motivos = listOf(erro)
             )
         }
 

@@ -335,25 +335,25 @@ object ProcessadorHistoricoWhatsApp {
         val stableId = java.util.UUID.nameUUIDFromBytes(chaveEstavel.toByteArray()).toString()
 
         return NegociacaoWhatsApp(
-            stableId = stableId,
-            contato = contato,
-            telefone = extrairTelefone(contato),
+            id = stableId,
+            clienteNome = contato,
+            clienteTelefone = extrairTelefone(contato),
             dataServico = dataServicoSugerida,
-            horarioSaida = horaSaidaSugerida,
+            horaSaida = horaSaidaSugerida,
             dataRetorno = null,
-            horarioRetorno = null,
+            horaRetorno = null,
             origem = origem.ifBlank { "A definir" },
             destino = destino.ifBlank { "A definir" },
             veiculo = veiculo,
             tipoOperacao = tipoOperacao,
-            statusConversa = statusConversa,
+            situacaoViagem = statusConversa,
             itensFinanceiros = itensFinanceiros,
-            valorTotalContrato = valorContratado,
-            valorJaRecebido = valorSinalTotal,
-            valorAReceber = valorAReceberTotal,
-            valorDespesas = valorDespesasTotal,
-            avisosOperacionais = avisosOperacionais,
-            chaveDeduplicacao = chaveEstavel
+            valorTotalContratoCentavos = valorContratado,
+            valorTotalRecebidoCentavos = valorSinalTotal,
+            saldoAReceberCentavos = valorAReceberTotal,
+            despesasTotalCentavos = valorDespesasTotal,
+            pendenciasConferencia = avisosOperacionais,
+            hashDeduplicacao = chaveEstavel
         )
     }
 
