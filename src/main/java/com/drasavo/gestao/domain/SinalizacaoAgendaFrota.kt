@@ -568,7 +568,7 @@ object SinalizacaoAgendaFrota {
 
     /** Gera dinamicamente a chave determinística e idempotente de confirmação. */
     fun gerarChaveIdempotenciaConfirmacao(empresaId: String, viagemId: String, versao: Int): String {
-        return "confirm-viag-${empresaId.trim()}-${viagemId.trim()}$versao"
+        return "confirm-viag-${empresaId.trim()}-${viagemId.trim()}-$versao"
     }
 
     /** Confirma se os campos operacionais e cronológicos mínimos estão válidos para confirmar. */
