@@ -2,11 +2,13 @@ package com.drasavo.gestao.data.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.room.withTransaction
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
 import java.security.MessageDigest
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -94,13 +96,7 @@ object ExclusaoLogicaLocal {
         identidade: IdentidadeOficial?
     ) {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
-            val em = System.currentTimeMillis()
-            val acao = if (excluir) "excluir_viagem" else "restaurar_viagem"
-            // The history is committed before the queue. If the queue step then throws, the
-            // history entry stays. A retry gets a new UUID and a new timestamp, so it is appended
-            // as a separate entry.
-            projetarHistoricoIntencao(ctx, conta, UUID.randomUUID().toString(), viagem.id, uid, acao, em)
-            projetarFilaIntencao(ctx, conta, viagem.id, acao, em)
+            ExclusaoLogicaLocalAlterarValidado2(conta, uid, viagem, ctx, db, empresaServidor, identidade, excluir).invokeSuspend()
         }
     }
 
@@ -111,9 +107,10 @@ object ExclusaoLogicaLocal {
         ctx: Context, db: AppDatabase, conta: String, uid: String, viagem: ViagemEntity
     ) {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
-            val em = System.currentTimeMillis()
-            projetarHistoricoIntencao(ctx, conta, UUID.randomUUID().toString(), viagem.id, uid, "cancelar_viagem", em)
-            projetarFilaIntencao(ctx, conta, viagem.id, "cancelar_viagem", em)
+            // A viagem passa a "cancelada" com a intenção pendente; a recuperação projeta histórico e fila.
+            val jaCancelada = Ref.BooleanRef()
+            db.withTransaction { ExclusaoLogicaLocalCancelarViagem212(db, conta, jaCancelada, Ref.LongRef(), uid, viagem).invokeSuspend() }
+            if (!jaCancelada.element) CadastroDuravel.recuperarProtegido(ctx, conta, db)
         }
     }
 
@@ -124,9 +121,9 @@ object ExclusaoLogicaLocal {
         ctx: Context, db: AppDatabase, conta: String, uid: String, viagem: ViagemEntity
     ) {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
-            val em = System.currentTimeMillis()
-            projetarHistoricoIntencao(ctx, conta, UUID.randomUUID().toString(), viagem.id, uid, "restaurar_viagem", em)
-            projetarFilaIntencao(ctx, conta, viagem.id, "restaurar_viagem", em)
+            val jaRascunho = Ref.BooleanRef()
+            db.withTransaction { RestaurarViagemCanceladaBloco(db, conta, jaRascunho, Ref.LongRef(), uid, viagem)() }
+            if (!jaRascunho.element) CadastroDuravel.recuperarProtegido(ctx, conta, db)
         }
     }
 
@@ -137,7 +134,10 @@ object ExclusaoLogicaLocal {
         ctx: Context, db: AppDatabase, conta: String, uid: String, viagem: ViagemEntity
     ) {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
-            val em = System.currentTimeMillis()
+            val local = db.viagemDao().listarViagensPorEmpresa(conta).firstOrNull { it.id == viagem.id }
+            require(local != null) { "Viagem não encontrada para conclusão." }
+            val em = maxOf(System.currentTimeMillis(), local.atualizadoEm + 1L)
+            db.viagemDao().salvarViagensNoEscopo(conta, listOf(local.copy(situacao = "realizada", atualizadoEm = em)))
             projetarHistoricoIntencao(ctx, conta, UUID.randomUUID().toString(), viagem.id, uid, "concluir_viagem", em)
             projetarFilaIntencao(ctx, conta, viagem.id, "concluir_viagem", em)
         }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class ExclusaoLogicaLocalAlterarValidado2(
+internal class ExclusaoLogicaLocalAlterarValidado2(
     val conta: String,
     val uid: String,
     val viagem: ViagemEntity,

@@ -10,6 +10,6 @@ internal class AgendaRascunhosDefinirAlvo(
      * Stores alvo into the shared rascunhoParaConfirmar state through the screen's setter.
      */
     override fun invoke(alvo: ViagemEntity) {
-        return AgendaRascunhosScreen.setRascunhoParaConfirmar(rascunhoParaConfirmar, alvo)
+        return setRascunhoParaConfirmar(rascunhoParaConfirmar, alvo)
     }
 }

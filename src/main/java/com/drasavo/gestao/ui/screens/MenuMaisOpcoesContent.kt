@@ -25,12 +25,12 @@ internal class MenuMaisOpcoesContent(
         ) {
             // Closing the menu before raising the dialog keeps both from showing at once.
             DropdownMenuItem(
-                text = `ComposableSingletons$DetalhesRascunhoScreenKt`.INSTANCE.`getLambda_20$app_release`(),
+                text = MenuViagemRascunhoRotulos.cancelar,
                 onClick = { menuMaisOpcoes.value = false;mostrarDialogCancelar.value = true })
         }; if (acaoExcluir != null) {
             // Delete shows whenever acaoExcluir exists, whatever the status.
             DropdownMenuItem(
-                text = `ComposableSingletons$DetalhesRascunhoScreenKt`.INSTANCE.`getLambda_21$app_release`(),
+                text = MenuViagemRascunhoRotulos.excluir,
                 onClick = { menuMaisOpcoes.value = false;mostrarDialogExcluir.value = true })
         }
     }

@@ -31,7 +31,7 @@ internal fun ColumnScope.MenuViagemRascunho(
     db: AppDatabase,
     contaLocal: String,
     uid: String,
-    avisoExclusao: MutableState<String>,
+    avisoExclusao: MutableState<String?>,
 ) {
     // Viagens já canceladas oferecem restauração em vez de cancelamento
     if (!setOf("cancelada", "cancelado").contains(v.situacao)) {
@@ -41,13 +41,13 @@ internal fun ColumnScope.MenuViagemRascunho(
             CancelarViagem(v, menuAbertoCard, viagemParaCancelar)
         }
         DropdownMenuItem(
-            text = ComposableSingletons.lambda55,
+            text = MenuViagemRascunhoRotulos.cancelar,
             onClick = onClick,
         )
     } else {
         // Not remembered, so every recomposition builds a new handler.
         DropdownMenuItem(
-            text = ComposableSingletons.lambda56,
+            text = MenuViagemRascunhoRotulos.restaurar,
             onClick = RestaurarViagemCancelada(v, menuAbertoCard, scope, gravando, ctx, db, contaLocal, uid, avisoExclusao),
         )
     }
@@ -57,7 +57,7 @@ internal fun ColumnScope.MenuViagemRascunho(
             ExcluirViagemLocal(v, menuAbertoCard, excluirLocal)
         }
         DropdownMenuItem(
-            text = ComposableSingletons.lambda57,
+            text = MenuViagemRascunhoRotulos.excluir,
             onClick = onClick,
         )
     }
