@@ -11,11 +11,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
+import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.AgendaRegras
@@ -74,6 +79,24 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
 
+    // Ações sobre a viagem: confirmar no servidor, cancelar, excluir deste aparelho.
+    val scope = rememberCoroutineScope()
+    val gravando = remember { mutableStateOf(false) }
+    val importandoLote = remember { mutableStateOf(false) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
+    val rascunhoParaConfirmar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val confirmandoViagem = remember { mutableStateOf(false) }
+    val viagemParaCancelar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
+    val avisoExclusao = remember { mutableStateOf<String?>(null) }
+    val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
+    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+
     val navegacao = remember {
         NavegacaoRascunhos(
             podeFinanceiroBeta, formAberto, confirmarSaidaFormulario, erro, telaMais,
@@ -92,6 +115,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         bottomBar = {
             Column {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                (avisoExclusao.value ?: mensagemSucesso.value)?.let { Text(it, Modifier.padding(12.dp)) }
                 NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
             }
         }
@@ -99,6 +123,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
+            DialogosAcoesViagem(
+                confirmar = rascunhoParaConfirmar.value?.let {
+                    AgendaRascunhosScreen21Lambda1(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
+                },
+                rascunhoParaConfirmar = rascunhoParaConfirmar, confirmandoViagem = confirmandoViagem,
+                viagemParaCancelar = viagemParaCancelar,
+                onCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, it) },
+                excluirLocal = excluirLocal,
+                onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
+            )
             if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
