@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.atualizacao.EstadoAtualizacao
 
-private fun atualizacaoEstadoCallback(
+fun atualizacaoEstadoCallback(
     silencioso: Boolean,
     estadoAtualizacao: MutableState<EstadoAtualizacao?>
 ): (EstadoAtualizacao) -> Unit {

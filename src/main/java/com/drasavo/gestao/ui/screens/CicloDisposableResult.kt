@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class CicloDisposableResult(
+class CicloDisposableResult(
     private val cicloAtualizacao: LifecycleOwner,
     private val observador: LifecycleEventObserver
 ) : DisposableEffectResult {
