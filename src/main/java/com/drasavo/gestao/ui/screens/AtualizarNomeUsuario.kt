@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AtualizarNomeUsuario(
+internal class AtualizarNomeUsuario(
     private val nomeUsuState: MutableState<String>,
 ) : (String) -> Unit {
 

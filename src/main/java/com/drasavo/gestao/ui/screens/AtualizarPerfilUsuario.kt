@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AtualizarPerfilUsuario(
+internal class AtualizarPerfilUsuario(
     private val perfilUsuState: MutableState<String>,
 ) : (String) -> Unit {
 

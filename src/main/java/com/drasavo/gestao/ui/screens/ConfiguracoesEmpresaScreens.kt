@@ -111,7 +111,7 @@ fun TelaMaisOpcoesEstruturada(
 
     // Read synchronously from the repository on first composition and again only when contaLocal
     // changes, so switching accounts never shows another account's fleet or notifications.
-    var frota by remember(contaLocal) {
+    val frota = remember(contaLocal) {
         mutableStateOf<List<VeiculoFrotaItem>>(ConfiguracaoEmpresaRepository.listarFrota(appContext, contaLocal))
     }
     var usuariosAutorizados by remember(contaLocal) {
@@ -248,31 +248,31 @@ fun TelaMaisOpcoesEstruturada(
                     SecaoConfiguracao.PERFIL_EMPRESA_VEICULOS -> {
                         // Keyed on dadosEmpresa, so any unsaved local edit is discarded as soon as
                         // the caller supplies a new DadosEmpresaConfig, for example after a save.
-                        var nomeUsuario by remember(dadosEmpresa) {
+                        val nomeUsuario = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.nomeUsuarioConectado)
                         }
-                        var perfilUsuario by remember(dadosEmpresa) {
+                        val perfilUsuario = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.perfilUsuarioConectado)
                         }
-                        var nome by remember(dadosEmpresa) {
+                        val nome = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.nomeEmpresa)
                         }
-                        var proprietario by remember(dadosEmpresa) {
+                        val proprietario = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.nomeProprietario)
                         }
-                        var telefone by remember(dadosEmpresa) {
+                        val telefone = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.telefoneContato)
                         }
-                        var cidadeUf by remember(dadosEmpresa) {
+                        val cidadeUf = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.cidadeUf)
                         }
                         // Unlike the fields above, ddi and ddd are not keyed on dadosEmpresa, so
                         // their values persist when the company data is replaced while this
                         // section stays open.
-                        var ddi by remember { mutableStateOf("") }
-                        var ddd by remember { mutableStateOf("46") }
+                        val ddi = remember { mutableStateOf("") }
+                        val ddd = remember { mutableStateOf("46") }
                         var salvando by remember { mutableStateOf(false) }
-                        var mensagemLocal by remember { mutableStateOf("") }
+                        val mensagemLocal = remember { mutableStateOf("") }
 
                         Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                             CartaoIdentificacaoEmpresa(
@@ -297,7 +297,7 @@ fun TelaMaisOpcoesEstruturada(
 
                         Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
 
-                            CartaoVeiculosFrota(frota = frota, onFrotaChange = { frota = it }, appContext = appContext, contaLocal = contaLocal, onFeedback = { feedbackLocal = it }, prefix = ddi, local = ddd, mensagem = mensagemLocal)
+                            CartaoVeiculosFrota(frota = frota, appContext = appContext, contaLocal = contaLocal, onFeedback = { feedbackLocal = it }, prefix = ddi, local = ddd, mensagem = mensagemLocal)
                         }
                     }
 

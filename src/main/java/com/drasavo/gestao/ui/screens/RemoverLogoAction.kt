@@ -6,13 +6,13 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import java.io.File
 
-class RemoverLogoAction(private val ctx: Context, private val contaLocal: String, private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit, private val feedbackLocal: MutableState<String?>) : Function0<Unit> {
+class RemoverLogoAction(private val ctx: Context, private val contaLocal: String, private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit, private val onFeedback: (String) -> Unit) : Function0<Unit> {
     override fun invoke() {
         // Remove first and then reload, so the callback gets the stored data without the logo. The
         // null file clears the displayed image.
-        ConfiguracaoEmpresaRepository.removerLogoEmpresa(ctx, contaLocal)
+        ConfiguracaoEmpresaRepository.removerLogo(ctx, contaLocal)
         val dadosAtualizados = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal)
         onAtualizarDadosEmpresa(dadosAtualizados, null)
-        feedbackLocal.value = "Foto removida. Avatar neutro padrão restaurado."
+        onFeedback("Foto removida. Avatar neutro padrão restaurado.")
     }
 }

@@ -6,14 +6,14 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import java.io.File
 
-private class SalvarDadosEmpresaAction(
+internal class SalvarDadosEmpresaAction(
     private val dadosEmpresa: com.drasavo.gestao.data.local.DadosEmpresaConfig,
     private val ehMelTur: Boolean,
     private val ctx: Context,
     private val contaLocal: String,
-    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File) -> Unit,
+    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
     private val nomeEmpState: MutableState<String>,
-    private val feedbackLocalState: MutableState<String>,
+    private val onFeedback: (String) -> Unit,
     private val nomePropState: MutableState<String>,
     private val telContatoState: MutableState<String>,
     private val cidUfState: MutableState<String>,
@@ -23,7 +23,7 @@ private class SalvarDadosEmpresaAction(
     override fun invoke(): Unit {
         // A blank company name stops here, so nothing is saved.
         if (nomeEmpState.value.isBlank()) {
-            feedbackLocalState.value = "Informe o nome da empresa."
+            onFeedback("Informe o nome da empresa.")
             return
         }
         // Only the company name is required. A blank owner name keeps the previous value, but a
@@ -34,7 +34,7 @@ private class SalvarDadosEmpresaAction(
             telefoneContato = telContatoState.value.trim(),
             cidadeUf = cidUfState.value.trim(),
             // Always disabled for MelTur accounts
-            ctrlDisp = if (ehMelTur) false else ctrlDispState.value,
+            controlarDisponibilidadeVeiculo = if (ehMelTur) false else ctrlDispState.value,
         )
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, novo)
         // The caller gets the data read back from the repository after the save, not the local
@@ -43,6 +43,6 @@ private class SalvarDadosEmpresaAction(
             ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal),
             ConfiguracaoEmpresaRepository.obterArquivoLogo(ctx, contaLocal),
         )
-        feedbackLocalState.value = "Dados de Minha Empresa salvos com sucesso."
+        onFeedback("Dados de Minha Empresa salvos com sucesso.")
     }
 }

@@ -6,25 +6,25 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import java.io.File
 
-private class SalvarUsuarioAction(
+internal class SalvarUsuarioAction(
     private val dadosEmpresa: com.drasavo.gestao.data.local.DadosEmpresaConfig,
     private val ctx: Context,
     private val contaLocal: String,
-    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File) -> Unit,
-    private val arquivoLogo: File,
+    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
+    private val arquivoLogo: File?,
     private val nomeUsuState: MutableState<String>,
-    private val feedbackLocalState: MutableState<String>,
+    private val onFeedback: (String) -> Unit,
     private val perfilUsuState: MutableState<String>,
 ) : () -> Unit {
 
     override fun invoke(): Unit {
         if (nomeUsuState.value.isBlank()) {
-            feedbackLocalState.value = "Informe um nome v\u00e1lido para seu perfil."
+            onFeedback("Informe um nome v\u00e1lido para seu perfil.")
             return
         }
         val novo = dadosEmpresa.copy(
-            nomeUsuario = nomeUsuState.value.trim(),
-            perfilUsuario = perfilUsuState.value.trim().ifBlank { "Gestor" },
+            nomeUsuarioConectado = nomeUsuState.value.trim(),
+            perfilUsuarioConectado = perfilUsuState.value.trim().ifBlank { "Gestor" },
         )
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, novo)
         // The data is read back after the save, but the same logo file is reused because only user
@@ -36,6 +36,6 @@ private class SalvarUsuarioAction(
         // Keeps the text before the first space, so "Ana Souza" becomes "Ana". A single word is
         // used as it is.
         val primeiroNome = nomeUsuState.value.trim().substringBefore(' ')
-        feedbackLocalState.value = "Perfil atualizado! A tela inicial exibir\u00e1 'Ol\u00e1, $primeiroNome!'."
+        onFeedback("Perfil atualizado! A tela inicial exibir\u00e1 'Ol\u00e1, $primeiroNome!'.")
     }
 }

@@ -10,7 +10,7 @@ internal fun TelaMaisOpcoesEstruturadaArquivarAction(
     ctx: Context,
     contaLocal: String,
     frota: androidx.compose.runtime.MutableState<List<VeiculoFrotaItem>>,
-    feedbackLocal: androidx.compose.runtime.MutableState<String>
+    feedbackLocal: (String) -> Unit
 ) {
     val novo = !v.ativo
     val atual = frota.value
@@ -21,9 +21,9 @@ internal fun TelaMaisOpcoesEstruturadaArquivarAction(
     // unchanged.
     ConfiguracaoEmpresaRepository.salvarFrota(ctx, contaLocal, atualizado)
     frota.value = atualizado
-    feedbackLocal.value = if (novo) {
+    feedbackLocal(if (novo) {
         "Veículo reativado na frota."
     } else {
         "Veículo arquivado (histórico preservado)."
-    }
+    })
 }

@@ -20,16 +20,16 @@ import java.io.File
 
 /** Seção 3 — dados pessoais (nome/perfil editáveis; e-mail só leitura). */
 @Composable
-internal fun TelaMaisOpcoesEstruturadaColumnContent(
-    nomeUsu: androidx.compose.runtime.MutableState<String>,
-    perfilUsu: androidx.compose.runtime.MutableState<String>,
+internal fun CartaoContatoEmpresa(
+    nomeUsuario: androidx.compose.runtime.MutableState<String>,
+    perfilUsuario: androidx.compose.runtime.MutableState<String>,
     dadosEmpresa: DadosEmpresaConfig,
     emailAutenticado: String?,
-    ctx: Context,
+    appContext: Context,
     contaLocal: String,
-    onAtualizarDadosEmpresa: (DadosEmpresaConfig, File) -> Unit,
-    arquivoLogo: File,
-    feedbackLocal: androidx.compose.runtime.MutableState<String>
+    onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
+    arquivoLogo: File?,
+    onFeedback: (String) -> Unit
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -43,14 +43,14 @@ internal fun TelaMaisOpcoesEstruturadaColumnContent(
         )
         // Edits go straight into the caller's state untrimmed. Trimming happens only on save.
         OutlinedTextField(
-            value = nomeUsu.value,
-            onValueChange = { nomeUsu.value = it },
+            value = nomeUsuario.value,
+            onValueChange = AtualizarNomeUsuario(nomeUsuario),
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Nome") }
         )
         OutlinedTextField(
-            value = perfilUsu.value,
-            onValueChange = { perfilUsu.value = it },
+            value = perfilUsuario.value,
+            onValueChange = AtualizarPerfilUsuario(perfilUsuario),
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Perfil") }
         )
@@ -64,18 +64,12 @@ internal fun TelaMaisOpcoesEstruturadaColumnContent(
             label = { Text("E-mail (somente visualização)") }
         )
         // Only name and profile change. Every other field of dadosEmpresa, including the e-mail,
-        // is copied unchanged, and the same logo file is passed along. Trimming means a
-        // whitespace-only entry saves as an empty string.
+        // is copied unchanged, and the same logo file is passed along.
         Button(
-            onClick = {
-                onAtualizarDadosEmpresa(
-                    dadosEmpresa.copy(
-                        nomeUsua = nomeUsu.value.trim(),
-                        perfilAtivo = perfilUsu.value.trim()
-                    ),
-                    arquivoLogo
-                )
-            },
+            onClick = SalvarUsuarioAction(
+                dadosEmpresa, appContext, contaLocal, onAtualizarDadosEmpresa, arquivoLogo,
+                nomeUsuario, onFeedback, perfilUsuario
+            ),
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
         ) {
             Text("Salvar perfil")

@@ -42,45 +42,40 @@ import java.io.File
  * Renders the company-data card. Text fields edit caller-owned states, so typed values persist in
  * the caller's state and are read back only when saving.
  */
-private class TelaMaisOpcoesEstruturadaConteudo(
-    private val nomeEmp: MutableState<String>,
-    private val nomeProp: MutableState<String>,
-    private val telContato: MutableState<String>,
-    private val cidUf: MutableState<String>,
-    private val contaLocal: String,
-    private val dadosEmpresa: DadosEmpresaConfig,
-    private val arquivoLogo: File?,
-    private val seletorLogo: ManagedActivityResultLauncher<String, Uri?>,
-    private val ctx: android.content.Context,
-    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
-    private val feedbackLocal: MutableState<String>
+@Composable
+fun CartaoIdentificacaoEmpresa(
+    nome: MutableState<String>,
+    proprietario: MutableState<String>,
+    telefone: MutableState<String>,
+    cidadeUf: MutableState<String>,
+    contaLocal: String,
+    dadosEmpresa: DadosEmpresaConfig,
+    arquivoLogo: File?,
+    seletorLogo: ManagedActivityResultLauncher<String, Uri?>,
+    appContext: android.content.Context,
+    onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
+    onFeedback: (String) -> Unit
 ) {
-    @Composable
-    fun ColumnScope.Conteudo() {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("2. Minha Empresa", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Text("Identidade visual, marca e dados cadastrais da empresa.", color = Color(0xFF42516A), fontSize = 13.sp)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        AvatarEmpresaView(arquivoLogo, nomeEmp.value, 72)
+                        AvatarEmpresaView(arquivoLogo, nome.value, 72)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(
-                                onClick = { seletorLogo.launch("image/*") },
+                                onClick = AbrirSeletorLogo(seletorLogo),
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                             ) {
                                 Icon(Icons.Default.Image, contentDescription = null)
                                 Spacer(modifier = Modifier.width(8.dp))
-                                Text(if (arquivoLogo == null) "Carregar Logomarca" else "Alterar Logomarca")
+                                TextoBotaoLogo(arquivoLogo)
                             }
                             if (arquivoLogo != null) {
                                 // Shown only while a logo file exists. The repository returns the
                                 // updated config, and it is passed on with a null file so the
                                 // avatar and button label revert to the no-logo state.
                                 OutlinedButton(
-                                    onClick = {
-                                        val atualizado = ConfiguracaoEmpresaRepository.removerLogo(ctx, contaLocal)
-                                        onAtualizarDadosEmpresa(atualizado, null)
-                                        feedbackLocal.value = "Logomarca removida com sucesso."
-                                    },
+                                    onClick = RemoverLogoAction(appContext, contaLocal, onAtualizarDadosEmpresa, onFeedback),
                                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                                 ) {
                                     Icon(Icons.Default.Delete, contentDescription = null)
@@ -91,10 +86,10 @@ private class TelaMaisOpcoesEstruturadaConteudo(
                         }
                     }
                     HorizontalDivider()
-                    OutlinedTextField(nomeEmp.value, { nomeEmp.value = it }, label = { Text("Nome Fantasia da Empresa") }, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(nomeProp.value, { nomeProp.value = it }, label = { Text("Seu Nome / Nome do Proprietário") }, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(telContato.value, { telContato.value = it }, label = { Text("WhatsApp / Telefone de Contato") }, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(cidUf.value, { cidUf.value = it }, label = { Text("Cidade / UF") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(nome.value, NomeEmpresaChange(nome), label = { Text("Nome Fantasia da Empresa") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(proprietario.value, NomePropChange(proprietario), label = { Text("Seu Nome / Nome do Proprietário") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(telefone.value, TelContatoChange(telefone), label = { Text("WhatsApp / Telefone de Contato") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(cidadeUf.value, CidUfChange(cidadeUf), label = { Text("Cidade / UF") }, modifier = Modifier.fillMaxWidth())
                     
                     // Computed from the saved company name, not the one being typed, so editing
                     // the name field does not toggle the lock until after a save.
@@ -102,7 +97,7 @@ private class TelaMaisOpcoesEstruturadaConteudo(
                     // Keyed on dadosEmpresa so the checkbox resets to the saved value whenever the
                     // config is replaced. For ehEmpresaMelTur it always starts false regardless of
                     // the stored flag.
-                    var controlarVeiculo by remember(dadosEmpresa) {
+                    val controlarVeiculo = remember(dadosEmpresa) {
                         mutableStateOf(if (ehEmpresaMelTur) false else dadosEmpresa.controlarDisponibilidadeVeiculo)
                     }
     
@@ -114,8 +109,8 @@ private class TelaMaisOpcoesEstruturadaConteudo(
                         // Both the disabled state and the guard in onCheckedChange keep the box
                         // unchecked for ehEmpresaMelTur.
                         Checkbox(
-                            checked = controlarVeiculo,
-                            onCheckedChange = { if (!ehEmpresaMelTur) controlarVeiculo = it },
+                            checked = controlarVeiculo.value,
+                            onCheckedChange = CtrlDispChange(ehEmpresaMelTur, controlarVeiculo),
                             enabled = !ehEmpresaMelTur
                         )
                         Column(modifier = Modifier.padding(start = 8.dp), verticalArrangement = Arrangement.Top) {
@@ -140,22 +135,11 @@ private class TelaMaisOpcoesEstruturadaConteudo(
                     // ehEmpresaMelTur, so a stale local state cannot persist true. The result
                     // message is routed to feedbackLocal.
                     Button(
-                        onClick = {
-                            salvarConfiguracaoEmpresa(
-                                DadosEmpresaConfig(
-                                    nomeEmpresa = nomeEmp.value.trim(), nomeProprietario = nomeProp.value.trim(),
-                                    telefoneContato = telContato.value.trim(), cidadeEstado = cidUf.value.trim(),
-                                    caminhoLogoLocal = dadosEmpresa.caminhoLogoLocal, tipoAcesso = dadosEmpresa.tipoAcesso,
-                                    palavraParceiro = dadosEmpresa.palavraParceiro,
-                                    controlarDisponibilidadeVeiculo = if (ehEmpresaMelTur) false else controlarVeiculo
-                                ),
-                                ctx, contaLocal, onAtualizarDadosEmpresa, null,
-                                "Dados da empresa salvos."
-                            ) { feedbackLocal.value = it }
-                        },
+                        onClick = SalvarDadosEmpresaAction(
+                            dadosEmpresa, ehEmpresaMelTur, appContext, contaLocal, onAtualizarDadosEmpresa,
+                            nome, onFeedback, proprietario, telefone, cidadeUf, controlarVeiculo
+                        ),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
                     ) { Icon(Icons.Default.Save, null); Spacer(Modifier.width(8.dp)); Text("Salvar Dados da Empresa") }
                 }
     }
-
-}

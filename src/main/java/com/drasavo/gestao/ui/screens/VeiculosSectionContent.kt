@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -14,34 +15,35 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.VeiculoFrotaItem
+import java.util.UUID
 
-/** Trecho do conteúdo da tela de configurações. */
-internal class VeiculosSectionContent(
-    private val frota: MutableState<List<VeiculoFrotaItem>>,
-    private val ctx: Context,
-    private val contaLocal: String,
-    private val feedbackLocal: MutableState<String>,
-    private val novoNomeVeic: MutableState<String>,
-    private val novaCapVeic: MutableState<String>,
-    private val novaObsVeic: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
-    /**
-     * A `ColumnScope.() -> Unit` type is implemented by taking the receiver as this explicit
-     * parameter.
-     */
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // Brings the scope back as the implicit receiver, so the body reads like the lambda this
-        // class stands in for.
-        with(scope) {
+/** Seção "3. Veículos": frota própria da empresa, com arquivar/reativar e cadastro de veículo. */
+@Composable
+internal fun CartaoVeiculosFrota(
+    frota: MutableState<List<VeiculoFrotaItem>>,
+    appContext: Context,
+    contaLocal: String,
+    onFeedback: (String) -> Unit,
+    prefix: MutableState<String>,
+    local: MutableState<String>,
+    mensagem: MutableState<String>,
+) {
+        val ctx = appContext
+        val feedbackLocal = onFeedback
+        val novoNomeVeic = prefix
+        val novaCapVeic = local
+        val novaObsVeic = mensagem
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("3. Veículos", fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
@@ -85,19 +87,19 @@ internal class VeiculosSectionContent(
             Text("Adicionar veículo à frota própria", fontWeight = FontWeight.Bold)
             // Each keystroke is stored raw and unchecked. Nothing validates the text until save.
             OutlinedTextField(
-                value = TelaMaisOpcoesEstruturada6.lerNome(novoNomeVeic),
+                value = novoNomeVeic.value,
                 onValueChange = { novoNomeVeic.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Nome do veículo") },
             )
             OutlinedTextField(
-                value = TelaMaisOpcoesEstruturada6.lerCapacidade(novaCapVeic),
+                value = novaCapVeic.value,
                 onValueChange = { novaCapVeic.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Capacidade") },
             )
             OutlinedTextField(
-                value = TelaMaisOpcoesEstruturada6.lerObservacao(novaObsVeic),
+                value = novaObsVeic.value,
                 onValueChange = { novaObsVeic.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Observação") },
@@ -121,6 +123,50 @@ internal class VeiculosSectionContent(
                     .heightIn(min = 52.dp),
             ) { Text("Salvar veículo") }
         }
+}
+
+/** Linha de um veículo da frota: nome, lugares, observação e o botão arquivar/reativar. */
+@Composable
+private fun VeiculoItemContent(
+    item: VeiculoFrotaItem,
+    ctx: Context,
+    contaLocal: String,
+    frota: MutableState<List<VeiculoFrotaItem>>,
+    feedbackLocal: (String) -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(item.nome, fontWeight = FontWeight.Bold)
+            Text("${item.capacidadeLugares} lugares" + item.observacao.takeIf { it.isNotBlank() }?.let { " • $it" }.orEmpty(), fontSize = 13.sp)
+        }
+        TextButton(onClick = { TelaMaisOpcoesEstruturadaArquivarAction(item, ctx, contaLocal, frota, feedbackLocal) }) {
+            TelaMaisOpcoesEstruturadaArquivarLabel(item)
         }
     }
+}
+
+/** Valida e grava um veículo novo na frota; limpa o formulário depois de salvar. */
+private fun adicionarVeiculo(
+    ctx: Context,
+    contaLocal: String,
+    novoNomeVeic: MutableState<String>,
+    feedbackLocal: (String) -> Unit,
+    novaCapVeic: MutableState<String>,
+    novaObsVeic: MutableState<String>,
+    frota: MutableState<List<VeiculoFrotaItem>>,
+) {
+    val nome = novoNomeVeic.value.trim()
+    val capacidade = novaCapVeic.value.trim().toIntOrNull()
+    if (nome.isBlank() || capacidade == null || capacidade <= 0) {
+        feedbackLocal("Informe o nome e a capacidade do veículo.")
+        return
+    }
+    val atualizado = frota.value + VeiculoFrotaItem(
+        id = UUID.randomUUID().toString(), nome = nome, capacidadeLugares = capacidade, observacao = novaObsVeic.value.trim()
+    )
+    ConfiguracaoEmpresaRepository.salvarFrota(ctx, contaLocal, atualizado)
+    frota.value = atualizado
+    novoNomeVeic.value = ""
+    novaObsVeic.value = ""
+    feedbackLocal("Veículo salvo na frota.")
 }
