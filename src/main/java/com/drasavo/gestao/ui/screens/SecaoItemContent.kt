@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * 72dp.
  */
 @Composable
-fun ColumnScope.SecaoItemContent(secaoAberta: MutableState<com.drasavo.gestao.ui.screens.SecaoConfiguracao?>, secao: com.drasavo.gestao.ui.screens.SecaoConfiguracao, feedbackLocal: MutableState<String?>) {
+fun ColumnScope.ItemSecaoConfiguracao(secaoAberta: com.drasavo.gestao.ui.screens.SecaoConfiguracao?, secao: com.drasavo.gestao.ui.screens.SecaoConfiguracao, onSecaoAbertaChange: (com.drasavo.gestao.ui.screens.SecaoConfiguracao) -> Unit) {
     ListItem(
         headlineContent = {
             Text(
@@ -82,10 +82,9 @@ fun ColumnScope.SecaoItemContent(secaoAberta: MutableState<com.drasavo.gestao.ui
         },
         modifier = Modifier
             .clickable {
-                // Clear the feedback before switching sections, so a message left by the
-                // previously opened section does not appear in the new one.
-                feedbackLocal.value = null
-                secaoAberta.value = secao
+                // The caller clears the feedback before switching sections, so a message left by
+                // the previously opened section does not appear in the new one.
+                onSecaoAbertaChange(secao)
             }
             .heightIn(min = 72.dp)
     )
