@@ -14,16 +14,17 @@ object VinculoAgendaLocal {
     fun aguardaRevisao(ctx: Context, conta: String): Boolean =
         prefs(ctx, conta).getBoolean("vinculo_revisao_pendente", false)
 
+    /** Nome da conta local: prefixo + 16 primeiros bytes do SHA-256 do uid, em hexadecimal. */
+    fun contaLocalDo(uid: String): String = "vepc_ensaio_" + MessageDigest.getInstance("SHA-256")
+        .digest(uid.toByteArray(Charsets.UTF_8))
+        .take(16)
+        .joinToString("") { "%02x".format(it) }
+
     /** Associa a agenda à empresa somente com prova remota imediata da sessão atual. */
     suspend fun associar(
         ctx: Context, uid: String, conta: String, empresaEsperada: String,
     ): IdentidadeOficial {
-        // Nome da conta local: prefixo + 16 primeiros bytes do SHA-256 do uid, em hexadecimal
-        val alias = "vepc_ensaio_" + MessageDigest.getInstance("SHA-256")
-            .digest(uid.toByteArray(Charsets.UTF_8))
-            .take(16)
-            .joinToString("") { "%02x".format(it) }
-        val contaValida = conta == alias
+        val contaValida = conta == contaLocalDo(uid)
         require(uid.isNotBlank() && contaValida && empresaEsperada.isNotBlank()) {
             "Conta local divergente da sessão."
         }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
@@ -35,7 +36,7 @@ import kotlinx.coroutines.flow.combine
 @Composable
 fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ctx = LocalContext.current
-    val contaLocal = uidUsuario
+    val contaLocal = remember(uidUsuario) { VinculoAgendaLocal.contaLocalDo(uidUsuario) }
     val db = remember(contaLocal) { AppDatabase.obter(ctx) }
 
     val telaAgenda = remember { telaAgendaInicial() }
