@@ -10,7 +10,7 @@ class RemoverLogoAction(private val ctx: Context, private val contaLocal: String
     override fun invoke() {
         // Remove first and then reload, so the callback gets the stored data without the logo. The
         // null file clears the displayed image.
-        ConfiguracaoEmpresaRepository.removerLogoEmpresa(ctx, contaLocal)
+        ConfiguracaoEmpresaRepository.removerLogo(ctx, contaLocal)
         val dadosAtualizados = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal)
         onAtualizarDadosEmpresa(dadosAtualizados, null)
         feedbackLocal.value = "Foto removida. Avatar neutro padrão restaurado."
