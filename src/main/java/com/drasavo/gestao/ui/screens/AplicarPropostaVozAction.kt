@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.room.withTransaction
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.CadastroDuravel
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
@@ -57,8 +58,8 @@ private class AplicarPropostaVozAction(
             try {
                 // The trip and its history entry are saved together or not at all.
                 db.withTransaction {
-                    db.viagemDao().salvarViagemNoEscopo(empresaId, viagemAtualizada)
-                    db.observacaoInteligenteDao().salvarObservacoesCompativeis(empresaId, listOf(historico))
+                    db.viagemDao().salvarViagensNoEscopo(empresaId, listOf(viagemAtualizada))
+                    CadastroDuravel.projetarEvento(ctx, empresaId, viagemAtualizada.id, historico)
                 }
                 val dadosOficiaisAtualizados = prefsObs.getBoolean(
                     RegistroNovaViagemScreenTodosPrincipal.CHAVE_DADOS_OFICIAIS_ATUALIZADOS_MANUALMENTE,

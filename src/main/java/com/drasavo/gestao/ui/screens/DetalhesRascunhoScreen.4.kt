@@ -80,13 +80,13 @@ suspend fun registrarEventoSeguro(acaoSegura: suspend () -> Unit): Boolean {
     }
 
 suspend fun atualizar() {
-        val carregada = database.viagemDao().porId(empresaId, viagem.value?.id.orEmpty())
+        val carregada = database.viagemDao().listarViagensPorEmpresa(empresaId).firstOrNull { it.id == viagem.value?.id }
         viagem.value = carregada
         // With no trip loaded, every list becomes empty rather than keeping rows from an earlier
         // trip.
-        ida = carregada?.let { database.pontoDao().idaTodos(empresaId, it.id) }.orEmpty()
-        retorno = carregada?.let { database.pontoDao().retornoTodos(empresaId, it.id) }.orEmpty()
-        val dadosAtualizados = carregada?.let { database.lancamentoFinanceiroDao().deViagem(empresaId, it.id) }.orEmpty()
+        ida = carregada?.let { database.viagemDao().listarPontosPorSentido(empresaId, it.id, "ida") }.orEmpty()
+        retorno = carregada?.let { database.viagemDao().listarPontosPorSentido(empresaId, it.id, "retorno") }.orEmpty()
+        val dadosAtualizados = carregada?.let { database.viagemDao().listarLancamentos(empresaId, it.id) }.orEmpty()
         lancamentos.value = dadosAtualizados
         observacoes.value = carregada?.let { montarObservacoesInteligentes(preferences, empresaId, database, it) }.orEmpty()
     }
