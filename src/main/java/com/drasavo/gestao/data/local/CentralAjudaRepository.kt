@@ -217,6 +217,59 @@ object CentralAjudaRepository {
         )
     }
 
+    /** Copia o conteudo para `suporte_anexos/<conta>/` com nome proprio, tamanho e SHA-256. */
+    private fun gravarAnexoIsolado(
+        context: Context,
+        contaLocal: String,
+        entrada: java.io.InputStream,
+        nomeOriginal: String,
+        mimeType: String,
+        tipoEsperado: TipoAnexoSuporte?
+    ): Result<AnexoChamadoSuporte> = runCatching {
+        val tipo = classificarTipoAnexo(mimeType)
+            ?: throw IllegalArgumentException(validarMetadadosAnexo(mimeType, 1L) ?: "Formato de anexo não suportado.")
+        require(tipoEsperado == null || tipo == tipoEsperado) { "O arquivo escolhido não é do tipo ${tipoEsperado?.rotulo}." }
+        val bytes = entrada.use { it.readNBytes((TAMANHO_MAXIMO_ANEXO_BYTES + 1).toInt()) }
+        validarMetadadosAnexo(mimeType, bytes.size.toLong())?.let { throw IllegalArgumentException(it) }
+        val escopo = sanitizarEscopo(contaLocal)
+        val pasta = File(context.filesDir, "suporte_anexos/$escopo").apply { mkdirs() }
+        val extensao = nomeOriginal.substringAfterLast('.', "").lowercase().filter { it.isLetterOrDigit() }.take(8)
+        val id = UUID.randomUUID().toString()
+        val destino = File(pasta, if (extensao.isEmpty()) id else "$id.$extensao")
+        destino.writeBytes(bytes)
+        AnexoChamadoSuporte(
+            id = id,
+            contaLocal = contaLocal.trim(),
+            nomeArquivo = nomeOriginal.ifBlank { destino.name },
+            mimeType = mimeType.trim().lowercase(),
+            tipo = tipo,
+            tamanhoBytes = bytes.size.toLong(),
+            caminhoLocalIsolado = destino.absolutePath,
+            sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        )
+    }
+
+    private fun montarAnexoIsolado(
+        contaLocal: String,
+        context: Context,
+        uri: android.net.Uri,
+        tipoEsperado: TipoAnexoSuporte?
+    ): Result<AnexoChamadoSuporte> = runCatching {
+        val mime = context.contentResolver.getType(uri).orEmpty()
+        val nome = uri.lastPathSegment.orEmpty().substringAfterLast('/')
+        val entrada = context.contentResolver.openInputStream(uri) ?: error("Não foi possível abrir o arquivo selecionado.")
+        gravarAnexoIsolado(context, contaLocal, entrada, nome, mime, tipoEsperado).getOrThrow()
+    }
+
+    private fun montarAnexoDeArquivoGravado(
+        contaLocal: String,
+        arquivoOrigem: File,
+        mimeType: String,
+        context: Context
+    ): Result<AnexoChamadoSuporte> = runCatching {
+        gravarAnexoIsolado(context, contaLocal, arquivoOrigem.inputStream(), arquivoOrigem.name, mimeType, TipoAnexoSuporte.AUDIO).getOrThrow()
+    }
+
     fun carregarRascunhoFormulario(prefs: SharedPreferences, contaLocal: String): RascunhoFormularioAjuda {
         val escopo = contaLocal.trim()
         val aba = prefs.getString(KEY_RASCUNHO_ABA, "PROBLEMA") ?: "PROBLEMA"
@@ -398,7 +451,7 @@ object CentralAjudaRepository {
         // Confirmed tickets are passed to the journal before the list is written.
         if (prefs is PreferenciasComDiarioSuporte) {
             listaAtualizada.filter { it.confirmadoPeloServidor }.forEach { chamado ->
-                prefs.diario.confirmarOperacaoAtiva(chamado)
+                confirmarOperacaoAtiva(prefs.diario, chamado)
             }
         }
 
@@ -426,11 +479,11 @@ object CentralAjudaRepository {
         val erro = validarFormulario(identificacao, assunto, descricao, anexos)
         if (erro != null) {
             return ResultadoOperacaoSuporte(
-                sucessoOperacaoLocal = false,
-                chamadoPersistidoLocalmente = false,
+                valido = false,
+                salvoLocalmente = false,
                 recebidoPeloServidor = false,
-                chamadoAtualizado = null,
-                mensagem = erro
+                chamado = null,
+                mensagemUsuario = erro
             )
         }
 
@@ -483,7 +536,7 @@ object CentralAjudaRepository {
             status = StatusChamadoSuporte.PENDENTE_ENVIO_SERVIDOR,
             confirmadoPeloServidor = false,
             protocoloServidor = null,
-            mensagemErro = null,
+            ultimoErroEnvio = null,
             respostasVepc = emptyList(),
             criadoEmEpochMs = agoraEpochMs,
             atualizadoEmEpochMs = agoraEpochMs
@@ -585,16 +638,16 @@ object CentralAjudaRepository {
                 chamado.copy(
                     status = status,
                     confirmadoPeloServidor = false,
-                    mensagemErro = mensagem,
+                    ultimoErroEnvio = mensagem,
                     atualizadoEmEpochMs = agoraEpochMs
                 )
             )
             return ResultadoOperacaoSuporte(
-                sucessoOperacaoLocal = true,
-                chamadoPersistidoLocalmente = true,
+                valido = true,
+                salvoLocalmente = true,
                 recebidoPeloServidor = false,
-                chamadoAtualizado = atualizado,
-                mensagem = "Chamado salvo neste aparelho. Envio pendente.",
+                chamado = atualizado,
+                mensagemUsuario = "Chamado salvo neste aparelho. Envio pendente.",
                 endpointPendenteBackend = endpointPendente
             )
         }
@@ -654,7 +707,7 @@ object CentralAjudaRepository {
                     status = statusConfirmado,
                     confirmadoPeloServidor = true,
                     protocoloServidor = protocolo,
-                    mensagemErro = null,
+                    ultimoErroEnvio = null,
                     atualizadoEmEpochMs = agoraEpochMs
                 )
                 // The callback runs before the local write. If it throws
@@ -664,11 +717,11 @@ object CentralAjudaRepository {
                 confirmacaoDuravel?.invoke(atualizado)
                 val confirmadoLocal = atualizarChamadoLocal(prefs, atualizado)
                 ResultadoOperacaoSuporte(
-                    sucessoOperacaoLocal = true,
-                    chamadoPersistidoLocalmente = true,
+                    valido = true,
+                    salvoLocalmente = true,
                     recebidoPeloServidor = true,
-                    chamadoAtualizado = confirmadoLocal,
-                    mensagem = "Chamado enviado e confirmado pelo servidor da VEPC (Protocolo: $protocolo)."
+                    chamado = confirmadoLocal,
+                    mensagemUsuario = "Chamado enviado e confirmado pelo servidor da VEPC (Protocolo: $protocolo)."
                 )
             } else {
                 // A response that does not confirm the ticket records FALHA_ENVIO_SERVIDOR with
@@ -680,16 +733,16 @@ object CentralAjudaRepository {
                     chamado.copy(
                         status = StatusChamadoSuporte.FALHA_ENVIO_SERVIDOR,
                         confirmadoPeloServidor = false,
-                        mensagemErro = erro,
+                        ultimoErroEnvio = erro,
                         atualizadoEmEpochMs = agoraEpochMs
                     )
                 )
                 ResultadoOperacaoSuporte(
-                    sucessoOperacaoLocal = true,
-                    chamadoPersistidoLocalmente = true,
+                    valido = true,
+                    salvoLocalmente = true,
                     recebidoPeloServidor = false,
-                    chamadoAtualizado = atualizado,
-                    mensagem = "O servidor não confirmou o recebimento ($erro). O chamado permanece salvo neste aparelho para reenvio."
+                    chamado = atualizado,
+                    mensagemUsuario = "O servidor não confirmou o recebimento ($erro). O chamado permanece salvo neste aparelho para reenvio."
                 )
             }
         } catch (e: CancellationException) {
@@ -750,12 +803,12 @@ object CentralAjudaRepository {
                 val pendentesAposTentativa = listarChamados(prefs, contaLocal, empresaIdServidor)
                     .count { !it.confirmadoPeloServidor }
                 return ResultadoSincronizacaoSuporte(
-                    sucessoConsulta = false,
-                    chamadosEnviados = enviados,
-                    chamadosAtualizados = 0,
-                    pendentesEnvio = pendentesAposTentativa,
+                    sucessoComunicacao = false,
+                    enviadosAoServidor = enviados,
+                    atualizadosDoServidor = 0,
+                    pendentesLocais = pendentesAposTentativa,
                     endpointPendenteBackend = true,
-                    mensagem = "Chamado salvo neste aparelho. Envio pendente."
+                    mensagemUsuario = "Chamado salvo neste aparelho. Envio pendente."
                 )
             }
         }
@@ -773,11 +826,11 @@ object CentralAjudaRepository {
                 .count { !it.confirmadoPeloServidor }
 
             ResultadoSincronizacaoSuporte(
-                sucessoConsulta = true,
-                chamadosEnviados = enviados,
-                chamadosAtualizados = atualizados,
-                pendentesEnvio = pendentesFinais,
-                mensagem = "Atendimentos sincronizados com o servidor: $enviados enviado(s), $atualizados atualizado(s)."
+                sucessoComunicacao = true,
+                enviadosAoServidor = enviados,
+                atualizadosDoServidor = atualizados,
+                pendentesLocais = pendentesFinais,
+                mensagemUsuario = "Atendimentos sincronizados com o servidor: $enviados enviado(s), $atualizados atualizado(s)."
             )
         } catch (e: CancellationException) {
             throw e
@@ -786,22 +839,22 @@ object CentralAjudaRepository {
             val pendentesFinais = listarChamados(prefs, contaLocal, empresaIdServidor)
                 .count { !it.confirmadoPeloServidor }
             ResultadoSincronizacaoSuporte(
-                sucessoConsulta = false,
-                chamadosEnviados = enviados,
-                chamadosAtualizados = 0,
-                pendentesEnvio = pendentesFinais,
+                sucessoComunicacao = false,
+                enviadosAoServidor = enviados,
+                atualizadosDoServidor = 0,
+                pendentesLocais = pendentesFinais,
                 endpointPendenteBackend = pendenteBackend,
-                mensagem = "Chamado salvo neste aparelho. Envio pendente."
+                mensagemUsuario = "Chamado salvo neste aparelho. Envio pendente."
             )
         } catch (_: Exception) {
             val pendentesFinais = listarChamados(prefs, contaLocal, empresaIdServidor)
                 .count { !it.confirmadoPeloServidor }
             ResultadoSincronizacaoSuporte(
-                sucessoConsulta = false,
-                chamadosEnviados = enviados,
-                chamadosAtualizados = 0,
-                pendentesEnvio = pendentesFinais,
-                mensagem = "Chamado salvo neste aparelho. Envio pendente."
+                sucessoComunicacao = false,
+                enviadosAoServidor = enviados,
+                atualizadosDoServidor = 0,
+                pendentesLocais = pendentesFinais,
+                mensagemUsuario = "Chamado salvo neste aparelho. Envio pendente."
             )
         }
     }
@@ -893,7 +946,7 @@ object CentralAjudaRepository {
                         chamadoId = chamadoId,
                         empresaId = rEmpresaId.ifEmpty { empresaEsperada ?: contaLocal.trim() },
                         autor = resObj["autor"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty().ifEmpty { "Suporte VEPC" },
-                        conteudo = conteudo,
+                        mensagem = conteudo,
                         respondidoEmEpochMs = resObj["respondido_em_ms"]?.jsonPrimitive?.longOrNull ?: agoraEpochMs,
                         confirmadoPeloServidor = true
                     )
@@ -912,7 +965,7 @@ object CentralAjudaRepository {
                 status = statusCorrigido,
                 confirmadoPeloServidor = true,
                 protocoloServidor = protocoloServidor,
-                mensagemErro = null,
+                ultimoErroEnvio = null,
                 respostasVepc = if (respostasVepcRaw.isNotEmpty()) respostasVepcRaw else antigo.respostasVepc,
                 atualizadoEmEpochMs = agoraEpochMs
             )
@@ -926,6 +979,13 @@ object CentralAjudaRepository {
             salvarListaChamados(prefs, contaLocal, mesclados)
         }
         return atualizados
+    }
+
+    /** Transporte dos chamados pela API da empresa, autenticado pelo [uid]. */
+    private fun transporteSuporteMelTur(uid: String): TransporteSuporteRemoto = object : TransporteSuporteRemoto {
+        override suspend fun consultarChamados(): String = ServidorMelTur.consultarChamadosSuporte(uid)
+        override suspend fun enviarChamado(idempotencyKey: String, corpoJson: String): String =
+            ServidorMelTur.enviarChamadoSuporte(uid, idempotencyKey, corpoJson)
     }
 
     /**
