@@ -23,7 +23,7 @@ internal class AcessibilidadeToggleHandler(
         definirFonteAmpliada(fonteAmpliada, ativo)
         // The copy is made from the config captured when this handler was built. Only
         // fonteAmpliada differs from that snapshot.
-        val atualizado = dadosEmpresa.copy(fonteAmpliada = ativo)
+        val atualizado = dadosEmpresa.copy(fonteAmpliadaIdosos = ativo)
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, atualizado)
         // The logo file is passed on unchanged.
         onAtualizarDadosEmpresa(atualizado, arquivoLogo)

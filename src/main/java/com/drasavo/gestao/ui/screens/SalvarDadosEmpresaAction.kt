@@ -11,7 +11,7 @@ private class SalvarDadosEmpresaAction(
     private val ehMelTur: Boolean,
     private val ctx: Context,
     private val contaLocal: String,
-    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File) -> Unit,
+    private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
     private val nomeEmpState: MutableState<String>,
     private val feedbackLocalState: MutableState<String>,
     private val nomePropState: MutableState<String>,
@@ -34,7 +34,7 @@ private class SalvarDadosEmpresaAction(
             telefoneContato = telContatoState.value.trim(),
             cidadeUf = cidUfState.value.trim(),
             // Always disabled for MelTur accounts
-            ctrlDisp = if (ehMelTur) false else ctrlDispState.value,
+            controlarDisponibilidadeVeiculo = if (ehMelTur) false else ctrlDispState.value,
         )
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, novo)
         // The caller gets the data read back from the repository after the save, not the local

@@ -23,8 +23,8 @@ private class SalvarUsuarioAction(
             return
         }
         val novo = dadosEmpresa.copy(
-            nomeUsuario = nomeUsuState.value.trim(),
-            perfilUsuario = perfilUsuState.value.trim().ifBlank { "Gestor" },
+            nomeUsuarioConectado = nomeUsuState.value.trim(),
+            perfilUsuarioConectado = perfilUsuState.value.trim().ifBlank { "Gestor" },
         )
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, novo)
         // The data is read back after the save, but the same logo file is reused because only user
