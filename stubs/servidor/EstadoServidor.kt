@@ -6,10 +6,12 @@
 package com.drasavo.gestao.servidor
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.text.Normalizer
 import java.time.LocalDate
 import java.time.YearMonth
+import java.util.Properties
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
@@ -64,10 +66,20 @@ class EstadoServidor(dados: DadosServidor) {
     fun usuarioDoToken(autorizacao: String?): UsuarioServidor {
         val token = autorizacao?.removePrefix("Bearer ")?.trim().orEmpty()
         if (!token.startsWith("token-")) throw ErroHttp(401, "Token ausente ou inválido.")
-        val usuario = usuarios[token.removePrefix("token-")]
+        val uid = token.removePrefix("token-")
+        val usuario = usuarios[uid]
             ?: throw ErroHttp(403, "Conta sem vínculo com empresa.", "ERR_USUARIO_NAO_AUTORIZADO")
+        // O token só vale para uma conta do stand-in do login com o mesmo uid e e-mail.
+        if (!contasLogin()[uid].equals(usuario.email, ignoreCase = true)) throw ErroHttp(401, "Token ausente ou inválido.")
         if (!usuario.ativo) throw ErroHttp(403, "Conta desativada.", "ERR_CONTA_DESATIVADA")
         return usuario
+    }
+
+    /** uid → e-mail das contas do stand-in do login (stubs/contas-firebase.properties, linhas "e-mail = senha;uid"). */
+    private fun contasLogin(): Map<String, String> {
+        val arquivo = File(System.getProperty("firebase.contas", "stubs/contas-firebase.properties"))
+        val p = Properties().apply { if (arquivo.isFile) arquivo.reader().use { load(it) } }
+        return p.stringPropertyNames().associateBy { p.getProperty(it).substringAfter(';').trim() }
     }
 
     private fun exigirPerfilOperacional(u: UsuarioServidor) {

@@ -6,7 +6,9 @@
  * target/servidor) is in the trust store the tests and the start use (pom.xml, property servidor.jvm).
  *
  * Sign-in: the bearer token is the one the sign-in stand-in issues, "token-<uid>"; the uid must be a
- * user of the data file (stubs/servidor/dados.json), else 403. State lives in memory (EstadoServidor).
+ * user of the data file (stubs/servidor/dados.json), else 403, and an account of the sign-in stand-in's
+ * accounts file (stubs/contas-firebase.properties, same uid and e-mail), else 401. State lives in
+ * memory (EstadoServidor).
  * The plan it reports is unpaid unless a test calls definirPlano.
  *
  * Start: see README ("Stand-ins"). Settings (system properties): vepc.servidor.porta (443),

@@ -2,7 +2,7 @@ package com.drasavo.gestao.data.remote
 
 import java.io.ByteArrayOutputStream
 
-private class ByteArrayOutputStreamLimitado(
+internal class ByteArrayOutputStreamLimitado(
     private val limite: Int
 ) {
 

@@ -13,5 +13,6 @@ data class MensagemWhatsAppLeituraDto(
     val remetente: String,
     val horario: String,
     val resumoTexto: String,
-    val somenteLeitura: Boolean = true
+    val somenteLeitura: Boolean = true,
+    val lida: Boolean = false
 )

@@ -109,7 +109,7 @@ object ServidorMelTur {
                     json.decodeFromString(RespostaMutacaoViagemDto.serializer(), corpo)
                 }.getOrNull()
                 throw ErroConflitoSincronizacao(
-                    mensagem = resposta409?.erro
+                    message = resposta409?.erro
                         ?: "Conflito de concorrência, frota ocupada ou duplicação detectada no servidor.",
                     versaoAtual = resposta409?.versaoAtual,
                     viagemExistenteId = resposta409?.viagemExistenteId

@@ -1,0 +1,16 @@
+package com.drasavo.gestao.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * O usuário de `/api/me`. O perfil "proprietario" é o exigido pelas ações de dono; a credencial
+ * "provisoria" obriga a troca de senha (AuthSessionManager.registrarSessao).
+ */
+@Serializable
+data class UsuarioOficial(
+    val id: String,
+    val perfil: String,
+    @SerialName("status_credencial") val statusCredencial: String = "definitiva",
+    @SerialName("troca_senha_obrigatoria") val trocaSenhaObrigatoria: Boolean = false,
+)
