@@ -53,7 +53,7 @@ object FinanceiroSincronizacao {
         val p = prefs(c, conta)
         var pendentes = 0
         var divergencias = mutableListOf<String>()
-        val t = transporte ?: TransporteFinanceiroApi(uid)
+        val t = transporte ?: TransporteFinanceiroServidor(uid)
         try {
             val snapshotEmpresa = t.empresa()
             val vinculoAgenda = c.getSharedPreferences("vepc_sinc_agenda_" + conta, Context.MODE_PRIVATE)

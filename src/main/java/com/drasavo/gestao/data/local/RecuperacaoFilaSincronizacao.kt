@@ -89,7 +89,7 @@ internal object RecuperacaoFilaSincronizacao {
     }
 
     private fun ItemFilaSincronizacao.conflito(motivo: String): ItemFilaSincronizacao =
-        copy(emConflito = true, motivo = motivo)
+        copy(emConflito = true, motivoConflito = motivo)
 
     /**
      * Any remote row from another company, with a blank ID, with version zero or less, or repeated

@@ -9,6 +9,6 @@ internal object RetencaoFilaConfirmacao {
             "cancelada", "cancelado" -> "Viagem cancelada localmente; confirmação pendente preservada para conferência."
             else -> null
         }
-        return motivo?.let { item.copy(observacao = it) }
+        return motivo?.let { item.copy(ultimoErro = it) }
     }
 }

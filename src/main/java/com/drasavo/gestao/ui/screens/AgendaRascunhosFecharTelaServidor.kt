@@ -9,6 +9,6 @@ internal class AgendaRascunhosFecharTelaServidor(
      * Only hides the server screen; no other state is touched.
      */
     override fun invoke() {
-        setTelaServidor(telaServidor, false)
+        telaServidor.value = false
     }
 }

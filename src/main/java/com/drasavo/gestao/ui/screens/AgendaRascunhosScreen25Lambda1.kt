@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
  * Accept action of the queue authorization dialog. It closes the dialog and then starts the server
  * sync as a user-approved run.
  */
-internal class AgendaRascunhosScreen25Lambda1(private val autorizarFilaDialog: MutableState<Boolean>, private val ctx: Context, private val contaLocal: String, private val scope: CoroutineScope, private val erro: MutableState<String?>, private val sincronizandoServidor: MutableState<Boolean>, private val uid: String, private val db: AppDatabase, private val emailAutenticado: String, private val avisoFinanceiroSync: MutableState<String?>, private val identidadeOficial: MutableState<IdentidadeOficial?>, private val dadosEmpresa: MutableState<DadosEmpresaConfig?>, private val ultimoLote: MutableState<LoteImportacaoEntity?>, private val registros: MutableState<List<ViagemEntity>>, private val resumoSincronizacao: MutableState<String>, private val mensagemSucesso: MutableState<String?>) : () -> Unit {
+internal class AgendaRascunhosScreen25Lambda1(private val autorizarFilaDialog: MutableState<Boolean>, private val ctx: Context, private val contaLocal: String, private val scope: CoroutineScope, private val erro: MutableState<String?>, private val sincronizandoServidor: MutableState<Boolean>, private val uid: String, private val db: AppDatabase, private val emailAutenticado: String, private val avisoFinanceiroSync: MutableState<String?>, private val identidadeOficial: MutableState<IdentidadeOficial?>, private val dadosEmpresa: MutableState<DadosEmpresaConfig?>, private val ultimoLote: MutableState<LoteImportacaoEntity?>, private val registros: MutableState<List<ViagemEntity>>, private val resumoSincronizacao: MutableState<String?>, private val mensagemSucesso: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the sync starts, so it does not stay open while the sync runs.
-        setAutorizarFilaDialog(autorizarFilaDialog, false)
+        autorizarFilaDialog.value = false
         // usuarioConfirmou = true marks this sync as approved by the user in this dialog.
         // autorizarFilaDialog is passed along with the rest of the state.
         sincronizarComServidorAgora(

@@ -7,6 +7,6 @@ internal class AgendaRascunhosScreen26Lambda11(
 ) : () -> Unit {
     override fun invoke() {
         // Cancel path: it closes the dialog without starting the server sync.
-        setAutorizarFilaDialog(autorizarFilaDialog, false)
+        autorizarFilaDialog.value = false
     }
 }

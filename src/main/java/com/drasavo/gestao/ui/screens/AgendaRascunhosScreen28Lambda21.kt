@@ -11,22 +11,19 @@ internal class AgendaRascunhosScreen28Lambda21(private val scope: CoroutineScope
     override fun invoke() {
         // gravando is set before the launch so the busy state shows at once. The finally block
         // clears it on both success and failure.
-        setGravando(gravando, true)
+        gravando.value = true
         scope.launch {
             try {
                 val resultado = VinculoAgendaLocal.associar(ctx, uid, contaLocal, id.empresa.id)
-                setIdentidadeOficial(identidadeOficial, resultado)
-                setMensagemSucesso(
-                    mensagemSucesso,
-                    "Agenda associada. As operações continuam pendentes até você conferir e confirmar o envio.",
-                )
+                identidadeOficial.value = resultado
+                mensagemSucesso.value = "Agenda associada. As operações continuam pendentes até você conferir e confirmar o envio."
             } catch (e: Exception) {
                 // Falls back to a fixed message when the exception has no message.
-                setErro(erro, e.message ?: "Associação não concluída. Dados preservados.")
+                erro.value = e.message ?: "Associação não concluída. Dados preservados."
             } finally {
-                setGravando(gravando, false)
+                gravando.value = false
                 // The dialog also closes on failure, and the error then shows through erro.
-                setVinculoDialog(vinculoDialog, null)
+                vinculoDialog.value = null
             }
         }
     }

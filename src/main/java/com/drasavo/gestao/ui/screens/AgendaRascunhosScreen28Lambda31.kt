@@ -8,6 +8,6 @@ internal class AgendaRascunhosScreen28Lambda31(
 ) : () -> Unit {
     override fun invoke() {
         // Closes the link dialog without calling VinculoAgendaLocal.associar.
-        setVinculoDialog(vinculoDialog, null)
+        vinculoDialog.value = null
     }
 }

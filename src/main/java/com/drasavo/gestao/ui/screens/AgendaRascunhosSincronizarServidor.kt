@@ -27,9 +27,9 @@ internal class AgendaRascunhosSincronizarServidor(
     private val uid: String?,
     private val db: AppDatabase,
     private val emailAutenticado: String,
-    private val avisoFinanceiroSync: MutableState<String>,
+    private val avisoFinanceiroSync: MutableState<String?>,
     private val identidadeOficial: MutableState<IdentidadeOficial?>,
-    private val dadosEmpresa: MutableState<DadosEmpresaConfig>,
+    private val dadosEmpresa: MutableState<DadosEmpresaConfig?>,
     private val ultimoLote: MutableState<LoteImportacaoEntity?>,
     private val registros: MutableState<List<ViagemEntity>>,
     private val resumoSincronizacao: MutableState<String?>,
@@ -41,7 +41,7 @@ internal class AgendaRascunhosSincronizarServidor(
     override fun invoke() {
         // The last parameter keeps its default value
         sincronizarComServidorAgora(
-            context = ctx,
+            ctx = ctx,
             contaLocal = contaLocal,
             scope = scope,
             erro = erro,

@@ -23,24 +23,24 @@ import kotlinx.coroutines.launch
  * Starts a sync when the network comes back. The pending job lives in the shared retomada ref, so
  * the disposal result can cancel it too.
  */
-private class ConexaoCallback(
+internal class ConexaoCallback(
     private val retomada: Ref.ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val contaLocal: String,
-    private val erro: MutableState<String>,
+    private val erro: MutableState<String?>,
     private val sincronizandoServidor: MutableState<Boolean>,
     private val autorizarFilaDialog: MutableState<Boolean>,
     private val uid: String,
     private val db: AppDatabase,
     private val emailAutenticado: String,
-    private val avisoFinanceiroSync: MutableState<String>,
+    private val avisoFinanceiroSync: MutableState<String?>,
     private val identidadeOficial: MutableState<IdentidadeOficial?>,
-    private val dadosEmpresa: MutableState<DadosEmpresaConfig>,
+    private val dadosEmpresa: MutableState<DadosEmpresaConfig?>,
     private val ultimoLote: MutableState<LoteImportacaoEntity?>,
     private val registros: MutableState<List<ViagemEntity>>,
-    private val resumoSincronizacao: MutableState<String>,
-    private val mensagemSucesso: MutableState<String>
+    private val resumoSincronizacao: MutableState<String?>,
+    private val mensagemSucesso: MutableState<String?>
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         // Cancel any waiting resume first, so repeated onAvailable calls leave at most one sync

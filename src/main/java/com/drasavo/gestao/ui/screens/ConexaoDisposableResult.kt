@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 
-private class ConexaoDisposableResult(
+internal class ConexaoDisposableResult(
     private val retomada: Ref.ObjectRef<Job?>,
     private val scope: DisposableEffectScope,
     private val connectivity: ConnectivityManager,
