@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.Tasks
 
 class FirebaseUser internal constructor(val uid: String, val email: String?) {
     /**
-     * The ID token the API server's stand-in (stubs/servidor) checks: "token-<uid>".
-     * The account must still exist in the accounts file; otherwise it fails as Firebase does.
+     * The token is "token-<uid>", the form the server stand-in (stubs/servidor) reads. The account
+     * must still exist in the accounts file; otherwise it fails as Firebase does.
      */
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> {
         val conta = ContasFirebase.porEmail(email.orEmpty())
@@ -16,8 +16,7 @@ class FirebaseUser internal constructor(val uid: String, val email: String?) {
                 FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
             )
         }
-        val token = "token-$uid"
-        return Tasks.forResult(GetTokenResult(token))
+        return Tasks.forResult(GetTokenResult("token-$uid"))
     }
 }
 

@@ -192,7 +192,7 @@ object FinanceiroSincronizacao {
         // Acks from the import are written in one commit. An empty list reports success without an
         // edit.
         AckFinanceiroAposCommit.executar({
-            database.withTransaction { importarTransacao(database, conta, rows, falhas) }
+            database.withTransaction { ImportacaoFinanceiraLote(database, conta, rows, falhas).executar() }
         }) { confirmacoes ->
             if (confirmacoes.isEmpty()) true else {
                 val edicao = preferencias.edit()

@@ -402,10 +402,10 @@ object ServidorMelTur {
         }
         // The arguments are positional and fill the first three constructor parameters in
         // declaration order. Reordering PaginaWhatsAppLeitura's fields changes what these values
-        // mean. Every message is marked read and stamped with the expected company.
+        // mean. Every message is marked read-only and stamped with the expected company.
         return pagina.copy(
             pagina.mensagens.map { mensagem ->
-                mensagem.copy(empresaId = empresaId, lida = true)
+                mensagem.copy(empresaId = empresaId, somenteLeitura = true)
             },
             true,
             false

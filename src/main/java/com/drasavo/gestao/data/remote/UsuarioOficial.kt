@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * O usuário de `/api/me`. O perfil "proprietario" é o exigido pelas ações de dono; a credencial
- * "provisoria" obriga a troca de senha (AuthSessionManager.registrarSessao).
+ * Usuario autenticado na empresa do servidor; [perfil] "proprietario" libera as acoes de dono.
+ * A credencial "provisoria" obriga a troca de senha (AuthSessionManager.registrarSessao).
  */
 @Serializable
 data class UsuarioOficial(
