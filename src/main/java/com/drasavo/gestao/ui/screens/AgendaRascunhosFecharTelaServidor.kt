@@ -9,6 +9,6 @@ internal class AgendaRascunhosFecharTelaServidor(
      * Only hides the server screen; no other state is touched.
      */
     override fun invoke() {
-        telaServidor.value = false
+        setTelaServidor(telaServidor, false)
     }
 }
