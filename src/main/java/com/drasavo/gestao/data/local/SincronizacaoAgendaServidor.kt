@@ -31,8 +31,10 @@ suspend fun SincronizacaoAgendaManager.sincronizarComServidor(
     val identidade = ServidorMelTur.identidade(uid)
     val empresa = identidade.empresa.id
     val prefs = ctx.getSharedPreferences("vepc_sinc_agenda_$conta", Context.MODE_PRIVATE)
-    require(prefs.getString("empresa_servidor", null) == empresa) {
-        "Vincule esta agenda à empresa antes de sincronizar com o servidor."
+    if (prefs.getString("empresa_servidor", null) != empresa) {
+        return@withContext ResultadoSincronizacaoServidor(
+            false, "Vincule esta agenda à empresa antes de sincronizar com o servidor.", identidade = identidade
+        )
     }
     val dao = db.viagemDao()
     val locais = dao.listarViagensPorEmpresa(conta)

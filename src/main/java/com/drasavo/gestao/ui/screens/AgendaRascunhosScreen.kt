@@ -16,6 +16,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.AgendaRegras
@@ -30,7 +33,7 @@ import kotlinx.coroutines.flow.combine
 @Composable
 fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ctx = LocalContext.current
-    val contaLocal = uidUsuario
+    val contaLocal = contaLocalDoUsuario(uidUsuario)
     val db = remember(contaLocal) { AppDatabase.obter(ctx) }
 
     val telaAgenda = remember { telaAgendaInicial() }
@@ -49,6 +52,17 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
+    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val gravando = remember { mutableStateOf(false) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
     // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
     val podeFinanceiroBeta = false
     val podeChatBeta = false
@@ -88,6 +102,10 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         else -> "inicio"
     }
 
+    SincronizacaoServidorAgenda(
+        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
+        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
+    )
     Scaffold(
         bottomBar = {
             Column {
@@ -99,7 +117,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
-            if (rotaAtual == "inicio") {
+            if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
+            else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
