@@ -65,7 +65,7 @@ internal fun SincronizacaoServidorAgenda(
     }
     DisposableEffect(uid) {
         val retomada = Ref.ObjectRef<Job?>()
-        val connectivity = ctx.getSystemService(ConnectivityManager::class.java)
+        val connectivity = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = ConexaoCallback(
             retomada, scope, ctx, contaLocal, erro, sincronizandoServidor, autorizarFilaDialog, uid, db, email,
             avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
