@@ -36,6 +36,8 @@ suspend fun SincronizacaoAgendaManager.sincronizarComServidor(
             false, "Vincule esta agenda à empresa antes de sincronizar com o servidor.", identidade = identidade
         )
     }
+    // Refaz a fila offline de uma sincronização ou gravação interrompida antes de ler o que enviar.
+    ReconciliarEstadoInterrupcao(conta, ctx, db)()
     val dao = db.viagemDao()
     val locais = dao.listarViagensPorEmpresa(conta)
     val preparada = RecuperacaoFilaSincronizacao.preparar(

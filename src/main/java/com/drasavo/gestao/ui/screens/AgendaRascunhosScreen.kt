@@ -11,14 +11,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
+import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
+import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.AgendaRegras
@@ -33,7 +37,7 @@ import kotlinx.coroutines.flow.combine
 @Composable
 fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ctx = LocalContext.current
-    val contaLocal = contaLocalDoUsuario(uidUsuario)
+    val contaLocal = remember(uidUsuario) { VinculoAgendaLocal.contaLocalDo(uidUsuario) }
     val db = remember(contaLocal) { AppDatabase.obter(ctx) }
 
     val telaAgenda = remember { telaAgendaInicial() }
@@ -52,17 +56,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
-    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
-    val sincronizandoServidor = remember { mutableStateOf(false) }
-    val autorizarFilaDialog = remember { mutableStateOf(false) }
-    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
-    val gravando = remember { mutableStateOf(false) }
-    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
-    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
-    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
-    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
-    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
-    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
     // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
     val podeFinanceiroBeta = false
     val podeChatBeta = false
@@ -88,6 +81,34 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
 
+    // Ações sobre a viagem: confirmar no servidor, cancelar, excluir deste aparelho.
+    val scope = rememberCoroutineScope()
+    val gravando = remember { mutableStateOf(false) }
+    val importandoLote = remember { mutableStateOf(false) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
+    val rascunhoParaConfirmar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val confirmandoViagem = remember { mutableStateOf(false) }
+    val viagemParaCancelar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
+    val avisoExclusao = remember { mutableStateOf<String?>(null) }
+    val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
+    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    SincronizacaoServidorAgenda(
+        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
+        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
+    )
+
     val navegacao = remember {
         NavegacaoRascunhos(
             podeFinanceiroBeta, formAberto, confirmarSaidaFormulario, erro, telaMais,
@@ -102,14 +123,11 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         else -> "inicio"
     }
 
-    SincronizacaoServidorAgenda(
-        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
-        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
-    )
     Scaffold(
         bottomBar = {
             Column {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                (avisoExclusao.value ?: mensagemSucesso.value)?.let { Text(it, Modifier.padding(12.dp)) }
                 NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
             }
         }
@@ -117,6 +135,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
+            DialogosAcoesViagem(
+                confirmar = rascunhoParaConfirmar.value?.let {
+                    AgendaRascunhosScreen21Lambda1(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
+                },
+                rascunhoParaConfirmar = rascunhoParaConfirmar, confirmandoViagem = confirmandoViagem,
+                viagemParaCancelar = viagemParaCancelar,
+                onCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, it) },
+                excluirLocal = excluirLocal,
+                onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
+            )
             if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
             else if (rotaAtual == "inicio") {
                 InicioScreen(

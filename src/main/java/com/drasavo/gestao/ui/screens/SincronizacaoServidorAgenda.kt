@@ -16,17 +16,15 @@ import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
-import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.security.AuthSessionManager
 import com.google.firebase.auth.FirebaseAuth
-import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 /**
- * A parte da agenda que fala com o servidor: depois do login guarda a sessão de `/api/me`
- * (AuthSessionManager) e oferece o vínculo da agenda local ainda sem empresa; sincroniza quando a
- * rede volta; mostra os diálogos de vínculo e de autorização da fila.
+ * A parte da agenda que fala com o servidor: com a identidade de `/api/me` lida depois do login,
+ * guarda a sessão (AuthSessionManager) e oferece o vínculo da agenda local ainda sem empresa;
+ * sincroniza quando a rede volta; mostra os diálogos de vínculo e de autorização da fila.
  */
 @Composable
 internal fun SincronizacaoServidorAgenda(
@@ -49,16 +47,11 @@ internal fun SincronizacaoServidorAgenda(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val email = FirebaseAuth.getInstance().currentUser?.email.orEmpty()
-    LaunchedEffect(uid) {
-        runCatching { ServidorMelTur.identidade(uid) }.onSuccess { id ->
-            AuthSessionManager.registrarSessao(
-                ctx, id.usuario.id, id.empresa.id, id.usuario.perfil, id.usuario.statusCredencial, id.usuario.trocaSenhaObrigatoria
-            )
-            identidadeOficial.value = id
-        }
-    }
     LaunchedEffect(identidadeOficial.value) {
         val id = identidadeOficial.value ?: return@LaunchedEffect
+        AuthSessionManager.registrarSessao(
+            ctx, id.usuario.id, id.empresa.id, id.usuario.perfil, id.usuario.statusCredencial, id.usuario.trocaSenhaObrigatoria
+        )
         val vinculada = ctx.getSharedPreferences("vepc_sinc_agenda_$contaLocal", Context.MODE_PRIVATE)
             .getString("empresa_servidor", null)
         if (vinculada == null) vinculoDialog.value = id
@@ -105,6 +98,3 @@ internal fun SincronizacaoServidorAgenda(
     }
 }
 
-/** A conta local da agenda do usuário, a que VinculoAgendaLocal e ExclusaoLogicaLocal conferem. */
-internal fun contaLocalDoUsuario(uid: String): String = "vepc_ensaio_" + MessageDigest.getInstance("SHA-256")
-    .digest(uid.toByteArray(Charsets.UTF_8)).take(16).joinToString("") { "%02x".format(it) }

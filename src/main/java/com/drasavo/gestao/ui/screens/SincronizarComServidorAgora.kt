@@ -10,7 +10,6 @@ import com.drasavo.gestao.data.local.sincronizarComServidor
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
-import com.drasavo.gestao.security.AuthSessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -57,12 +56,7 @@ internal fun sincronizarComServidorAgora(
     scope.launch {
         try {
             val resultado = SincronizacaoAgendaManager.sincronizarComServidor(ctx, uid, contaLocal, db)
-            resultado.identidade?.let { id ->
-                identidadeOficial.value = id
-                AuthSessionManager.registrarSessao(
-                    ctx, id.usuario.id, id.empresa.id, id.usuario.perfil, id.usuario.statusCredencial, id.usuario.trocaSenhaObrigatoria
-                )
-            }
+            resultado.identidade?.let { identidadeOficial.value = it }
             resumoSincronizacao.value = resultado.mensagem
             if (resultado.sucesso) mensagemSucesso.value = resultado.mensagem else erro.value = resultado.mensagem
             avisoFinanceiroSync.value = runCatching { FinanceiroSincronizacao.sincronizar(ctx, uid, contaLocal, db).mensagem }
