@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
@@ -97,6 +98,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val avisoExclusao = remember { mutableStateOf<String?>(null) }
     val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
     LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    SincronizacaoServidorAgenda(
+        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
+        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
+    )
 
     val navegacao = remember {
         NavegacaoRascunhos(
@@ -134,7 +145,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (rotaAtual == "inicio") {
+            if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
+            else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
