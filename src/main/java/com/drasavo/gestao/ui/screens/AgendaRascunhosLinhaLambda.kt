@@ -32,7 +32,7 @@ import com.drasavo.gestao.data.remote.IdentidadeOficial
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun AgendaRascunhosLinhaLambda(
+internal fun AgendaRascunhosLinhaLambda(
     ehCancelada: Boolean,
     alvo: ViagemEntity,
     gravando: MutableState<Boolean>,

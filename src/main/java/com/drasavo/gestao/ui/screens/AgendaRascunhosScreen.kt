@@ -2,6 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
@@ -16,10 +17,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.domain.SinalizacaoAgenda
 import com.drasavo.gestao.ui.theme.VepcTokens
 import kotlinx.coroutines.flow.combine
 
@@ -49,6 +53,18 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
+    // Agenda: busca, período, avisos, exclusões e cancelamentos.
+    val busca = remember { BuscaInicial() }
+    val periodo = remember { periodoInicial() }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf("") }
+    val recuperarExclusoes = remember { mutableStateOf(false) }
+    val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
+    val avisoExclusao = remember { mutableStateOf<String?>(null) }
+    val viagemParaCancelar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
+    val gravando = remember { mutableStateOf(false) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
     // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
     val podeFinanceiroBeta = false
     val podeChatBeta = false
@@ -99,7 +115,21 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
-            if (rotaAtual == "inicio") {
+            if (telaAvisos.value) {
+                Column {
+                    CabecalhoNotificacoes(telaAvisos)
+                    ConteudoAgendaRascunhos(
+                        PaddingValues(0.dp), pendentes, resumoSincronizacao, erro, ultimaViagemNotificada,
+                        telaAvisos, detalhes, ctx, contaLocal, SinalizacaoAgenda.analisar(registros.value.map { it.resumo() })
+                    )
+                }
+            } else if (rotaAtual == "agenda") {
+                AgendaRascunhosAgenda(
+                    registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
+                    detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
+                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario
+                )
+            } else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",

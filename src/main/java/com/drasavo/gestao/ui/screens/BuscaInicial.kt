@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every call returns a new holder that starts empty.
  */
-private object BuscaInicial : () -> MutableState<String> {
+internal object BuscaInicial : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

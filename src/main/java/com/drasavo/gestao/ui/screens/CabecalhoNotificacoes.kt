@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun CabecalhoNotificacoes(telaAvisos: MutableState<Boolean>) {
     // Going back closes the notifications screen by clearing telaAvisos.
-    CabecalhoTela(titulo = "Notificações", onVoltar = { telaAvisos.value = false })
+    CabecalhoTela(titulo = "Notificações", aoVoltar = { telaAvisos.value = false })
 }

@@ -50,7 +50,7 @@ internal fun ConteudoAgendaRascunhos(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(resumoSincronizacao.value, fontWeight = FontWeight.Medium)
-        erro.value?.let { Text(it, color = VepcTokens.alertaVermelho) }
+        erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
         // The shortcut button appears only while a last notified trip is set.
         ultimaViagemNotificada.value?.let { viagem ->
             OutlinedButton(
@@ -82,26 +82,26 @@ internal fun ConteudoAgendaRascunhos(
                 complemento?.quantidadeVeiculos ?: 1,
                 complemento?.descricaoVeiculosCustom.orEmpty(),
             )
-            Text(viagem.dataSaida.dataBrasileira(), fontWeight = FontWeight.SemiBold)
+            Text(dataBrasileira(viagem.dataSaida), fontWeight = FontWeight.SemiBold)
             // A null result means no specific warning applies, so the generic review hint is
             // shown.
             val motivo = AgendaRegras.obterAvisoCartao(
-                chave = viagem.resumo(),
-                cliente = viagem.clienteNome,
+                v = viagem.resumo(),
+                clienteNome = viagem.clienteNome,
                 origem = viagem.origem,
                 destino = viagem.destino,
-                sinalizacaoAgendaLocal = avisosAgenda[viagem.id],
-                detalhesConferencia = complemento?.pendenciaConferencia,
-                avisoPassageiros = capacidade,
+                avisoSinalizacao = avisosAgenda[viagem.id],
+                pendenciaConferenciaManual = complemento?.pendenciaConferencia,
+                alertaCapacidadePassageiros = capacidade,
             ) ?: "Confira veículo, situação e horários"
             // The time is styled as a warning only for the overlapping-schedule flag, not for
             // other local flags.
             CartaoViagemCompacto(
-                viagem = viagem,
-                motivo = motivo,
-                status = status.rotuloCurto,
-                capacidade = complemento?.descricaoVeiculosCustom,
-                horarioEhSinalizacao = avisosAgenda[viagem.id]?.tipo == TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR,
+                v = viagem,
+                aviso = motivo,
+                rotuloSincronizacao = status.rotuloCurto,
+                descricaoVeiculoCustom = complemento?.descricaoVeiculosCustom,
+                alertaConflitoHorario = avisosAgenda[viagem.id]?.tipo == TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR,
             ) {
                 // Same navigation as the shortcut button: leave notifications, then show this
                 // trip's details.

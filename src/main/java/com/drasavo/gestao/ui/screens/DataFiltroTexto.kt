@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.DataFiltroTexto(
+internal fun RowScope.DataFiltroTexto(
     dataFiltro: MutableState<String?>
 ) {
     val data = dataFiltro.value

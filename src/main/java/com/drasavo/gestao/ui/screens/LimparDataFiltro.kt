@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LimparDataFiltro(
+internal class LimparDataFiltro(
     private val dataFiltro: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

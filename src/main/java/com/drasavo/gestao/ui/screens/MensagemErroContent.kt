@@ -34,7 +34,7 @@ internal class MensagemErroContent(private val mensagemErro: String, private val
                 } else {
                     "Aviso: confira os detalhes antes de prosseguir."
                 },
-                color = VepcTokens.alertaVermelho,
+                color = VepcTokens.AlertaVermelho,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp,
@@ -48,7 +48,7 @@ internal class MensagemErroContent(private val mensagemErro: String, private val
             if (detalhesAbertos.value) {
                 Text(
                     text = mensagemErro,
-                    color = VepcTokens.alertaVermelho,
+                    color = VepcTokens.AlertaVermelho,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )

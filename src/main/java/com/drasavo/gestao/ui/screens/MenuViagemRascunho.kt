@@ -31,7 +31,7 @@ internal fun ColumnScope.MenuViagemRascunho(
     db: AppDatabase,
     contaLocal: String,
     uid: String,
-    avisoExclusao: MutableState<String>,
+    avisoExclusao: MutableState<String?>,
 ) {
     // Viagens já canceladas oferecem restauração em vez de cancelamento
     if (!setOf("cancelada", "cancelado").contains(v.situacao)) {

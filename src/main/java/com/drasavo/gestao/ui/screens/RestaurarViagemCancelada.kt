@@ -21,7 +21,7 @@ internal class RestaurarViagemCancelada(
     private val db: AppDatabase,
     private val contaLocal: String,
     private val uid: String,
-    private val avisoExclusao: MutableState<String>,
+    private val avisoExclusao: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The menu closes before the restore call starts.
