@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LimparFiltrosEAbrirAgenda(
+internal class LimparFiltrosEAbrirAgenda(
     private val telaMais: MutableState<Boolean>,
     private val secaoConfigInicial: MutableState<SecaoConfiguracao?>,
     private val telaAgenda: MutableState<Boolean>,
