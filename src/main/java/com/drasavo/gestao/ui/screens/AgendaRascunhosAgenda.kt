@@ -144,7 +144,6 @@ internal fun AgendaRascunhosAgenda(
                 }
             }
             erro.value?.let { mensagem -> item { MensagemErroContent(mensagem, detalhesErroAbertos).Content() } }
-            avisoExclusao.value?.let { aviso -> item { Text(aviso) } }
             ultimaViagemNotificada.value?.let { vNotif ->
                 item {
                     TextButton(onClick = { AbrirViagemNotificadaAction(vNotif, detalhes, erro).invoke() }) {

@@ -32,7 +32,7 @@ import com.drasavo.gestao.ui.theme.VepcTokens
 internal fun ConteudoAgendaRascunhos(
     padding: PaddingValues,
     pendentes: List<ViagemEntity>,
-    resumoSincronizacao: MutableState<String>,
+    resumoSincronizacao: MutableState<String?>,
     erro: MutableState<String?>,
     ultimaViagemNotificada: MutableState<ViagemEntity?>,
     telaAvisos: MutableState<Boolean>,
@@ -49,7 +49,7 @@ internal fun ConteudoAgendaRascunhos(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(resumoSincronizacao.value, fontWeight = FontWeight.Medium)
+        Text(resumoSincronizacao.value.orEmpty(), fontWeight = FontWeight.Medium)
         erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
         // The shortcut button appears only while a last notified trip is set.
         ultimaViagemNotificada.value?.let { viagem ->
