@@ -2,6 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
@@ -21,12 +22,13 @@ import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
-import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.domain.SinalizacaoAgenda
 import com.drasavo.gestao.ui.theme.VepcTokens
 import kotlinx.coroutines.flow.combine
 
@@ -56,6 +58,10 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
+    // Agenda: busca, período, avisos, exclusões e cancelamentos.
+    val busca = remember { BuscaInicial() }
+    val periodo = remember { periodoInicial() }
+    val recuperarExclusoes = remember { mutableStateOf(false) }
     // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
     val podeFinanceiroBeta = false
     val podeChatBeta = false
@@ -146,7 +152,21 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
             if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
-            else if (rotaAtual == "inicio") {
+            else if (telaAvisos.value) {
+                Column {
+                    CabecalhoNotificacoes(telaAvisos)
+                    ConteudoAgendaRascunhos(
+                        PaddingValues(0.dp), pendentes, resumoSincronizacao, erro, ultimaViagemNotificada,
+                        telaAvisos, detalhes, ctx, contaLocal, SinalizacaoAgenda.analisar(registros.value.map { it.resumo() })
+                    )
+                }
+            } else if (rotaAtual == "agenda") {
+                AgendaRascunhosAgenda(
+                    registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
+                    detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
+                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario
+                )
+            } else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
