@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let JSON missing any of these fields still decode.
  */
 @Serializable
-private data class BaseEscolasJson(
+internal data class BaseEscolasJson(
     val fonte: String = "",
     val versao: String = "",
     val dataExtracao: String = "",

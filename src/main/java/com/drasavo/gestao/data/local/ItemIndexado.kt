@@ -1,9 +1,9 @@
 package com.drasavo.gestao.data.local
 
 /**
- * Visible only in this file; keeps an EscolaItem beside its texto, nome and cidade strings.
+ * Keeps an EscolaItem beside its texto, nome and cidade strings.
  */
-private class ItemIndexado(
+internal class ItemIndexado(
     val item: EscolaItem,
     val texto: String,
     val nome: String,

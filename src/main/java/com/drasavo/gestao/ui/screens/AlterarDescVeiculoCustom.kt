@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun alterarDescVeiculoCustom(
+internal fun alterarDescVeiculoCustom(
     descVeiculoCustom: MutableState<String>,
     it: String
 ) {

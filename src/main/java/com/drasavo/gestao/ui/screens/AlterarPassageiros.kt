@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun alterarPassageiros(
+internal fun alterarPassageiros(
     passageiros: MutableState<String>,
     it: String
 ) {

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun alterarQtdVeiculos(
+internal fun alterarQtdVeiculos(
     qtdVeiculos: MutableState<String>,
     it: String
 ) {

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun alterarResponsavelGrupo(
+internal fun alterarResponsavelGrupo(
     responsavelGrupo: MutableState<String>,
     it: String
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.model.ViagemEntity
 
-private class ConfirmarSalvarRascunho(
+internal class ConfirmarSalvarRascunho(
     private val aoSalvar: (ViagemEntity, FichaComplementarViagem, String?, List<ParadaForm>, Boolean) -> Unit,
     private val viagemPendente: ViagemEntity,
     private val fichaPendente: FichaComplementarViagem,

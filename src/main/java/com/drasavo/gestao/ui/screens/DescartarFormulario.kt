@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import com.drasavo.gestao.data.local.FormularioDuravel
 
-private class DescartarFormulario(
+internal class DescartarFormulario(
     private val ctx: Context,
     private val contaLocal: String,
     private val confirmarSaidaFormulario: MutableState<Boolean>,
     private val formAberto: MutableState<Boolean>,
-    private val erro: MutableState<String>
+    private val erro: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // The dialog and form close only after the on-disk draft is concluded. If that throws,

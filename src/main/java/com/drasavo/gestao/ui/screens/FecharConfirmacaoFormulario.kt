@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the form-exit confirmation flag, which dismisses that dialog.
  */
-private class FecharConfirmacaoFormulario(private val confirmarSaidaFormulario: MutableState<Boolean>): () -> Unit {
+internal class FecharConfirmacaoFormulario(private val confirmarSaidaFormulario: MutableState<Boolean>): () -> Unit {
     override operator fun invoke() { confirmarSaidaFormulario.value = false }
 }

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FecharEscolaDialog(private val editandoEscolaDialog: MutableState<Boolean>) : () -> Unit {
+internal class FecharEscolaDialog(private val editandoEscolaDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Only hides the dialog. Edited fields and the selected school keep their values.
         editandoEscolaDialog.value = false

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes the toggle's new state straight into novaNegociacao.
  */
-private class NovaNegociacaoToggle(private val novaNegociacao: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class NovaNegociacaoToggle(private val novaNegociacao: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(ativo: Boolean) {
         novaNegociacao.value = ativo
     }

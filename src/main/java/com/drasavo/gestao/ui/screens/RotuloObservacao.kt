@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.drasavo.gestao.data.model.ViagemEntity
 
 @Composable
-private fun rotuloObservacao(inicial: ViagemEntity?) {
+internal fun rotuloObservacao(inicial: ViagemEntity?) {
     // A null trip means a new one, so the field is marked optional.
     Text(
         if (inicial == null) "Observações da viagem (opcional)"

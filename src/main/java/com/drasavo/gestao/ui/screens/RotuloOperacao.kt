@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.rotuloOperacao(op: String, operacao: MutableState<String>) {
+internal fun RowScope.rotuloOperacao(op: String, operacao: MutableState<String>) {
     // Only the option equal to the current value gets the bullet, so one distinct op at most is
     // marked.
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.local.EscolaItem
 import com.drasavo.gestao.data.local.EscolaRepository
 
-private class SalvarEscolaPersonalizada(
+internal class SalvarEscolaPersonalizada(
     private val escolaSelecionada: MutableState<EscolaItem?>,
     private val cliente: MutableState<String>,
     private val editRua: MutableState<String>,
@@ -25,7 +25,7 @@ private class SalvarEscolaPersonalizada(
         // With no school selected, a manual entry is built instead. Its id comes from the current
         // time in milliseconds and its name from cliente.
         val novo = (escolaSelecionada.value ?: EscolaItem(id = "manual_${System.currentTimeMillis()}", nome = cliente.value))
-            .copy(rua = editRua.value, numero = editNumero.value, bairro = editBairro.value, cidade = editCidade.value, telefone = editTelefone.value)
+            .copy(logradouro = editRua.value, numero = editNumero.value, bairro = editBairro.value, cidade = editCidade.value, telefone = editTelefone.value)
         escolaSelecionada.value = novo
         // The phone only fills a blank contact and never overwrites one already entered.
         if (editTelefone.value.isNotBlank() && contatoCliente.value.isBlank()) contatoCliente.value = editTelefone.value

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun selecionarOperacao(
+internal fun selecionarOperacao(
     op: String,
     operacao: MutableState<String>
 ) {
