@@ -53,7 +53,7 @@ def atividades_de_teste(aars):
 def main():
     aars_main = sorted(glob.glob(os.path.join(ALVO, "aars", "main", "*.aar")))
     aars_teste = sorted(glob.glob(os.path.join(ALVO, "aars", "test", "*.aar")))
-    entradas = aars_main + aars_teste + [MANIFESTO, __file__] + glob.glob("src/main/res/**/*", recursive=True)
+    entradas = aars_main + aars_teste + [MANIFESTO, __file__] + glob.glob("src/main/res/**/*", recursive=True) + glob.glob("src/main/assets/**/*", recursive=True)
     selo = os.path.join(DIR, "pronto")
     if os.path.exists(selo) and all(os.path.getmtime(e) <= os.path.getmtime(selo) for e in entradas):
         return
