@@ -21,38 +21,38 @@ internal class AgendaRascunhosSalvarRascunho(
     private val gravando: MutableState<Boolean>,
     private val confirmandoViagem: MutableState<Boolean>,
     private val registros: MutableState<List<ViagemEntity>>,
-    private val erro: MutableState<String>,
+    private val erro: MutableState<String?>,
     private val identidadeOficial: MutableState<IdentidadeOficial?>,
     private val dadosEmpresa: MutableState<DadosEmpresaConfig?>,
     private val emailAutenticado: String,
     private val db: AppDatabase,
     private val uid: String?,
     private val ultimoLote: MutableState<LoteImportacaoEntity?>,
-    private val resumoSincronizacao: MutableState<String>,
+    private val resumoSincronizacao: MutableState<String?>,
     private val sincronizandoServidor: MutableState<Boolean>,
     private val autorizarFilaDialog: MutableState<Boolean>,
-    private val avisoFinanceiroSync: MutableState<String>,
-    private val mensagemSucesso: MutableState<String>,
+    private val avisoFinanceiroSync: MutableState<String?>,
+    private val mensagemSucesso: MutableState<String?>,
     private val selecionado: MutableState<ViagemEntity?>,
     private val formAberto: MutableState<Boolean>,
     private val confirmarSaidaFormulario: MutableState<Boolean>,
     private val busca: MutableState<String>,
     private val periodo: MutableState<String>,
-    private val dataFiltro: MutableState<String>,
+    private val dataFiltro: MutableState<String?>,
     private val historico: MutableState<Boolean>,
     private val chatAberto: MutableState<Boolean>,
     private val telaAgenda: MutableState<Boolean>,
     private val detalhes: MutableState<ViagemEntity?>,
     private val ultimaViagemNotificada: MutableState<ViagemEntity?>,
     private val recuperacaoVerificada: MutableState<Boolean>,
-    private val falhaRecuperacao: MutableState<String>
+    private val falhaRecuperacao: MutableState<String?>
 ) : Function1<ViagemEntity, Unit> {
     // No ficha, telefone, paradasNovas or pendente are passed, so salvar runs without them, unlike
     // AgendaRascunhosSalvarComFicha.
     override fun invoke(v: ViagemEntity) {
-        // v is copied with contaLocal forced to this instance's account, so a draft is never saved
+        // v is copied with empresaId forced to this instance's account, so a draft is never saved
         // under another account's value. The caller's object is left as it was.
-        return AgendaRascunhosScreen.salvar(
+        return salvar(
             contaLocal = contaLocal,
             ctx = ctx,
             scope = scope,
@@ -84,7 +84,7 @@ internal class AgendaRascunhosSalvarRascunho(
             ultimaViagemNotificada = ultimaViagemNotificada,
             recuperacaoVerificada = recuperacaoVerificada,
             falhaRecuperacao = falhaRecuperacao,
-            v = v.copy(contaLocal = contaLocal)
+            v = v.copy(empresaId = contaLocal)
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,17 +12,31 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.CadastroDuravel
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
+import com.drasavo.gestao.data.local.FichaComplementarViagem
+import com.drasavo.gestao.data.local.FormularioDuravel
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
+import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
 import com.drasavo.gestao.ui.theme.VepcTokens
+import android.content.Context
+import com.google.firebase.auth.FirebaseAuth
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
 
 /**
  * Tela principal depois do login: guarda um estado por tela sobreposta e compõe a que estiver
@@ -56,6 +71,29 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
     val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
     val proxima = remember { mutableStateOf<ViagemEntity?>(null) }
+    // Formulário de viagem: gravação pelo cadastro durável e recuperação de uma gravação interrompida.
+    val scope = rememberCoroutineScope()
+    val emailAutenticado = FirebaseAuth.getInstance().currentUser?.email.orEmpty()
+    val gravando = remember { mutableStateOf(false) }
+    val confirmandoViagem = remember { mutableStateOf(false) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
+    val busca = remember { mutableStateOf("") }
+    val periodo = remember { periodoInicial() }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val recuperacaoVerificada = remember { mutableStateOf(false) }
+    val falhaRecuperacao = remember { mutableStateOf<String?>(null) }
+    val recuperar = remember(contaLocal) {
+        onGravar(scope, gravando, ctx, contaLocal, db, formAberto, selecionado, telaAgenda, busca, periodo, dataFiltro,
+            ultimoLote, registros, resumoSincronizacao, recuperacaoVerificada, falhaRecuperacao)
+    }
+    LaunchedEffect(contaLocal) { recuperar() }
     LaunchedEffect(contaLocal) {
         val dao = db.viagemDao()
         dao.observarViagensDaEmpresa(contaLocal)
@@ -92,11 +130,32 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         bottomBar = {
             Column {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                falhaRecuperacao.value?.let { Text(it, Modifier.clickable(onClick = recuperar).padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                mensagemSucesso.value?.let { Text(it, Modifier.padding(12.dp)) }
                 NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
             }
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
+            if (formAberto.value) {
+                RegistroNovaViagemScreen(
+                    contaLocal = contaLocal,
+                    inicial = selecionado.value,
+                    fichaInicial = selecionado.value?.let { ConfiguracaoEmpresaRepository.obterFichaComplementar(ctx, contaLocal, it.id) },
+                    existentes = registros.value,
+                    gravando = gravando,
+                    formAberto = formAberto,
+                    confirmarSaidaFormulario = confirmarSaidaFormulario,
+                    erro = erro,
+                    aoSalvar = AgendaRascunhosSalvarComFicha(
+                        contaLocal, ctx, scope, gravando, confirmandoViagem, registros, erro, identidadeOficial, dadosEmpresa,
+                        emailAutenticado, db, contaLocal, ultimoLote, resumoSincronizacao, sincronizandoServidor, autorizarFilaDialog,
+                        avisoFinanceiroSync, mensagemSucesso, selecionado, formAberto, confirmarSaidaFormulario, busca, periodo,
+                        dataFiltro, historico, chatAberto, telaAgenda, detalhes, ultimaViagemNotificada, recuperacaoVerificada, falhaRecuperacao
+                    )
+                )
+                return@Box
+            }
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
             if (rotaAtual == "inicio") {
@@ -177,3 +236,90 @@ internal fun setTelaServidor(telaServidor: MutableState<Boolean>, valor: Boolean
 internal fun setTelaMais(telaMais: MutableState<Boolean>, valor: Boolean) { telaMais.value = valor }
 internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfiguracao?>, valor: SecaoConfiguracao?) { secaoConfigInicial.value = valor }
 internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
+
+/**
+ * Grava a viagem do formulário pelo cadastro durável (viagem, paradas de ida, ficha e observação
+ * juntas). Gravada, o formulário fecha e a agenda abre sem filtros, onde a viagem aparece.
+ */
+internal fun salvar(
+    contaLocal: String,
+    ctx: Context,
+    scope: CoroutineScope,
+    gravando: MutableState<Boolean>,
+    confirmandoViagem: MutableState<Boolean>,
+    registros: MutableState<List<ViagemEntity>>,
+    erro: MutableState<String?>,
+    identidadeOficial: MutableState<IdentidadeOficial?>,
+    dadosEmpresa: MutableState<DadosEmpresaConfig?>,
+    emailAutenticado: String,
+    db: AppDatabase,
+    uid: String?,
+    ultimoLote: MutableState<LoteImportacaoEntity?>,
+    resumoSincronizacao: MutableState<String?>,
+    sincronizandoServidor: MutableState<Boolean>,
+    autorizarFilaDialog: MutableState<Boolean>,
+    avisoFinanceiroSync: MutableState<String?>,
+    mensagemSucesso: MutableState<String?>,
+    selecionado: MutableState<ViagemEntity?>,
+    formAberto: MutableState<Boolean>,
+    confirmarSaidaFormulario: MutableState<Boolean>,
+    busca: MutableState<String>,
+    periodo: MutableState<String>,
+    dataFiltro: MutableState<String?>,
+    historico: MutableState<Boolean>,
+    chatAberto: MutableState<Boolean>,
+    telaAgenda: MutableState<Boolean>,
+    detalhes: MutableState<ViagemEntity?>,
+    ultimaViagemNotificada: MutableState<ViagemEntity?>,
+    recuperacaoVerificada: MutableState<Boolean>,
+    falhaRecuperacao: MutableState<String?>,
+    v: ViagemEntity,
+    ficha: FichaComplementarViagem = FichaComplementarViagem(v.id),
+    telefone: String? = null,
+    paradasNovas: List<ParadaForm> = emptyList(),
+    pendente: Boolean = false
+) {
+    if (gravando.value) return
+    gravando.value = true
+    scope.launch {
+        try {
+            val pontos = paradasNovas.map {
+                PontoItinerarioEntity(UUID.randomUUID().toString(), v.id, "ida", 0, "parada", it.nome.ifBlank { null }, it.endereco.ifBlank { null })
+            }
+            // Editing compares against the trip as it was opened; a new or duplicated trip has none.
+            CadastroDuravel.salvar(ctx, contaLocal, db, v, ficha.copy(viagemId = v.id), pontos, listOfNotNull(telefone?.let { "" to it }), selecionado.value?.takeIf { it.id == v.id })
+            FormularioDuravel.concluir(ctx, contaLocal)
+            erro.value = null
+            confirmarSaidaFormulario.value = false
+            formAberto.value = false
+            selecionado.value = null
+            detalhes.value = null
+            chatAberto.value = false
+            historico.value = false
+            busca.value = ""
+            periodo.value = "Todas"
+            dataFiltro.value = null
+            telaAgenda.value = true
+            mensagemSucesso.value = "Viagem salva na agenda."
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            erro.value = "Não foi possível salvar a viagem: ${e.message}"
+        } finally {
+            gravando.value = false
+        }
+    }
+}
+
+/** Relê da base as viagens e o último lote importado da conta. */
+internal suspend fun atualizar(
+    ctx: Context,
+    contaLocal: String,
+    db: AppDatabase,
+    ultimoLote: MutableState<LoteImportacaoEntity?>,
+    registros: MutableState<List<ViagemEntity>>,
+    resumoSincronizacao: MutableState<String?>
+) {
+    registros.value = db.viagemDao().listarViagensPorEmpresa(contaLocal)
+    ultimoLote.value = db.viagemDao().ultimoLote(contaLocal)
+}

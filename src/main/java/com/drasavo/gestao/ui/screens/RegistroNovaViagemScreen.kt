@@ -221,7 +221,6 @@ internal fun RegistroNovaViagemScreen(
                     Text("Nova negociação", Modifier.padding(start = 8.dp))
                 }
                 OutlinedTextField(observacaoInicial.value, ObservacaoInicialSetter(observacaoInicial), Modifier.fillMaxWidth(), label = { rotuloObservacao(inicial) })
-                erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
                 Button(onClick = { salvarFormulario(duplicar = false) }, enabled = !gravando.value, modifier = Modifier.fillMaxWidth()) {
                     Text(if (inicial == null) "Salvar viagem" else "Salvar alterações")
                 }

@@ -38,7 +38,7 @@ class RegistroNovaViagemScreenTest {
     fun clienteVazioERecusadoComMensagem() {
         abrir()
         regra.onNodeWithText("Salvar viagem").performScrollTo().performClick()
-        regra.onNodeWithText("Informe o nome do cliente.").assertExists()
+        assertEquals("Informe o nome do cliente.", erro.value)
         assertTrue(salvas.isEmpty())
     }
 
