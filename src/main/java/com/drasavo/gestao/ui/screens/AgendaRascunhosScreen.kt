@@ -22,6 +22,8 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.local.FormularioDuravel
+import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
@@ -71,29 +73,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
     val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
     val proxima = remember { mutableStateOf<ViagemEntity?>(null) }
-    // Formulário de viagem: gravação pelo cadastro durável e recuperação de uma gravação interrompida.
-    val scope = rememberCoroutineScope()
-    val emailAutenticado = FirebaseAuth.getInstance().currentUser?.email.orEmpty()
-    val gravando = remember { mutableStateOf(false) }
-    val confirmandoViagem = remember { mutableStateOf(false) }
-    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
-    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
-    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
-    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
-    val sincronizandoServidor = remember { mutableStateOf(false) }
-    val autorizarFilaDialog = remember { mutableStateOf(false) }
-    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
-    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
-    val busca = remember { mutableStateOf("") }
-    val periodo = remember { periodoInicial() }
-    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
-    val recuperacaoVerificada = remember { mutableStateOf(false) }
-    val falhaRecuperacao = remember { mutableStateOf<String?>(null) }
-    val recuperar = remember(contaLocal) {
-        onGravar(scope, gravando, ctx, contaLocal, db, formAberto, selecionado, telaAgenda, busca, periodo, dataFiltro,
-            ultimoLote, registros, resumoSincronizacao, recuperacaoVerificada, falhaRecuperacao)
-    }
-    LaunchedEffect(contaLocal) { recuperar() }
     LaunchedEffect(contaLocal) {
         val dao = db.viagemDao()
         dao.observarViagensDaEmpresa(contaLocal)
@@ -111,6 +90,39 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         )
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
+
+    // Ações sobre a viagem: confirmar no servidor, cancelar, excluir deste aparelho.
+    val scope = rememberCoroutineScope()
+    val gravando = remember { mutableStateOf(false) }
+    val importandoLote = remember { mutableStateOf(false) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
+    val rascunhoParaConfirmar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val confirmandoViagem = remember { mutableStateOf(false) }
+    val viagemParaCancelar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
+    val avisoExclusao = remember { mutableStateOf<String?>(null) }
+    val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
+    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    // Formulário de viagem: gravação pelo cadastro durável e recuperação de uma gravação interrompida.
+    val emailAutenticado = FirebaseAuth.getInstance().currentUser?.email.orEmpty()
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val busca = remember { mutableStateOf("") }
+    val periodo = remember { periodoInicial() }
+    val recuperacaoVerificada = remember { mutableStateOf(false) }
+    val falhaRecuperacao = remember { mutableStateOf<String?>(null) }
+    val recuperar = remember(contaLocal) {
+        onGravar(scope, gravando, ctx, contaLocal, db, formAberto, selecionado, telaAgenda, busca, periodo, dataFiltro,
+            ultimoLote, registros, resumoSincronizacao, recuperacaoVerificada, falhaRecuperacao)
+    }
+    LaunchedEffect(contaLocal) { recuperar() }
 
     val navegacao = remember {
         NavegacaoRascunhos(
@@ -131,7 +143,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             Column {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
                 falhaRecuperacao.value?.let { Text(it, Modifier.clickable(onClick = recuperar).padding(12.dp), color = VepcTokens.AlertaVermelho) }
-                mensagemSucesso.value?.let { Text(it, Modifier.padding(12.dp)) }
+                (avisoExclusao.value ?: mensagemSucesso.value)?.let { Text(it, Modifier.padding(12.dp)) }
                 NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
             }
         }
@@ -158,6 +170,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             }
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
+            DialogosAcoesViagem(
+                confirmar = rascunhoParaConfirmar.value?.let {
+                    AgendaRascunhosScreen21Lambda1(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
+                },
+                rascunhoParaConfirmar = rascunhoParaConfirmar, confirmandoViagem = confirmandoViagem,
+                viagemParaCancelar = viagemParaCancelar,
+                onCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, it) },
+                excluirLocal = excluirLocal,
+                onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
+            )
             if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
