@@ -1,7 +1,7 @@
 package com.drasavo.gestao.data.local
 
 /**
- * Keeps an EscolaItem beside its texto, nome and cidade strings.
+ * Index entry of EscolaRepository; keeps an EscolaItem beside its texto, nome and cidade strings.
  */
 internal class ItemIndexado(
     val item: EscolaItem,
