@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.local.EscolaItem
 import com.drasavo.gestao.data.local.EscolaRepository
 
-private class SalvarEscolaPersonalizada(
+internal class SalvarEscolaPersonalizada(
     private val escolaSelecionada: MutableState<EscolaItem?>,
     private val cliente: MutableState<String>,
     private val editRua: MutableState<String>,
