@@ -88,12 +88,12 @@ fun TelaMaisOpcoesEstruturada(
             IdentificacaoEmpresaSuporte(
                 contaLocal = contaLocal,
                 empresaIdServidor = empresaIdServidor,
-                empresaNome = dadosEmpresa.nomeEmpresa,
-                uidRemoto = uid,
-                usuarioLocal = dadosEmpresa.nomeUsuarioConectado.ifBlank { dadosEmpresa.nomeProprietario.ifBlank { "Gestor" } },
-                emailAcesso = emailAutenticado ?: dadosEmpresa.emailAcesso,
-                perfil = dadosEmpresa.perfilUsuarioConectado.ifBlank { "proprietario" },
-                planoAtual = resumoPlanoComercial?.nomePlano ?: "Compatível",
+                nomeEmpresa = dadosEmpresa.nomeEmpresa,
+                uidUsuario = uid,
+                nomeUsuario = dadosEmpresa.nomeUsuarioConectado.ifBlank { dadosEmpresa.nomeProprietario.ifBlank { "Gestor" } },
+                emailUsuario = emailAutenticado ?: dadosEmpresa.emailAcesso,
+                perfilUsuario = dadosEmpresa.perfilUsuarioConectado.ifBlank { "proprietario" },
+                planoComercial = resumoPlanoComercial?.nomePlano ?: "Compatível",
                 versaoApp = "0.10.10-beta01"
             )
         }

@@ -39,7 +39,7 @@ internal fun onGravar(
         try {
             try {
                 // Se algo foi recuperado, volta para a agenda sem filtros
-                if (CadastroDuravel.recuperar(ctx, contaLocal, db) > 0) {
+                if (CadastroDuravel.recuperarProtegido(ctx, contaLocal, db) > 0) {
                     formAberto.value = false
                     selecionado.value = null
                     telaAgenda.value = true
