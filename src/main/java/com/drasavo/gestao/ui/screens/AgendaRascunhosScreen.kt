@@ -23,7 +23,6 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
-import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.local.FormularioDuravel
 import com.drasavo.gestao.data.remote.ServidorMelTur
