@@ -230,10 +230,11 @@ object EdicaoLocalSegura {
 
     private fun Long?.formatarCentavosAudit(): String {
         if (this == null) return "não informado"
-        // Division truncates toward zero and the remainder keeps the sign, so abs keeps the cents
-        // at two digits, e.g. 12345 gives "R$ 123,45" and -150 gives "R$ -1,50".
-        val reais = this / 100
+        // The sign is written apart from the absolute value, e.g. 12345 gives "R$ 123,45", -150
+        // gives "R$ -1,50" and -50 gives "R$ -0,50".
+        val sinal = if (this < 0) "-" else ""
+        val reais = kotlin.math.abs(this / 100)
         val centavos = kotlin.math.abs(this % 100)
-        return String.format(Locale.ROOT, "R$ %d,%02d", reais, centavos)
+        return String.format(Locale.ROOT, "R$ %s%d,%02d", sinal, reais, centavos)
     }
 }

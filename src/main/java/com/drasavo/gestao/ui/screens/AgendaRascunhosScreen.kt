@@ -14,11 +14,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import android.content.Context
+import com.drasavo.gestao.BuildConfig
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.FinanceiroSincronizacao
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
+import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.domain.AgendaRegras
+import com.drasavo.gestao.domain.PoliticaPlanosBeta
+import com.drasavo.gestao.domain.RecursoBeta
 import com.drasavo.gestao.domain.ResumoViagem
 import com.drasavo.gestao.ui.theme.VepcTokens
 import kotlinx.coroutines.flow.combine
@@ -49,9 +56,18 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
-    // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
-    val podeFinanceiroBeta = false
-    val podeChatBeta = false
+    // Recursos do plano: vêm do plano que o servidor informa em /api/me; sem resposta, ficam desligados.
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    val prefsPlano = remember { ctx.getSharedPreferences("vepc_cfg_empresa_$contaLocal", Context.MODE_PRIVATE) }
+    val modoComercialBeta = BuildConfig.VEPC_UPDATE_CHANNEL == "comercial"
+    val empresaServidor = identidadeOficial.value?.empresa?.id
+    val contratoPlano = identidadeOficial.value?.planoComercial
+    val direitosPlano = remember(identidadeOficial.value) { PoliticaPlanosBeta.construirDireitosValidadosDoServidor(contratoPlano, empresaServidor, prefsPlano) }
+    val podeFinanceiroBeta = remember(direitosPlano) { PoliticaPlanosBeta.permiteComCompatibilidade(modoComercialBeta, direitosPlano, empresaServidor, RecursoBeta.FINANCEIRO, contratoPlano, prefsPlano) }
+    val podeChatBeta = remember(direitosPlano) { PoliticaPlanosBeta.permiteComCompatibilidade(modoComercialBeta, direitosPlano, empresaServidor, RecursoBeta.CHAT, contratoPlano, prefsPlano) }
+    val resumoPlanoComercial = remember(direitosPlano) { PoliticaPlanosBeta.resumoPlanoComercial(modoComercialBeta, direitosPlano, empresaServidor, contratoPlano, prefsPlano) }
+    LaunchedEffect(podeFinanceiroBeta) { FinanceiroSincronizacao.definirHabilitado(ctx, contaLocal, podeFinanceiroBeta) }
 
     val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
     val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
@@ -74,7 +90,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
 
-    val navegacao = remember {
+    val navegacao = remember(podeFinanceiroBeta) {
         NavegacaoRascunhos(
             podeFinanceiroBeta, formAberto, confirmarSaidaFormulario, erro, telaMais,
             secaoConfigInicial, telaAgenda, telaCalendario, telaFinanceiro, telaAvisos,

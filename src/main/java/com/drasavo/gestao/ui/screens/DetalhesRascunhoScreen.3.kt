@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun registrarLancamento(empresaId: String, scope: CoroutineScope, trabalhando: MutableState<Boolean>, erro: MutableState<String?>, lancamentos: MutableState<List<LancamentoFinanceiroEntity>>, viagem: MutableState<ViagemEntity?>, context: Context, database: AppDatabase, usuarioId: String, preferences: SharedPreferences, ida: MutableState<List<PontoItinerarioEntity>>, retorno: MutableState<List<PontoItinerarioEntity>>, observacoes: MutableState<List<ItemObservacaoInteligente>>, novoLancamento: MutableState<Boolean>, tipo: String, descricao: String, valorTexto: String, data: String) {
+fun registrarLancamento(empresaId: String, scope: CoroutineScope, trabalhando: MutableState<Boolean>, erro: MutableState<String?>, lancamentos: MutableState<List<LancamentoFinanceiroEntity>>, viagem: MutableState<ViagemEntity>, context: Context, database: AppDatabase, usuarioId: String, preferences: SharedPreferences, ida: MutableState<List<PontoItinerarioEntity>>, retorno: MutableState<List<PontoItinerarioEntity>>, observacoes: MutableState<List<ItemObservacaoInteligente>>, novoLancamento: MutableState<Boolean>, tipo: String, descricao: String, valorTexto: String, data: String) {
     if (estaTrabalhando(trabalhando)) return
     val valor = try { ValorContrato.centavosOuNulo(valorTexto) } catch (invalido: IllegalArgumentException) { definirErro(erro, invalido.message); return }
     if (valor == null) { definirErro(erro, "Informe o valor do lançamento."); return }
@@ -33,12 +33,12 @@ fun registrarLancamento(empresaId: String, scope: CoroutineScope, trabalhando: M
         // true once the financial record call has returned, whatever its result
         var registrado = false
         try {
-            val gravado = CadastroDuravel.registrarFinanceiroAuditavel(context, empresaId, database, viagemDoEstado(viagem).id, usuarioId, concluido(novo, tipo, descricao, valor, data))
+            val gravado = CadastroDuravel.registrarFinanceiroAuditavel(context, empresaId, database, viagemDoEstado(viagem).id, usuarioId, RegistroFinanceiroConcluidoAction(novo, tipo, descricao, valor, data))
             // Set only after the record call returns, so a failure while refreshing or updating
             // state is reported as saved and not as unconfirmed, which would invite a second,
             // duplicate entry.
             registrado = true
-            atualizarDados(database, preferences, empresaId, viagem, ida, retorno, lancamentos, observacoes)
+            atualizar(database, preferences, empresaId, viagem, ida, retorno, lancamentos, observacoes)
             definirNovoLancamento(novoLancamento, false)
             // A false result still means the entry was written, so the form closes.
             if (!gravado) definirErro(erro, "Lançamento gravado; histórico pendente para recuperação segura.")
@@ -49,3 +49,9 @@ fun registrarLancamento(empresaId: String, scope: CoroutineScope, trabalhando: M
         } finally { definirTrabalhando(trabalhando, false) }
     }
 }
+
+internal fun estaTrabalhando(trabalhando: MutableState<Boolean>): Boolean = trabalhando.value
+
+internal fun lancamentosDoEstado(lancamentos: MutableState<List<LancamentoFinanceiroEntity>>): List<LancamentoFinanceiroEntity> = lancamentos.value
+
+internal fun definirNovoLancamento(novoLancamento: MutableState<Boolean>, valor: Boolean) { novoLancamento.value = valor }

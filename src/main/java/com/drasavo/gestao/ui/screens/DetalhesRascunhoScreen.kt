@@ -51,6 +51,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.CategoriaObservacao
 import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.domain.EdicaoLocalSegura
+import com.drasavo.gestao.domain.FinanceiroRegras
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
 import com.drasavo.gestao.ui.theme.VepcTokens
@@ -79,7 +80,10 @@ fun DetalhesRascunhoScreen(
     onBack: (ViagemEntity) -> Unit,
     onViagemAtualizada: (ViagemEntity) -> Unit = {},
     onPedirSugestaoFaturamento: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit = { _, _, _, _ -> },
-    onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit
+    onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit,
+    uidAutenticado: String = "",
+    empresaServidorEsperada: String = "",
+    estornoInicialId: String = ""
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -135,7 +139,14 @@ fun DetalhesRascunhoScreen(
     // Keyed only on the trip id, so this initial pick is not recomputed when the point lists load
     // later.
     var pontoSelecionado by remember(viagem.id) { mutableStateOf(ordenarPontosPorSentidoEOrdem(pontosIda + pontosVolta).firstOrNull()) }
-    var exibirModalLancamento by remember(viagem.id) { mutableStateOf(false) }
+    val exibirModalLancamento = remember(viagem.id) { mutableStateOf(false) }
+    // The entry picked on the Caixa screen opens the reversal dialog once its trip's entries load.
+    val lancamentoParaEstorno = remember(viagem.id) { mutableStateOf<LancamentoFinanceiroEntity?>(null) }
+    val motivoEstorno = remember(viagem.id) { mutableStateOf("") }
+    val estornoPendenteId = remember(viagem.id) { mutableStateOf(estornoInicialId) }
+    LaunchedEffect(lancamentos) {
+        lancamentos.firstOrNull { it.id == estornoPendenteId.value }?.let { lancamentoParaEstorno.value = it; estornoPendenteId.value = "" }
+    }
 
     val scope = rememberCoroutineScope()
     val trabalhando = remember(viagem.id) { mutableStateOf(false) }
@@ -160,6 +171,26 @@ fun DetalhesRascunhoScreen(
                 )(this)
             }
             erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
+            if (EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil)) {
+                Text("Financeiro", fontWeight = FontWeight.Bold)
+                lancamentos.forEach { item ->
+                    Card(Modifier.fillMaxWidth()) {
+                        ResumoFinanceiroCardContent(
+                            item, listOf(viagemAtual), lancamentos, uidAutenticado.isNotBlank() && empresaServidorEsperada.isNotBlank(),
+                            FinanceiroRegras.ehEstorno(item.descricao), FinanceiroRegras.jaEstornado(item.id, lancamentos), lancamentoParaEstorno
+                        )(this)
+                    }
+                }
+                OutlinedButton(onClick = { exibirModalLancamento.value = !exibirModalLancamento.value }, modifier = Modifier.fillMaxWidth(), content = DetalhesRascunhoScreenLambda57.lambda57)
+                if (exibirModalLancamento.value) {
+                    FormularioFinanceiro(trabalhando.value, FinanceiroRegras.calcularSinal20PorCento(viagemAtual.valorCentavos)) { tipo, descricao, valor, data ->
+                        registrarLancamento(
+                            empresaId, scope, trabalhando, erro, lancamentosState, viagemState, contexto, database, uidAutenticado, preferences,
+                            idaState, retornoState, observacoesState, exibirModalLancamento, tipo, descricao, valor, data
+                        )
+                    }
+                }
+            }
             listOf("Itinerário de ida" to pontosIda, "Itinerário de retorno" to pontosVolta).forEach { (titulo, pontos) ->
                 Text(titulo, fontWeight = FontWeight.Bold)
                 pontos.forEachIndexed { indice, ponto ->
@@ -185,6 +216,25 @@ fun DetalhesRascunhoScreen(
             observacoes.forEach { Text("• ${it.texto}") }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
         }
+    }
+    lancamentoParaEstorno.value?.let { alvo ->
+        AlertDialog(
+            onDismissRequest = LimparLancamentoEstornoAction(lancamentoParaEstorno),
+            title = { Text("Estornar lançamento") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("Informe o motivo para registrar o estorno sem apagar o histórico original.")
+                    OutlinedTextField(motivoEstorno.value, DefinirMotivoEstornoAction(motivoEstorno), Modifier.fillMaxWidth(), label = { Text("Motivo do estorno") }, enabled = !trabalhando.value)
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = EstornarAction(
+                    alvo, motivoEstorno, uidAutenticado.isNotBlank(), scope, trabalhando, erro, uidAutenticado, empresaServidorEsperada, contexto,
+                    empresaId, database, viagemState, preferences, idaState, retornoState, lancamentosState, observacoesState, lancamentoParaEstorno
+                )) { Text("Registrar") }
+            },
+            dismissButton = { TextButton(onClick = LimparLancamentoEstornoAction(lancamentoParaEstorno), enabled = !trabalhando.value) { Text("Cancelar") } }
+        )
     }
     excluirPonto.value?.let { ponto ->
         AlertDialog(
@@ -545,6 +595,119 @@ private fun setNome(value: MutableState<String>, novo: String) { value.value = n
 private fun setEndereco(value: MutableState<String>, novo: String) { value.value = novo }
 
 private fun setAvisoVoz(value: MutableState<String?>, novo: String?) { value.value = novo }
+
+@Composable
+private fun FormularioFinanceiro(
+    gravando: Boolean,
+    sinal20SugeridoCentavos: Long? = null,
+    aoSalvar: (tipo: String, descricao: String, valor: String, data: String) -> Unit
+) {
+    var tipo by remember { mutableStateOf("recebimento") }
+    var descricao by remember { mutableStateOf("") }
+    var valor by remember { mutableStateOf("") }
+    // Defaults to today in ISO form (yyyy-MM-dd), the same form passed to CampoData and aoSalvar.
+    var data by remember { mutableStateOf(java.time.LocalDate.now().toString()) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Novo lançamento financeiro", fontWeight = FontWeight.Bold)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            OutlinedButton(
+                onClick = { tipo = "recebimento" },
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp)
+            ) {
+                Text(if (tipo == "recebimento") "● Recebimento" else "Recebimento")
+            }
+            OutlinedButton(
+                onClick = { tipo = "despesa" },
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp)
+            ) {
+                Text(if (tipo == "despesa") "● Despesa" else "Despesa")
+            }
+        }
+        // Offered only for receipts with a positive suggested amount; zero or null hides the
+        // shortcut.
+        if (tipo == "recebimento" && sinal20SugeridoCentavos != null && sinal20SugeridoCentavos > 0L) {
+            // Keyed on the suggested amount so the filler is rebuilt when the suggestion changes.
+            val preencherSinal = remember(sinal20SugeridoCentavos) {
+                {
+                    // Builds the comma-decimal text the field expects, e.g. 150005 centavos gives
+                    // "1500,05", and 7 gives "0,07" because padStart keeps two digits.
+                    val inteiro = sinal20SugeridoCentavos / 100
+                    val cent = (sinal20SugeridoCentavos % 100).toString().padStart(2, '0')
+                    valor = "$inteiro,$cent"
+                    // A description the user already typed is kept; only a blank one gets the
+                    // default.
+                    if (descricao.isBlank()) {
+                        descricao = "Sinal de 20% da reserva"
+                    }
+                }
+            }
+            OutlinedButton(
+                onClick = preencherSinal,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp)
+            ) {
+                Text(
+                    "Preencher sinal padrão de 20% (" +
+                        com.drasavo.gestao.util.CurrencyFormatter.formatarCentavos(sinal20SugeridoCentavos) + ")",
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
+        OutlinedTextField(
+            value = descricao,
+            onValueChange = { descricao = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Descrição") }
+        )
+        OutlinedTextField(
+            value = valor,
+            onValueChange = { valor = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Valor (R$)") }
+        )
+        // Recomputed only when the typed text changes; a null preview hides the formatted line.
+        val previaValor = remember(valor) {
+            com.drasavo.gestao.domain.ValorContrato.previaFormatada(valor)
+        }
+        if (previaValor != null) {
+            Text(
+                "Valor formatado: $previaValor",
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+                color = Color(0xFF1B5E20)
+            )
+        }
+        CampoData(
+            titulo = "Data do lançamento",
+            valor = data,
+            mudar = { data = it },
+            false
+        )
+        // The raw typed strings go to aoSalvar unparsed, and the button stays disabled while
+        // gravando so a second save cannot start during one in progress.
+        Button(
+            onClick = { aoSalvar(tipo, descricao, valor, data) },
+            enabled = !gravando,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp)
+        ) {
+            Text("Salvar lançamento", fontSize = 18.sp)
+        }
+        Text(
+            "Valor contratado, pagamento e despesas são informações diferentes.",
+            fontSize = 14.sp
+        )
+    }
+}
 
 // Small state readers and writers that the screen's form and detail sections use to read and
 // update their values.

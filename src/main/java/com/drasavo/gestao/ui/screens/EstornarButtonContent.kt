@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 
-private class EstornarButtonContent(
+internal class EstornarButtonContent(
     private val alvoEstorno: LancamentoFinanceiroEntity,
     private val onEstornar: (LancamentoFinanceiroEntity) -> Unit,
     private val lancamentoParaEstornoDialog: MutableState<LancamentoFinanceiroEntity?>

@@ -6,17 +6,17 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.FinanceiroRegras
 
-private class EstornoConcluidoAction(
+internal class EstornoConcluidoAction(
     private val alvo: LancamentoFinanceiroEntity,
     private val empresaId: String,
     private val motivoLimpo: String,
     private val viagem: MutableState<ViagemEntity>,
     private val identidade: IdentidadeOficial,
-) {
+) : suspend (List<LancamentoFinanceiroEntity>) -> Pair<LancamentoFinanceiroEntity, String> {
     /**
      * Checks that the entry can be reversed and returns the reversal entry with its history text.
      */
-    suspend operator fun invoke(
+    override suspend operator fun invoke(
         lancamentosAtuais: List<LancamentoFinanceiroEntity>,
     ): Pair<LancamentoFinanceiroEntity, String> {
         // The target must belong to this company and to the trip currently in state.

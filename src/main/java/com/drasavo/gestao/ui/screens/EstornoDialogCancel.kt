@@ -7,7 +7,7 @@ import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 /**
  * Cancelling clears the pending entry, just like dismissing. No reversal happens.
  */
-private class EstornoDialogCancel(
+internal class EstornoDialogCancel(
     private val lancamentoParaEstornoDialog: MutableState<LancamentoFinanceiroEntity?>
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 /**
  * Dismissing clears the pending entry without reversing anything.
  */
-private class EstornoDialogDismiss(
+internal class EstornoDialogDismiss(
     private val lancamentoParaEstornoDialog: MutableState<LancamentoFinanceiroEntity?>
 ) : () -> Unit {
     override fun invoke() {

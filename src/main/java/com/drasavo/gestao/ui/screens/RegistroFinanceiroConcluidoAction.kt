@@ -3,14 +3,14 @@ package com.drasavo.gestao.ui.screens
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.util.CurrencyFormatter
 
-private class RegistroFinanceiroConcluidoAction(
+internal class RegistroFinanceiroConcluidoAction(
     private val lancamento: LancamentoFinanceiroEntity,
     private val tipo: String,
     private val descricao: String,
     private val centavos: Long?,
     private val data: String,
-) {
-    suspend operator fun invoke(
+) : suspend (List<LancamentoFinanceiroEntity>) -> Pair<LancamentoFinanceiroEntity, String> {
+    override suspend operator fun invoke(
         lancamentosAtuais: List<LancamentoFinanceiroEntity>,
     ): Pair<LancamentoFinanceiroEntity, String> {
         // Rejects a duplicate that matches on type, trimmed description, amount and date. A null

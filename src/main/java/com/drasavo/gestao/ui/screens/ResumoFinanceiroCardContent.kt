@@ -30,7 +30,7 @@ import com.drasavo.gestao.util.CurrencyFormatter
  * Card body for one financial entry. The rules check decides whether the reversal button appears
  * at all, while podeEstornar only enables or disables it.
  */
-private class ResumoFinanceiroCardContent(
+internal class ResumoFinanceiroCardContent(
     private val item: LancamentoFinanceiroEntity,
     private val viagens: List<ViagemEntity>,
     private val lancamentos: List<LancamentoFinanceiroEntity>,
