@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.room.withTransaction
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.remote.ErroServidor
+import com.drasavo.gestao.domain.FinanceiroRegras
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -85,7 +86,9 @@ object FinanceiroSincronizacao {
                 .commit())
             importar(db, conta, divergencias, p, remotos)
             val atuais = db.viagemDao().listarLancamentosDaEmpresa(conta)
-            atuais.sortedBy { it.id }.forEach { l ->
+            // Originals go before reversals (as in the import), so the server already holds the
+            // entry a reversal points to.
+            atuais.sortedWith(compareBy({ FinanceiroRegras.ehEstorno(it.descricao) }, { it.id })).forEach { l ->
                 if (divergencias.any { it.startsWith(l.id + ":") }) return@forEach
                 try {
                     val corpo = ContratoFinanceiro.corpo(l, atuais)

@@ -68,6 +68,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val podeChatBeta = remember(direitosPlano) { PoliticaPlanosBeta.permiteComCompatibilidade(modoComercialBeta, direitosPlano, empresaServidor, RecursoBeta.CHAT, contratoPlano, prefsPlano) }
     val resumoPlanoComercial = remember(direitosPlano) { PoliticaPlanosBeta.resumoPlanoComercial(modoComercialBeta, direitosPlano, empresaServidor, contratoPlano, prefsPlano) }
     LaunchedEffect(podeFinanceiroBeta) { FinanceiroSincronizacao.definirHabilitado(ctx, contaLocal, podeFinanceiroBeta) }
+    val estornoInicialId = remember { mutableStateOf("") }
 
     val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
     val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
@@ -75,7 +76,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     LaunchedEffect(contaLocal) {
         val dao = db.viagemDao()
         dao.observarViagensDaEmpresa(contaLocal)
-            .combine(dao.observarLancamentosDaEmpresa(contaLocal)) { viagens, lancamentos -> viagens to lancamentos }
+            .combine(dao.observarLancamentosDaEmpresa(contaLocal), ::uniaoViagensLancamentos)
             .collect(AtualizarListasLocais(registros, lancamentosLocais))
     }
     LaunchedEffect(registros.value) { proxima.value = db.viagemDao().obterProximaViagem(contaLocal) }
@@ -89,6 +90,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         )
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
+
+    val caixa = resumoCaixa(registros.value, lancamentosLocais.value)
 
     val navegacao = remember(podeFinanceiroBeta) {
         NavegacaoRascunhos(
@@ -132,9 +135,17 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     onAbrirAvisos = AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos),
                     onCadastroManual = AbrirFormularioNovo(telaAgenda, selecionado, formAberto),
                     onSair = onSair,
-                    onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
+                    onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes),
+                    mostrarResumoFinanceiro = podeFinanceiroBeta,
+                    recebidoCentavos = caixa.recebidoCentavos,
+                    despesaCentavos = caixa.despesaCentavos,
+                    saldoCaixaCentavos = caixa.resultadoCaixaCentavos
                 )
             }
+            if (telaFinanceiro.value && detalhes.value == null) FinanceiroScreen(
+                registros.value, lancamentosLocais.value, identidadeOficial.value?.usuario?.perfil == "proprietario",
+                AgendaRascunhosEstornarLancamento(registros, estornoInicialId, detalhes), AgendaRascunhosFecharFinanceiro(telaFinanceiro)
+            )
         }
     }
 }
@@ -193,3 +204,5 @@ internal fun setTelaServidor(telaServidor: MutableState<Boolean>, valor: Boolean
 internal fun setTelaMais(telaMais: MutableState<Boolean>, valor: Boolean) { telaMais.value = valor }
 internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfiguracao?>, valor: SecaoConfiguracao?) { secaoConfigInicial.value = valor }
 internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
+internal fun getRegistros(registros: MutableState<List<ViagemEntity>>): List<ViagemEntity> = registros.value
+internal fun setEstornoInicialId(estornoInicialId: MutableState<String>, valor: String) { estornoInicialId.value = valor }
