@@ -55,3 +55,5 @@ internal fun estaTrabalhando(trabalhando: MutableState<Boolean>): Boolean = trab
 internal fun lancamentosDoEstado(lancamentos: MutableState<List<LancamentoFinanceiroEntity>>): List<LancamentoFinanceiroEntity> = lancamentos.value
 
 internal fun definirNovoLancamento(novoLancamento: MutableState<Boolean>, valor: Boolean) { novoLancamento.value = valor }
+
+internal fun definirLancamentos(lancamentos: MutableState<List<LancamentoFinanceiroEntity>>, valor: List<LancamentoFinanceiroEntity>) { lancamentos.value = valor }

@@ -144,6 +144,8 @@ fun DetalhesRascunhoScreen(
     val lancamentoParaEstorno = remember(viagem.id) { mutableStateOf<LancamentoFinanceiroEntity?>(null) }
     val motivoEstorno = remember(viagem.id) { mutableStateOf("") }
     val estornoPendenteId = remember(viagem.id) { mutableStateOf(estornoInicialId) }
+    // Entries written elsewhere (sync, reversal) reach this trip's list as the company's entries change.
+    LaunchedEffect(viagem.id, empresaId) { database.viagemDao().observarLancamentosDaEmpresa(empresaId).collect(LancamentosViagemCollector(viagemState, lancamentosState)) }
     LaunchedEffect(lancamentos) {
         lancamentos.firstOrNull { it.id == estornoPendenteId.value }?.let { lancamentoParaEstorno.value = it; estornoPendenteId.value = "" }
     }
