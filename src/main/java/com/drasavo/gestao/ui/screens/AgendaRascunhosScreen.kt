@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -19,10 +20,12 @@ import com.drasavo.gestao.BuildConfig
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.FinanceiroSincronizacao
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
-import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
-import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
+import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
+import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
 import com.drasavo.gestao.domain.RecursoBeta
@@ -91,6 +94,22 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
     }
 
+    // Ações sobre a viagem: confirmar no servidor, cancelar, excluir deste aparelho.
+    val scope = rememberCoroutineScope()
+    val gravando = remember { mutableStateOf(false) }
+    val importandoLote = remember { mutableStateOf(false) }
+    val mensagemSucesso = remember { mutableStateOf<String?>(null) }
+    val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
+    val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
+    val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
+    val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
+    val rascunhoParaConfirmar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val confirmandoViagem = remember { mutableStateOf(false) }
+    val viagemParaCancelar = remember { mutableStateOf<ViagemEntity?>(null) }
+    val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
+    val avisoExclusao = remember { mutableStateOf<String?>(null) }
+    val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
+
     val caixa = resumoCaixa(registros.value, lancamentosLocais.value)
 
     val navegacao = remember(podeFinanceiroBeta) {
@@ -111,6 +130,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         bottomBar = {
             Column {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
+                (avisoExclusao.value ?: mensagemSucesso.value)?.let { Text(it, Modifier.padding(12.dp)) }
                 NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
             }
         }
@@ -118,6 +138,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
+            DialogosAcoesViagem(
+                confirmar = rascunhoParaConfirmar.value?.let {
+                    AgendaRascunhosScreen21Lambda1(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
+                },
+                rascunhoParaConfirmar = rascunhoParaConfirmar, confirmandoViagem = confirmandoViagem,
+                viagemParaCancelar = viagemParaCancelar,
+                onCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, it) },
+                excluirLocal = excluirLocal,
+                onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
+            )
             if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
