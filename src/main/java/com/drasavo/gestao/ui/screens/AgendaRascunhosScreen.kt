@@ -21,6 +21,7 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.FinanceiroSincronizacao
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
@@ -40,7 +41,7 @@ import kotlinx.coroutines.flow.combine
 @Composable
 fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ctx = LocalContext.current
-    val contaLocal = uidUsuario
+    val contaLocal = remember(uidUsuario) { VinculoAgendaLocal.contaLocalDo(uidUsuario) }
     val db = remember(contaLocal) { AppDatabase.obter(ctx) }
 
     val telaAgenda = remember { telaAgendaInicial() }
