@@ -8,7 +8,6 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.FinanceiroRegras
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class FinanceiroSincronizacaoTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val uid = "uid-dono-aurora"
-    private val conta = "vepc_ensaio_" + MessageDigest.getInstance("SHA-256").digest(uid.toByteArray()).take(16).joinToString("") { "%02x".format(it) }
+    private val conta = VinculoAgendaLocal.contaLocalDo(uid)
     private lateinit var servidor: ServidorEmpresaSubstituto
     private lateinit var db: AppDatabase
 
