@@ -20,6 +20,7 @@ import com.drasavo.gestao.BuildConfig
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.FinanceiroSincronizacao
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
@@ -110,6 +111,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
     val avisoExclusao = remember { mutableStateOf<String?>(null) }
     val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
+    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    SincronizacaoServidorAgenda(
+        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
+        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
+    )
 
     val caixa = resumoCaixa(registros.value, lancamentosLocais.value)
 
@@ -149,7 +160,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (rotaAtual == "inicio") {
+            if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
+            else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
