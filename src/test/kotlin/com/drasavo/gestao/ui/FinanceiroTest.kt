@@ -12,6 +12,7 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PlanoServidor
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
@@ -32,7 +33,7 @@ class FinanceiroTest {
     private lateinit var servidor: ServidorEmpresaSubstituto
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
 
-    @Before fun iniciar() { servidor = ServidorEmpresaSubstituto().iniciar() }
+    @Before fun iniciar() { ChaveiroAndroidTeste.garantir(); servidor = ServidorEmpresaSubstituto().iniciar() }
     @After fun parar() = servidor.parar()
 
     private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
