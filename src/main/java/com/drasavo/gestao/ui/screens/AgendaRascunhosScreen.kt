@@ -17,7 +17,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import android.content.Context
+import com.drasavo.gestao.BuildConfig
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.FinanceiroSincronizacao
 import com.drasavo.gestao.data.local.CadastroDuravel
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.DadosEmpresaConfig
@@ -27,15 +30,15 @@ import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.local.FormularioDuravel
 import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
-import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
+import com.drasavo.gestao.domain.PoliticaPlanosBeta
+import com.drasavo.gestao.domain.RecursoBeta
 import com.drasavo.gestao.domain.ResumoViagem
 import com.drasavo.gestao.domain.SinalizacaoAgenda
 import com.drasavo.gestao.ui.theme.VepcTokens
-import android.content.Context
 import com.google.firebase.auth.FirebaseAuth
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -73,9 +76,19 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val busca = remember { BuscaInicial() }
     val periodo = remember { periodoInicial() }
     val recuperarExclusoes = remember { mutableStateOf(false) }
-    // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
-    val podeFinanceiroBeta = false
-    val podeChatBeta = false
+    // Recursos do plano: vêm do plano que o servidor informa em /api/me; sem resposta, ficam desligados.
+    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    val prefsPlano = remember { ctx.getSharedPreferences("vepc_cfg_empresa_$contaLocal", Context.MODE_PRIVATE) }
+    val modoComercialBeta = BuildConfig.VEPC_UPDATE_CHANNEL == "comercial"
+    val empresaServidor = identidadeOficial.value?.empresa?.id
+    val contratoPlano = identidadeOficial.value?.planoComercial
+    val direitosPlano = remember(identidadeOficial.value) { PoliticaPlanosBeta.construirDireitosValidadosDoServidor(contratoPlano, empresaServidor, prefsPlano) }
+    val podeFinanceiroBeta = remember(direitosPlano) { PoliticaPlanosBeta.permiteComCompatibilidade(modoComercialBeta, direitosPlano, empresaServidor, RecursoBeta.FINANCEIRO, contratoPlano, prefsPlano) }
+    val podeChatBeta = remember(direitosPlano) { PoliticaPlanosBeta.permiteComCompatibilidade(modoComercialBeta, direitosPlano, empresaServidor, RecursoBeta.CHAT, contratoPlano, prefsPlano) }
+    val resumoPlanoComercial = remember(direitosPlano) { PoliticaPlanosBeta.resumoPlanoComercial(modoComercialBeta, direitosPlano, empresaServidor, contratoPlano, prefsPlano) }
+    LaunchedEffect(podeFinanceiroBeta) { FinanceiroSincronizacao.definirHabilitado(ctx, contaLocal, podeFinanceiroBeta) }
+    val estornoInicialId = remember { mutableStateOf("") }
 
     val registros = remember { mutableStateOf<List<ViagemEntity>>(emptyList()) }
     val lancamentosLocais = remember { mutableStateOf<List<LancamentoFinanceiroEntity>>(emptyList()) }
@@ -83,7 +96,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     LaunchedEffect(contaLocal) {
         val dao = db.viagemDao()
         dao.observarViagensDaEmpresa(contaLocal)
-            .combine(dao.observarLancamentosDaEmpresa(contaLocal)) { viagens, lancamentos -> viagens to lancamentos }
+            .combine(dao.observarLancamentosDaEmpresa(contaLocal), ::uniaoViagensLancamentos)
             .collect(AtualizarListasLocais(registros, lancamentosLocais))
     }
     LaunchedEffect(registros.value) { proxima.value = db.viagemDao().obterProximaViagem(contaLocal) }
@@ -106,7 +119,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ultimoLote = remember { mutableStateOf<LoteImportacaoEntity?>(null) }
     val resumoSincronizacao = remember { mutableStateOf<String?>(null) }
     val ultimaViagemNotificada = remember { mutableStateOf<ViagemEntity?>(null) }
-    val identidadeOficial = remember { mutableStateOf<IdentidadeOficial?>(null) }
     val idsExcluidos = remember(contaLocal) { mutableStateOf(ExclusaoLogicaLocal.ids(ctx, contaLocal)) }
     val rascunhoParaConfirmar = remember { mutableStateOf<ViagemEntity?>(null) }
     val confirmandoViagem = remember { mutableStateOf(false) }
@@ -114,7 +126,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val excluirLocal = remember { mutableStateOf<ViagemEntity?>(null) }
     val avisoExclusao = remember { mutableStateOf<String?>(null) }
     val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
-    LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
     // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
     val sincronizandoServidor = remember { mutableStateOf(false) }
     val autorizarFilaDialog = remember { mutableStateOf(false) }
@@ -135,7 +146,9 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     }
     LaunchedEffect(contaLocal) { recuperar() }
 
-    val navegacao = remember {
+    val caixa = resumoCaixa(registros.value, lancamentosLocais.value)
+
+    val navegacao = remember(podeFinanceiroBeta) {
         NavegacaoRascunhos(
             podeFinanceiroBeta, formAberto, confirmarSaidaFormulario, erro, telaMais,
             secaoConfigInicial, telaAgenda, telaCalendario, telaFinanceiro, telaAvisos,
@@ -223,9 +236,17 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     onAbrirAvisos = AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos),
                     onCadastroManual = AbrirFormularioNovo(telaAgenda, selecionado, formAberto),
                     onSair = onSair,
-                    onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
+                    onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes),
+                    mostrarResumoFinanceiro = podeFinanceiroBeta,
+                    recebidoCentavos = caixa.recebidoCentavos,
+                    despesaCentavos = caixa.despesaCentavos,
+                    saldoCaixaCentavos = caixa.resultadoCaixaCentavos
                 )
             }
+            if (telaFinanceiro.value && detalhes.value == null) FinanceiroScreen(
+                registros.value, lancamentosLocais.value, identidadeOficial.value?.usuario?.perfil == "proprietario",
+                AgendaRascunhosEstornarLancamento(registros, estornoInicialId, detalhes), AgendaRascunhosFecharFinanceiro(telaFinanceiro)
+            )
         }
     }
 }
@@ -284,6 +305,8 @@ internal fun setTelaServidor(telaServidor: MutableState<Boolean>, valor: Boolean
 internal fun setTelaMais(telaMais: MutableState<Boolean>, valor: Boolean) { telaMais.value = valor }
 internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfiguracao?>, valor: SecaoConfiguracao?) { secaoConfigInicial.value = valor }
 internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
+internal fun getRegistros(registros: MutableState<List<ViagemEntity>>): List<ViagemEntity> = registros.value
+internal fun setEstornoInicialId(estornoInicialId: MutableState<String>, valor: String) { estornoInicialId.value = valor }
 
 /**
  * Grava a viagem do formulário pelo cadastro durável (viagem, paradas de ida, ficha e observação
