@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AvisoVozObservacaoLambda(
+internal class AvisoVozObservacaoLambda(
     private val avisoVozObs: MutableState<String?>
 ) : Function1<String, Unit> {
 

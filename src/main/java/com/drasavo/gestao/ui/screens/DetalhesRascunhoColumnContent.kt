@@ -31,18 +31,18 @@ import kotlin.text.isBlank
  * save button, all driven by the caller's state holders.
  */
 @Composable
-private fun ColumnScope.DetalhesRascunhoColumnContent(
+internal fun ColumnScope.DetalhesRascunhoColumnContent(
     novaObservacaoTexto: MutableState<String>,
     origemUltimaEntradaObs: MutableState<String>,
     avisoVozObs: MutableState<String?>,
-    viagem: MutableState<ViagemEntity?>,
+    viagem: MutableState<ViagemEntity>,
     trabalhando: MutableState<Boolean>,
     propostaEdicaoVozPendente: MutableState<PropostaEdicaoVoz?>,
     prefsObs: SharedPreferences,
     empresaId: String,
     ctx: Context,
     observacoes: MutableState<List<ItemObservacaoInteligente>>,
-    ficha: MutableState<FichaComplementarViagem?>,
+    ficha: MutableState<FichaComplementarViagem>,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -50,14 +50,7 @@ private fun ColumnScope.DetalhesRascunhoColumnContent(
     ) {
         OutlinedTextField(
             value = novaObservacaoTexto.value,
-            onValueChange = { v ->
-                novaObservacaoTexto.value = v
-                if (origemUltimaEntradaObs.value == "voz") {
-                    // Once the user edits voice-filled text, it counts as manual. Other origin
-                    // values are left as they are.
-                    origemUltimaEntradaObs.value = "manual"
-                }
-            },
+            onValueChange = ObservacaoManualLambda(novaObservacaoTexto, origemUltimaEntradaObs),
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Observação") },
             maxLines = 4,
@@ -78,34 +71,16 @@ private fun ColumnScope.DetalhesRascunhoColumnContent(
             verticalAlignment = Alignment.Top,
         ) {
             VozInline(
-                habilitado = !trabalhando.value,
-                onResultado = { texto ->
-                    val cur = viagem.value ?: return@VozInline
-                    val base = novaObservacaoTexto.value
-                    val t0 = texto.trim()
-                    if (base.isBlank()) {
-                        novaObservacaoTexto.value = t0
-                        origemUltimaEntradaObs.value = "voz"
-                    } else {
-                        propostaEdicaoVozPendente.value = MontarPropostaEdicaoOperacional.execute(
-                            campoEntidade = CampoEntidadeEditavel.OBSERVACAO,
-                            valorAtual = base,
-                            transcricao = t0,
-                            contexto = ContextoVozPropostaRascunho.Observacao,
-                            rascunho = RascunhoFormulario.Viagem(cur),
-                        )
-                    }
-                },
-                onAviso = { avisoVozObs.value = it },
+                enabled = !trabalhando.value,
+                onTexto = VozObservacaoLambda(viagem, propostaEdicaoVozPendente, novaObservacaoTexto, origemUltimaEntradaObs),
+                onAviso = AvisoVozObservacaoLambda(avisoVozObs),
             )
             // Saving is blocked while work is running or the text is blank.
             Button(
-                onClick = {
-                    onSalvarObservacao(
-                        prefsObs, empresaId, ctx, novaObservacaoTexto, viagem,
-                        origemUltimaEntradaObs, observacoes, ficha, avisoVozObs
-                    )
-                },
+                onClick = SalvarObservacaoLambda(
+                    prefsObs, empresaId, ctx, novaObservacaoTexto, viagem,
+                    origemUltimaEntradaObs, observacoes, ficha, avisoVozObs
+                ),
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 56.dp),

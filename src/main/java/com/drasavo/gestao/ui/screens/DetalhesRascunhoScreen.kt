@@ -55,6 +55,7 @@ import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
 import com.drasavo.gestao.ui.theme.VepcTokens
 import com.drasavo.gestao.util.CompartilhamentoViagem
+import java.time.Instant
 import java.util.UUID
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
@@ -87,7 +88,7 @@ fun DetalhesRascunhoScreen(
     // local edits, while the same copy keeps them.
     val viagemState = remember(viagem.id, viagem.atualizadoEm) { mutableStateOf(viagem) }
     var viagemAtual by viagemState
-    var propostaEdicaoVoz by remember(viagem.id) { mutableStateOf<PropostaEdicaoVoz?>(null) }
+    val propostaEdicaoVoz = remember(viagem.id) { mutableStateOf<PropostaEdicaoVoz?>(null) }
     val idaState = remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
     var pontosIda by idaState
     val retornoState = remember(viagem.id) { mutableStateOf<List<PontoItinerarioEntity>>(emptyList()) }
@@ -144,6 +145,9 @@ fun DetalhesRascunhoScreen(
     val excluirPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
     val novoPonto = remember(viagem.id) { mutableStateOf(false) }
     val viagemParaCompartilhar = remember(viagem.id) { mutableStateOf<ViagemEntity?>(null) }
+    val novaObservacaoTexto = remember(viagem.id) { mutableStateOf("") }
+    val origemUltimaEntradaObs = remember(viagem.id) { mutableStateOf("MANUAL") }
+    val avisoVozObs = remember(viagem.id) { mutableStateOf<String?>(null) }
     val podeEditar = EdicaoLocalSegura.perfilPodeEditar(perfil)
 
     Scaffold(topBar = { CabecalhoTela("Detalhes da viagem", aoVoltar = { onBack(viagemAtual) }) }, containerColor = FundoTela) { padding ->
@@ -183,6 +187,12 @@ fun DetalhesRascunhoScreen(
             }
             Text("Observações", fontWeight = FontWeight.Bold)
             observacoes.forEach { Text("• ${it.texto}") }
+            Card(Modifier.fillMaxWidth()) {
+                DetalhesRascunhoColumnContent(
+                    novaObservacaoTexto, origemUltimaEntradaObs, avisoVozObs, viagemState, trabalhando, propostaEdicaoVoz,
+                    preferences, empresaId, contexto, observacoesState, fichaState
+                )
+            }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
         }
     }
@@ -193,6 +203,29 @@ fun DetalhesRascunhoScreen(
             text = { Text(ponto.nomeLocal ?: ponto.endereco.orEmpty()) },
             confirmButton = { TextButton(onClick = ExcluirPontoAction(scope, trabalhando, excluirPonto, ponto, database, empresaId, viagemState, preferences, observacoesState, idaState, retornoState, lancamentosState, erro)) { Text("Excluir") } },
             dismissButton = { TextButton(onClick = LimparPontoExcluirAction(excluirPonto)) { Text("Cancelar") } }
+        )
+    }
+    propostaEdicaoVoz.value?.let { proposta ->
+        AlertDialog(
+            onDismissRequest = DescartarAlteracaoVozAction(propostaEdicaoVoz, avisoVozObs),
+            title = DetalhesRascunhoScreenLambda58.lambda58,
+            text = { Text("${proposta.campo.rotuloAmigavel}: ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}") },
+            confirmButton = {
+                TextButton(onClick = {
+                    val evento = ItemObservacaoInteligente(
+                        UUID.randomUUID().toString(), viagemAtual.id, empresaId, "HISTORICO_ALTERACAO",
+                        "Alteração por voz (${proposta.campo.rotuloAmigavel}): ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}",
+                        "VOZ", Instant.now().toString()
+                    )
+                    scope.launch {
+                        salvarEdicaoVozRascunho(
+                            trabalhando, contexto, empresaId, database, proposta.aplicarNaViagem(viagemAtual).copy(empresaId = empresaId), evento,
+                            preferences, proposta, viagemState, observacoesState, avisoVozObs, erro, propostaEdicaoVoz
+                        )
+                    }
+                }, enabled = !trabalhando.value) { Text("Aplicar") }
+            },
+            dismissButton = { TextButton(onClick = DescartarAlteracaoVozAction(propostaEdicaoVoz, avisoVozObs)) { Text("Descartar") } }
         )
     }
     // Sends the share Intent once per tap, then clears the request.
@@ -263,6 +296,16 @@ internal fun lerTrabalhando(trabalhando: MutableState<Boolean>): Boolean = traba
 internal fun definirTrabalhando(trabalhando: MutableState<Boolean>, valor: Boolean) { trabalhando.value = valor }
 
 internal fun definirErro(erro: MutableState<String?>, valor: String?) { erro.value = valor }
+
+internal fun viagemDoEstado(viagem: MutableState<ViagemEntity>): ViagemEntity = viagem.value
+
+internal fun definirViagem(viagem: MutableState<ViagemEntity>, valor: ViagemEntity) { viagem.value = valor }
+
+internal fun definirObservacoes(observacoes: MutableState<List<ItemObservacaoInteligente>>, valor: List<ItemObservacaoInteligente>) { observacoes.value = valor }
+
+internal fun definirAvisoVozObs(avisoVozObs: MutableState<String?>, valor: String?) { avisoVozObs.value = valor }
+
+internal fun definirPropostaEdicaoVozPendente(proposta: MutableState<PropostaEdicaoVoz?>, valor: PropostaEdicaoVoz?) { proposta.value = valor }
 
 internal fun definirPontoExcluir(excluirPonto: MutableState<PontoItinerarioEntity?>, valor: PontoItinerarioEntity?) { excluirPonto.value = valor }
 

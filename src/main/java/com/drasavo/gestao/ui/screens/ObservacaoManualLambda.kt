@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ObservacaoManualLambda(
+internal class ObservacaoManualLambda(
     private val novaObservacaoTexto: MutableState<String>,
     private val origemUltimaEntradaObs: MutableState<String>
 ) : Function1<String, Unit> {

@@ -23,8 +23,8 @@ internal suspend fun salvarEdicaoVozRascunho(
     proposta: PropostaEdicaoVoz,
     viagem: MutableState<ViagemEntity>,
     observacoes: MutableState<List<ItemObservacaoInteligente>>,
-    avisoVozObs: MutableState<String>,
-    erro: MutableState<String>,
+    avisoVozObs: MutableState<String?>,
+    erro: MutableState<String?>,
     propostaEdicaoVozPendente: MutableState<PropostaEdicaoVoz?>
 ) {
     definirTrabalhando(trabalhando, true)

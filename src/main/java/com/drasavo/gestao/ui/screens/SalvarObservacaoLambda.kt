@@ -9,7 +9,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 
-private class SalvarObservacaoLambda(
+internal class SalvarObservacaoLambda(
     private val prefsObs: SharedPreferences,
     private val empresaId: String,
     private val ctx: Context,

@@ -5,7 +5,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.InterpretadorEdicaoVozViagem
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
 
-private class VozObservacaoLambda(
+internal class VozObservacaoLambda(
     private val viagem: MutableState<ViagemEntity>,
     private val propostaEdicaoVozPendente: MutableState<PropostaEdicaoVoz?>,
     private val novaObservacaoTexto: MutableState<String>,
