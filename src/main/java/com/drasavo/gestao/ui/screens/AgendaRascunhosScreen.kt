@@ -35,6 +35,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
 
     val telaAgenda = remember { telaAgendaInicial() }
     val telaCalendario = remember { telaCalendarioInicial() }
+    val dataCalendario = remember { DataCalendarioInicial() }
     val telaFinanceiro = remember { mutableStateOf(false) }
     val telaAvisos = remember { mutableStateOf(false) }
     val telaServidor = remember { mutableStateOf(false) }
@@ -99,7 +100,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
-            if (rotaAtual == "inicio") {
+            if (rotaAtual == "inicio" && !telaCalendario.value && detalhes.value == null) {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
@@ -117,6 +118,17 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     onCadastroManual = AbrirFormularioNovo(telaAgenda, selecionado, formAberto),
                     onSair = onSair,
                     onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
+                )
+            }
+            if (telaCalendario.value && detalhes.value == null) CalendarioViagensScreen(
+                registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
+                AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
+                AgendaRascunhosFecharCalendario(telaCalendario)
+            )
+            detalhes.value?.let {
+                DetalhesRascunhoScreen(
+                    db, contaLocal, ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal).perfilUsuarioConectado, emptyList(), emptyList(), it,
+                    onBack = { setDetalhes(detalhes, null) }, onFinalizarOperacaoCompleta = { _, _, _, _ -> }
                 )
             }
         }
@@ -177,3 +189,9 @@ internal fun setTelaServidor(telaServidor: MutableState<Boolean>, valor: Boolean
 internal fun setTelaMais(telaMais: MutableState<Boolean>, valor: Boolean) { telaMais.value = valor }
 internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfiguracao?>, valor: SecaoConfiguracao?) { secaoConfigInicial.value = valor }
 internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
+internal fun setDataCalendario(dataCalendario: MutableState<String>, valor: String) { dataCalendario.value = valor }
+internal fun getDataCalendario(dataCalendario: MutableState<String>): String = dataCalendario.value
+internal fun getTelaAgenda(telaAgenda: MutableState<Boolean>): Boolean = telaAgenda.value
+internal fun setDataFiltro(dataFiltro: MutableState<String?>, valor: String?) { dataFiltro.value = valor }
+internal fun setSelecionado(selecionado: MutableState<ViagemEntity?>, valor: ViagemEntity?) { selecionado.value = valor }
+internal fun setFormAberto(formAberto: MutableState<Boolean>, valor: Boolean) { formAberto.value = valor }

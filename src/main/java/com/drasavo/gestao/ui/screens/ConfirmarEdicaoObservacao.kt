@@ -41,8 +41,8 @@ internal class ConfirmarEdicaoObservacao(
             )
             val extraidos = ConfirmacaoObservacoesRegras.extrairCamposEstruturadosDeObservacao(texto)
             val fichaAtualizada = ConfirmacaoObservacoesRegras.aplicarExtracaoSemSobrescrever(
-                ficha = fichaDoEstado(ficha),
-                extraidos = extraidos
+                fichaAtual = fichaDoEstado(ficha),
+                extracao = extraidos
             )
             // The sheet is updated and saved only when extraction changed it, so plain text edits
             // cause no write.

@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 
-private class DetalhesRascunhoObsEditAction(
+internal class DetalhesRascunhoObsEditAction(
     private val item: ItemObservacaoInteligente,
     private val obsEmEdicao: MutableState<ItemObservacaoInteligente?>,
     private val textoEdicaoObs: MutableState<String>,

@@ -148,6 +148,8 @@ fun DetalhesRascunhoScreen(
     val novaObservacaoTexto = remember(viagem.id) { mutableStateOf("") }
     val origemUltimaEntradaObs = remember(viagem.id) { mutableStateOf("MANUAL") }
     val avisoVozObs = remember(viagem.id) { mutableStateOf<String?>(null) }
+    val obsEmEdicao = remember(viagem.id) { mutableStateOf<ItemObservacaoInteligente?>(null) }
+    val textoEdicaoObs = remember(viagem.id) { mutableStateOf("") }
     val podeEditar = EdicaoLocalSegura.perfilPodeEditar(perfil)
 
     Scaffold(topBar = { CabecalhoTela("Detalhes da viagem", aoVoltar = { onBack(viagemAtual) }) }, containerColor = FundoTela) { padding ->
@@ -186,7 +188,12 @@ fun DetalhesRascunhoScreen(
                 }
             }
             Text("Observações", fontWeight = FontWeight.Bold)
-            observacoes.forEach { Text("• ${it.texto}") }
+            observacoes.forEach { item ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("• ${item.texto}", Modifier.weight(1f))
+                    TextButton(onClick = DetalhesRascunhoObsEditAction(item, obsEmEdicao, textoEdicaoObs)) { Text("Editar") }
+                }
+            }
             Card(Modifier.fillMaxWidth()) {
                 DetalhesRascunhoColumnContent(
                     novaObservacaoTexto, origemUltimaEntradaObs, avisoVozObs, viagemState, trabalhando, propostaEdicaoVoz,
@@ -203,6 +210,17 @@ fun DetalhesRascunhoScreen(
             text = { Text(ponto.nomeLocal ?: ponto.endereco.orEmpty()) },
             confirmButton = { TextButton(onClick = ExcluirPontoAction(scope, trabalhando, excluirPonto, ponto, database, empresaId, viagemState, preferences, observacoesState, idaState, retornoState, lancamentosState, erro)) { Text("Excluir") } },
             dismissButton = { TextButton(onClick = LimparPontoExcluirAction(excluirPonto)) { Text("Cancelar") } }
+        )
+    }
+    obsEmEdicao.value?.let { item ->
+        AlertDialog(
+            onDismissRequest = CancelarEdicaoObservacao(obsEmEdicao),
+            title = { Text("Editar observação") },
+            text = { OutlinedTextField(textoEdicaoObs.value, LimitarTextoObservacao(textoEdicaoObs), Modifier.fillMaxWidth()) },
+            confirmButton = {
+                TextButton(onClick = ConfirmarEdicaoObservacao(preferences, empresaId, item, contexto, textoEdicaoObs, viagemState, observacoesState, fichaState, obsEmEdicao)) { Text("Salvar") }
+            },
+            dismissButton = { TextButton(onClick = CancelarEdicaoObservacao(obsEmEdicao)) { Text("Cancelar") } }
         )
     }
     propostaEdicaoVoz.value?.let { proposta ->
@@ -306,6 +324,16 @@ internal fun definirObservacoes(observacoes: MutableState<List<ItemObservacaoInt
 internal fun definirAvisoVozObs(avisoVozObs: MutableState<String?>, valor: String?) { avisoVozObs.value = valor }
 
 internal fun definirPropostaEdicaoVozPendente(proposta: MutableState<PropostaEdicaoVoz?>, valor: PropostaEdicaoVoz?) { proposta.value = valor }
+
+internal fun lerTextoEdicaoObs(texto: MutableState<String>): String = texto.value
+
+internal fun definirTextoEdicaoObs(texto: MutableState<String>, valor: String) { texto.value = valor }
+
+internal fun fichaDoEstado(ficha: MutableState<FichaComplementarViagem>): FichaComplementarViagem = ficha.value
+
+internal fun definirFicha(ficha: MutableState<FichaComplementarViagem>, valor: FichaComplementarViagem) { ficha.value = valor }
+
+internal fun definirObsEmEdicao(obsEmEdicao: MutableState<ItemObservacaoInteligente?>, valor: ItemObservacaoInteligente?) { obsEmEdicao.value = valor }
 
 internal fun definirPontoExcluir(excluirPonto: MutableState<PontoItinerarioEntity?>, valor: PontoItinerarioEntity?) { excluirPonto.value = valor }
 
