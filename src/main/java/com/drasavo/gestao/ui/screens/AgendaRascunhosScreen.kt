@@ -134,7 +134,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (rotaAtual == "inicio" && !telaCalendario.value && detalhes.value == null) {
+            if (rotaAtual == "inicio" && !telaCalendario.value) {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
@@ -154,17 +154,11 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
                 )
             }
-            if (telaCalendario.value && detalhes.value == null) CalendarioViagensScreen(
+            if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
                 AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
                 AgendaRascunhosFecharCalendario(telaCalendario)
             )
-            detalhes.value?.let {
-                DetalhesRascunhoScreen(
-                    db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), it,
-                    onBack = { setDetalhes(detalhes, null) }, onFinalizarOperacaoCompleta = { _, _, _, _ -> }
-                )
-            }
         }
     }
 }
