@@ -2,6 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
@@ -17,14 +18,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.data.local.ExclusaoLogicaLocal
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
-import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.domain.SinalizacaoAgenda
 import com.drasavo.gestao.ui.theme.VepcTokens
 import kotlinx.coroutines.flow.combine
 
@@ -35,7 +39,7 @@ import kotlinx.coroutines.flow.combine
 @Composable
 fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val ctx = LocalContext.current
-    val contaLocal = uidUsuario
+    val contaLocal = remember(uidUsuario) { VinculoAgendaLocal.contaLocalDo(uidUsuario) }
     val db = remember(contaLocal) { AppDatabase.obter(ctx) }
 
     val telaAgenda = remember { telaAgendaInicial() }
@@ -55,6 +59,10 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val historico = remember { mutableStateOf(false) }
     val dataFiltro = remember { mutableStateOf<String?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
+    // Agenda: busca, período, avisos, exclusões e cancelamentos.
+    val busca = remember { BuscaInicial() }
+    val periodo = remember { periodoInicial() }
+    val recuperarExclusoes = remember { mutableStateOf(false) }
     // Recursos do plano: ficam desligados enquanto o plano da empresa não os liberar.
     val podeFinanceiroBeta = false
     val podeChatBeta = false
@@ -97,6 +105,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val avisoExclusao = remember { mutableStateOf<String?>(null) }
     val perfilUsuarioAtivo = identidadeOficial.value?.usuario?.perfil.orEmpty()
     LaunchedEffect(uidUsuario) { identidadeOficial.value = runCatching { ServidorMelTur.identidade(uidUsuario) }.getOrNull() }
+    // Sincronização com o servidor e vínculo da agenda (SincronizacaoServidorAgenda).
+    val sincronizandoServidor = remember { mutableStateOf(false) }
+    val autorizarFilaDialog = remember { mutableStateOf(false) }
+    val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
+    val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
+    val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    SincronizacaoServidorAgenda(
+        uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
+        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
+    )
 
     val navegacao = remember {
         NavegacaoRascunhos(
@@ -134,7 +152,27 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (rotaAtual == "inicio" && !telaCalendario.value) {
+            if (telaCalendario.value) CalendarioViagensScreen(
+                registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
+                AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
+                AgendaRascunhosFecharCalendario(telaCalendario)
+            )
+            else if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
+            else if (telaAvisos.value) {
+                Column {
+                    CabecalhoNotificacoes(telaAvisos)
+                    ConteudoAgendaRascunhos(
+                        PaddingValues(0.dp), pendentes, resumoSincronizacao, erro, ultimaViagemNotificada,
+                        telaAvisos, detalhes, ctx, contaLocal, SinalizacaoAgenda.analisar(registros.value.map { it.resumo() })
+                    )
+                }
+            } else if (rotaAtual == "agenda") {
+                AgendaRascunhosAgenda(
+                    registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
+                    detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
+                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario
+                )
+            } else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
                     nomeEmpresa = "VEPC Gestão",
@@ -154,11 +192,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     onAbrirViagem = AgendaRascunhosSelecionarViagem(detalhes)
                 )
             }
-            if (telaCalendario.value) CalendarioViagensScreen(
-                registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
-                AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
-                AgendaRascunhosFecharCalendario(telaCalendario)
-            )
         }
     }
 }
