@@ -32,7 +32,7 @@ class CalendarioViagensScreenTest {
         runBlocking {
             AppDatabase.obter(ApplicationProvider.getApplicationContext<Context>()).viagemDao().salvarViagensNoEscopo(
                 conta,
-                listOf(ViagemEntity("v1", conta, "Clube Mar", "Centro", "Praia", proximoMes.toString(), "07:00", null, null, "van", "propria", null, "rascunho"))
+                listOf(ViagemEntity("calendario-1", conta, "Clube Mar", "Centro", "Praia", proximoMes.toString(), "07:00", null, null, "van", "propria", null, "rascunho"))
             )
         }
         regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
