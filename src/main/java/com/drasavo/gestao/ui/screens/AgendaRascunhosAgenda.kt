@@ -87,6 +87,8 @@ internal fun AgendaRascunhosAgenda(
     db: AppDatabase,
     contaLocal: String,
     uid: String,
+    dataCalendario: MutableState<String>,
+    telaCalendario: MutableState<Boolean>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
@@ -143,6 +145,7 @@ internal fun AgendaRascunhosAgenda(
                     }
                 }
             }
+            item { OutlinedButton(onClick = CalendarioAbrirClick(dataFiltro, dataCalendario, telaCalendario), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_41.tripCalendarButtonLabel) }
             erro.value?.let { mensagem -> item { MensagemErroContent(mensagem, detalhesErroAbertos).Content() } }
             ultimaViagemNotificada.value?.let { vNotif ->
                 item {

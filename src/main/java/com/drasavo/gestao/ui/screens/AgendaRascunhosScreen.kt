@@ -58,6 +58,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
 
     val telaAgenda = remember { telaAgendaInicial() }
     val telaCalendario = remember { telaCalendarioInicial() }
+    val dataCalendario = remember { DataCalendarioInicial() }
     val telaFinanceiro = remember { mutableStateOf(false) }
     val telaAvisos = remember { mutableStateOf(false) }
     val telaServidor = remember { mutableStateOf(false) }
@@ -204,7 +205,12 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
+            if (telaCalendario.value) CalendarioViagensScreen(
+                registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
+                AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
+                AgendaRascunhosFecharCalendario(telaCalendario)
+            )
+            else if (telaServidor.value) AgendaOficialScreen(uidUsuario, AgendaRascunhosFecharTelaServidor(telaServidor))
             else if (telaAvisos.value) {
                 Column {
                     CabecalhoNotificacoes(telaAvisos)
@@ -217,7 +223,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 AgendaRascunhosAgenda(
                     registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
-                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario
+                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario
                 )
             } else if (rotaAtual == "inicio") {
                 InicioScreen(
@@ -394,3 +400,9 @@ internal suspend fun atualizar(
     registros.value = db.viagemDao().listarViagensPorEmpresa(contaLocal)
     ultimoLote.value = db.viagemDao().ultimoLote(contaLocal)
 }
+internal fun setDataCalendario(dataCalendario: MutableState<String>, valor: String) { dataCalendario.value = valor }
+internal fun getDataCalendario(dataCalendario: MutableState<String>): String = dataCalendario.value
+internal fun getTelaAgenda(telaAgenda: MutableState<Boolean>): Boolean = telaAgenda.value
+internal fun setDataFiltro(dataFiltro: MutableState<String?>, valor: String?) { dataFiltro.value = valor }
+internal fun setSelecionado(selecionado: MutableState<ViagemEntity?>, valor: ViagemEntity?) { selecionado.value = valor }
+internal fun setFormAberto(formAberto: MutableState<Boolean>, valor: Boolean) { formAberto.value = valor }

@@ -1,0 +1,49 @@
+package com.drasavo.gestao.ui.screens
+
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.MainActivity
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.data.model.ViagemEntity
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarioViagensScreenTest {
+    @get:Rule
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun abreOCalendarioDoInicioMudaDeMesEListaAsSaidasDoDia() {
+        val proximoMes = LocalDate.now().plusMonths(1).withDayOfMonth(5)
+        val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
+        runBlocking {
+            AppDatabase.obter(ApplicationProvider.getApplicationContext<Context>()).viagemDao().salvarViagensNoEscopo(
+                conta,
+                listOf(ViagemEntity("calendario-1", conta, "Clube Mar", "Centro", "Praia", proximoMes.toString(), "07:00", null, null, "van", "propria", null, "rascunho"))
+            )
+        }
+        regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
+        regra.onNodeWithText("Senha").performTextInput("aurora123")
+        regra.onNodeWithText("Entrar").performClick()
+        regra.waitUntil(10_000) { regra.onAllNodes(androidx.compose.ui.test.hasText("Calendário", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regra.onNodeWithText("Calendário", substring = true).performScrollTo().performClick()
+        regra.onNodeWithContentDescription("Próximo mês").performClick()
+        regra.onAllNodes(hasContentDescription("5 de ", substring = true))[0].performClick()
+        regra.onNodeWithText("Clube Mar", substring = true).performScrollTo().assertExists()
+        regra.onNodeWithContentDescription("Voltar").performClick()
+        regra.onNodeWithText("Calendário de viagens").assertDoesNotExist()
+    }
+}
