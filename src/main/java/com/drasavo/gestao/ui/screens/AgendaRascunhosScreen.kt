@@ -56,7 +56,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val selecionado = remember { selecionadoInicial() }
     val detalhes = remember { mutableStateOf<ViagemEntity?>(null) }
     val historico = remember { mutableStateOf(false) }
-    val dataFiltro = remember { mutableStateOf<String?>(null) }
+    val dataFiltro = remember { DataFiltroInicial() }
     val erro = remember { mutableStateOf<String?>(null) }
     // Agenda: busca, período, avisos, exclusões e cancelamentos.
     val busca = remember { BuscaInicial() }

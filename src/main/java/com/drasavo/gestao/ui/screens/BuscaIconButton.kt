@@ -1,8 +1,5 @@
 package com.drasavo.gestao.ui.screens
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +13,7 @@ internal class BuscaIconButton(private val busca: MutableState<String>) {
         if (busca.value.isNotEmpty()) {
             // Keying remember on busca keeps one click handler per state holder across
             // recompositions.
-            IconButton(remember(busca) { LimparBuscaClick(busca) }, content = { Icon(Icons.Default.Clear, contentDescription = null) })
+            IconButton(remember(busca) { LimparBuscaClick(busca) }, content = ComposableSingletons_AgendaRascunhosScreenKt_39.clearSearchIcon)
         }
     }
 }

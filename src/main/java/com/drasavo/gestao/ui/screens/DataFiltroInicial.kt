@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DataFiltroInicial : () -> MutableState<String?> {
+internal object DataFiltroInicial : () -> MutableState<String?> {
     /**
      * Starts unfiltered: null shows the prompt text in DataFiltroTexto.
      */

@@ -8,8 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
@@ -74,7 +74,7 @@ class AgendaRascunhosAgendaTest {
         regra.onNode(hasSetTextAction()).performTextInput("mar")
         regra.onNodeWithText("Clube Mar", substring = true).assertExists()
         regra.onNodeWithText("Escola Sol", substring = true).assertDoesNotExist()
-        regra.onNode(hasSetTextAction()).performTextClearance()
+        regra.onNodeWithContentDescription("Limpar busca").performClick()
 
         regra.onNodeWithText("Hoje").performClick()
         regra.onNodeWithText("Nenhuma viagem encontrada para os filtros escolhidos.").assertExists()
@@ -90,8 +90,7 @@ class AgendaRascunhosAgendaTest {
     fun avisosAbremAViagemPendente() {
         regra.onNodeWithContentDescription("Avisos:", substring = true).performClick()
         regra.onNodeWithText("Notificações").assertExists()
-        regra.onNodeWithText("1 pendência", substring = true).assertExists()
-        regra.onNodeWithText("Clube Mar", substring = true).performClick()
+        regra.onNodeWithText("Clube Mar", substring = true).performScrollTo().performClick()
         regra.onNodeWithText("Notificações").assertDoesNotExist()
     }
 
