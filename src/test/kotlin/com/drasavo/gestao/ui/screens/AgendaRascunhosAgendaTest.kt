@@ -19,6 +19,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -62,6 +63,14 @@ class AgendaRascunhosAgendaTest {
         regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
         regra.onNodeWithText("Entrar").performClick()
         regra.onNodeWithText("Atalhos operacionais").assertExists()
+    }
+
+    /** O banco é do processo: devolve-o como estava para os testes seguintes. */
+    @After
+    fun limpar() = runBlocking {
+        dao.listarCadastrosPendentes(conta).forEach { dao.concluirCadastro(conta, it.id) }
+        dao.excluirViagensPorIds(conta, listOf("v1", "v2", "v3", "v4"))
+        Unit
     }
 
     @Test
