@@ -169,6 +169,9 @@ fun InicioScreen(
                 OutlinedButton(onClick = onAbrirCalendario, modifier = Modifier.weight(1f).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) {
                     Text("📅\nCalendário", textAlign = TextAlign.Center, fontSize = 14.sp, lineHeight = 18.sp)
                 }
+                OutlinedButton(onClick = onAbrirServidor, modifier = Modifier.weight(1f).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) {
+                    Text("🗄\nAgenda do servidor", textAlign = TextAlign.Center, fontSize = 14.sp, lineHeight = 18.sp)
+                }
             }
 
             Text("Próxima viagem futura", fontSize = 19.sp, fontWeight = FontWeight.Bold, lineHeight = 24.sp)

@@ -1,0 +1,106 @@
+package com.drasavo.gestao
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.security.AuthSessionManager
+import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
+import com.drasavo.gestao.servidor.PermitirPatchHttp
+import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
+import com.google.firebase.auth.FirebaseAuth
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue 13 pelo app: o dono entra, vincula a agenda, sincroniza quando a rede volta e abre a agenda do servidor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ServidorMainActivityTest {
+    private lateinit var servidor: ServidorEmpresaSubstituto
+
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            PermitirPatchHttp.garantir()
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() = servidor.parar()
+    }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
+        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun entrarComoDono() {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
+        regra.onNodeWithText("Entrar").performClick()
+        esperarTexto("Atalhos operacionais")
+    }
+
+    @Test
+    fun donoVinculaAAgendaEAViagemOfflineVaiAoServidorQuandoARedeVolta() {
+        entrarComoDono()
+        esperarTexto("Vincular agenda à empresa")
+        regra.onNodeWithText("Vincular").performClick()
+        esperarTexto("Agenda associada.")
+        assertEquals("proprietario", AuthSessionManager.getPerfilAtual(regra.activity))
+
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val conta = VinculoAgendaLocal.contaLocalDo(uid)
+        runBlocking {
+            AppDatabase.obter(regra.activity).viagemDao().salvarViagensNoEscopo(conta, listOf(ViagemEntity(
+                "local-001", conta, "Escola Nova Esperança", "Canoas", "Gramado", "2027-01-02", "07:00", null, null,
+                "onibus", "propria", 150000, "a_conferir"
+            )))
+        }
+        SincronizacaoAgendaManager.marcarComoPendenteSincronizacao(regra.activity, conta, "local-001", "a_conferir")
+
+        val conectividade = regra.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        regra.runOnUiThread { shadowOf(conectividade).networkCallbacks.forEach { it.onAvailable(conectividade.activeNetwork!!) } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        esperarTexto("Enviar operações pendentes")
+        regra.onNodeWithText("Enviar").performClick()
+        regra.waitUntil(15_000) {
+            val dono = servidor.estado.usuarioDoToken("Bearer token-$uid")
+            servidor.estado.paginaViagens(dono, 0, 100, "2027-01-02").toString().contains("local-001")
+        }
+    }
+
+    @Test
+    fun agendaDoServidorAbreNoInicioPaginaEFecha() {
+        entrarComoDono()
+        esperarTexto("Vincular agenda à empresa")
+        regra.onNodeWithText("Agora não").performClick()
+        regra.onNodeWithText("Agenda do servidor", substring = true).performClick()
+        esperarTexto("Carregar próximos 10")
+        regra.onNodeWithText("Carregar próximos 10").performScrollTo().performClick()
+        esperarTexto("Congresso Regional de Professores")
+        regra.onNodeWithText("Voltar").performScrollTo().performClick()
+        esperarTexto("Atalhos operacionais")
+    }
+}
