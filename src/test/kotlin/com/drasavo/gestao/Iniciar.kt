@@ -33,6 +33,8 @@ class Iniciar {
 
     @Test
     fun iniciar() {
+        com.drasavo.gestao.servidor.PermitirPatchHttp.garantir()
+        com.drasavo.gestao.servidor.ChaveiroAndroidTeste.garantir()
         val atividade = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         regra.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
