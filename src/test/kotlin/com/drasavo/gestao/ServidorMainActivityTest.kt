@@ -45,7 +45,7 @@ class ServidorMainActivityTest {
             FirebaseAuth.getInstance().signOut()
             servidor = ServidorEmpresaSubstituto().iniciar()
         }
-        override fun after() = servidor.parar()
+        override fun after() { servidor.parar(); com.drasavo.gestao.ui.screens.fecharBancoDoApp() }
     }
 
     @get:Rule(order = 1)

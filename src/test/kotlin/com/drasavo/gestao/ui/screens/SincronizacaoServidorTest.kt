@@ -37,7 +37,7 @@ class SincronizacaoServidorTest {
         ChaveiroAndroidTeste.garantir()
         servidor = ServidorEmpresaSubstituto().iniciar()
     }
-    @After fun parar() { FirebaseAuth.getInstance().signOut(); servidor.parar() }
+    @After fun parar() { FirebaseAuth.getInstance().signOut(); servidor.parar(); fecharBancoDoApp() }
 
     private fun sincronizar(uid: String, db: AppDatabase, confirmou: Boolean) {
         sincronizarComServidorAgora(
@@ -85,4 +85,11 @@ class SincronizacaoServidorTest {
         sincronizar(uid, db, confirmou = true)
         assertTrue(erro.value.orEmpty(), erro.value.orEmpty().contains("Estado remoto divergente"))
     }
+}
+
+/** Fecha o banco único do app ao fim do teste, como o fim do processo, para o próximo teste abrir o seu. */
+internal fun fecharBancoDoApp() {
+    val campo = AppDatabase::class.java.getDeclaredField("instancia").apply { isAccessible = true }
+    (campo.get(null) as AppDatabase?)?.close()
+    campo.set(null, null)
 }
