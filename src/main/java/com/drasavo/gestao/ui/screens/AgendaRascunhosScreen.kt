@@ -30,6 +30,7 @@ import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.local.FormularioDuravel
 import com.drasavo.gestao.data.remote.ServidorMelTur
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
