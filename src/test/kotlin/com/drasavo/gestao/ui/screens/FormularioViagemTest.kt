@@ -1,0 +1,107 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.drasavo.gestao.MainActivity
+import com.drasavo.gestao.data.local.AppDatabase
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** O formulário manual de viagem pelo app: entrar, abrir pelo Início, gravar e sair. */
+@RunWith(RobolectricTestRunner::class)
+class FormularioViagemTest {
+    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+
+    private val hoje = LocalDate.now()
+
+    private fun entrarEAbrirFormulario() {
+        // A conta do stand-in continua conectada de um teste para o outro.
+        if (regra.onAllNodesWithText("E-mail").fetchSemanticsNodes().isNotEmpty()) {
+            regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
+            regra.onNodeWithText("Senha").performTextInput("aurora123")
+            regra.onNodeWithText("Entrar").performClick()
+        }
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Cadastro manual de viagem", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        regra.onNodeWithText("Cadastro manual de viagem", substring = true).performScrollTo().performClick()
+    }
+
+    private fun preencher(rotulo: String, texto: String) = regra.onNodeWithText(rotulo).performScrollTo().performTextInput(texto)
+
+    private fun viagens(cliente: String) = runBlocking {
+        AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa("uid-dono-aurora").filter { it.clienteNome == cliente }
+    }
+
+    private fun criarViagem(cliente: String) {
+        entrarEAbrirFormulario()
+        preencher("Cliente", cliente)
+        preencher("Origem", "Esteio")
+        preencher("Nova parada", "Sapucaia do Sul")
+        regra.onNodeWithText("Incluir").performClick()
+        preencher("Destino", "Gramado")
+        preencher("Data de saída", hoje.format(DateTimeFormatter.ofPattern("ddMMyyyy")))
+        preencher("Hora de saída", "0730")
+        regra.onNodeWithText("Salvar viagem").performScrollTo().performClick()
+        regra.waitUntil(10_000) { viagens(cliente).isNotEmpty() }
+    }
+
+    @Test
+    fun criaViagemEVeNoInicio() {
+        criarViagem("Escola Aurora Tur")
+        val v = viagens("Escola Aurora Tur").single()
+        assertEquals("07:30", v.horaSaida)
+        assertEquals(hoje.toString(), v.dataSaida)
+        regra.onNodeWithText("Início").performClick()
+        // A lista vem do Room por um Flow, fora do controle de ociosidade do Compose.
+        regra.waitUntil(10_000) {
+            Thread.sleep(50)
+            regra.waitForIdle()
+            regra.onAllNodesWithText("Escola Aurora Tur", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        val paradas = runBlocking { AppDatabase.obter(regra.activity).viagemDao().listarPontosPorSentido("uid-dono-aurora", v.id, "ida") }
+        assertEquals(listOf("Sapucaia do Sul"), paradas.map { it.nomeLocal })
+    }
+
+    @Test
+    fun clienteVazioERecusado() {
+        entrarEAbrirFormulario()
+        regra.onNodeWithText("Salvar viagem").performScrollTo().performClick()
+        regra.onNodeWithText("Informe o nome do cliente.").assertExists()
+    }
+
+    @Test
+    fun sairComDadosPedeConfirmacaoEDescarta() {
+        entrarEAbrirFormulario()
+        preencher("Cliente", "Grupo de Idosos")
+        regra.onNodeWithText("Agenda").performClick()
+        regra.onNodeWithText("Sair do formulário?").assertExists()
+        regra.onNodeWithText("Descartar").performClick()
+        regra.waitUntil(5_000) { regra.onAllNodesWithText("Salvar viagem").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<Any>(), viagens("Grupo de Idosos"))
+    }
+
+    @Test
+    fun escolheEscolaDoCatalogoECadastraLocalProprio() {
+        entrarEAbrirFormulario()
+        regra.onNodeWithText("Buscar escola").performClick()
+        regra.onNodeWithText("Buscar escola ou local").performTextInput("miguel")
+        regra.onNodeWithText("Colégio São Miguel · Escola").performClick()
+        regra.onNodeWithText("Rua Independência, 55 — Centro — São Leopoldo").assertExists()
+        regra.onNodeWithText("Local próprio").performClick()
+        regra.onNodeWithText("Número").performTextReplacement("550")
+        regra.onNodeWithText("Salvar local").performClick()
+        regra.onNodeWithText("Buscar escola").performClick()
+        regra.onNodeWithText("Colégio São Miguel · Escola").assertExists()
+        assertEquals("550", com.drasavo.gestao.data.local.EscolaRepository.listarPersonalizadas(regra.activity, "uid-dono-aurora").single().numero)
+    }
+}
