@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class AbrirSeletorCsv(
+internal class AbrirSeletorCsv(
     private val seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : () -> Unit {
     /**

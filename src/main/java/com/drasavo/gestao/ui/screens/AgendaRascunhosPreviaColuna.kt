@@ -146,7 +146,7 @@ internal class AgendaRascunhosPreviaColuna(
                // start a second one.
                Button(
                   onClick = {
-                     importarPreviaAssistida(
+                     ConfirmarImportacaoAcao(
                         previa,
                         scope,
                         csvImportadoTexto,
@@ -161,7 +161,7 @@ internal class AgendaRascunhosPreviaColuna(
                         registros,
                         resumoSincronizacao,
                         ultimaViagemNotificada
-                     )
+                     ).invoke()
                   },
                   modifier = Modifier.weight(1.0F).heightIn(min = VepcTokens.AlturaMinimaToque),
                   enabled = habilitado,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm handler for reverting the last import batch. It passes the screen's states through to
  * desfazerImportacao.
  */
-private class ConfirmarReversaoAction(private val confirmarReversao: MutableState<Boolean>, private val ultimoLote: MutableState<LoteImportacaoEntity?>, private val scope: CoroutineScope, private val importandoLote: MutableState<Boolean>, private val erro: MutableState<String?>, private val db: AppDatabase, private val contaLocal: String, private val ctx: Context, private val registros: MutableState<List<ViagemEntity>>, private val resumoSincronizacao: MutableState<String?>, private val previaImportacao: MutableState<PreviaImportacao?>, private val csvImportadoTexto: MutableState<String?>, private val ultimaViagemNotificada: MutableState<ViagemEntity?>, private val mensagemSucesso: MutableState<String?>): () -> Unit {
+internal class ConfirmarReversaoAction(private val confirmarReversao: MutableState<Boolean>, private val ultimoLote: MutableState<LoteImportacaoEntity?>, private val scope: CoroutineScope, private val importandoLote: MutableState<Boolean>, private val erro: MutableState<String?>, private val db: AppDatabase, private val contaLocal: String, private val ctx: Context, private val registros: MutableState<List<ViagemEntity>>, private val resumoSincronizacao: MutableState<String?>, private val previaImportacao: MutableState<PreviaImportacao?>, private val csvImportadoTexto: MutableState<String?>, private val ultimaViagemNotificada: MutableState<ViagemEntity?>, private val mensagemSucesso: MutableState<String?>): () -> Unit {
     override operator fun invoke() {
         // The dialog is closed first, so it also hides when no batch is recorded.
         confirmarReversao.value = false
@@ -22,3 +22,8 @@ private class ConfirmarReversaoAction(private val confirmarReversao: MutableStat
         }
     }
 }
+
+/**
+ * Only sets the confirmation flag; no reversal happens here.
+ */
+internal fun onSolicitarReversao(confirmarReversao: MutableState<Boolean>): () -> Unit = { confirmarReversao.value = true }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel handler for the revert dialog. It only clears the flag and reverts nothing.
  */
-private class FecharConfirmacaoReversao(private val confirmarReversao: MutableState<Boolean>): () -> Unit {
+internal class FecharConfirmacaoReversao(private val confirmarReversao: MutableState<Boolean>): () -> Unit {
     override operator fun invoke() { confirmarReversao.value = false }
 }

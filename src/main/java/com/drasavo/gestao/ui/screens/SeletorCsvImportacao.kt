@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun seletorCsvImportacao(
+internal suspend fun seletorCsvImportacao(
     ctx: android.content.Context,
     uri: android.net.Uri,
     contaLocal: String?,
@@ -20,12 +20,12 @@ private suspend fun seletorCsvImportacao(
 ) {
     try {
         val texto = withContext(Dispatchers.IO) {
-            lerTextoCsv(ctx, uri)
+            lerTextoSeletorCsv(ctx, uri)
         }
         val previa = withContext(Dispatchers.IO) {
-            montarPreviaCsv(
+            previaSeletorCsv(
                 texto = texto,
-                contaLocal = contaLocal,
+                contaLocal = contaLocal.orEmpty(),
                 db = db
             )
         }
