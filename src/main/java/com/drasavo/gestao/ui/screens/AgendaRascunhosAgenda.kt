@@ -1,6 +1,8 @@
 package com.drasavo.gestao.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +17,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -32,7 +35,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.domain.PreviaImportacao
+import kotlinx.coroutines.launch
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
@@ -89,9 +95,18 @@ internal fun AgendaRascunhosAgenda(
     uid: String,
     dataCalendario: MutableState<String>,
     telaCalendario: MutableState<Boolean>,
+    importandoLote: MutableState<Boolean>, mensagemSucesso: MutableState<String?>, ultimoLote: MutableState<LoteImportacaoEntity?>,
+    registrosEstado: MutableState<List<ViagemEntity>>, resumoSincronizacao: MutableState<String?>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
+    // Importação por CSV: prévia, carga num lote e reversão do último lote.
+    val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
+    val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
+    val (confirmarReversao, mostrarPendencias, mostrarItens) = List(3) { remember { mutableStateOf(false) } }
+    val seletorCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
+    }
     val hoje = ConfiguracaoEmpresaRepository.hoje()
     val excluidasOuCanceladas = registros.filter { it.id in idsExcluidos.value || it.situacao in setOf("cancelada", "cancelado") }
     val termo = busca.value.trim()
@@ -146,6 +161,18 @@ internal fun AgendaRascunhosAgenda(
                 }
             }
             item { OutlinedButton(onClick = CalendarioAbrirClick(dataFiltro, dataCalendario, telaCalendario), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_41.tripCalendarButtonLabel) }
+            item {
+                OutlinedButton(onClick = AbrirSeletorCsv(seletorCsv), modifier = Modifier.fillMaxWidth(), enabled = !importandoLote.value, content = ComposableSingletons_AgendaRascunhosScreenKt_43.importCsvButtonLabel)
+                if (ultimoLote.value != null) OutlinedButton(onClick = onSolicitarReversao(confirmarReversao), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_44.undoImportButtonLabel)
+            }
+            previaImportacao.value?.let { previa ->
+                item {
+                    Card {
+                        with(AgendaRascunhosPreviaColuna(previa, mostrarPendencias, mostrarItens, previaImportacao, importandoLote, scope, csvImportadoTexto, erro,
+                            mensagemSucesso, db, contaLocal, ctx, ultimoLote, registrosEstado, resumoSincronizacao, ultimaViagemNotificada)) { invoke() }
+                    }
+                }
+            }
             erro.value?.let { mensagem -> item { MensagemErroContent(mensagem, detalhesErroAbertos).Content() } }
             ultimaViagemNotificada.value?.let { vNotif ->
                 item {
@@ -184,6 +211,19 @@ internal fun AgendaRascunhosAgenda(
                 }
             }
         }
+    }
+
+    if (confirmarReversao.value) {
+        AlertDialog(
+            onDismissRequest = FecharConfirmacaoReversao(confirmarReversao),
+            confirmButton = {
+                TextButton(onClick = ConfirmarReversaoAction(confirmarReversao, ultimoLote, scope, importandoLote, erro, db, contaLocal, ctx, registrosEstado,
+                    resumoSincronizacao, previaImportacao, csvImportadoTexto, ultimaViagemNotificada, mensagemSucesso)) { Text("Desfazer") }
+            },
+            dismissButton = { TextButton(onClick = FecharConfirmacaoReversao(confirmarReversao)) { Text("Cancelar") } },
+            title = { Text("Desfazer última importação?") },
+            text = { Text("As viagens do último lote importado saem da agenda.") },
+        )
     }
 
     if (recuperarExclusoes.value) {
