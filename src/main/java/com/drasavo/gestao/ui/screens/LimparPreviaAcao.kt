@@ -12,3 +12,5 @@ private class LimparPreviaAcao(
         setPreviaImportacao(previaImportacao, null)
     }
 }
+
+internal fun setPreviaImportacao(previaImportacao: MutableState<PreviaImportacao?>, valor: PreviaImportacao?) { previaImportacao.value = valor }
