@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
@@ -24,6 +25,7 @@ class FormularioViagemTest {
     @get:Rule val regra = createAndroidComposeRule<MainActivity>()
 
     private val hoje = LocalDate.now()
+    private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
 
     private fun entrarEAbrirFormulario() {
         // A conta do stand-in continua conectada de um teste para o outro.
@@ -39,7 +41,7 @@ class FormularioViagemTest {
     private fun preencher(rotulo: String, texto: String) = regra.onNodeWithText(rotulo).performScrollTo().performTextInput(texto)
 
     private fun viagens(cliente: String) = runBlocking {
-        AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa("uid-dono-aurora").filter { it.clienteNome == cliente }
+        AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa(conta).filter { it.clienteNome == cliente }
     }
 
     private fun criarViagem(cliente: String) {
@@ -61,6 +63,8 @@ class FormularioViagemTest {
         val v = viagens("Escola Aurora Tur").single()
         assertEquals("07:30", v.horaSaida)
         assertEquals(hoje.toString(), v.dataSaida)
+        // Gravada, a agenda se abre; só então se volta ao Início.
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Viagem salva na agenda.").fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithText("Início").performClick()
         // A lista vem do Room por um Flow, fora do controle de ociosidade do Compose.
         regra.waitUntil(10_000) {
@@ -68,7 +72,7 @@ class FormularioViagemTest {
             regra.waitForIdle()
             regra.onAllNodesWithText("Escola Aurora Tur", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
-        val paradas = runBlocking { AppDatabase.obter(regra.activity).viagemDao().listarPontosPorSentido("uid-dono-aurora", v.id, "ida") }
+        val paradas = runBlocking { AppDatabase.obter(regra.activity).viagemDao().listarPontosPorSentido(conta, v.id, "ida") }
         assertEquals(listOf("Sapucaia do Sul"), paradas.map { it.nomeLocal })
     }
 
@@ -102,6 +106,6 @@ class FormularioViagemTest {
         regra.onNodeWithText("Salvar local").performClick()
         regra.onNodeWithText("Buscar escola").performClick()
         regra.onNodeWithText("Colégio São Miguel · Escola").assertExists()
-        assertEquals("550", com.drasavo.gestao.data.local.EscolaRepository.listarPersonalizadas(regra.activity, "uid-dono-aurora").single().numero)
+        assertEquals("550", com.drasavo.gestao.data.local.EscolaRepository.listarPersonalizadas(regra.activity, conta).single().numero)
     }
 }
