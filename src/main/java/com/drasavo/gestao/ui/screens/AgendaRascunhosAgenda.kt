@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -89,6 +90,7 @@ internal fun AgendaRascunhosAgenda(
     uid: String,
     dataCalendario: MutableState<String>,
     telaCalendario: MutableState<Boolean>,
+    rascunhoParaConfirmar: MutableState<ViagemEntity?>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
@@ -172,6 +174,10 @@ internal fun AgendaRascunhosAgenda(
                         MenuViagemRascunho(
                             v, viagemParaCancelar, identidadeOficial.value?.usuario?.perfil.orEmpty(), excluirLocal,
                             menuAbertoCard, scope, gravando, ctx, db, contaLocal, uid, avisoExclusao,
+                        )
+                        if (v.situacao in setOf("rascunho", "a_conferir")) DropdownMenuItem(
+                            text = { Text("Confirmar viagem no servidor") },
+                            onClick = { menuAbertoCard.value = false; ConfirmarRascunho(v, rascunhoParaConfirmar, erro).invoke() },
                         )
                     }
                 }

@@ -224,7 +224,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 AgendaRascunhosAgenda(
                     registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
-                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario
+                    viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario, rascunhoParaConfirmar
                 )
             } else if (rotaAtual == "inicio") {
                 InicioScreen(

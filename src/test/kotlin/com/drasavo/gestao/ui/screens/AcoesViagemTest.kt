@@ -1,0 +1,131 @@
+package com.drasavo.gestao.ui.screens
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.drasavo.gestao.MainActivity
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
+import com.drasavo.gestao.servidor.PermitirPatchHttp
+import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
+import com.google.firebase.auth.FirebaseAuth
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 8 pelo app: cancelar, excluir e confirmar viagens pelo menu do cartão da agenda. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AcoesViagemTest {
+    private lateinit var servidor: ServidorEmpresaSubstituto
+
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            PermitirPatchHttp.garantir()
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() { servidor.parar(); fecharBancoDoApp() }
+    }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    private val data = LocalDate.now().plusDays(3).toString()
+    private lateinit var conta: String
+    private val dao get() = AppDatabase.obter(regra.activity).viagemDao()
+
+    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
+        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Entra, vincula (ou não) a agenda, grava as viagens [clientes] como rascunho e abre a Agenda. */
+    private fun entrar(email: String, senha: String, vincular: Boolean, vararg clientes: String) {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
+        regra.onNodeWithText("Entrar").performClick()
+        esperarTexto("Vincular agenda à empresa")
+        regra.onNodeWithText(if (vincular) "Vincular" else "Agora não").performClick()
+        if (vincular) esperarTexto("Agenda associada.")
+        conta = VinculoAgendaLocal.contaLocalDo(FirebaseAuth.getInstance().currentUser!!.uid)
+        runBlocking {
+            dao.salvarViagensNoEscopo(conta, clientes.map {
+                ViagemEntity("av-" + it.substringBefore(" ").lowercase(), conta, it, "Canoas", "Gramado", data, "07:00", null, null, "onibus", "propria", 150000, "rascunho")
+            })
+        }
+        regra.onNodeWithText("Agenda").performClick()
+    }
+
+    private fun abrirMenu(cliente: String) {
+        regra.onNode(hasSetTextAction()).performTextReplacement(cliente)
+        esperarTexto(cliente)
+        regra.onNodeWithContentDescription("Opções da viagem").performClick()
+    }
+
+    private fun situacao(cliente: String) = runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.clienteNome == cliente }.situacao
+
+    @Test
+    fun cancelaEExcluiPeloMenuDoCartao() {
+        entrar("dono@aurora.example", "aurora123", true, "Escola Ipê", "Clube Remo")
+        abrirMenu("Escola Ipê")
+        regra.onNodeWithText("Cancelar viagem").performClick()
+        regra.onNodeWithText("Cancelar").performClick()
+        regra.waitUntil(10_000) { situacao("Escola Ipê") == "cancelada" }
+
+        abrirMenu("Clube Remo")
+        regra.onNodeWithText("Excluir deste aparelho").performClick()
+        regra.onNodeWithText("Confirmar exclusão").performClick()
+        esperarTexto("Viagem excluída deste aparelho.")
+
+        regra.onNodeWithContentDescription("Limpar busca").performClick()
+        regra.onNodeWithText("Viagens excluídas e canceladas (2)", substring = true).performScrollTo().performClick()
+        regra.onNodeWithText("Escola Ipê • Canoas → Gramado").assertExists()
+        regra.onNodeWithText("Clube Remo • Canoas → Gramado").assertExists()
+    }
+
+    @Test
+    fun confirmaNoServidorESemServidorFicaNaFila() {
+        entrar("dono@aurora.example", "aurora123", true, "Coral Sul", "Grupo Norte")
+        abrirMenu("Coral Sul")
+        regra.onNodeWithText("Confirmar viagem no servidor").performClick()
+        regra.onNodeWithText("Confirmar viagem").performClick()
+        regra.waitUntil(15_000) { situacao("Coral Sul") == "confirmada" }
+        val dono = servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")
+        val noServidor = servidor.estado.paginaViagens(dono, 0, 100, data).toString()
+        assert("av-coral" in noServidor && "confirmada" in noServidor) { noServidor }
+
+        servidor.parar()
+        abrirMenu("Grupo Norte")
+        regra.onNodeWithText("Confirmar viagem no servidor").performClick()
+        regra.onNodeWithText("Confirmar viagem").performClick()
+        regra.waitUntil(15_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isNotEmpty() }
+        assertEquals(listOf("av-grupo"), SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).map { it.viagemId })
+        assertEquals("rascunho", situacao("Grupo Norte"))
+    }
+
+    @Test
+    fun perfilConsultaNaoVeExclusao() {
+        entrar("consulta@aurora.example", "consulta123", false, "Turma Leve")
+        abrirMenu("Turma Leve")
+        regra.onNodeWithText("Cancelar viagem").assertExists()
+        regra.onNodeWithText("Excluir deste aparelho").assertDoesNotExist()
+    }
+}
