@@ -225,7 +225,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario,
-                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao
+                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar
                 )
             } else if (rotaAtual == "inicio") {
                 InicioScreen(
