@@ -10,7 +10,7 @@ internal class AgendaRascunhosFecharChat(
     private val textoParaChat: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
-        AgendaRascunhosScreen.setChatAberto(chatAberto, false)
-        AgendaRascunhosScreen.setTextoParaChat(textoParaChat, "")
+        setChatAberto(chatAberto, false)
+        setTextoParaChat(textoParaChat, "")
     }
 }

@@ -314,6 +314,8 @@ internal fun setSecaoConfigInicial(secaoConfigInicial: MutableState<SecaoConfigu
 internal fun setDetalhes(detalhes: MutableState<ViagemEntity?>, valor: ViagemEntity?) { detalhes.value = valor }
 internal fun getRegistros(registros: MutableState<List<ViagemEntity>>): List<ViagemEntity> = registros.value
 internal fun setEstornoInicialId(estornoInicialId: MutableState<String>, valor: String) { estornoInicialId.value = valor }
+internal fun setChatAberto(chatAberto: MutableState<Boolean>, valor: Boolean) { chatAberto.value = valor }
+internal fun setTextoParaChat(textoParaChat: MutableState<String>, valor: String) { textoParaChat.value = valor }
 
 /**
  * Grava a viagem do formulário pelo cadastro durável (viagem, paradas de ida, ficha e observação

@@ -71,7 +71,7 @@ fun AssistenteScreen(
             listOf(
                 MensagemConversa(
                     id = 0,
-                    doUsuario = false,
+                    usuario = false,
                     texto = "Olá! Posso responder em português natural sobre suas viagens, veículos ocupados ou livres, passageiros, pendências de conferência e resumo financeiro."
                 )
             )
@@ -172,7 +172,7 @@ fun AssistenteScreen(
             FinanceiroLocalSeguro.semValor(contratosLocais),
             viagensFinanceiras,
             lancamentosConsulta,
-            perfilUsuario,
+            perfilUsuario.orEmpty(),
             escopoEmpresaResolvido,
             sincronizadoComServidor
         )
@@ -213,11 +213,11 @@ fun AssistenteScreen(
                     throw cancelado
                 } catch (erro: Exception) {
                     val local = AssistenteLocal.responder(
-                        texto = t,
+                        mensagem = t,
                         sessao = null,
                         viagens = consultas,
-                        dadosFinanceiros = financeiroParaChat,
-                        contextoAtual = contextoConversa
+                        financeiro = financeiroParaChat,
+                        contextoConversa = contextoConversa
                     )
                     contextoConversa = local.contextoAtualizado ?: contextoConversa
                     local.texto
@@ -231,11 +231,11 @@ fun AssistenteScreen(
             return
         }
         val resposta = AssistenteLocal.responder(
-            texto = t,
+            mensagem = t,
             sessao = sessao,
             viagens = consultas,
-            dadosFinanceiros = financeiroParaChat,
-            contextoAtual = contextoConversa
+            financeiro = financeiroParaChat,
+            contextoConversa = contextoConversa
         )
         sessao = resposta.sessao
         contextoConversa = resposta.contextoAtualizado ?: contextoConversa
@@ -274,13 +274,13 @@ fun AssistenteScreen(
         mensagens = mensagens +
             MensagemConversa(idUsuario, true, t) +
             MensagemConversa(idUsuario + 1, false, resposta.texto)
-        // A draft from the chat always gets a new random id, no client id, no value, the "propria"
+        // A draft from the chat always gets a new random id, the local account, no value, the "propria"
         // operation type and the "rascunho" state.
         resposta.novoRascunho?.let { d ->
             onSalvarRascunho(
                 ViagemEntity(
                     id = UUID.randomUUID().toString(),
-                    clienteId = "",
+                    empresaId = contaLocal,
                     clienteNome = d.cliente,
                     origem = d.origem,
                     destino = d.destino,
@@ -311,7 +311,7 @@ fun AssistenteScreen(
     }
 
     Scaffold(
-        containerColor = VepcTokens.fundoPadrao,
+        containerColor = VepcTokens.FundoPadrao,
         topBar = { CabecalhoTela("Assistente", onVoltar) },
         bottomBar = {
             Column(
@@ -330,10 +330,10 @@ fun AssistenteScreen(
 
                 // Enabled under the inverse of the guard in enviar.
                 CampoMensagemVoz(
-                    valor = entrada,
-                    aoMudar = { entrada = it },
-                    habilitado = !gravando && !consultandoAgenda,
-                    aoEnviar = { enviar() }
+                    texto = entrada,
+                    onTexto = { entrada = it },
+                    onEnviar = { enviar(it) },
+                    enabled = !gravando && !consultandoAgenda
                 )
             }
         }

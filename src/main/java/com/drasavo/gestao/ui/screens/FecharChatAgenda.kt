@@ -9,6 +9,6 @@ internal suspend fun fecharChatAgenda(
     chatAberto: MutableState<Boolean>,
     textoParaChat: MutableState<String>
 ) {
-    AgendaRascunhosScreen.setChatAberto(chatAberto, false)
-    AgendaRascunhosScreen.setTextoParaChat(textoParaChat, "")
+    setChatAberto(chatAberto, false)
+    setTextoParaChat(textoParaChat, "")
 }

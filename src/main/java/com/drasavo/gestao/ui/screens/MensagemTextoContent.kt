@@ -11,7 +11,7 @@ import com.drasavo.gestao.ui.theme.VepcTokens
 /**
  * Renders one message's text for its chat bubble.
  */
-private class MensagemTextoContent(
+internal class MensagemTextoContent(
     private val mensagem: MensagemConversa,
 ) : @Composable () -> Unit {
     @Composable
@@ -20,7 +20,7 @@ private class MensagemTextoContent(
         // padding.
         TextoRespostaChat(
             mensagem.texto,
-            if (mensagem.usuario) Color.White else VepcTokens.textoPrincipal,
+            if (mensagem.usuario) Color.White else VepcTokens.TextoPrincipal,
             Modifier.padding(14.dp),
         )
     }
