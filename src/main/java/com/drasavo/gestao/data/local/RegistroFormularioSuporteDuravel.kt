@@ -53,7 +53,7 @@ class RegistroFormularioSuporteDuravel(
         assunto: String,
         descricao: String,
         anexos: List<AnexoChamadoSuporte>,
-        transporte: TransporteSuporteRemoto
+        transporte: TransporteSuporteRemoto?
     ) = withContext(Dispatchers.IO) {
         motor.obterOuRegistrar(
             criar = { CentralAjudaRepository.prepararChamado(identificacao, tipo, categoria, assunto, descricao, anexos) },

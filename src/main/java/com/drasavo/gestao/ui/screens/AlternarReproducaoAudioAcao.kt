@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Tied to one recorded file. The shared player and flag let later calls act on the same player.
  */
-private class AlternarReproducaoAudioAcao(
+internal class AlternarReproducaoAudioAcao(
     private val arqGravado: File,
     private val reproduzindoAudio: MutableState<Boolean>,
     private val playerAtivo: MutableState<MediaPlayer?>,

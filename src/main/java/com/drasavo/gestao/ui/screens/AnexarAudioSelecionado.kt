@@ -8,7 +8,7 @@ import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
 import com.drasavo.gestao.data.local.TipoAnexoSuporte
 
-private suspend fun anexarAudioSelecionado(
+internal suspend fun anexarAudioSelecionado(
     context: Context,
     identificacao: IdentificacaoEmpresaSuporte,
     uri: Uri,

@@ -8,21 +8,21 @@ import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class AnexarGravacaoAudio(
+internal class AnexarGravacaoAudio(
     private val ctx: Context,
     private val identificacao: IdentificacaoEmpresaSuporte,
     private val arqGravado: File,
     private val anexosPendentes: MutableState<List<AnexoChamadoSuporte>>,
     private val arquivoGravadoAtual: MutableState<File?>,
     private val mensagemErro: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // On failure the recording and arquivoGravadoAtual are kept, so it can still be played,
         // attached again or deleted.
         CentralAjudaRepository.prepararAnexoDeArquivoGravado(
-            contexto = ctx,
+            context = ctx,
             contaLocal = identificacao.contaLocal,
-            arquivo = arqGravado,
+            arquivoGravado = arqGravado,
             mimeType = "audio/mp4"
         ).onSuccess { anexo ->
             anexosPendentes.value = anexosPendentes.value + anexo

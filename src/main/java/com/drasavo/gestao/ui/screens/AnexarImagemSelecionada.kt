@@ -8,7 +8,7 @@ import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
 import com.drasavo.gestao.data.local.TipoAnexoSuporte
 
-private suspend fun anexarImagemSelecionada(
+internal suspend fun anexarImagemSelecionada(
     context: Context,
     identificacao: IdentificacaoEmpresaSuporte,
     uri: Uri,

@@ -21,7 +21,7 @@ import com.drasavo.gestao.data.local.TipoAnexoSuporte
 import java.io.File
 
 @Composable
-private fun AnexoSuporteItem(
+internal fun AnexoSuporteItem(
     suporte: AnexoChamadoSuporte,
     arqLocal: File,
     formularioPodeEditar: Boolean,

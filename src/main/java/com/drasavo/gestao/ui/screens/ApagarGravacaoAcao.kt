@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class ApagarGravacaoAcao(
+internal class ApagarGravacaoAcao(
     private val thisColumn: ColumnScope,
     private val playerAtivo: MutableState<MediaPlayer?>,
     private val reproduzindoAudio: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AtualizarAssuntoAcao(
+internal class AtualizarAssuntoAcao(
     private val assunto: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

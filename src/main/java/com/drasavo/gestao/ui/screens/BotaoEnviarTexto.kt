@@ -10,7 +10,7 @@ import com.drasavo.gestao.data.local.TipoManifestacaoSuporte
 /**
  * Send button label. While enviando is true it shows the progress text for every ticket type.
  */
-private class BotaoEnviarTexto(
+internal class BotaoEnviarTexto(
     private val tipoAtivo: TipoManifestacaoSuporte,
     private val enviando: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -25,7 +25,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,7 +74,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
     private val mensagemPendenteLocalDelegate: MutableState<String?>,
     private val registroFormulario: RegistroFormularioSuporteDuravel,
     private val categoriaUnificada: CategoriaAtendimentoSuporte,
-    private val transporte: TransporteSuporteRemoto,
+    private val transporte: TransporteSuporteRemoto?,
     private val prefs: SharedPreferences,
     private val chamadosDelegate: MutableState<List<ChamadoSuporteVepc>>,
     private val abaSelecionadaDelegate: MutableState<String>,
@@ -111,11 +110,11 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
             // across recompositions.
             OutlinedTextField(
                 value = assuntoDelegate.value,
-                onValueChange = remember { AssuntoOnValueChange(assuntoDelegate) },
+                onValueChange = remember { AtualizarAssuntoAcao(assuntoDelegate) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = formularioPodeEditar && !enviandoDelegate.value,
-                label = { AssuntoLabel(tipoAtivo).invoke(currentComposer, 0) },
-                placeholder = { AssuntoPlaceholder(tipoAtivo).invoke(currentComposer, 0) },
+                label = { TituloCampo(tipoAtivo)() },
+                placeholder = { ExemploCampo(tipoAtivo)() },
                 singleLine = true
             )
 
@@ -128,14 +127,11 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                 // button. Between four and eight visible lines keep the field height bounded.
                 OutlinedTextField(
                     value = descricaoDelegate.value,
-                    onValueChange = remember { DescricaoOnValueChange(descricaoDelegate) },
+                    onValueChange = remember { DescricaoAlteradaLambda(descricaoDelegate) },
                     modifier = Modifier.weight(1f),
                     enabled = formularioPodeEditar && !enviandoDelegate.value,
-                    label = { DescricaoLabel(tipoAtivo).invoke(currentComposer, 0) },
-                    placeholder = {
-                        `ComposableSingletons$CentralAjudaSugestoesScreenKt`.INSTANCE.`getLambda_5$app_release`()
-                            .invoke(currentComposer, 0)
-                    },
+                    label = { RotuloDescricao(tipoAtivo)() },
+                    placeholder = { Text("Escreva aqui com suas palavras") },
                     singleLine = false,
                     maxLines = 8,
                     minLines = 4
@@ -155,7 +151,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                 // The minimum height lets the button sit alongside the description field, whose
                 // minimum is four lines.
                 Button(
-                    onClick = GravarAudioOnClick(
+                    onClick = GravarAudioAction(
                         ctx,
                         permissaoMicrofoneLauncher,
                         gravandoAudioDelegate,
@@ -171,7 +167,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                         .heightIn(min = 110.dp),
                     enabled = gravarEnabled,
                     colors = gravarColors,
-                    content = { GravarAudioConteudo(gravandoAudioDelegate).invoke(this, currentComposer, 0) }
+                    content = { GravarAudioConteudo(gravandoAudioDelegate) }
                 )
             }
 
@@ -219,29 +215,23 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                 // limit. They are also disabled during a recording, so a new attachment cannot be
                 // added while one is being captured.
                 OutlinedButton(
-                    onClick = SeletorAudioOnClick(seletorAudio),
+                    onClick = { seletorAudio.launch("audio/*") },
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 52.dp),
                     enabled = formularioPodeEditar && !enviandoDelegate.value &&
                         !gravandoAudioDelegate.value && anexosPendentesDelegate.value.size < 3,
-                    content = {
-                        `ComposableSingletons$CentralAjudaSugestoesScreenKt`.INSTANCE.`getLambda_6$app_release`()
-                            .invoke(this, currentComposer, 0)
-                    }
+                    content = { Text("Anexar áudio") }
                 )
 
                 OutlinedButton(
-                    onClick = SeletorImagemOnClick(seletorImagem),
+                    onClick = { seletorImagem.launch("image/*") },
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 52.dp),
                     enabled = formularioPodeEditar && !enviandoDelegate.value &&
                         !gravandoAudioDelegate.value && anexosPendentesDelegate.value.size < 3,
-                    content = {
-                        `ComposableSingletons$CentralAjudaSugestoesScreenKt`.INSTANCE.`getLambda_7$app_release`()
-                            .invoke(this, currentComposer, 0)
-                    }
+                    content = { Text("Anexar imagem") }
                 )
             }
 
@@ -260,13 +250,13 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                     color = Color(4294962158L),
                     border = BorderStroke(2.dp, Color(4291176488L)),
                     content = {
-                        GravacaoEmAndamentoConteudo(
+                        GravacaoEmAndamentoBloco(
                             tempoGravacao,
                             recorderAtivoDelegate,
                             gravandoAudioDelegate,
                             arquivoGravadoAtualDelegate,
                             mensagemErroDelegate
-                        ).invoke(currentComposer, 0)
+                        )
                     }
                 )
             }
@@ -292,7 +282,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                             identificacao,
                             anexosPendentesDelegate,
                             arquivoGravadoAtualDelegate
-                        ).invoke(currentComposer, 0)
+                        )
                     }
                 )
             }
@@ -321,7 +311,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                             color = Color(4294178554L),
                             border = BorderStroke(1.dp, Color(4292205798L)),
                             content = {
-                                AnexoItemConteudo(
+                                AnexoSuporteItem(
                                     anexo,
                                     arquivoMidia,
                                     formularioPodeEditar,
@@ -331,7 +321,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                                     playerAtivoDelegate,
                                     mensagemErroDelegate,
                                     anexosPendentesDelegate
-                                ).invoke(currentComposer, 0)
+                                )
                             }
                         )
                     }
@@ -342,7 +332,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
             // recorder is still writing the file. It is also blocked while a send is in flight,
             // which prevents duplicate submissions from repeated taps.
             Button(
-                onClick = EnviarOnClick(
+                onClick = EnviarChamadoAction(
                     scope,
                     mensagemErroDelegate,
                     mensagemSucessoServidorDelegate,
@@ -366,7 +356,7 @@ internal class CentralAjudaSugestoesScreenKt7_1_7(
                     .fillMaxWidth()
                     .heightIn(min = 56.dp),
                 enabled = formularioPodeEditar && !enviandoDelegate.value && !gravandoAudioDelegate.value,
-                content = { EnviarConteudo(tipoAtivo, enviandoDelegate).invoke(this, currentComposer, 0) }
+                content = { with(BotaoEnviarTexto(tipoAtivo, enviandoDelegate)) { invoke() } }
             )
         }
     }

@@ -22,8 +22,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.ChamadoSuporteVepc
 import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
+import com.drasavo.gestao.data.local.MensagemRespostaVepc
 import com.drasavo.gestao.data.local.TransporteSuporteRemoto
 import com.drasavo.gestao.ui.theme.VepcTokens
 import java.time.Instant
@@ -66,7 +68,7 @@ internal fun ColumnScope.ChamadoSuporteCardContent(
             Text(
                 chamado.tipo.rotulo,
                 fontWeight = FontWeight.Bold,
-                color = VepcTokens.azulInstitucional,
+                color = VepcTokens.AzulInstitucional,
                 fontSize = 14.sp,
             )
             Surface(shape = RoundedCornerShape(6.dp), color = corBadgeBg) {
@@ -180,18 +182,17 @@ private fun ReenviarChamadoAction(
         // Clears the previous error so an old failure is not shown during the new attempt.
         mensagemErro.value = null
         val reenviado =
-            reenviarChamadoAoServidor(
+            CentralAjudaRepository.tentarEnviarChamadoAoServidor(
                 prefs = prefs,
-                transporte = transporte,
-                identificacao = identificacao,
                 chamado = chamado,
+                transporte = transporte,
             )
         enviando.value = false
-        if (reenviado.confirmadoPeloServidor) {
+        if (reenviado.recebidoPeloServidor) {
             // Reloads the list from prefs so the card reflects the stored, server-confirmed copy.
             // The pending-local notice is cleared only on success.
-            chamados.value = carregarChamadosSuporteAppEmpresa(prefs)
-            mensagemSucessoServidor.value = CHAMADO_ENVIADO_SERVIDOR_VEPC
+            chamados.value = CentralAjudaRepository.listarChamados(prefs, identificacao.contaLocal, identificacao.empresaIdServidor)
+            mensagemSucessoServidor.value = reenviado.mensagemUsuario
             mensagemPendenteLocal.value = null
         } else {
             mensagemErro.value =
@@ -203,4 +204,25 @@ private fun ReenviarChamadoAction(
 @Composable
 private fun ReenviarButtonLabel() {
     Text("Reenviar para a VEPC", fontWeight = FontWeight.SemiBold)
+}
+
+/** Selo com a situação curta do chamado, na cor do cartão. */
+@Composable
+private fun TipoChamadoBadge(chamado: ChamadoSuporteVepc, corBadgeTexto: Color) {
+    Text(
+        chamado.status.rotuloCurto,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        color = corBadgeTexto,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 12.sp,
+    )
+}
+
+/** Uma resposta da equipe: autor, data já formatada e o texto. */
+@Composable
+private fun MensagemRespostaContent(resposta: MensagemRespostaVepc, textoResposta: String) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("${resposta.autor} • $textoResposta", fontWeight = FontWeight.SemiBold, fontSize = 12.sp, color = Color(0xFF2E7D32))
+        Text(resposta.mensagem, fontSize = 14.sp)
+    }
 }

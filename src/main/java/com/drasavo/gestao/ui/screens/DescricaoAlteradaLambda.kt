@@ -1,6 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
-private class DescricaoAlteradaLambda(
+internal class DescricaoAlteradaLambda(
     private val descricao: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Click handler for sending a support ticket. It holds the same MutableState objects the screen
  * observes, so the launched coroutine updates what the UI shows.
  */
-private class EnviarChamadoAction(
+internal class EnviarChamadoAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val mensagemErro: androidx.compose.runtime.MutableState<String?>,
     private val mensagemSucessoServidor: androidx.compose.runtime.MutableState<String?>,
@@ -23,9 +23,9 @@ private class EnviarChamadoAction(
     private val ctx: android.content.Context,
     private val identificacao: IdentificacaoEmpresaSuporte,
     private val tipoAtivo: TipoManifestacaoSuporte,
-    private val registroFormulario: RegistroFormularioSuporteDuravel?,
+    private val registroFormulario: RegistroFormularioSuporteDuravel,
     private val categoriaUnificada: CategoriaAtendimentoSuporte,
-    private val transporte: TransporteSuporteRemoto,
+    private val transporte: TransporteSuporteRemoto?,
     private val anexosPendentes: androidx.compose.runtime.MutableState<List<AnexoChamadoSuporte>>,
     private val arquivoGravadoAtual: androidx.compose.runtime.MutableState<File?>,
     private val assunto: androidx.compose.runtime.MutableState<String>,

@@ -21,17 +21,17 @@ internal class EnvioChamadoSuporte(
     private val tipoAtivo: TipoManifestacaoSuporte,
     private val registroFormulario: RegistroFormularioSuporteDuravel,
     private val categoriaUnificada: CategoriaAtendimentoSuporte,
-    private val transporte: TransporteSuporteRemoto,
+    private val transporte: TransporteSuporteRemoto?,
     private val anexosPendentes: MutableState<List<AnexoChamadoSuporte>>,
     private val arquivoGravadoAtual: MutableState<File?>,
     private val assunto: MutableState<String>,
     private val descricao: MutableState<String>,
-    private val mensagemErro: MutableState<String>,
+    private val mensagemErro: MutableState<String?>,
     private val prefs: SharedPreferences,
     private val chamados: MutableState<List<ChamadoSuporteVepc>>,
     private val abaSelecionada: MutableState<String>,
-    private val mensagemPendenteLocal: MutableState<String>,
-    private val mensagemSucessoServidor: MutableState<String>,
+    private val mensagemPendenteLocal: MutableState<String?>,
+    private val mensagemSucessoServidor: MutableState<String?>,
     private val enviando: MutableState<Boolean>
 ) {
 
@@ -49,9 +49,9 @@ internal class EnvioChamadoSuporte(
                 if (anexosParaEnvio.size < 3) {
                     CentralAjudaRepository
                         .prepararAnexoDeArquivoGravado(
-                            ctx = ctx,
+                            context = ctx,
                             contaLocal = identificacao.contaLocal,
-                            origem = audio,
+                            arquivoGravado = audio,
                             mimeType = "audio/mp4"
                         )
                         .getOrNull()
@@ -96,8 +96,8 @@ internal class EnvioChamadoSuporte(
             val resultado = registroFormulario.obterOuRegistrar(
                 tipo = tipoAtivo,
                 categoria = categoriaUnificada,
-                titulo = assuntoParaEnvio,
-                mensagem = descricaoParaEnvio,
+                assunto = assuntoParaEnvio,
+                descricao = descricaoParaEnvio,
                 anexos = anexosParaEnvio,
                 transporte = transporte
             )

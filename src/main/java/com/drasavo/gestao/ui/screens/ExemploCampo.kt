@@ -8,7 +8,7 @@ import com.drasavo.gestao.data.local.TipoManifestacaoSuporte
  * Example text for the subject field, one per ticket type. It uses the default text style, with no
  * size set.
  */
-private class ExemploCampo(
+internal class ExemploCampo(
     private val tipoAtivo: TipoManifestacaoSuporte,
 ) {
     @Composable

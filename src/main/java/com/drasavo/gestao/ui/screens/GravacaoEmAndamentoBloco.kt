@@ -26,12 +26,12 @@ import java.io.File
  * all of them. This block only reads tempoFmt and formats nothing itself.
  */
 @Composable
-private fun GravacaoEmAndamentoBloco(
+internal fun GravacaoEmAndamentoBloco(
     tempoFmt: String,
     recorderAtivo: MutableState<MediaRecorder?>,
     gravandoAudio: MutableState<Boolean>,
     arquivoGravadoAtual: MutableState<File?>,
-    mensagemErro: MutableState<String>
+    mensagemErro: MutableState<String?>
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The time arrives preformatted, so the caller must recompose this block for the counter

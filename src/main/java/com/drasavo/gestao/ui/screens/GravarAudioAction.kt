@@ -7,7 +7,7 @@ import java.io.File
  * Toggle for the record button. It stops a recording in progress, or else starts one once
  * microphone permission is held.
  */
-private class GravarAudioAction(
+internal class GravarAudioAction(
     private val ctx: android.content.Context,
     private val permissaoMicrofoneLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val gravandoAudio: androidx.compose.runtime.MutableState<Boolean>,

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PararEAnexarAudioAcao(
+internal class PararEAnexarAudioAcao(
     private val scope: CoroutineScope,
     private val playerAtivo: MutableState<MediaPlayer?>,
     private val reproduzindoAudio: MutableState<Boolean>,

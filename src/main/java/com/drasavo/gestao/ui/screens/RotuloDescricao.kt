@@ -9,7 +9,7 @@ import com.drasavo.gestao.data.local.TipoManifestacaoSuporte
  * Label of the description field, worded per ticket type. It uses the same 15 sp size as the
  * subject title.
  */
-private class RotuloDescricao(
+internal class RotuloDescricao(
     private val tipoAtivo: TipoManifestacaoSuporte,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelecionarAba(
+internal class SelecionarAba(
     private val nome: String,
     private val aba: MutableState<String>
 ) : () -> Unit {

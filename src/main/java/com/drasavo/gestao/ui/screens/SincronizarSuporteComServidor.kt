@@ -12,14 +12,14 @@ import java.util.concurrent.CancellationException
  * Sincroniza os chamados com o servidor, recarrega o histórico local e, ao final,
  * libera o indicador de sincronização; o cancelamento é repassado.
  */
-private suspend fun sincronizarSuporteComServidor(
+internal suspend fun sincronizarSuporteComServidor(
     prefs: SharedPreferences,
     identificacao: IdentificacaoEmpresaSuporte,
     transporte: TransporteSuporteRemoto,
     chamados: MutableState<List<ChamadoSuporteVepc>>,
-    mensagemSucessoServidor: MutableState<String>,
-    mensagemPendenteLocal: MutableState<String>,
-    mensagemErro: MutableState<String>,
+    mensagemSucessoServidor: MutableState<String?>,
+    mensagemPendenteLocal: MutableState<String?>,
+    mensagemErro: MutableState<String?>,
     sincronizando: MutableState<Boolean>
 ) {
     try {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class TextoBotaoAudio(
+internal class TextoBotaoAudio(
     private val reproduzindoAudio: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

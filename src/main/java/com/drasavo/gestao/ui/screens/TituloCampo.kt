@@ -8,7 +8,7 @@ import com.drasavo.gestao.data.local.TipoManifestacaoSuporte
 /**
  * Title of the subject field, worded per ticket type. The asterisk is part of the text shown.
  */
-private class TituloCampo(
+internal class TituloCampo(
     private val tipoAtivo: TipoManifestacaoSuporte,
 ) {
     @Composable
