@@ -38,7 +38,7 @@ internal fun confirmarOperacaoAtiva(diario: DiarioOperacaoSuporte, confirmado: C
                         CentralAjudaRepository.construirPayloadEnvioJson(atual.intencao) ==
                         CentralAjudaRepository.construirPayloadEnvioJson(confirmado)
                 )
-                atual.copy(fase = FaseOperacaoSuporte.CONFIRMADA, intencao = confirmado)
+                atual.copy(fase = FaseOperacaoSuporte.CONFIRMADA, confirmado = confirmado)
                     .also { validarEstadoOperacaoSuporte(it) }
             } else atual
         }
