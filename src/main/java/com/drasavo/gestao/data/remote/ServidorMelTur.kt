@@ -33,7 +33,7 @@ object ServidorMelTur {
     const val WHATSAPP_RESPOSTAS_AUTOMATICAS = false
     const val WHATSAPP_SOMENTE_LEITURA = true
 
-    private const val BASE_API_URL = "https://gestao-api.example"
+    internal const val BASE_API_URL = "https://gestao-api.example"
 
     /**
      * Unknown response fields are ignored. Fields absent from the JSON take their declared

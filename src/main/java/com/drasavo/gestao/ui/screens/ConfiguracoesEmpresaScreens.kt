@@ -304,7 +304,7 @@ fun TelaMaisOpcoesEstruturada(
                     SecaoConfiguracao.INTEGRACAO_WHATSAPP -> {
                         WhatsAppPreparacaoConteudo(
                             contaLocal = contaLocal,
-                            uidRemoto = uid
+                            uid = uid
                         )
                     }
 

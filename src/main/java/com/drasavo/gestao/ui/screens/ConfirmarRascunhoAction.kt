@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmarRascunhoAction(
+internal class ConfirmarRascunhoAction(
     private val motivoIncompleto: String?,
     private val scope: CoroutineScope,
     private val item: RascunhoWhatsAppUi,
@@ -33,7 +33,7 @@ private class ConfirmarRascunhoAction(
                 runCatching { confirmarNoBackend(item.id) }.getOrElse { Result.failure(it) }
             } else if (baseUrl.isNotBlank() && tokenBearer.isNotBlank()) {
                 WhatsAppBackendClient.executarAcaoRascunho(
-                    backendUrl = baseUrl,
+                    baseUrl = baseUrl,
                     tokenBearer = tokenBearer,
                     rascunhoId = item.id,
                     acao = "confirmar"

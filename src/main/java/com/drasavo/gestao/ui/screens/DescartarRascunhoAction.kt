@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Click handler that discards one draft. An injected callback takes priority over the direct
  * backend client.
  */
-private class DescartarRascunhoAction(
+internal class DescartarRascunhoAction(
     private val scope: CoroutineScope,
     private val item: RascunhoWhatsAppUi,
     private val descartarNoBackend: (suspend (String) -> Result<Unit>)?,
@@ -30,7 +30,7 @@ private class DescartarRascunhoAction(
                 runCatching { descartarNoBackend(item.id) }.getOrElse { Result.failure(it) }
             } else if (baseUrl.isNotBlank() && tokenBearer.isNotBlank()) {
                 WhatsAppBackendClient.executarAcaoRascunho(
-                    backendUrl = baseUrl,
+                    baseUrl = baseUrl,
                     tokenBearer = tokenBearer,
                     rascunhoId = item.id,
                     acao = "descartar"

@@ -91,7 +91,7 @@ internal fun ColumnScope.RascunhoCardContent(
             // pressed.
             TextButton(
                 onClick = {
-                    RascunhoDescartarClick(
+                    DescartarRascunhoAction(
                         scope = scope,
                         item = item,
                         descartarNoBackend = descartarNoBackend,
@@ -101,17 +101,17 @@ internal fun ColumnScope.RascunhoCardContent(
                         erroOperacao = erroOperacao,
                         onDescartarRascunho = onDescartarRascunho,
                         rascunhosPendentes = rascunhosPendentes
-                    )
+                    )()
                 },
                 enabled = operacaoEmAndamentoId.value == null
-            ) { RascunhoDescartarLabel(emProcessamento) }
+            ) { TextoBotaoDescartar(emProcessamento)(this) }
 
             Spacer(modifier = Modifier.Companion.width(8.dp))
             // Unlike discard, this handler also receives motivoIncompleto. Its label switches to
             // "Processando..." whenever emProcessamento is true.
             Button(
                 onClick = {
-                    RascunhoConfirmarClick(
+                    ConfirmarRascunhoAction(
                         motivoIncompleto = motivoIncompleto,
                         scope = scope,
                         erroOperacao = erroOperacao,
@@ -122,11 +122,18 @@ internal fun ColumnScope.RascunhoCardContent(
                         operacaoEmAndamentoId = operacaoEmAndamentoId,
                         onConfirmarRascunho = onConfirmarRascunho,
                         rascunhosPendentes = rascunhosPendentes
-                    )
+                    )()
                 },
                 enabled = operacaoEmAndamentoId.value == null,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
             ) { Text(if (emProcessamento) "Processando..." else "Confirmar Viagem") }
         }
     }
+}
+
+/** Selo do cartão com a certeza da extração; a cor do selo já indica quando faltam dados. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun RascunhoBadgeContent(item: RascunhoWhatsAppUi, motivoIncompleto: String?) {
+    Text(text = item.certeza, fontSize = 11.sp)
 }

@@ -8,11 +8,11 @@ import androidx.compose.ui.graphics.Color
 /**
  * Label for the discard button. It switches to a waiting text while processing.
  */
-private class TextoBotaoDescartar(
+internal class TextoBotaoDescartar(
     private val emProcessamento: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = if (emProcessamento) "Aguarde..." else "Descartar",
             color = Color.Gray

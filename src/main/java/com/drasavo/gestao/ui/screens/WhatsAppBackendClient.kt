@@ -97,7 +97,7 @@ object WhatsAppBackendClient {
                         destino = obj.optString("destino", "A conferir").takeIf { it.isNotBlank() && it != "null" } ?: "A conferir",
                         veiculo = obj.optString("veiculo_classe", "A conferir").takeIf { it.isNotBlank() && it != "null" } ?: "A conferir",
                         certeza = obj.optString("certeza_extracao", "BAIXA"),
-                        motivoPendencia = obj.optString("motivo_pendencia", "").takeIf { it.isNotBlank() && it != "null" }
+                        pendencia = obj.optString("motivo_pendencia", "").takeIf { it.isNotBlank() && it != "null" }
                     )
                 )
                 }
@@ -114,15 +114,15 @@ object WhatsAppBackendClient {
 
             Result.success(
                 EstadoConexaoWhatsAppBackend(
-                    confirmado = true,
-                    coexistenciaHabilitada = coexistenciaBackend && coexistenciaCanal,
-                    coexistenciaAtiva = coexistenciaAtiva,
-                    statusConexao = statusConexao,
+                    confirmadoPeloServidor = true,
+                    modoCoexistencia = coexistenciaBackend && coexistenciaCanal,
+                    modoCoexistenciaAtivo = coexistenciaAtiva,
+                    statusCanal = statusConexao,
                     estadoConexao = estadoApi,
                     modoOperacao = raiz.optString("modo_operacao", "MODO_A_COLETA"),
                     sinal20Opcional = raiz.optBoolean("sinal_20_opcional", true),
                     webhookFuncionalVerificado = webhookVerificado,
-                    displayPhoneNumber = canal?.optString("display_phone_number", "")?.takeIf { it.isNotBlank() && it != "null" },
+                    numeroExibicao = canal?.optString("display_phone_number", "")?.takeIf { it.isNotBlank() && it != "null" },
                     rascunhos = rascunhos
                 )
             )

@@ -116,10 +116,21 @@ private fun whatsAppConfigHeader(
 
 @Composable
 private fun whatsAppConfigErro(erroOperacao: MutableState<String?>) {
+    Text(
+        erroOperacao.value.orEmpty(),
+        color = MaterialTheme.colorScheme.error,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+    )
 }
 
 @Composable
 private fun whatsAppConfigRascunhos(rascunhosPendentes: MutableState<List<RascunhoWhatsAppUi>>) {
+    Text(
+        "Rascunhos Pendentes (${rascunhosPendentes.value.size})",
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
+    )
 }
 
 /**
@@ -127,6 +138,9 @@ private fun whatsAppConfigRascunhos(rascunhosPendentes: MutableState<List<Rascun
  */
 @Composable
 private fun whatsAppConfigLoading() {
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        androidx.compose.material3.CircularProgressIndicator()
+    }
 }
 
 /**
@@ -134,6 +148,11 @@ private fun whatsAppConfigLoading() {
  */
 @Composable
 private fun whatsAppConfigEmpty(erroCarregamento: MutableState<String?>) {
+    Text(
+        if (erroCarregamento.value != null) "Não foi possível carregar os rascunhos." else "Nenhum rascunho pendente.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
+    )
 }
 
 /**
@@ -155,6 +174,10 @@ private fun ColumnScope.whatsAppRascunhoConteudo(
     confirmarNoBackend: suspend (String) -> Result<Unit>,
     onConfirmarRascunho: (String) -> Unit
 ) {
+    RascunhoCardContent(
+        ui, motivoDadosInsuficientes, operacaoEmAndamentoId, scope, descartarNoBackend, baseUrl, tokenBearer,
+        erroOperacao, onDescartarRascunho, rascunhosPendentes, emAndamento, confirmarNoBackend, onConfirmarRascunho
+    )
 }
 
 /**

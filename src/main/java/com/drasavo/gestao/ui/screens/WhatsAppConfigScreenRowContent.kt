@@ -23,8 +23,8 @@ internal class WhatsAppConfigScreenRowContent(
     private val conexaoConfirmadaServidor: MutableState<Boolean>,
     private val modoCoexistenciaConfirmado: MutableState<Boolean>,
     private val modoCoexistenciaAtivo: MutableState<Boolean>,
-    private val statusCanalServidor: MutableState<String>,
-    private val numeroCanalAtivo: MutableState<String>,
+    private val statusCanalServidor: MutableState<String?>,
+    private val numeroCanalAtivo: MutableState<String?>,
     private val rascunhosPendentes: MutableState<List<RascunhoWhatsAppUi>>,
 ) {
     @Composable

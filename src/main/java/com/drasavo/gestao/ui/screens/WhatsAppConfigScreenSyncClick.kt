@@ -19,8 +19,8 @@ internal class WhatsAppConfigScreenSyncClick(
     private val conexaoConfirmadaServidor: MutableState<Boolean>,
     private val modoCoexistenciaConfirmado: MutableState<Boolean>,
     private val modoCoexistenciaAtivo: MutableState<Boolean>,
-    private val statusCanalServidor: MutableState<String>,
-    private val numeroCanalAtivo: MutableState<String>,
+    private val statusCanalServidor: MutableState<String?>,
+    private val numeroCanalAtivo: MutableState<String?>,
     private val rascunhosPendentes: MutableState<List<RascunhoWhatsAppUi>>,
 ) : () -> Unit {
     override fun invoke() {
@@ -42,4 +42,41 @@ internal class WhatsAppConfigScreenSyncClick(
             )
         }
     }
+}
+
+/**
+ * Consulta o servidor e grava o estado do WhatsApp e os rascunhos pendentes nos estados da tela.
+ * Sem sessão, nada é consultado e o erro fica em erroCarregamento.
+ */
+internal suspend fun sincronizarComBackend(
+    carregarDoBackend: suspend () -> Result<EstadoConexaoWhatsAppBackend>,
+    baseUrl: String,
+    tokenBearer: String?,
+    carregandoInicial: MutableState<Boolean>,
+    erroCarregamento: MutableState<String?>,
+    conexaoConfirmadaServidor: MutableState<Boolean>,
+    modoCoexistenciaConfirmado: MutableState<Boolean>,
+    modoCoexistenciaAtivo: MutableState<Boolean>,
+    statusCanalServidor: MutableState<String?>,
+    numeroCanalAtivo: MutableState<String?>,
+    rascunhosPendentes: MutableState<List<RascunhoWhatsAppUi>>,
+) {
+    carregandoInicial.value = true
+    erroCarregamento.value = null
+    val resultado = if (baseUrl.isBlank() || tokenBearer.isNullOrBlank()) {
+        Result.failure(Exception("Sessão ou endpoint não autenticados."))
+    } else {
+        runCatching { carregarDoBackend() }.getOrElse { Result.failure(it) }
+    }
+    resultado
+        .onSuccess { estado ->
+            conexaoConfirmadaServidor.value = estado.confirmadoPeloServidor && estado.estadoConexao == "CONECTADO"
+            modoCoexistenciaConfirmado.value = estado.modoCoexistencia
+            modoCoexistenciaAtivo.value = estado.modoCoexistenciaAtivo
+            statusCanalServidor.value = estado.statusCanal
+            numeroCanalAtivo.value = estado.numeroExibicao
+            rascunhosPendentes.value = estado.rascunhos
+        }
+        .onFailure { erroCarregamento.value = it.message ?: "Falha ao consultar o WhatsApp." }
+    carregandoInicial.value = false
 }
