@@ -371,7 +371,7 @@ object ProcessadorHistoricoWhatsApp {
         // "+55" and every character other than the listed letters, digits and whitespace are
         // removed, so "+55 (11) 1234-5678" becomes "11 12345678". All senders that end up blank
         // merge into one "Contato WhatsApp" group.
-        return remetente.trim().replace("+55", "").replace(Regex("[^a-zA-Z0-9áéíóúÁÉÍÓÚãõÃÕçÇ\\s]"), "").trim().ifBlank { "Contato WhatsApp" }
+        return remetente.trim().replace("+55", "").replace(Regex("[^a-zA-Z0-9áéíóúÁÉÍÓÚâêôÂÊÔãõÃÕçÇ\\s]"), "").trim().ifBlank { "Contato WhatsApp" }
     }
 
     private fun extrairTelefone(contato: String): String? {
@@ -431,7 +431,7 @@ object ProcessadorHistoricoWhatsApp {
             // Order matters: "micro" is checked before "onibus", so "micro-onibus" maps to
             // "micro".
             textoNorm.contains("micro") || textoNorm.contains("micro-onibus") -> "micro"
-            textoNorm.contains("onibus") || textoNorm.contains("bus") -> "onibus"
+            textoNorm.contains("onibus") || Regex("\\bbus\\b").containsMatchIn(textoNorm) -> "onibus"
             textoNorm.contains("van") -> "van"
             textoNorm.contains("executivo") || textoNorm.contains("carro") -> "carro"
             else -> "a_definir"
@@ -500,8 +500,8 @@ object ProcessadorHistoricoWhatsApp {
      * Extrai preço contratado em formato de moeda brasileira: "Total do serviço R$ 1.350,00".
      */
     private fun extrairValorContratado(mensagens: List<MensagemWhatsApp>): Long? {
-        // Preço após palavras de negociação (opcionais)
-        val regexValor = Regex("(?:valor|preco|fechado por|total|fica em|orcamento|cotacao)?\\s*(?:r\\$|reais)?\\s*(\\d{1,3}(?:\\.\\d{3})+|\\d{3,5})(?:,(\\d{1,2}))?", RegexOption.IGNORE_CASE)
+        // Preço após uma palavra de negociação ou "R$": datas e telefones soltos não contam
+        val regexValor = Regex("(?:(?:valor|preco|fechado por|total|fica em|orcamento|cotacao)\\s*(?:r\\$|reais)?|r\\$|reais)\\s*(\\d{1,3}(?:\\.\\d{3})+|\\d{3,5})(?:,(\\d{1,2}))?", RegexOption.IGNORE_CASE)
         
         // Buscar primeiro nas mensagens mais recentes
         val mensagensReversas = mensagens.reversed()
@@ -531,8 +531,8 @@ object ProcessadorHistoricoWhatsApp {
 
     private fun extrairCentavosDeTrecho(texto: String): Long? {
         // The currency prefix is optional, so this takes the first 2–5 digit number or dot-grouped
-        // number anywhere in the text. For example, "paguei 1.200" gives 120000 cents.
-        val regex = Regex("(?:r\\$|reais)?\\s*(\\d{1,3}(?:\\.\\d{3})+|\\d{2,5})(?:,(\\d{1,2}))?", RegexOption.IGNORE_CASE)
+        // number that is neither a percentage nor part of a longer number. For example, "paguei 1.200" gives 120000 cents.
+        val regex = Regex("(?:r\\$|reais)?\\s*(?<!\\d)(\\d{1,3}(?:\\.\\d{3})+|\\d{2,5})(?:,(\\d{1,2}))?(?![\\d%])(?!\\s*%)", RegexOption.IGNORE_CASE)
         val match = regex.find(texto) ?: return null
         val reaisStr = match.groupValues[1].replace(".", "")
         val centavosStr = match.groupValues.getOrNull(2) ?: ""

@@ -1,0 +1,31 @@
+package com.drasavo.gestao.domain.whatsapp
+
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Leitura de uma conversa exportada do WhatsApp até a negociação, pelas chamadas públicas. */
+class ConversaWhatsAppExportadaTest {
+    private val exportada = """
+        25/01/2027 09:12 - João Pereira: Bom dia! Dia 06/02/2027 quero uma viagem de Porto Alegre para Gramado, saída 7h30. Meu celular 99999-1234
+        25/01/2027 09:20 - Você: Bom dia, João! Para 15 pessoas vai de van.
+        25/01/2027 09:40 - João Pereira: Paguei o sinal de 20% pix feito R$ 270,00
+        25/01/2027 10:05 - João Pereira: Fechado, fica em R$ 1.350,00 o total. Vou buscar o grupo na praça e embarcamos na van.
+    """.trimIndent()
+
+    @Test
+    fun conversaExportadaViraNegociacaoComClienteDataEValores() {
+        val mensagens = LeitorConversaWhatsAppExportada.lerMensagens(exportada, dataReferencia = LocalDate.of(2027, 1, 26))
+        val negociacao = ProcessadorHistoricoWhatsApp.processarConversas(mensagens, "emp-aurora").single()
+
+        assertEquals("João Pereira", negociacao.clienteNome)
+        assertEquals("2027-02-06", negociacao.dataServico)
+        assertEquals("07:30", negociacao.horaSaida)
+        assertEquals("Porto Alegre", negociacao.origem)
+        assertEquals("Gramado", negociacao.destino)
+        assertEquals("van", negociacao.veiculo)
+        assertEquals(135000L, negociacao.valorTotalContratoCentavos)
+        assertEquals(27000L, negociacao.valorTotalRecebidoCentavos)
+        assertEquals(108000L, negociacao.saldoAReceberCentavos)
+    }
+}
