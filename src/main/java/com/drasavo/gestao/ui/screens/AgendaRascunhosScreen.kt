@@ -206,7 +206,13 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            if (telaCalendario.value) CalendarioViagensScreen(
+            val viagemAberta = detalhes.value
+            if (viagemAberta != null) DetalhesRascunhoScreen(
+                db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
+                onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
+                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value
+            )
+            else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
                 AgendaRascunhosSelecionarViagem(detalhes), AgendaRascunhosFecharFormulario(dataCalendario, dataFiltro, telaCalendario, telaAgenda, selecionado, formAberto),
                 AgendaRascunhosFecharCalendario(telaCalendario)

@@ -21,6 +21,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,7 +92,7 @@ fun VozInline(
     DisposableEffect(view) {
         val sonsOriginais = view.isSoundEffectsEnabled
         view.isSoundEffectsEnabled = false
-        onDispose { view.isSoundEffectsEnabled = sonsOriginais }
+        VozInlineRestauraSom(view, sonsOriginais)
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The handler and listener outlive recompositions, so they read callbacks and `enabled`
@@ -103,49 +105,23 @@ fun VozInline(
     val handler = remember { Handler(Looper.getMainLooper()) }
     val inline = remember { EntregaDitadoInline { textoAtual.value(it) } }
 
-    var ativa by remember { mutableStateOf(false) }
-    var enviando by remember { mutableStateOf(false) }
-    var recAtual by remember { mutableStateOf<SpeechRecognizer?>(null) }
-    var ciclo by remember { mutableStateOf(0) }
+    val ativaEstado = remember { mutableStateOf(false) }
+    val enviandoEstado = remember { mutableStateOf(false) }
+    val recEstado = remember { mutableStateOf<SpeechRecognizer?>(null) }
+    val cicloEstado = remember { mutableStateOf(0) }
+    var ativa by ativaEstado
+    var enviando by enviandoEstado
+    var recAtual by recEstado
+    var ciclo by cicloEstado
     var tentouIdioma by remember { mutableStateOf(false) }
     var tentouServico by remember { mutableStateOf(false) }
 
-    // Clears every pending callback, including the 6 s and 3.5 s timeouts. `recAtual` is nulled
-    // before cancel/destroy so late listener events fail their `recAtual === rec` check. Errors
-    // from the recognizer are ignored.
-    fun destruir() {
-        handler.removeCallbacksAndMessages(null)
-        val antigo = recAtual
-        recAtual = null
-        runCatching { antigo?.cancel() }
-        runCatching { antigo?.destroy() }
-    }
+    fun destruir() = destruir(handler, recEstado)
 
-    fun enviarTexto() {
-        // Both the listener and the 3.5 s timeout can reach this, so only the first call while
-        // active sends.
-        if (!ativa) return
-        // The preview is read before `destruir` and `inline.enviar` so the completion callback and
-        // the notice reflect what was captured.
-        val suporte = inline.previa
-        destruir()
-        ativa = false
-        enviando = false
-        val temTexto = inline.previa.isNotBlank()
-        inline.enviar(ciclo)
-        conclusaoAtual.value?.invoke(suporte)
-        avisoAtual.value(
-            if (temTexto) "Fala inserida no campo. Confira antes de salvar ou enviar."
-            else "Nenhuma palavra foi reconhecida. Você pode tentar novamente ou digitar."
-        )
-    }
+    fun enviarTexto() =
+        enviarTexto(inline, ativaEstado, handler, recEstado, enviandoEstado, cicloEstado, conclusaoAtual, avisoAtual)
 
-    fun cancelar() {
-        ativa = false
-        enviando = false
-        inline.cancelar()
-        destruir()
-    }
+    fun cancelar() = cancelar(inline, ativaEstado, enviandoEstado, handler, recEstado)
 
     fun iniciarTrecho(idiomaDefinido: Boolean = false, preferirComponente: Boolean = false) {
         // A snippet starts only in an active, non-sending, enabled session with the screen at
@@ -184,40 +160,20 @@ fun VozInline(
         val rec = criado
         recAtual = rec
 
-        // Confirma o trecho reconhecido por este reconhecedor e, se o envio
-        // já foi pedido, conclui o ditado.
-        fun terminarTrecho(texto: String) {
-            // Ignores a recognizer that was already replaced or destroyed.
-            if (recAtual !== rec) return
-            inline.confirmarTrecho(idCiclo, texto)
-            previaAtual.value?.invoke(inline.previa)
-            destruir()
-            // When Enviar was pressed while listening, this final result completes the send.
-            if (enviando) {
-                enviarTexto()
-            } else if (ativa) {
-                avisoAtual.value(
-                    "Trecho captado. Toque em Enviar para conferir ou em Continuar para falar mais. Prévia: " +
-                        inline.previa
-                )
-            }
-        }
-
         rec.setRecognitionListener(VozInlineTrechoListener(
-            recognizer = rec,
-            handler = handler,
-            finalizado = finalizado,
-            inline = inline,
-            recAtual = { recAtual },
-            enviando = { enviando },
-            avisoAtual = { avisoAtual.value },
-            retentou = retentou,
-            ativa = { ativa },
-            previaAtual = { previaAtual.value },
-            idCiclo = idCiclo,
-            ciclo = { ciclo },
-            conclusaoAtual = { conclusaoAtual.value },
-            terminarTrecho = ::terminarTrecho,
+            rec,
+            handler,
+            finalizado,
+            inline,
+            recEstado,
+            enviandoEstado,
+            avisoAtual,
+            retentou,
+            ativaEstado,
+            previaAtual,
+            idCiclo,
+            cicloEstado,
+            conclusaoAtual,
         ))
 
         // Se o microfone não iniciar em 6 s, descarta o reconhecedor,
@@ -288,10 +244,7 @@ fun VozInline(
             if (event == Lifecycle.Event.ON_STOP) cancelar()
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            cancelar()
-        }
+        VozInlineLimpeza(lifecycle, observer, inline, ativaEstado, enviandoEstado, handler, recEstado)
     }
     // Disabling the component mid-dictation cancels it.
     LaunchedEffect(enabled) {
@@ -359,5 +312,89 @@ fun VozInline(
                 Text("Cancelar")
             }
         }
+    }
+}
+
+// Clears every pending callback, including the 6 s and 3.5 s timeouts. `recAtual` is nulled
+// before cancel/destroy so late listener events fail their `recAtual === rec` check. Errors
+// from the recognizer are ignored.
+internal fun destruir(handler: Handler, recAtual: MutableState<SpeechRecognizer?>) {
+    handler.removeCallbacksAndMessages(null)
+    val antigo = recAtual.value
+    recAtual.value = null
+    runCatching { antigo?.cancel() }
+    runCatching { antigo?.destroy() }
+}
+
+internal fun enviarTexto(
+    inline: EntregaDitadoInline,
+    ativa: MutableState<Boolean>,
+    handler: Handler,
+    recAtual: MutableState<SpeechRecognizer?>,
+    enviando: MutableState<Boolean>,
+    ciclo: State<Int>,
+    conclusaoAtual: State<((String) -> Unit)?>,
+    avisoAtual: State<(String) -> Unit>,
+) {
+    // Both the listener and the 3.5 s timeout can reach this, so only the first call while
+    // active sends.
+    if (!ativa.value) return
+    // The preview is read before `destruir` and `inline.enviar` so the completion callback and
+    // the notice reflect what was captured.
+    val suporte = inline.previa
+    destruir(handler, recAtual)
+    ativa.value = false
+    enviando.value = false
+    val temTexto = inline.previa.isNotBlank()
+    inline.enviar(ciclo.value)
+    conclusaoAtual.value?.invoke(suporte)
+    avisoAtual.value(
+        if (temTexto) "Fala inserida no campo. Confira antes de salvar ou enviar."
+        else "Nenhuma palavra foi reconhecida. Você pode tentar novamente ou digitar."
+    )
+}
+
+internal fun cancelar(
+    inline: EntregaDitadoInline,
+    ativa: MutableState<Boolean>,
+    enviando: MutableState<Boolean>,
+    handler: Handler,
+    recAtual: MutableState<SpeechRecognizer?>,
+) {
+    ativa.value = false
+    enviando.value = false
+    inline.cancelar()
+    destruir(handler, recAtual)
+}
+
+// Confirma o trecho reconhecido por este reconhecedor e, se o envio
+// já foi pedido, conclui o ditado.
+internal fun terminarTrecho(
+    rec: SpeechRecognizer,
+    inline: EntregaDitadoInline,
+    idCiclo: Int,
+    recAtual: MutableState<SpeechRecognizer?>,
+    previaAtual: State<((String) -> Unit)?>,
+    handler: Handler,
+    enviando: MutableState<Boolean>,
+    ativa: MutableState<Boolean>,
+    ciclo: State<Int>,
+    conclusaoAtual: State<((String) -> Unit)?>,
+    avisoAtual: State<(String) -> Unit>,
+    texto: String?,
+) {
+    // Ignores a recognizer that was already replaced or destroyed.
+    if (recAtual.value !== rec) return
+    inline.confirmarTrecho(idCiclo, texto)
+    previaAtual.value?.invoke(inline.previa)
+    destruir(handler, recAtual)
+    // When Enviar was pressed while listening, this final result completes the send.
+    if (enviando.value) {
+        enviarTexto(inline, ativa, handler, recAtual, enviando, ciclo, conclusaoAtual, avisoAtual)
+    } else if (ativa.value) {
+        avisoAtual.value(
+            "Trecho captado. Toque em Enviar para conferir ou em Continuar para falar mais. Prévia: " +
+                inline.previa
+        )
     }
 }

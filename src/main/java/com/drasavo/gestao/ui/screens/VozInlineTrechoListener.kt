@@ -21,50 +21,50 @@ class VozInlineTrechoListener internal constructor(
     private val previaAtual: State<((String) -> Unit)?>,
     private val cicloAtual: Int,
     private val ciclo: MutableState<Int>,
-    private val conclusaoAtual: State<(String) -> Unit>
+    private val conclusaoAtual: State<((String) -> Unit)?>
 ) : RecognitionListener {
         override fun onReadyForSpeech(params: Bundle?) {
-            if (recAtualDe(recAtual) !== novo || enviandoDe(enviando)) return
+            if (recAtual.value !== novo || enviando.value) return
             handler.removeCallbacksAndMessages(null)
             microfoneAtivo.element = true
-            avisoDe(avisoAtual)(
+            avisoAtual.value(
                 "Microfone ativo. Pode falar com pausas e tocar em Enviar ao terminar. Prévia: ${entrega.previa}"
             )
         }
 
         override fun onBeginningOfSpeech() {
-            if (recAtualDe(recAtual) !== novo) return
+            if (recAtual.value !== novo) return
             microfoneAtivo.element = true
             audioCaptado.element = true
         }
 
         override fun onRmsChanged(rmsdB: Float) {
-            if (recAtualDe(recAtual) !== novo) return
+            if (recAtual.value !== novo) return
             if (rmsdB > 2f) audioCaptado.element = true
         }
 
         override fun onEvent(eventType: Int, params: Bundle?) {}
 
         override fun onPartialResults(partialResults: Bundle?) {
-            if (recAtualDe(recAtual) !== novo || !ativaDe(ativa)) return
+            if (recAtual.value !== novo || !ativa.value) return
             entrega.receberParcial(VozInlineLogica.extrairTextoBundle(partialResults))
             previaAtual.value?.invoke(entrega.previa)
-            avisoDe(avisoAtual)("Prévia da fala: ${entrega.previa}")
+            avisoAtual.value("Prévia da fala: ${entrega.previa}")
         }
 
         override fun onEndOfSpeech() {
-            if (recAtualDe(recAtual) !== novo) return
+            if (recAtual.value !== novo) return
             handler.removeCallbacksAndMessages(null)
             // Se o serviço não entregar resultado em 5 s, encerra o trecho com o último parcial.
             handler.postDelayed({
-                if (recAtualDe(recAtual) !== novo) return@postDelayed
-                if (enviandoDe(enviando)) {
+                if (recAtual.value !== novo) return@postDelayed
+                if (enviando.value) {
                     enviarTexto(entrega, ativa, handler, recAtual, enviando, ciclo, conclusaoAtual, avisoAtual)
                 } else {
                     entrega.confirmarTrecho(cicloAtual, entrega.ultimoParcial)
                     previaAtual.value?.invoke(entrega.previa)
                     destruir(handler, recAtual)
-                    avisoDe(avisoAtual)(
+                    avisoAtual.value(
                         "O serviço de voz parou de responder. Toque em Enviar para conferir o trecho captado ou em Cancelar."
                     )
                 }
@@ -72,7 +72,7 @@ class VozInlineTrechoListener internal constructor(
         }
 
         override fun onResults(results: Bundle?) {
-            if (recAtualDe(recAtual) !== novo) return
+            if (recAtual.value !== novo) return
             val desfecho = VozInlineLogica.resolverResultadoFinal(
                 textosFinais = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
                 ultimoParcial = entrega.ultimoParcial,
@@ -96,8 +96,8 @@ class VozInlineTrechoListener internal constructor(
         }
 
         override fun onError(error: Int) {
-            if (recAtualDe(recAtual) !== novo) return
-            if (enviandoDe(enviando)) {
+            if (recAtual.value !== novo) return
+            if (enviando.value) {
                 enviarTexto(entrega, ativa, handler, recAtual, enviando, ciclo, conclusaoAtual, avisoAtual)
                 return
             }
@@ -120,7 +120,7 @@ class VozInlineTrechoListener internal constructor(
                 entrega.confirmarTrecho(cicloAtual, entrega.ultimoParcial)
                 previaAtual.value?.invoke(entrega.previa)
                 destruir(handler, recAtual)
-                avisoDe(avisoAtual)(
+                avisoAtual.value(
                     "Reconhecimento interrompido. Toque em Enviar para conferir ou em Continuar para tentar novamente."
                 )
             }
