@@ -19,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -97,6 +98,7 @@ internal fun AgendaRascunhosAgenda(
     telaCalendario: MutableState<Boolean>,
     importandoLote: MutableState<Boolean>, mensagemSucesso: MutableState<String?>, ultimoLote: MutableState<LoteImportacaoEntity?>,
     registrosEstado: MutableState<List<ViagemEntity>>, resumoSincronizacao: MutableState<String?>,
+    rascunhoParaConfirmar: MutableState<ViagemEntity?>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
@@ -199,6 +201,10 @@ internal fun AgendaRascunhosAgenda(
                         MenuViagemRascunho(
                             v, viagemParaCancelar, identidadeOficial.value?.usuario?.perfil.orEmpty(), excluirLocal,
                             menuAbertoCard, scope, gravando, ctx, db, contaLocal, uid, avisoExclusao,
+                        )
+                        if (v.situacao in setOf("rascunho", "a_conferir")) DropdownMenuItem(
+                            text = { Text("Confirmar viagem no servidor") },
+                            onClick = { menuAbertoCard.value = false; ConfirmarRascunho(v, rascunhoParaConfirmar, erro).invoke() },
                         )
                     }
                 }
