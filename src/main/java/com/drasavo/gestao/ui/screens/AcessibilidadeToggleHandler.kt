@@ -12,9 +12,9 @@ internal class AcessibilidadeToggleHandler(
     private val ctx: Context,
     private val contaLocal: String,
     private val onAtualizarDadosEmpresa: (DadosEmpresaConfig, File?) -> Unit,
-    private val arquivoLogo: File,
+    private val arquivoLogo: File?,
     private val fonteAmpliada: MutableState<Boolean>,
-    private val feedbackLocal: MutableState<String>,
+    private val onFeedback: (String) -> Unit,
 ) : (Boolean) -> Unit {
     /**
      * The screen state changes first, then the saved config, then the caller, then the message.
@@ -27,6 +27,6 @@ internal class AcessibilidadeToggleHandler(
         ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, contaLocal, atualizado)
         // The logo file is passed on unchanged.
         onAtualizarDadosEmpresa(atualizado, arquivoLogo)
-        definirFeedback(feedbackLocal, "Preferência de acessibilidade salva.")
+        onFeedback("Preferência de acessibilidade salva.")
     }
 }

@@ -70,7 +70,7 @@ fun TelaMaisOpcoesEstruturada(
     // clears the flag.
     var mostrarFerramentasV126 by remember { mutableStateOf(false) }
     if (mostrarFerramentasV126) {
-        FerramentasV126Screen(contaLocal = contaLocal, onVoltar = { mostrarFerramentasV126 = false })
+        FerramentasV126Screen(empresaId = contaLocal, onVoltar = { mostrarFerramentasV126 = false })
         return
     }
 
@@ -119,7 +119,7 @@ fun TelaMaisOpcoesEstruturada(
             ConfiguracaoEmpresaRepository.listarUsuariosAutorizados(
                 appContext,
                 contaLocal,
-                emailAutenticado,
+                emailAutenticado.orEmpty(),
                 dadosEmpresa.nomeProprietario.ifBlank { dadosEmpresa.nomeUsuarioConectado }
             )
         )
@@ -304,7 +304,7 @@ fun TelaMaisOpcoesEstruturada(
                     SecaoConfiguracao.INTEGRACAO_WHATSAPP -> {
                         WhatsAppPreparacaoConteudo(
                             contaLocal = contaLocal,
-                            uidRemoto = uid
+                            uid = uid
                         )
                     }
 
@@ -312,10 +312,10 @@ fun TelaMaisOpcoesEstruturada(
                     // opening either section shows the same content.
                     SecaoConfiguracao.VOZ_ACESSIBILIDADE,
                     SecaoConfiguracao.NOTIFICACOES -> {
-                        var vozDemonstracao by remember { mutableStateOf("") }
-                        var vozFeedback by remember { mutableStateOf<String?>(null) }
+                        val vozDemonstracao = remember { mutableStateOf("") }
+                        val vozFeedback = remember { mutableStateOf("") }
 
-                        var aumentarFonte by remember(dadosEmpresa) {
+                        val aumentarFonte = remember(dadosEmpresa) {
                             mutableStateOf(dadosEmpresa.fonteAmpliadaIdosos)
                         }
 
@@ -330,12 +330,10 @@ fun TelaMaisOpcoesEstruturada(
                             val logo = arquivoLogo
                             val onFb = { msg: String -> feedbackLocal = msg }
                             val demonstracao = vozDemonstracao
-                            val onDemo = { s: String -> vozDemonstracao = s }
                             val vozFb = vozFeedback
-                            val onVozFb = { s: String? -> vozFeedback = s }
                             val onAbrirChat = onAbrirChatVoz
 
-                            CartaoVozAcessibilidade(fonteAmplia = aumentarFonte, dadosEmpresa = dados, appContext = context, contaLocal = accountKey, onAtualizarDadosEmpresa = onAtualizar, arquivoLogo = logo, onFeedback = onFb, vozDemonstracao = demonstracao, onVozDemonstracao = onDemo, vozFeedback = vozFb, onVozFeedbackChange = onVozFb, onAbrirChatVoz = onAbrirChat)
+                            CartaoVozAcessibilidade(fonteAmplia = aumentarFonte, dadosEmpresa = dados, appContext = context, contaLocal = accountKey, onAtualizarDadosEmpresa = onAtualizar, arquivoLogo = logo, onFeedback = onFb, vozDemonstracao = demonstracao, vozFeedback = vozFb, onAbrirChatVoz = onAbrirChat)
                         }
 
                         var notificacoesAtivas by remember(dadosEmpresa) {
@@ -384,7 +382,7 @@ fun TelaMaisOpcoesEstruturada(
                         val ehMelTur = nomeEmpresaMinusculo.contains("mel tur") || nomeEmpresaMinusculo.contains("meltur")
 
                         val visivelBase25 = ConfiguracaoEmpresaRepository.podeExibirImportacaoOficialMelTur(
-                            emailAutenticado = emailAutenticado,
+                            emailAutenticado = emailAutenticado.orEmpty(),
                             nomeEmpresa = dadosEmpresa.nomeEmpresa,
                             empresaProtegidaConfirmada = empresaProtegidaConfirmada.value
                         )
@@ -397,7 +395,7 @@ fun TelaMaisOpcoesEstruturada(
                             val lote = ultimoLote
                             val onDesfazer = onDesfazerUltimoLote
                             val base25 = onCarregarBaseOficial25Protegida
-                            CartaoHistoricoDados(onAbrirHistoricoViagens = onAbrirHistorico, sincronizandoServidor = sincronizando, onSincronizarServidorAgora = onSincronizarServidor, resumoSincronizacao = resumo, onImportarCsvExterno = onCsv, ultimoLote = lote, onDesfazerUltimoLote = onDesfazer, ehMelTur = ehMelTur, melTurEntradaAberta = melTurEntradaAberta, onCarregarBaseOficial25Protegida = base25, podeExibirImportacaoOficialMelTur = visivelBase25, emailAutenticado = emailAutenticado, podeResponderMelTurProtegido = empresaProtegidaConfirmada)
+                            TelaMaisOpcoesEstruturadaContent(onAbrirHistorico, sincronizando, onSincronizarServidor, resumo, onCsv, lote, onDesfazer, ehMelTur, melTurEntradaAberta, base25, visivelBase25, emailAutenticado.orEmpty(), empresaProtegidaConfirmada)
                         }
                     }
 

@@ -33,7 +33,7 @@ fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){var primeiroAcess
 if(primeiroAcesso){Column{TextButton(onClick={primeiroAcesso=false}){Text("◀ Voltar")}
 // getIdToken(false) reuses the cached Firebase token unless it has expired. With no signed-in
 // user, orEmpty() passes an empty string instead of null.
-PrimeiroAcessoTrocaCredencialScreen(onConcluirSucesso={primeiroAcesso=false},onConcluir={uf,senha,login->
+PrimeiroAcessoTrocaCredencialScreen(onTrocaConcluidaSucesso={primeiroAcesso=false},executarTrocaNoServidor={uf,senha,login->
 val novaAgendaToken=FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token.orEmpty()
 ImplantacaoAssistidaClient.concluirPrimeiroAcessoComTrocaObrigatoria("https://mobile-dev.workers.example",uf,novaAgendaToken,senha,login)
 })}

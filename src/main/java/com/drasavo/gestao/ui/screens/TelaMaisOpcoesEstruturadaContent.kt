@@ -4,11 +4,13 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -17,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -58,11 +61,11 @@ fun ColumnScope.TelaMaisOpcoesEstruturadaContent(
         Text(resumoSincronizacao, color = Color(0xFF42516A), fontSize = 13.sp)
         HorizontalDivider()
         Text("Importação assistida de planilha CSV", fontWeight = FontWeight.Bold)
-        OutlinedButton(onClick = onImportarCsvExterno, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) { ImportarCsvBotaoConteudo() }
+        OutlinedButton(onClick = onImportarCsvExterno, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = ComposableSingletons_AgendaRascunhosScreenKt_43.importCsvButtonLabel)
         // A null ultimoLote hides the undo button, so onDesfazerUltimoLote is only reachable when
         // a batch exists.
         if (ultimoLote != null) {
-            OutlinedButton(onClick = onDesfazerUltimoLote, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) { DesfazerUltimoLoteBotaoConteudo() }
+            OutlinedButton(onClick = onDesfazerUltimoLote, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = ComposableSingletons_AgendaRascunhosScreenKt_44.undoImportButtonLabel)
         }
 
         // When ehMelTur is false, neither the toggle nor the admin panel is composed, whatever
@@ -97,5 +100,40 @@ fun ColumnScope.TelaMaisOpcoesEstruturadaContent(
             }
         }
 
+    }
+}
+
+@Composable
+private fun HistoricoViagensBotaoConteudo() {
+    Text("Histórico de viagens", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SincronizarServidorBotaoConteudo(sincronizandoServidor: Boolean) {
+    Text(if (sincronizandoServidor) "Sincronizando..." else "Sincronizar com o servidor agora", fontSize = 15.sp)
+}
+
+@Composable
+private fun AreaAdminBotaoConteudo(exibirAreaAdmin: MutableState<Boolean>) {
+    Text(if (exibirAreaAdmin.value) "Ocultar área do proprietário" else "Área do proprietário")
+}
+
+/** Carga protegida da base oficial: só depois de o proprietário confirmar. */
+@Composable
+private fun ConfirmarAdminProprietarioConteudo(
+    onCarregarBaseOficial25Protegida: () -> Unit,
+    podeImportar25Oficiais: Boolean,
+    emailAutenticado: String,
+    confirmarAdminProprietario: MutableState<Boolean>
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Conta conectada: $emailAutenticado", fontSize = 13.sp)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = confirmarAdminProprietario.value, onCheckedChange = { confirmarAdminProprietario.value = it })
+            Text("Confirmo que sou o proprietário desta empresa")
+        }
+        Button(onClick = onCarregarBaseOficial25Protegida, enabled = podeImportar25Oficiais, modifier = Modifier.fillMaxWidth()) {
+            Text("Carregar base oficial (25 viagens)")
+        }
     }
 }

@@ -16,7 +16,7 @@ internal class TextoReconhecidoContent(
     override fun invoke() {
         // The recognised text is drawn bold between escaped double quotes, with 12dp padding.
         Text(
-            "Texto reconhecido: \"${TelaMaisOpcoesEstruturada6.lerTextoVoz(textoTesteVoz)}\"",
+            "Texto reconhecido: \"${textoTesteVoz.value}\"",
             modifier = Modifier.padding(12.dp),
             fontWeight = FontWeight.Bold,
         )
