@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.model.ViagemEntity
 
-private class AbrirDetalhesViagem(
+internal class AbrirDetalhesViagem(
     private val registros: MutableState<List<ViagemEntity>>,
     private val telaMais: MutableState<Boolean>,
     private val secaoConfigInicial: MutableState<SecaoConfiguracao?>,

@@ -7,7 +7,7 @@ import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import java.io.File
 
 internal class AgendaRascunhosSalvarDadosEmpresa(
-    private val dadosEmpresa: MutableState<DadosEmpresaConfig>,
+    private val dadosEmpresa: MutableState<DadosEmpresaConfig?>,
     private val arquivoLogoEmpresa: MutableState<File?>
 ) : (DadosEmpresaConfig, File?) -> Unit {
     override fun invoke(novosDados: DadosEmpresaConfig, arquivo: File?) {
@@ -16,3 +16,6 @@ internal class AgendaRascunhosSalvarDadosEmpresa(
         setDadosEmpresa(dadosEmpresa, novosDados); setArquivoLogoEmpresa(arquivoLogoEmpresa, arquivo)
     }
 }
+
+internal fun setDadosEmpresa(dadosEmpresa: MutableState<DadosEmpresaConfig?>, valor: DadosEmpresaConfig?) { dadosEmpresa.value = valor }
+internal fun setArquivoLogoEmpresa(arquivoLogoEmpresa: MutableState<File?>, valor: File?) { arquivoLogoEmpresa.value = valor }

@@ -134,6 +134,9 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val vinculoDialog = remember { mutableStateOf<IdentidadeOficial?>(null) }
     val avisoFinanceiroSync = remember { mutableStateOf<String?>(null) }
     val dadosEmpresa = remember { mutableStateOf<DadosEmpresaConfig?>(null) }
+    LaunchedEffect(contaLocal) { dadosEmpresa.value = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal) }
+    val arquivoLogoEmpresa = remember(contaLocal) { mutableStateOf(ConfiguracaoEmpresaRepository.obterArquivoLogo(ctx, contaLocal)) }
+    val confirmarSaidaMais = remember { mutableStateOf(false) }
     SincronizacaoServidorAgenda(
         uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
@@ -175,6 +178,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
+            VerificacaoAtualizacaoAutomatica(empresaServidor.orEmpty())
             if (formAberto.value) {
                 RegistroNovaViagemScreen(
                     contaLocal = contaLocal,
@@ -226,10 +230,25 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario
                 )
+            } else if (rotaAtual == "mais") {
+                TelaMaisOpcoesEstruturada(
+                    contaLocal, uidUsuario, emailAutenticado, dadosEmpresa.value ?: ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal),
+                    arquivoLogoEmpresa.value, secaoConfigInicial.value, resumoSincronizacao.value.orEmpty(), sincronizandoServidor.value,
+                    ultimoLote.value, empresaServidor, resumoPlanoComercial, AgendaRascunhosSalvarDadosEmpresa(dadosEmpresa, arquivoLogoEmpresa),
+                    SincronizarAgora(ctx, contaLocal, scope, erro, sincronizandoServidor, autorizarFilaDialog, uidUsuario, db, emailAutenticado,
+                        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
+                    { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
+                    AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), { EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro)("") },
+                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), {}, {}, {},
+                    conteudoAtualizacoes = { SecaoAtualizacoesAplicativo(empresaServidor.orEmpty()) },
+                    onSolicitarSaida = onSolicitarSaidaMais(confirmarSaidaMais), onVoltar = onFecharMais(telaMais, secaoConfigInicial)
+                )
+                ConfirmacaoSaidaMais(confirmarSaidaMais, onSair)
             } else if (rotaAtual == "inicio") {
                 InicioScreen(
                     nomeProprietario = null,
-                    nomeEmpresa = "VEPC Gestão",
+                    nomeEmpresa = dadosEmpresa.value?.nomeEmpresa ?: "VEPC Gestão",
+                    arquivoLogoEmpresa = arquivoLogoEmpresa.value,
                     onAbrirPerfilEmpresa = AgendaRascunhosAbrirMais(secaoConfigInicial, telaMais),
                     onAbrirCalendario = AgendaRascunhosAbrirCalendario(telaCalendario),
                     viagensHoje = viagensHoje,

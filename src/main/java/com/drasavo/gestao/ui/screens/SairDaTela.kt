@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SairDaTela(private val onSair: () -> Unit, private val confirmarSaidaMais: MutableState<Boolean>): () -> Unit {
+internal class SairDaTela(private val onSair: () -> Unit, private val confirmarSaidaMais: MutableState<Boolean>): () -> Unit {
     override operator fun invoke() {
         // The dialog is closed before onSair runs, so it is shut before leaving.
         confirmarSaidaMais.value = false
