@@ -198,6 +198,20 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 )
                 return@Box
             }
+            if (chatAberto.value) {
+                AssistenteScreen(
+                    registros.value, lancamentosLocais.value, textoParaChat.value, gravando.value,
+                    AgendaRascunhosFecharChat(chatAberto, textoParaChat),
+                    AgendaRascunhosSalvarRascunho(
+                        contaLocal, ctx, scope, gravando, confirmandoViagem, registros, erro, identidadeOficial, dadosEmpresa,
+                        emailAutenticado, db, contaLocal, ultimoLote, resumoSincronizacao, sincronizandoServidor, autorizarFilaDialog,
+                        avisoFinanceiroSync, mensagemSucesso, selecionado, formAberto, confirmarSaidaFormulario, busca, periodo,
+                        dataFiltro, historico, chatAberto, telaAgenda, detalhes, ultimaViagemNotificada, recuperacaoVerificada, falhaRecuperacao
+                    ),
+                    perfilUsuario = perfilUsuarioAtivo, contaLocal = contaLocal
+                )
+                return@Box
+            }
             // As telas de agenda, calendário, caixa, avisos, servidor, mais, chat, formulário e
             // detalhes entram aqui, cada uma pelo seu estado.
             DialogosAcoesViagem(

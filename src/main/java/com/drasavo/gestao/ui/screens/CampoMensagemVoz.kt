@@ -45,14 +45,13 @@ fun CampoMensagemVoz(
 
     VozInline(
         enabled = enabled,
-        onErro = {},
-        onFalhaCaptura = { mensagem ->
+        onAviso = { mensagem ->
             microfoneFalhou = mensagem.startsWith("Permissão") ||
                 mensagem.startsWith("Não foi possível") ||
                 mensagem.startsWith("Serviço de voz indisponível")
         },
-        onParciais = { parciais -> onTexto(sessaoMensagem.previa(parciais)) },
-        onConcluirDitado = { ditado ->
+        onPrevia = { parciais -> onTexto(sessaoMensagem.previa(parciais)) },
+        onTexto = { ditado ->
             val novoTexto = sessaoMensagem.concluir(ditado) ?: return@VozInline
             val enviar = pretendeEnviarAoConcluir
             pretendeEnviarAoConcluir = false
