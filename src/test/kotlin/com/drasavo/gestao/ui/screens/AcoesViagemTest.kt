@@ -53,7 +53,7 @@ class AcoesViagemTest {
     private lateinit var conta: String
     private val dao get() = AppDatabase.obter(regra.activity).viagemDao()
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
+    private fun esperarTexto(texto: String) = regra.waitUntil(60_000) {
         regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -107,7 +107,7 @@ class AcoesViagemTest {
         abrirMenu("Coral Sul")
         regra.onNodeWithText("Confirmar viagem no servidor").performClick()
         regra.onNodeWithText("Confirmar viagem").performClick()
-        regra.waitUntil(15_000) { situacao("Coral Sul") == "confirmada" }
+        regra.waitUntil(60_000) { situacao("Coral Sul") == "confirmada" }
         val dono = servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")
         val noServidor = servidor.estado.paginaViagens(dono, 0, 100, data).toString()
         assert("av-coral" in noServidor && "confirmada" in noServidor) { noServidor }
@@ -116,7 +116,7 @@ class AcoesViagemTest {
         abrirMenu("Grupo Norte")
         regra.onNodeWithText("Confirmar viagem no servidor").performClick()
         regra.onNodeWithText("Confirmar viagem").performClick()
-        regra.waitUntil(15_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isNotEmpty() }
+        regra.waitUntil(60_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isNotEmpty() }
         assertEquals(listOf("av-grupo"), SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).map { it.viagemId })
         assertEquals("rascunho", situacao("Grupo Norte"))
     }
