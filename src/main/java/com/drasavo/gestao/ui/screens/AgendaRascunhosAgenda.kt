@@ -1,8 +1,8 @@
 package com.drasavo.gestao.ui.screens
 
 import android.content.Context
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -39,7 +39,6 @@ import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.PreviaImportacao
-import kotlinx.coroutines.launch
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
@@ -99,16 +98,13 @@ internal fun AgendaRascunhosAgenda(
     importandoLote: MutableState<Boolean>, mensagemSucesso: MutableState<String?>, ultimoLote: MutableState<LoteImportacaoEntity?>,
     registrosEstado: MutableState<List<ViagemEntity>>, resumoSincronizacao: MutableState<String?>,
     rascunhoParaConfirmar: MutableState<ViagemEntity?>,
+    // Importação por CSV (estados do hub, que a tela Mais também usa): prévia, texto, seletor e reversão do último lote.
+    previaImportacao: MutableState<PreviaImportacao?>, csvImportadoTexto: MutableState<String?>,
+    seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>, confirmarReversao: MutableState<Boolean>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
-    // Importação por CSV: prévia, carga num lote e reversão do último lote.
-    val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
-    val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
-    val (confirmarReversao, mostrarPendencias, mostrarItens) = List(3) { remember { mutableStateOf(false) } }
-    val seletorCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
-    }
+    val (mostrarPendencias, mostrarItens) = List(2) { remember { mutableStateOf(false) } }
     val hoje = ConfiguracaoEmpresaRepository.hoje()
     val excluidasOuCanceladas = registros.filter { it.id in idsExcluidos.value || it.situacao in setOf("cancelada", "cancelado") }
     val termo = busca.value.trim()

@@ -57,6 +57,7 @@ internal fun CartaoVozAcessibilidade(
         }
         HorizontalDivider()
         Text("Teste do microfone", fontWeight = FontWeight.Bold)
+        VozInline(onTexto = TextoTesteVozChangeHandler(vozDemonstracao), onAviso = AvisoTesteVozChangeHandler(vozFeedback))
         if (vozDemonstracao.value.isNotBlank()) TextoReconhecidoContent(vozDemonstracao)()
         if (vozFeedback.value.isNotBlank()) Text(vozFeedback.value, color = Color(0xFF42516A), fontSize = 13.sp)
         OutlinedButton(onClick = onAbrirChatVoz, modifier = Modifier.fillMaxWidth()) { Text("Abrir assistente por voz") }
