@@ -5,32 +5,53 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.atualizacao.pastaAtualizacoes
+import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.drasavo.gestao.servidor.VersaoPublicada
-import com.drasavo.gestao.ui.screens.SecaoAtualizacoesAplicativo
+import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import java.security.MessageDigest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** "Sobre o aplicativo" → atualizações, contra o servidor substituto que publica a versão. */
+/** Mais → "Sobre o aplicativo" → atualizações, e a consulta automática ao abrir, contra o servidor substituto. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AtualizacaoAplicativoTest {
-    @get:Rule val regra = createComposeRule()
     private lateinit var servidor: ServidorEmpresaSubstituto
+
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() { servidor.parar(); com.drasavo.gestao.ui.screens.fecharBancoDoApp() }
+    }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val assinatura = Signature(ByteArray(64) { it.toByte() })
     private val certificado = MessageDigest.getInstance("SHA-256").digest(assinatura.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -40,8 +61,7 @@ class AtualizacaoAplicativoTest {
         minSupportedVersionCode = 100, minSdk = 26, mandatory = obrigatoria, signingCertSha256 = certificado
     )
 
-    @Before fun iniciar() {
-        servidor = ServidorEmpresaSubstituto().iniciar()
+    @Before fun pacoteNoAparelho() {
         val pm = shadowOf(app.packageManager)
         pm.setCanRequestPackageInstalls(true)
         val assinaturas = SigningInfo::class.java.getDeclaredConstructor().newInstance()
@@ -49,20 +69,34 @@ class AtualizacaoAplicativoTest {
         pm.setPackageArchiveInfo(File(pastaAtualizacoes(app), "vepc-gestao-v155.apk").absolutePath, PackageInfo().apply {
             packageName = "com.drasavo.gestao"; longVersionCode = 155; versionName = "0.10.11-beta01"; signingInfo = assinaturas
         })
-        regra.setContent { SecaoAtualizacoesAplicativo(empresaId = "emp-aurora") }
     }
-
-    @After fun parar() = servidor.parar()
 
     private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
         regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun entrarEAbrirSobre(depoisDeEntrar: () -> Unit = {}) {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
+        regra.onNodeWithText("Entrar").performClick()
+        esperarTexto("Vincular agenda à empresa")
+        regra.onNodeWithText("Agora não").performClick()
+        depoisDeEntrar()
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Sobre o aplicativo").performScrollTo().performClick()
+        regra.onNodeWithText("Versão instalada: 0.10.10-beta01 (código 154)").assertExists()
+    }
+
     @Test
-    fun versaoNovaEhBaixadaVerificadaEEntregueAoInstalador() {
+    fun versaoNovaAvisadaAoAbrirEBaixadaVerificadaEEntregueAoInstalador() {
         servidor.estado.publicarVersao(versao("0.10.11-beta01"))
-        regra.onNodeWithText("versão 0.10.10-beta01", substring = true).assertExists()
-        regra.onNodeWithText("Verificar atualizações agora").performClick()
+        entrarEAbrirSobre {
+            // A consulta automática da abertura avisa da versão nova; "Mais tarde" dispensa o aviso.
+            esperarTexto("Atualização disponível")
+            regra.onNodeWithText("Mais tarde").performClick()
+            regra.onNodeWithText("Atualização disponível").assertDoesNotExist()
+        }
+        regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
         esperarTexto("Nova atualização disponível")
         regra.onAllNodesWithText("Atualizar agora").fetchSemanticsNodes().size.let { assertEquals(2, it) }
         regra.onAllNodesWithText("Atualizar agora")[1].performClick()
@@ -74,9 +108,15 @@ class AtualizacaoAplicativoTest {
     }
 
     @Test
-    fun pacoteAlteradoNoServidorEhRecusadoEObrigatoriaNaoPodeSerAdiada() {
+    fun mesmaVersaoJaAtualizadaObrigatoriaNaoSeAdiaEPacoteAlteradoEhRecusado() {
+        // O servidor publica a versão instalada: a consulta automática não avisa e a manual diz que está atualizado.
+        entrarEAbrirSobre()
+        regra.onNodeWithText("O aplicativo já está na versão mais recente.").assertExists()
+        regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
+        esperarTexto("já está atualizado na versão 0.10.10-beta01 (código 154)")
+
         servidor.estado.publicarVersao(versao("0.10.11-beta01", obrigatoria = true))
-        regra.onNodeWithText("Verificar atualizações agora").performClick()
+        regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
         esperarTexto("Atualização obrigatória")
         regra.onNodeWithText("Mais tarde").assertDoesNotExist()
         // O servidor troca o arquivo publicado com o mesmo nome: o SHA-256 deixa de conferir com o manifesto.

@@ -188,7 +188,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
-            VerificacaoAtualizacaoAutomatica(empresaServidor.orEmpty())
+            // A consulta da abertura espera a empresa do servidor: a liberação da versão depende dela.
+            empresaServidor?.let { VerificacaoAtualizacaoAutomatica(it) }
             if (formAberto.value) {
                 RegistroNovaViagemScreen(
                     contaLocal = contaLocal,
