@@ -43,6 +43,9 @@ import kotlinx.coroutines.launch
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.domain.SinalizacaoAgenda
+import com.drasavo.gestao.domain.SinalizacaoViagem
+import com.drasavo.gestao.domain.TipoSinalizacaoAgenda
 import java.time.LocalDate
 
 /** Resumo da viagem para as regras da agenda. */
@@ -50,6 +53,10 @@ internal fun ViagemEntity.resumo(): ResumoViagem = ResumoViagem(
     id, dataSaida, horaSaida, dataRetorno, horaRetorno, veiculo,
     tipoOperacao, situacao, dataFimServico, horaFimServico
 )
+
+/** Sinais da agenda (veículo em dois lugares) quando a empresa controla a disponibilidade. */
+internal fun sinalizacoesAgenda(ctx: Context, contaLocal: String, registros: List<ViagemEntity>): Map<String, SinalizacaoViagem> =
+    if (ConfiguracaoEmpresaRepository.controlarDisponibilidade(ctx, contaLocal)) SinalizacaoAgenda.analisar(registros.map { it.resumo() }) else emptyMap()
 
 /** Períodos do filtro da agenda; "Todas" é o inicial de [periodoInicial]. */
 private val periodosAgenda = listOf("Todas", "Hoje", "Semana", "Mês")
@@ -110,6 +117,7 @@ internal fun AgendaRascunhosAgenda(
         uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
     }
     val hoje = ConfiguracaoEmpresaRepository.hoje()
+    val sinais = sinalizacoesAgenda(ctx, contaLocal, registros)
     val excluidasOuCanceladas = registros.filter { it.id in idsExcluidos.value || it.situacao in setOf("cancelada", "cancelado") }
     val termo = busca.value.trim()
     val visiveis = registros
@@ -191,7 +199,8 @@ internal fun AgendaRascunhosAgenda(
                 Box {
                     CartaoViagemPadronizado(
                         v,
-                        aviso = AgendaRegras.obterAvisoCartao(v.resumo(), v.clienteNome, v.origem, v.destino),
+                        aviso = AgendaRegras.obterAvisoCartao(v.resumo(), v.clienteNome, v.origem, v.destino, sinais[v.id]),
+                        alertaConflitoHorario = sinais[v.id]?.tipo == TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR,
                         aoAbrir = { detalhes.value = v },
                     )
                     IconButton(onClick = AbrirMenuCard(menuAbertoCard), modifier = Modifier.align(Alignment.TopEnd)) {
@@ -201,6 +210,10 @@ internal fun AgendaRascunhosAgenda(
                         MenuViagemRascunho(
                             v, viagemParaCancelar, identidadeOficial.value?.usuario?.perfil.orEmpty(), excluirLocal,
                             menuAbertoCard, scope, gravando, ctx, db, contaLocal, uid, avisoExclusao,
+                        )
+                        DropdownMenuItem(
+                            text = { Row { ComposableSingletons_AgendaRascunhosScreenKt_47.editButtonLabel(this) } },
+                            onClick = { menuAbertoCard.value = false; SelecionarParaFormulario(v, selecionado, formAberto, erro).invoke() },
                         )
                         if (v.situacao in setOf("rascunho", "a_conferir")) DropdownMenuItem(
                             text = { Text("Confirmar viagem no servidor") },

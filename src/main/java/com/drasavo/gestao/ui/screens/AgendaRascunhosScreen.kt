@@ -38,7 +38,6 @@ import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
 import com.drasavo.gestao.domain.RecursoBeta
 import com.drasavo.gestao.domain.ResumoViagem
-import com.drasavo.gestao.domain.SinalizacaoAgenda
 import com.drasavo.gestao.ui.theme.VepcTokens
 import com.google.firebase.auth.FirebaseAuth
 import java.util.UUID
@@ -105,12 +104,13 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
 
     val hoje = ConfiguracaoEmpresaRepository.hoje().toString()
     val viagensHoje = registros.value.filter { it.dataSaida == hoje }.sortedWith(OrdenacaoPorHoraSaida())
+    val sinais = sinalizacoesAgenda(ctx, contaLocal, registros.value)
     val pendentes = registros.value.filter { v ->
         val resumo = ResumoViagem(
             v.id, v.dataSaida, v.horaSaida, v.dataRetorno, v.horaRetorno, v.veiculo,
             v.tipoOperacao, v.situacao, v.dataFimServico, v.horaFimServico
         )
-        AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino).isNotEmpty()
+        AgendaRegras.identificarPendencias(resumo, v.clienteNome, v.origem, v.destino, sinais[v.id]).isNotEmpty()
     }
 
     // Ações sobre a viagem: confirmar no servidor, cancelar, excluir deste aparelho.
@@ -228,7 +228,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             if (viagemAberta != null) DetalhesRascunhoScreen(
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
-                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value
+                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value,
+                onEditar = { id -> AbrirDetalhesViagemAction(registros.value.firstOrNull { it.id == id } ?: viagemAberta, selecionado, detalhes, formAberto).invoke() }
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
@@ -241,7 +242,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     CabecalhoNotificacoes(telaAvisos)
                     ConteudoAgendaRascunhos(
                         PaddingValues(0.dp), pendentes, resumoSincronizacao, erro, ultimaViagemNotificada,
-                        telaAvisos, detalhes, ctx, contaLocal, SinalizacaoAgenda.analisar(registros.value.map { it.resumo() })
+                        telaAvisos, detalhes, ctx, contaLocal, sinais
                     )
                 }
             } else if (rotaAtual == "agenda") {
@@ -275,6 +276,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     viagensHoje = viagensHoje,
                     proxima = proxima.value,
                     pendencias = pendentes.size,
+                    sinalizacaoProxima = proxima.value?.let { sinais[it.id] },
                     onAbrirChat = EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro),
                     onAbrirAgenda = VoltarParaAgenda(telaAgenda, historico, dataFiltro),
                     onAbrirHistorico = AbrirHistorico(telaAgenda, historico, dataFiltro),

@@ -88,7 +88,8 @@ fun DetalhesRascunhoScreen(
     onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit,
     uidAutenticado: String = "",
     empresaServidorEsperada: String = "",
-    estornoInicialId: String = ""
+    estornoInicialId: String = "",
+    onEditar: (String) -> Unit = {}
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -238,6 +239,7 @@ fun DetalhesRascunhoScreen(
                 )
             }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
+            OutlinedButton(onClick = { onEditar(viagemAtual.id) }, modifier = Modifier.fillMaxWidth()) { Text("Duplicar/editar este rascunho") }
         }
     }
     lancamentoParaEstorno.value?.let { alvo ->

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.EscolaItem
 import com.drasavo.gestao.data.local.EscolaRepository
 import com.drasavo.gestao.data.local.EstadoFormulario
@@ -38,6 +39,8 @@ import com.drasavo.gestao.data.local.lembrarCampoFormulario
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.ResumoViagem
+import com.drasavo.gestao.domain.SinalizacaoViagem
+import com.drasavo.gestao.domain.TipoSinalizacaoAgenda
 import com.drasavo.gestao.domain.whatsapp.TipoOperacaoWhatsApp
 import com.drasavo.gestao.ui.theme.VepcTokens
 import java.util.UUID
@@ -153,10 +156,18 @@ internal fun RegistroNovaViagemScreen(
             ehNovaNegociacao = novaNegociacao.value
         )
         erro.value = null
-        val conflitos = AgendaRegras.conflitos(resumoDe(v), existentes.filter { it.id != v.id }.map(::resumoDe))
-        if (conflitos.isNotEmpty()) {
-            pendenteConfirmacaoCritica.value = Triple(v, novaFicha, conflitos)
-            return
+        // Com o controle de disponibilidade da empresa ligado, avisa antes de gravar: veículos além da
+        // frota própria e o mesmo veículo em outra viagem no mesmo horário.
+        if (ConfiguracaoEmpresaRepository.controlarDisponibilidade(ctx, contaLocal)) {
+            val conflitos = AgendaRegras.conflitos(resumoDe(v), existentes.filter { it.id != v.id }.map(::resumoDe))
+            val avisos = listOfNotNull(
+                ConfiguracaoEmpresaRepository.validarAlocacaoVeiculos(ctx, contaLocal, novaFicha.descricaoVeiculosCustom, novaFicha.quantidadeVeiculos, novaFicha.usaVeiculoParceiro),
+                conflitos.takeIf { it.isNotEmpty() }?.let { SinalizacaoViagem(TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR, it.toSet()).aviso }
+            ) + existentes.filter { it.id in conflitos }.map { "${it.clienteNome}: ${dataBrasileira(it.dataSaida)} ${it.horaSaida.orEmpty()}" }
+            if (avisos.isNotEmpty()) {
+                pendenteConfirmacaoCritica.value = Triple(v, novaFicha, avisos)
+                return
+            }
         }
         ConfirmarSalvarRascunho(aoSalvar, v, novaFicha, pendenteConfirmacaoCritica, enderecoEmbarque, observacaoInicial, paradas, pendenteConfirmarAposSalvar).invoke()
     }
