@@ -83,6 +83,40 @@ internal suspend fun enviarChamado(
     assunto, descricao, mensagemErro, prefs, chamados, abaSelecionada, mensagemPendenteLocal, mensagemSucessoServidor, enviando
 )()
 
+/** Aplica ao formulário o resultado já registrado de uma sugestão: erro do campo, pendência local ou confirmação do servidor. */
+internal suspend fun enviarSugestao(
+    registroFormulario: RegistroFormularioSuporteDuravel,
+    registrado: com.drasavo.gestao.data.local.ResultadoOperacaoSuporte,
+    enviando: MutableState<Boolean>,
+    assunto: MutableState<String>,
+    descricao: MutableState<String>,
+    anexosPendentes: MutableState<List<AnexoChamadoSuporte>>,
+    arquivoGravadoAtual: MutableState<File?>,
+    mensagemErro: MutableState<String?>,
+    mensagemPendenteLocal: MutableState<String?>,
+    mensagemSucessoServidor: MutableState<String?>,
+    abaSelecionada: MutableState<String>
+) {
+    try {
+        when {
+            !registrado.valido -> mensagemErro.value = registrado.mensagemUsuario
+            !registrado.recebidoPeloServidor -> {
+                abaSelecionada.value = "HISTORICO"
+                mensagemPendenteLocal.value = registrado.mensagemUsuario
+            }
+            else -> {
+                registroFormulario.concluir()
+                assunto.value = ""; descricao.value = ""; anexosPendentes.value = emptyList()
+                arquivoGravadoAtual.value = null
+                mensagemSucessoServidor.value = registrado.mensagemUsuario
+                abaSelecionada.value = "HISTORICO"
+            }
+        }
+    } finally {
+        enviando.value = false
+    }
+}
+
 internal fun getEnviando(enviando: MutableState<Boolean>): Boolean = enviando.value
 internal fun setEnviando(enviando: MutableState<Boolean>, valor: Boolean) { enviando.value = valor }
 internal fun getGravandoAudio(gravandoAudio: MutableState<Boolean>): Boolean = gravandoAudio.value
