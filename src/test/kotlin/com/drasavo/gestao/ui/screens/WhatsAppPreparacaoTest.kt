@@ -1,63 +1,92 @@
 package com.drasavo.gestao.ui.screens
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J45: o cartão de preparação do WhatsApp (seção INTEGRACAO_WHATSAPP) contra o stand-in do servidor. */
+/** J45: Mais → WhatsApp, o cartão de preparação e a Configuração de Conexão contra o stand-in do servidor. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WhatsAppPreparacaoTest {
-    @get:Rule val regra = createComposeRule()
     private lateinit var servidor: ServidorEmpresaSubstituto
 
-    @Before fun iniciar() {
-        ChaveiroAndroidTeste.garantir()
-        servidor = ServidorEmpresaSubstituto().iniciar()
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() { servidor.parar(); fecharBancoDoApp() }
     }
-    @After fun parar() { FirebaseAuth.getInstance().signOut(); servidor.parar() }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
 
     private fun esperarTexto(texto: String) =
         regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun abrirWhatsApp(email: String, senha: String) {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
+        regra.onNodeWithText("Entrar").performClick()
+        esperarTexto("Atalhos operacionais")
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("WhatsApp").performClick()
+    }
+
+    private fun preencher(rotulo: String, valor: String) =
+        regra.onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo().performTextInput(valor)
+
     @Test
     fun salvaPreparacaoEMostraEstadoDaConexaoDoServidor() {
-        val uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("dono@horizonte.example", "horizonte123").result.user!!.uid
-        regra.setContent {
-            Column(Modifier.verticalScroll(rememberScrollState())) { WhatsAppPreparacaoConteudo(contaLocal = "conta-horizonte", uid = uid) }
-        }
-        val numero = regra.onNode(hasSetTextAction() and hasText("Número do WhatsApp"))
-        numero.performTextInput("051999")
-        regra.onNodeWithText("Salvar preparação").performClick()
+        abrirWhatsApp("dono@horizonte.example", "horizonte123")
+        preencher("Número do WhatsApp", "051999")
+        regra.onNodeWithText("Salvar preparação").performScrollTo().performClick()
         regra.onNodeWithText("Informe o número com DDI e DDD", substring = true).assertExists()
 
-        numero.performTextClearance()
-        numero.performTextInput("+5551999990001")
-        regra.onNode(hasSetTextAction() and hasText("Phone Number ID")).performTextInput("1234567890")
-        regra.onNode(hasSetTextAction() and hasText("Business Account ID")).performTextInput("9876543210")
-        regra.onNodeWithText("Salvar preparação").performClick()
+        regra.onNode(hasSetTextAction() and hasText("Número do WhatsApp")).performTextClearance()
+        preencher("Número do WhatsApp", "+5551999990001")
+        preencher("Phone Number ID", "1234567890")
+        preencher("Business Account ID", "9876543210")
+        regra.onNodeWithText("Salvar preparação").performScrollTo().performClick()
         esperarTexto("Autorize a conexão na página oficial da Meta.")
 
-        regra.onNodeWithText("Configuração de Conexão").performClick()
+        regra.onNodeWithText("Configuração de Conexão").performScrollTo().performClick()
         esperarTexto("Estado WhatsApp: Desconectado")
         regra.onNodeWithText("Nenhum rascunho pendente.").assertExists()
+    }
+
+    /**
+     * A Aurora tem dois rascunhos no servidor. O id de cada rascunho é lido de uma chave em branco
+     * (literal oculto), então todo rascunho chega sem id e a sincronização inteira é recusada:
+     * nenhum rascunho aparece para confirmar ou descartar.
+     */
+    @Test
+    fun rascunhosDoServidorSemIdNaoChegamATela() {
+        abrirWhatsApp("dono@aurora.example", "aurora123")
+        regra.onNodeWithText("Configuração de Conexão").performScrollTo().performClick()
+        esperarTexto("Erro: Rascunho com ID ausente no JSON da API.")
+        regra.onNodeWithText("Não foi possível carregar os rascunhos.").assertExists()
+        regra.onNodeWithText("Grupo de Jovens Esperança", substring = true).assertDoesNotExist()
+
+        regra.onNodeWithText("Sincronizar").performClick()
+        esperarTexto("Erro: Rascunho com ID ausente no JSON da API.")
+        regra.onNodeWithText("Rascunhos Pendentes (0)").assertExists()
     }
 }
