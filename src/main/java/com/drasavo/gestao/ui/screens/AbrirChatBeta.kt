@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AbrirChatBeta(
+internal class AbrirChatBeta(
     private val podeChatBeta: Boolean,
     private val telaMais: MutableState<Boolean>,
     private val secaoConfigInicial: MutableState<SecaoConfiguracao?>,

@@ -34,7 +34,7 @@ internal fun setRascunhoParaConfirmar(rascunhoParaConfirmar: MutableState<Viagem
 internal fun getConfirmandoViagem(confirmandoViagem: MutableState<Boolean>): Boolean = confirmandoViagem.value
 
 /** A viagem local como a regra de confirmação a lê, na empresa do servidor e na versão conhecida. */
-private fun operacional(v: ViagemEntity, empresa: String, versao: Int?): ViagemOperacional? = runCatching {
+internal fun operacional(v: ViagemEntity, empresa: String, versao: Int?): ViagemOperacional? = runCatching {
     ViagemOperacional(
         v.id, empresa, null, null, v.veiculo, v.clienteNome, v.origem, v.destino, LocalDate.parse(v.dataSaida),
         v.horaSaida?.let(LocalTime::parse), v.dataRetorno?.let(LocalDate::parse), v.horaRetorno?.let(LocalTime::parse),

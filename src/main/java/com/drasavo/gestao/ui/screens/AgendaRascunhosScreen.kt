@@ -66,6 +66,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val telaMais = remember { mutableStateOf(false) }
     val secaoConfigInicial = remember { mutableStateOf<SecaoConfiguracao?>(null) }
     val chatAberto = remember { mutableStateOf(false) }
+    val chatIaAberto = remember { mutableStateOf(false) }
     val textoParaChat = remember { mutableStateOf("") }
     val formAberto = remember { formAbertoInicial() }
     val confirmarSaidaFormulario = remember { mutableStateOf(false) }
@@ -208,7 +209,18 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                         avisoFinanceiroSync, mensagemSucesso, selecionado, formAberto, confirmarSaidaFormulario, busca, periodo,
                         dataFiltro, historico, chatAberto, telaAgenda, detalhes, ultimaViagemNotificada, recuperacaoVerificada, falhaRecuperacao
                     ),
+                    consultaAgendaVerificada = { verificarAgendaChat(checkNotNull(FirebaseAuth.getInstance().currentUser), ctx, contaLocal, db, it) },
+                    consultaFinanceiraVerificada = AgendaRascunhosConsultaFinanceiro(podeFinanceiroBeta, FirebaseAuth.getInstance().currentUser, ctx, contaLocal, identidadeOficial, dadosEmpresa, db),
                     perfilUsuario = perfilUsuarioAtivo, contaLocal = contaLocal
+                )
+                return@Box
+            }
+            if (chatIaAberto.value) {
+                AssistenteChatIaScreen(
+                    remember(contaLocal) { AssistenteChatIaViewModel.criarComContextoAndroid(ctx, ServidorMelTur.BASE_API_URL, RepositorioViagensRoomApp(ctx, contaLocal, db)) },
+                    podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, rememberEntradaVozChatIa(),
+                    { chatIaAberto.value = false; navegacao("agenda") }, { chatIaAberto.value = false; setTelaCalendario(telaCalendario, true) },
+                    { chatIaAberto.value = false; navegacao("financeiro") }, { chatIaAberto.value = false }
                 )
                 return@Box
             }
@@ -259,7 +271,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     SincronizarAgora(ctx, contaLocal, scope, erro, sincronizandoServidor, autorizarFilaDialog, uidUsuario, db, emailAutenticado,
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
                     { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
-                    AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), { EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro)("") },
+                    AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), AbrirChatBeta(podeChatBeta, telaMais, secaoConfigInicial, chatIaAberto, erro),
                     AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), {}, {}, {},
                     conteudoAtualizacoes = { SecaoAtualizacoesAplicativo(empresaServidor.orEmpty()) },
                     onSolicitarSaida = onSolicitarSaidaMais(confirmarSaidaMais), onVoltar = onFecharMais(telaMais, secaoConfigInicial)

@@ -8,6 +8,8 @@ import com.drasavo.gestao.domain.RespostaChatIaAgenda
 import com.drasavo.gestao.domain.RespostaChatIaFinanceiro
 import com.drasavo.gestao.domain.SinalizacaoAgendaFrota
 import com.drasavo.gestao.domain.StatusRespostaChat
+import com.drasavo.gestao.domain.consultarAgendaChatIaCorpo
+import com.drasavo.gestao.domain.consultarFinanceiroPorPeriodoChatIa
 import com.drasavo.gestao.security.AuthSessionManager
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -65,9 +67,9 @@ class AssistenteChatIaViewModel(
         // Blank names fall back to defaults. Profile and sync flag keep their previous values when
         // null, but empresaId is always overwritten, even with null.
         _uiState.value = _uiState.value.copy(
-            empresaId = empresaId,
-            nomeEmpresa = nomeEmpresa?.takeIf { it.isNotBlank() } ?: "Painel de Frota",
-            nomeUsuario = nomeUsuario?.takeIf { it.isNotBlank() } ?: "",
+            empresaIdAtiva = empresaId,
+            nomeEmpresaExibicao = nomeEmpresa?.takeIf { it.isNotBlank() } ?: "Painel de Frota",
+            nomeUsuarioExibicao = nomeUsuario?.takeIf { it.isNotBlank() } ?: "",
             perfilUsuario = perfilUsuario?.takeIf { it.isNotBlank() } ?: _uiState.value.perfilUsuario,
             sincronizacaoEscopoAtiva = sincronizado ?: _uiState.value.sincronizacaoEscopoAtiva
         )
@@ -81,7 +83,7 @@ class AssistenteChatIaViewModel(
 
         val mensagemUi = MensagemChatIaUi(
             id = "usr-${System.currentTimeMillis()}",
-            doUsuario = true,
+            autorUsuario = true,
             texto = texto
         )
         _uiState.value = _uiState.value.copy(
@@ -99,9 +101,9 @@ class AssistenteChatIaViewModel(
             if (confirmaPorChat) {
                 val aviso = MensagemChatIaUi(
                     id = "ia-${System.currentTimeMillis()}",
-                    doUsuario = false,
+                    autorUsuario = false,
                     texto = "Por segurança operacional, o chat não confirma nem grava viagens automaticamente. Abra o rascunho na tela Agenda e toque no botão \"Confirmar viagem\" após conferir origem, destino, horários e veículo.",
-                    status = StatusRespostaChat.INDETERMINADO_FALHA_CONSULTA_OU_SYNC,
+                    statusConsulta = StatusRespostaChat.INDETERMINADO_FALHA_CONSULTA_OU_SYNC,
                     sincronizadoComServidor = false
                 )
                 _uiState.value = _uiState.value.copy(
@@ -119,10 +121,10 @@ class AssistenteChatIaViewModel(
                 val resposta = executarConsultaReal(texto)
                 val mensagemAgenda = MensagemChatIaUi(
                     id = "ia-${System.currentTimeMillis()}",
-                    doUsuario = false,
+                    autorUsuario = false,
                     texto = resposta.mensagemVerificavel,
-                    status = resposta.status,
-                    viagens = resposta.viagens,
+                    statusConsulta = resposta.status,
+                    viagensEncontradas = resposta.viagens,
                     sincronizadoComServidor = resposta.sincronizadoComServidor
                 )
                 // The header sync flag follows the latest answer, so a financial answer can clear
@@ -131,22 +133,22 @@ class AssistenteChatIaViewModel(
                     carregando = false,
                     sincronizacaoEscopoAtiva = resposta.sincronizadoComServidor,
                     mensagens = _uiState.value.mensagens + mensagemAgenda,
-                    agenda = resposta
+                    ultimaResposta = resposta
                 )
             } else {
                 val resposta = executarConsultaFinanceiraReal(texto)
                 val mensagemFinanceira = MensagemChatIaUi(
                     id = "ia-${System.currentTimeMillis()}",
-                    doUsuario = false,
+                    autorUsuario = false,
                     texto = resposta.mensagemVerificavel,
-                    nivelFinanceiro = resposta.nivelConfiabilidade,
+                    confiabilidadeFinanceira = resposta.nivelConfiabilidade,
                     sincronizadoComServidor = resposta.sincronizadoComServidor
                 )
                 _uiState.value = _uiState.value.copy(
                     carregando = false,
                     sincronizacaoEscopoAtiva = resposta.sincronizadoComServidor,
                     mensagens = _uiState.value.mensagens + mensagemFinanceira,
-                    financeiro = resposta
+                    ultimaRespostaFinanceira = resposta
                 )
             }
         }
@@ -175,14 +177,14 @@ class AssistenteChatIaViewModel(
                 runCatching { repositorioRoom.sincronizacaoLocalConcluida(eid) }.getOrDefault(false)
             } ?: false
 
-            SinalizacaoAgendaFrota.consultarFinanceiroPorPeriodoChatIa(
-                pergunta = pergunta,
-                empresaIdAtual = empresaId,
-                perfilUsuarioAtual = perfilReal,
+            consultarFinanceiroPorPeriodoChatIa(
+                perguntaUsuario = pergunta,
+                empresaIdAutenticada = empresaId,
+                perfilUsuario = perfilReal,
                 tokenBearer = tokenBearer,
                 viagensLocais = viagens,
                 lancamentosLocais = lancamentos,
-                sincronizadoComServidor = sincronizadoAtual,
+                sincronizacaoLocalCompleta = sincronizadoAtual,
                 baseUrl = baseUrl,
                 dataReferencia = dataReferenciaProvider()
             )
@@ -202,12 +204,14 @@ class AssistenteChatIaViewModel(
                 runCatching { repositorioRoom.sincronizacaoLocalConcluida(eid) }.getOrDefault(false)
             } ?: false
 
-            SinalizacaoAgendaFrota.consultarAgendaChatIa(
-                pergunta = pergunta,
-                empresaIdAtual = empresaId,
+            consultarAgendaChatIaCorpo(
+                perguntaUsuario = pergunta,
+                empresaIdAutenticada = empresaId,
                 tokenBearer = tokenBearer,
-                viagensLocais = viagens,
-                sincronizadoComServidor = sincronizadoAtual,
+                viagensLocaisRoom = viagens,
+                fetcherRemoto = null,
+                fetcherRemotoPaginado = null,
+                sincronizacaoLocalCompleta = sincronizadoAtual,
                 baseUrl = baseUrl,
                 dataReferencia = dataReferenciaProvider()
             )

@@ -23,7 +23,7 @@ internal fun BalaoMensagem(mensagem: MensagemConversa) {
             modifier = Modifier.widthIn(max = 560.dp),
             shape = RoundedCornerShape(16.dp),
             color = if (mensagem.usuario) VepcTokens.AzulInstitucional else VepcTokens.SuperficieCard,
-            content = MensagemTextoContent(mensagem)
+            content = { MensagemTextoContent(mensagem)() }
         )
     }
 }

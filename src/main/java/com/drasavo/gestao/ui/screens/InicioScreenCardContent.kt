@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * The ColumnScope receiver means this can only be called inside a column's content.
  */
 @Composable
-private fun ColumnScope.InicioScreenCardContent(
+internal fun ColumnScope.InicioScreenCardContent(
     mensagem: MutableState<String>,
     onAbrirChat: (String) -> Unit
 ) {
@@ -34,9 +34,9 @@ private fun ColumnScope.InicioScreenCardContent(
         // The field only shows what mensagem holds, so every edit must write back to it or typed
         // text is lost. Sending does not clear mensagem.
         CampoMensagemVoz(
-            mensagem = mensagem.value,
-            onMensagemChange = { mensagem.value = it },
-            onEnviar = onAbrirChat
+            texto = mensagem.value,
+            onTexto = InicioScreenMensagemChanged(mensagem),
+            onEnviar = InicioScreenOpenChat(onAbrirChat)
         )
         Text(
             text = "Pergunte sobre viagens, veículos ocupados, pendências ou valores da empresa.",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Each edit replaces the whole text in mensagem, so every reader of it recomposes with the new
  * value.
  */
-private class InicioScreenMensagemChanged(
+internal class InicioScreenMensagemChanged(
     private val mensagem: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -1,0 +1,133 @@
+package com.drasavo.gestao.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.MainActivity
+import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
+import com.drasavo.gestao.servidor.PlanoServidor
+import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
+import com.drasavo.gestao.ui.screens.fecharBancoDoApp
+import com.google.firebase.auth.FirebaseAuth
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 11 pelo app: o chat do assistente aberto pelo Início, atrás da regra do plano. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AssistenteChatTest {
+    private lateinit var servidor: ServidorEmpresaSubstituto
+
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() { servidor.parar(); fecharBancoDoApp() }
+    }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
+    private val dao get() = AppDatabase.obter(ApplicationProvider.getApplicationContext()).viagemDao()
+    private val amanha = LocalDate.now(ZoneId.of("America/Sao_Paulo")).plusDays(1)
+
+    private fun esperar(texto: String) = regra.waitUntil(60_000) {
+        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun entrar() {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
+        regra.onNodeWithText("Entrar").performClick()
+        esperar("Vincular agenda à empresa")
+        regra.onNodeWithText("Agora não").performClick()
+    }
+
+    /** Escreve no campo do chat e toca em Enviar. */
+    private fun perguntar(texto: String) {
+        regra.onNode(hasSetTextAction()).performTextReplacement(texto)
+        regra.onNodeWithText("Enviar").performClick()
+    }
+
+    private fun perguntarPeloInicio(texto: String) {
+        regra.onNodeWithText("Assistente de voz e agenda").performScrollTo()
+        regra.onNode(hasSetTextAction() and hasText("Mensagem")).performTextInput(texto)
+        regra.onNodeWithText("Enviar").performClick()
+    }
+
+    @Test
+    fun semChatNoPlanoOInicioRecusa() {
+        entrar()
+        perguntarPeloInicio("quais viagens tenho amanhã?")
+        esperar("Chat não incluído no plano desta empresa.")
+        regra.onNodeWithText("Assistente").assertDoesNotExist()
+    }
+
+    @Test
+    fun conversaResponde_AgendaERecebimentos_EGravaORascunho() {
+        servidor.definirPlano("emp-aurora", PlanoServidor("COMPLETO", "NENHUM", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
+        val dono = servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")
+        servidor.estado.gravarLancamento(
+            dono, "fin-chat-1", "chave-chat-1",
+            """{"viagem_id":"srv-aurora-002","tipo":"recebimento","valor_centavos":123400,"data_lancamento":"${LocalDate.now()}","descricao":"Sinal"}"""
+        )
+        runBlocking {
+            dao.salvarViagensNoEscopo(conta, listOf(
+                ViagemEntity("chat-1", conta, "Escola Sol", "Canoas", "Gramado", amanha.toString(), "07:00", null, null, "van", "propria", null, "confirmada"),
+                ViagemEntity("chat-2", conta, "Clube Mar", "Esteio", "Torres", amanha.toString(), "09:30", null, null, "onibus", "propria", null, "confirmada"),
+            ))
+        }
+        entrar()
+
+        perguntarPeloInicio("quais viagens tenho amanhã?")
+        esperar("Viagens para")
+        regra.onNodeWithText("Viagem 1 • Escola Sol").assertExists()
+        regra.onNodeWithText("Viagem 2 • Clube Mar").assertExists()
+
+        // Mensagem em branco: o Enviar fica desligado e nada entra na conversa.
+        val antes = regra.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size
+        regra.onNode(hasSetTextAction()).performTextReplacement("   ")
+        regra.onNodeWithText("Enviar").assertIsNotEnabled().performClick()
+        regra.waitForIdle()
+        assertEquals(antes, regra.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size)
+
+        perguntar("quanto recebi este mês?")
+        esperar("Valor recebido líquido em caixa")
+        esperar("1.234,00")
+
+        val data = amanha.plusDays(30)
+        listOf("nova viagem", "Coral Norte", "Canoas", "Bento Gonçalves", data.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), "07:30", "van", "não sei")
+            .forEach { perguntar(it); regra.waitForIdle() }
+        esperar("CONFIRA ANTES DE SALVAR")
+        perguntar("salvar rascunho")
+        esperar("Viagem salva na agenda.")
+        esperar("Agenda da empresa")
+        regra.onNode(hasSetTextAction()).performTextInput("Coral")
+        esperar("Coral Norte")
+        val salva = runBlocking { dao.listarViagensPorEmpresa(conta) }.single { it.clienteNome == "Coral Norte" }
+        assertEquals(listOf(data.toString(), "07:30", "van", "rascunho"), listOf(salva.dataSaida, salva.horaSaida, salva.veiculo, salva.situacao))
+    }
+}
