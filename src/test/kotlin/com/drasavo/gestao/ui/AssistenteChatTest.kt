@@ -1,6 +1,17 @@
 package com.drasavo.gestao.ui
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,7 +40,9 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Issue 11 pelo app: o chat do assistente aberto pelo Início, atrás da regra do plano. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,5 +142,68 @@ class AssistenteChatTest {
         esperar("Coral Norte")
         val salva = runBlocking { dao.listarViagensPorEmpresa(conta) }.single { it.clienteNome == "Coral Norte" }
         assertEquals(listOf(data.toString(), "07:30", "van", "rascunho"), listOf(salva.dataSaida, salva.horaSaida, salva.veiculo, salva.situacao))
+    }
+
+    private fun planoCompleto() =
+        servidor.definirPlano("emp-aurora", PlanoServidor("COMPLETO", "NENHUM", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
+
+    @Test
+    fun perguntaDitadaPeloMicrofoneDoInicio() {
+        planoCompleto()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val servico = ComponentName("com.exemplo.voz", "com.exemplo.voz.Reconhecedor")
+        shadowOf(app.packageManager).addServiceIfNotPresent(servico)
+        shadowOf(app.packageManager).addIntentFilterForService(servico, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        runBlocking {
+            dao.salvarViagensNoEscopo(conta, listOf(
+                ViagemEntity("voz-1", conta, "Escola Sol", "Canoas", "Gramado", amanha.toString(), "07:00", null, null, "van", "propria", null, "confirmada")
+            ))
+        }
+        entrar()
+        regra.onNodeWithText("Assistente de voz e agenda").performScrollTo()
+        regra.onNodeWithContentDescription("Gravar áudio").performClick()
+        regra.waitForIdle()
+        val reconhecedor = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        reconhecedor.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("quais viagens tenho amanhã?"))
+        })
+        esperar("quais viagens tenho amanhã?")
+        regra.onNodeWithText("Enviar").performClick()
+        esperar("Viagem 1 • Escola Sol")
+    }
+
+    @Test
+    fun chatVerificadoRecusaPerguntaLongaEConsultaOFinanceiro() {
+        planoCompleto()
+        val dono = servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")
+        servidor.estado.gravarLancamento(
+            dono, "fin-chat-2", "chave-chat-2",
+            """{"viagem_id":"srv-aurora-002","tipo":"recebimento","valor_centavos":56700,"data_lancamento":"${LocalDate.now()}","descricao":"Sinal"}"""
+        )
+        entrar()
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Notificações, voz e acessibilidade").performScrollTo().performClick()
+        regra.onNodeWithText("Abrir assistente por voz").performScrollTo().performClick()
+        esperar("Aurora Turismo e Fretamento")
+
+        regra.onNode(hasSetTextAction()).performTextInput("a".repeat(501))
+        regra.onNodeWithText("Consultar").performClick()
+        esperar("Pergunta muito longa (501 caracteres). O limite é de 500 caracteres por mensagem.")
+        // Só o campo guarda o texto recusado: nada entrou na conversa.
+        assertEquals(1, regra.onAllNodesWithText("a".repeat(501)).fetchSemanticsNodes().size)
+
+        regra.onNode(hasSetTextAction()).performTextReplacement("quanto recebi este mês?")
+        regra.onNodeWithText("Consultar").performClick()
+        esperar("Valor recebido líquido em caixa")
+        esperar("567,00")
+
+        // Ditado pelo botão Voz: o reconhecedor do sistema devolve a pergunta, que vai ao chat.
+        regra.onNodeWithText("Voz").performClick()
+        val atividade = shadowOf(regra.activity)
+        val pedido = atividade.nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pedido.intent.action)
+        atividade.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("qual a despesa deste mês?")))
+        esperar("Despesas lançadas em")
     }
 }

@@ -217,8 +217,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             }
             if (chatIaAberto.value) {
                 AssistenteChatIaScreen(
-                    remember(contaLocal) { AssistenteChatIaViewModel.criarComContextoAndroid(ctx, ServidorMelTur.BASE_API_URL, RepositorioViagensRoomApp(ctx, contaLocal, db)) },
-                    podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, rememberEntradaVozChatIa(),
+                    remember(contaLocal, perfilUsuarioAtivo) { AssistenteChatIaViewModel.criarComContextoAndroid(ctx, ServidorMelTur.BASE_API_URL, RepositorioViagensRoomApp(ctx, contaLocal, db), perfilUsuarioAtivo) },
+                    identidadeOficial.value, podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, rememberEntradaVozChatIa(),
                     { chatIaAberto.value = false; navegacao("agenda") }, { chatIaAberto.value = false; setTelaCalendario(telaCalendario, true) },
                     { chatIaAberto.value = false; navegacao("financeiro") }, { chatIaAberto.value = false }
                 )

@@ -21,12 +21,14 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
 import com.drasavo.gestao.ui.theme.VepcTokens
 
@@ -37,6 +39,7 @@ import com.drasavo.gestao.ui.theme.VepcTokens
 @Composable
 fun AssistenteChatIaScreen(
     viewModel: AssistenteChatIaViewModel,
+    identidade: IdentidadeOficial?,
     chatLiberado: Boolean,
     modoEssencialAtivo: Boolean,
     onIniciarEntradaVoz: ((String) -> Unit) -> Unit,
@@ -49,6 +52,9 @@ fun AssistenteChatIaScreen(
     val textoPergunta = remember { mutableStateOf("") }
     val aviso = remember { mutableStateOf<String?>(null) }
     val enviar = EnviarPerguntaAction(viewModel, textoPergunta)
+    LaunchedEffect(identidade) {
+        identidade?.let { viewModel.atualizarIdentidadeCabecalho(it.empresa.nome, null, it.empresa.id, it.usuario.perfil) }
+    }
 
     Scaffold(
         containerColor = VepcTokens.FundoPadrao,
