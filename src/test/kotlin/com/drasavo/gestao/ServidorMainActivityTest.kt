@@ -3,8 +3,10 @@ package com.drasavo.gestao
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -84,7 +86,7 @@ class ServidorMainActivityTest {
         regra.runOnUiThread { shadowOf(conectividade).networkCallbacks.forEach { it.onAvailable(conectividade.activeNetwork!!) } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         esperarTexto("Enviar operações pendentes")
-        regra.onNodeWithText("Enviar").performClick()
+        regra.onNode(hasText("Enviar") and hasAnyAncestor(isDialog())).performClick()
         regra.waitUntil(15_000) {
             val dono = servidor.estado.usuarioDoToken("Bearer token-$uid")
             servidor.estado.paginaViagens(dono, 0, 100, "2027-01-02").toString().contains("local-001")

@@ -80,7 +80,7 @@ class FormularioViagemTest {
     fun clienteVazioERecusado() {
         entrarEAbrirFormulario()
         regra.onNodeWithText("Salvar viagem").performScrollTo().performClick()
-        regra.onNodeWithText("Informe o nome do cliente.").assertExists()
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Informe o nome do cliente.").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
