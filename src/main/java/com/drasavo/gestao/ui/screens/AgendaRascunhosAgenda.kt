@@ -1,8 +1,8 @@
 package com.drasavo.gestao.ui.screens
 
 import android.content.Context
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -99,16 +99,13 @@ internal fun AgendaRascunhosAgenda(
     importandoLote: MutableState<Boolean>, mensagemSucesso: MutableState<String?>, ultimoLote: MutableState<LoteImportacaoEntity?>,
     registrosEstado: MutableState<List<ViagemEntity>>, resumoSincronizacao: MutableState<String?>,
     rascunhoParaConfirmar: MutableState<ViagemEntity?>,
+    previaImportacao: MutableState<PreviaImportacao?>, csvImportadoTexto: MutableState<String?>, confirmarReversao: MutableState<Boolean>,
+    seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
-    // Importação por CSV: prévia, carga num lote e reversão do último lote.
-    val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
-    val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
-    val (confirmarReversao, mostrarPendencias, mostrarItens) = List(3) { remember { mutableStateOf(false) } }
-    val seletorCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
-    }
+    // Importação por CSV: a prévia, o seletor e a reversão vêm do hub (também os abre o Mais).
+    val (mostrarPendencias, mostrarItens) = List(2) { remember { mutableStateOf(false) } }
     val hoje = ConfiguracaoEmpresaRepository.hoje()
     val excluidasOuCanceladas = registros.filter { it.id in idsExcluidos.value || it.situacao in setOf("cancelada", "cancelado") }
     val termo = busca.value.trim()

@@ -84,7 +84,7 @@ internal class AgendaRascunhosPreviaColuna(
          // only while collapsed.
          if (!previa.pendenciasConferencia.isEmpty()) {
             TextButton(
-               onClick = { mostrarPendencias.value = !mostrarPendencias.value },
+               onClick = AlternarPendencias(mostrarPendencias),
             ) {
                Text(
                   text = if (mostrarPendencias.value) "Ocultar pendências"
@@ -106,7 +106,7 @@ internal class AgendaRascunhosPreviaColuna(
 
          if (!previa.novas.isEmpty()) {
             TextButton(
-               onClick = { mostrarItens.value = !mostrarItens.value },
+               onClick = AlternarMostrarItens(mostrarItens),
             ) {
                Text(
                   text = if (mostrarItens.value) "Ocultar viagens novas"
@@ -178,7 +178,7 @@ internal class AgendaRascunhosPreviaColuna(
          // Discarding only nulls the shared preview; the database, csvImportadoTexto and the other
          // states are left untouched.
          OutlinedButton(
-            onClick = { previaImportacao.value = null },
+            onClick = LimparPreviaAcao(previaImportacao),
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
          ) {
             Text(text = "Descartar prévia")

@@ -1,5 +1,7 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,6 +38,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
+import com.drasavo.gestao.domain.PreviaImportacao
 import com.drasavo.gestao.domain.RecursoBeta
 import com.drasavo.gestao.domain.ResumoViagem
 import com.drasavo.gestao.domain.SinalizacaoAgenda
@@ -137,6 +140,13 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     LaunchedEffect(contaLocal) { dadosEmpresa.value = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal) }
     val arquivoLogoEmpresa = remember(contaLocal) { mutableStateOf(ConfiguracaoEmpresaRepository.obterArquivoLogo(ctx, contaLocal)) }
     val confirmarSaidaMais = remember { mutableStateOf(false) }
+    // Importação por CSV (agenda e Mais): prévia, carga num lote e reversão do último lote.
+    val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
+    val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
+    val confirmarReversao = remember { mutableStateOf(false) }
+    val seletorCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
+    }
     SincronizacaoServidorAgenda(
         uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
@@ -249,7 +259,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario,
-                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar
+                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar,
+                    previaImportacao, csvImportadoTexto, confirmarReversao, seletorCsv
                 )
             } else if (rotaAtual == "mais") {
                 TelaMaisOpcoesEstruturada(
@@ -260,7 +271,9 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
                     { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
                     AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), { EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro)("") },
-                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), {}, {}, {},
+                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), SelecionarCsvComErro(seletorCsv, erro),
+                    onImportarPrevia(scope, erro, importandoLote, gravando, previaImportacao, csvImportadoTexto, ctx, contaLocal, db, telaMais, telaAgenda, historico, mensagemSucesso),
+                    { onFecharMais(telaMais, secaoConfigInicial)(); VoltarParaAgenda(telaAgenda, historico, dataFiltro)(); onSolicitarReversao(confirmarReversao)() },
                     conteudoAtualizacoes = { SecaoAtualizacoesAplicativo(empresaServidor.orEmpty()) },
                     onSolicitarSaida = onSolicitarSaidaMais(confirmarSaidaMais), onVoltar = onFecharMais(telaMais, secaoConfigInicial)
                 )

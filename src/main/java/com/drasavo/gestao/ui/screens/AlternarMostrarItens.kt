@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AlternarMostrarItens(
+internal class AlternarMostrarItens(
     private val mostrarItens: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
@@ -10,3 +10,7 @@ private class AlternarMostrarItens(
         setItensExpandidos(mostrarItens, !itensExpandidos(mostrarItens))
     }
 }
+
+internal fun itensExpandidos(mostrarItens: MutableState<Boolean>): Boolean = mostrarItens.value
+
+internal fun setItensExpandidos(mostrarItens: MutableState<Boolean>, valor: Boolean) { mostrarItens.value = valor }

@@ -397,6 +397,10 @@ fun TelaMaisOpcoesEstruturada(
                             val base25 = onCarregarBaseOficial25Protegida
                             TelaMaisOpcoesEstruturadaContent(onAbrirHistorico, sincronizando, onSincronizarServidor, resumo, onCsv, lote, onDesfazer, ehMelTur, melTurEntradaAberta, base25, visivelBase25, emailAutenticado.orEmpty(), empresaProtegidaConfirmada)
                         }
+                        // Ferramentas de implantação: revisão de CSV/anotações colados e primeiro acesso.
+                        OutlinedButton(onClick = { mostrarFerramentasV126 = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
+                            Text("Implantação e revisão de viagens")
+                        }
                     }
 
                     // Never composed: AJUDA_SUGESTOES returns early at the top of this function

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.drasavo.gestao.domain.PreviaImportacao
 
-private class LimparPreviaAcao(
+internal class LimparPreviaAcao(
     private val previaImportacao: MutableState<PreviaImportacao?>
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class SelecionarCsvComErro(
+internal class SelecionarCsvComErro(
     private val seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val erro: MutableState<String?>
 ) : () -> Unit {

@@ -10,9 +10,9 @@ import com.drasavo.gestao.domain.PreviaImportacao
 private class TextoConfirmarCargaButton(
     private val previa: PreviaImportacao,
     private val importandoLote: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         // While isImportandoLote holds, the count is replaced by a progress label. Otherwise it
         // shows previa.novas.size.
         Text(
@@ -24,3 +24,5 @@ private class TextoConfirmarCargaButton(
         )
     }
 }
+
+internal fun isImportandoLote(importandoLote: MutableState<Boolean>): Boolean = importandoLote.value

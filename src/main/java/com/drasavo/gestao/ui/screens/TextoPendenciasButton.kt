@@ -13,9 +13,9 @@ import com.drasavo.gestao.domain.PreviaImportacao
 private class TextoPendenciasButton(
     private val previa: PreviaImportacao,
     private val mostrarPendencias: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         // The label depends on pendenciasExpandidas. While collapsed it shows the size of
         // pendenciasConferencia, so an empty list still reads "(0)".
         Text(
@@ -27,3 +27,5 @@ private class TextoPendenciasButton(
         )
     }
 }
+
+internal fun pendenciasExpandidas(mostrarPendencias: MutableState<Boolean>): Boolean = mostrarPendencias.value

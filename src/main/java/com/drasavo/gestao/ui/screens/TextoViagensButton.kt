@@ -13,9 +13,9 @@ import com.drasavo.gestao.domain.PreviaImportacao
 private class TextoViagensButton(
     private val previa: PreviaImportacao,
     private val mostrarItens: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         // The label depends on itensExpandidos. While collapsed it counts previa.novas, the same
         // list the confirm button counts.
         Text(
