@@ -22,18 +22,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseAuth
 import com.drasavo.gestao.domain.ImportacaoViagensManager
 import com.drasavo.gestao.domain.ItemImportacaoRevisao
+import com.drasavo.gestao.security.AuthSessionManager
 import kotlinx.coroutines.tasks.await
 
 @Composable
-fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
+fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){val ctx=LocalContext.current;var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
 if(primeiroAcesso){Column{TextButton(onClick={primeiroAcesso=false}){Text("◀ Voltar")}
 // getIdToken(false) reuses the cached Firebase token unless it has expired. With no signed-in
 // user, orEmpty() passes an empty string instead of null.
-PrimeiroAcessoTrocaCredencialScreen(onTrocaConcluidaSucesso={primeiroAcesso=false},executarTrocaNoServidor={uf,senha,login->
+PrimeiroAcessoTrocaCredencialScreen(onTrocaConcluidaSucesso={AuthSessionManager.confirmarTrocaCredencialConcluidaNoServidor(ctx);primeiroAcesso=false},executarTrocaNoServidor={uf,senha,login->
 val novaAgendaToken=FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token.orEmpty()
 ImplantacaoAssistidaClient.concluirPrimeiroAcessoComTrocaObrigatoria("https://mobile-dev.workers.example",uf,novaAgendaToken,senha,login)
 })}
