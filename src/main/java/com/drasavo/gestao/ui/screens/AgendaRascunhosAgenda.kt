@@ -105,12 +105,12 @@ internal fun AgendaRascunhosAgenda(
     importandoLote: MutableState<Boolean>, mensagemSucesso: MutableState<String?>, ultimoLote: MutableState<LoteImportacaoEntity?>,
     registrosEstado: MutableState<List<ViagemEntity>>, resumoSincronizacao: MutableState<String?>,
     rascunhoParaConfirmar: MutableState<ViagemEntity?>,
-    // Importação por CSV (estados do hub, que a tela Mais também usa): prévia, texto, seletor e reversão do último lote.
-    previaImportacao: MutableState<PreviaImportacao?>, csvImportadoTexto: MutableState<String?>,
-    seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>, confirmarReversao: MutableState<Boolean>,
+    previaImportacao: MutableState<PreviaImportacao?>, csvImportadoTexto: MutableState<String?>, confirmarReversao: MutableState<Boolean>,
+    seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
+    // Importação por CSV: a prévia, o seletor e a reversão vêm do hub (também os abre o Mais).
     val (mostrarPendencias, mostrarItens) = List(2) { remember { mutableStateOf(false) } }
     val hoje = ConfiguracaoEmpresaRepository.hoje()
     val sinais = sinalizacoesAgenda(ctx, contaLocal, registros)

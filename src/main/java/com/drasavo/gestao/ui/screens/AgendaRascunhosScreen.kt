@@ -141,7 +141,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     LaunchedEffect(contaLocal) { dadosEmpresa.value = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal) }
     val arquivoLogoEmpresa = remember(contaLocal) { mutableStateOf(ConfiguracaoEmpresaRepository.obterArquivoLogo(ctx, contaLocal)) }
     val confirmarSaidaMais = remember { mutableStateOf(false) }
-    // Importação por CSV: a agenda mostra a prévia; o seletor e a reversão do lote partem também da tela Mais.
+    // Importação por CSV (agenda e Mais): prévia, carga num lote e reversão do último lote.
     val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
     val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
     val confirmarReversao = remember { mutableStateOf(false) }
@@ -274,7 +274,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario,
                     importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar,
-                    previaImportacao, csvImportadoTexto, seletorCsv, confirmarReversao
+                    previaImportacao, csvImportadoTexto, confirmarReversao, seletorCsv
                 )
             } else if (rotaAtual == "mais") {
                 TelaMaisOpcoesEstruturada(
@@ -285,9 +285,9 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
                     { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
                     AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), AbrirChatBeta(podeChatBeta, telaMais, secaoConfigInicial, chatIaAberto, erro),
-                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), AbrirSeletorCsv(seletorCsv),
+                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), SelecionarCsvComErro(seletorCsv, erro),
                     onImportarPrevia(scope, erro, importandoLote, gravando, previaImportacao, csvImportadoTexto, ctx, contaLocal, db, telaMais, telaAgenda, historico, mensagemSucesso),
-                    { onFecharMais(telaMais, secaoConfigInicial)(); telaAgenda.value = true; onSolicitarReversao(confirmarReversao)() },
+                    { onFecharMais(telaMais, secaoConfigInicial)(); VoltarParaAgenda(telaAgenda, historico, dataFiltro)(); onSolicitarReversao(confirmarReversao)() },
                     conteudoAtualizacoes = { SecaoAtualizacoesAplicativo(empresaServidor.orEmpty()) },
                     onSolicitarSaida = onSolicitarSaidaMais(confirmarSaidaMais), onVoltar = onFecharMais(telaMais, secaoConfigInicial)
                 )
