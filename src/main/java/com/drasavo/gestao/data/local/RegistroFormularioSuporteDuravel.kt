@@ -55,6 +55,10 @@ class RegistroFormularioSuporteDuravel(
         anexos: List<AnexoChamadoSuporte>,
         transporte: TransporteSuporteRemoto?
     ) = withContext(Dispatchers.IO) {
+        // Campo inválido: nada é registrado e a mensagem da validação volta ao formulário.
+        CentralAjudaRepository.validarFormulario(identificacao, assunto, descricao, anexos)?.let {
+            return@withContext ResultadoOperacaoSuporte(false, false, false, null, it)
+        }
         motor.obterOuRegistrar(
             criar = { CentralAjudaRepository.prepararChamado(identificacao, tipo, categoria, assunto, descricao, anexos) },
             enviar = { chamado, enviar -> CentralAjudaRepository.registrarPreparado(prefs, chamado, transporte, confirmacaoDuravel = enviar) }

@@ -1,70 +1,177 @@
 package com.drasavo.gestao.ui.screens
 
-import android.content.Context
-import androidx.compose.runtime.mutableStateOf
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.media.MediaRecorder
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.drasavo.gestao.data.local.AnexoChamadoSuporte
-import com.drasavo.gestao.data.local.CategoriaAtendimentoSuporte
+import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.CentralAjudaRepository
-import com.drasavo.gestao.data.local.ChamadoSuporteVepc
-import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
-import com.drasavo.gestao.data.local.RegistroFormularioSuporteDuravel
-import com.drasavo.gestao.data.local.TipoManifestacaoSuporte
+import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.util.DataSource
 
-/** J46: o envio do formulário da Central de Ajuda, o histórico e a resposta da VEPC, contra o stand-in. */
+/** J46: Mais → "Ajuda e sugestões", o envio de chamados, o histórico e as respostas da VEPC, contra o stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CentralAjudaSuporteTest {
     private lateinit var servidor: ServidorEmpresaSubstituto
-    private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    @Before fun iniciar() {
-        PermitirPatchHttp.garantir()
-        ChaveiroAndroidTeste.garantir()
-        servidor = ServidorEmpresaSubstituto().iniciar()
+    @get:Rule(order = 0)
+    val ambiente = object : ExternalResource() {
+        override fun before() {
+            PermitirPatchHttp.garantir()
+            ChaveiroAndroidTeste.garantir()
+            FirebaseAuth.getInstance().signOut()
+            servidor = ServidorEmpresaSubstituto().iniciar()
+        }
+        override fun after() { servidor.parar(); fecharBancoDoApp() }
     }
-    @After fun parar() { FirebaseAuth.getInstance().signOut(); servidor.parar() }
+
+    @get:Rule(order = 1)
+    val regra = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun esperarTexto(texto: String) =
+        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tocar(texto: String) = regra.onNodeWithText(texto).performScrollTo().performClick()
+
+    private fun preencher(rotulo: String, valor: String) =
+        regra.onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo().performTextInput(valor)
+
+    private fun abrirCentralDeAjuda() {
+        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
+        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
+        regra.onNodeWithText("Entrar").performClick()
+        esperarTexto("Atalhos operacionais")
+        regra.onNodeWithText("Mais").performClick()
+        tocar("Ajuda e sugestões")
+    }
+
+    private fun chamadosDaConta() = CentralAjudaRepository.listarChamados(
+        CentralAjudaRepository.obterPreferences(app, VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")),
+        VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
+    )
+
+    /** Sem assunto, uma descrição de 10 caracteres ou mais daria o assunto; com "Trava." o envio é recusado. */
+    @Test
+    fun enviaProblemaVeProtocoloERecebeRespostaAoSincronizar() {
+        abrirCentralDeAjuda()
+        preencher("Conte o que aconteceu *", "Trava.")
+        tocar("Enviar relato de problema")
+        esperarTexto("Informe um assunto claro (mínimo de 4 caracteres).")
+
+        preencher("Resumo do problema *", "Não consigo confirmar viagem")
+        preencher("Conte o que aconteceu *", " Ao tocar em confirmar, a viagem continua como rascunho.")
+        tocar("Enviar relato de problema")
+        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.onNodeWithText("Aguardando resposta da equipe VEPC.").assertExists()
+
+        servidor.estado.responderChamado(chamadosDaConta().single().id, "Atualize o app e tente de novo.")
+        tocar("Atualizar respostas da VEPC")
+        esperarTexto("Atualize o app e tente de novo.")
+    }
 
     @Test
-    fun enviaChamadoDeTextoVeNoHistoricoERecebeResposta() = runBlocking {
-        val uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("dono@aurora.example", "aurora123").result.user!!.uid
-        val ident = IdentificacaoEmpresaSuporte("conta-aurora", "emp-aurora", "Aurora Turismo", uid, "Dono")
-        val prefs = CentralAjudaRepository.obterPreferences(ctx, ident.contaLocal)
-        val transporte = CentralAjudaRepository.criarTransportePadrao(uid)
-        val assunto = mutableStateOf("Não consigo confirmar viagem")
-        val descricao = mutableStateOf("Ao tocar em confirmar, a viagem continua como rascunho.")
-        val erro = mutableStateOf<String?>(null)
-        val sucesso = mutableStateOf<String?>(null)
-        val pendente = mutableStateOf<String?>(null)
-        val chamados = mutableStateOf(emptyList<ChamadoSuporteVepc>())
-        val aba = mutableStateOf("PROBLEMA")
+    @Config(shadows = [MicrofoneDeTeste::class])
+    fun sugestaoComImagemEAudioGravadoEnviada() {
+        val imagem = ByteArray(2048) { it.toByte() }
+        val foto = Uri.parse("content://teste.galeria/foto.png")
+        ShadowContentResolver.registerProviderInternal("teste.galeria", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(uri: Uri, v: ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(app.contentResolver).registerInputStream(foto, imagem.inputStream())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-        enviarChamado(
-            ctx, ident, TipoManifestacaoSuporte.PROBLEMA, RegistroFormularioSuporteDuravel(ctx, prefs, ident),
-            CategoriaAtendimentoSuporte.PROBLEMA, transporte, mutableStateOf(emptyList<AnexoChamadoSuporte>()),
-            mutableStateOf<File?>(null), assunto, descricao, erro, prefs, chamados, aba, pendente, sucesso, mutableStateOf(true)
-        )
-        assertEquals(null, erro.value)
-        assertEquals("HISTORICO", aba.value)
-        assertEquals("", assunto.value)
-        val enviado = chamados.value.single()
-        assertTrue(enviado.confirmadoPeloServidor)
-        assertTrue(enviado.protocoloServidor!!.startsWith("VEPC-"))
+        abrirCentralDeAjuda()
+        tocar("Sugestão de melhoria")
+        preencher("Título da sugestão *", "Lembrete de revisão da frota")
+        tocar("Gravar áudio")
+        esperarTexto("● Gravação em andamento")
+        regra.onAllNodes(hasText("Parar gravação"))[1].performScrollTo().performClick()
+        val gravado = File(app.filesDir, "suporte_gravacoes").listFiles()!!.single()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gravado.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        tocar("Ouvir áudio")
+        regra.onNodeWithText("Parar áudio").assertExists()
+        tocar("Anexar")
+        esperarTexto("Áudio: ${gravado.name}")
 
-        servidor.estado.responderChamado(enviado.id, "Atualize o app e tente de novo.")
-        sincronizarSuporteComServidor(prefs, ident, transporte!!, chamados, sucesso, pendente, erro, mutableStateOf(true))
-        assertEquals("Atualize o app e tente de novo.", chamados.value.single().respostasVepc.single().mensagem)
+        tocar("Anexar imagem")
+        val pedido = shadowOf(regra.activity).nextStartedActivityForResult
+        regra.runOnUiThread { shadowOf(regra.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(foto)) }
+        esperarTexto("Imagem: foto.png")
+        regra.onNode(hasText("Enviar sugestão de melhoria") and hasClickAction()).performScrollTo().performClick()
+        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.onNodeWithText("Anexos (2): ${gravado.name}, foto.png").assertExists()
+
+        val anexos = chamadosDaConta().single().anexos
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(imagem).joinToString("") { "%02x".format(it) }
+        assertEquals(sha, anexos.single { it.nomeArquivo == "foto.png" }.sha256)
+        assertTrue(anexos.all { File(it.caminhoLocalIsolado).length() == it.tamanhoBytes })
+    }
+
+    @Test
+    fun semServidorFicaPendenteEReenvioConfirma() {
+        abrirCentralDeAjuda()
+        preencher("Resumo do problema *", "Agenda não sincroniza")
+        preencher("Conte o que aconteceu *", "A agenda fica parada desde ontem à tarde.")
+        servidor.parar()
+        tocar("Enviar relato de problema")
+        esperarTexto("Registrado no aparelho")
+        regra.onNodeWithText("Envio pendente").assertExists()
+
+        servidor.iniciar()
+        tocar("Reenviar para a VEPC")
+        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.onNodeWithText("Recebido pela VEPC").assertExists()
+        regra.onNodeWithText("Reenviar para a VEPC").assertDoesNotExist()
+        assertTrue(chamadosDaConta().single().confirmadoPeloServidor)
+    }
+}
+
+/** O gravador do aparelho escreve o áudio no arquivo de saída; a sombra do Robolectric não escreve nada, esta escreve 3 KB. */
+@Implements(MediaRecorder::class)
+class MicrofoneDeTeste : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).writeBytes(ByteArray(3000) { 7 })
     }
 }
