@@ -1,6 +1,18 @@
 package com.drasavo.gestao.ui.screens
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +24,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
@@ -23,15 +37,18 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.annotation.Config
 
-/** Detalhes da viagem abertos pelo cartão da agenda: pontos do itinerário e um recebimento registrado. */
+/** Detalhes da viagem abertos pelo cartão da agenda: pontos, ficha, observações, voz, compartilhamento e um recebimento. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DetalhesRascunhoScreenTest {
@@ -58,8 +75,10 @@ class DetalhesRascunhoScreenTest {
 
     private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun abreDaAgendaMostraPontosERegistraRecebimento() {
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private fun naJanela(texto: String) = regra.onNode(hasText(texto) and hasAnyAncestor(isDialog()))
+
+    private fun abrirDetalhes() {
         esperar("Entrar na sua conta")
         regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
         regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
@@ -67,8 +86,12 @@ class DetalhesRascunhoScreenTest {
         esperar("Atalhos operacionais")
         regra.onNodeWithText("Agenda").performClick()
         regra.onNodeWithText("Escola Horizonte", substring = true).performClick()
-
         esperar("Detalhes da viagem")
+    }
+
+    @Test
+    fun abreDaAgendaMostraPontosERegistraRecebimento() {
+        abrirDetalhes()
         esperar("1. Embarque — Praça Central")
         esperar("2. Parada — Posto Serra")
 
@@ -80,5 +103,81 @@ class DetalhesRascunhoScreenTest {
         esperar("• Receita")
         val gravado = runBlocking { dao.listarLancamentos(conta, "det-1") }.single()
         assertEquals(80000L, gravado.valorCentavos)
+    }
+
+    @Test
+    fun editaFichaECompartilhaAViagem() {
+        abrirDetalhes()
+        regra.onNodeWithText("Editar Dados").performScrollTo().performClick()
+        regra.onNode(hasSetTextAction() and hasText("Contato/responsável da viagem")).performScrollTo().performTextInput("Marta Lima")
+        regra.onNode(hasSetTextAction() and hasText("Passageiros")).performScrollTo().performTextInput("30")
+        regra.onNode(hasSetTextAction() and hasText("Veículos")).performScrollTo().performTextReplacement("2")
+        regra.onNodeWithText("Salvar complementos").performScrollTo().performClick()
+        esperar("Contato do cliente: Marta Lima")
+        esperar("Passageiros previstos: 30")
+        esperar("(2 veículo(s))")
+        val ficha = ConfiguracaoEmpresaRepository.obterFichaComplementar(ctx, conta, "det-1")!!
+        assertEquals(listOf("Marta Lima", 30, 2), listOf(ficha.contatoCliente, ficha.quantidadePassageiros, ficha.quantidadeVeiculos))
+
+        regra.onNodeWithText("Compartilhar viagem").performScrollTo().performClick()
+        regra.waitForIdle()
+        val escolha = shadowOf(regra.activity).nextStartedActivity
+        val envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, envio.action)
+        val texto = envio.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(texto, "Cliente: Escola Horizonte" in texto && "Contato: Marta Lima" in texto && "Praça Central" in texto)
+    }
+
+    @Test
+    fun adicionaSobeEExcluiPontos() {
+        abrirDetalhes()
+        fun adicionar(nome: String, funcao: String) {
+            regra.onNodeWithText("Adicionar ponto ao itinerário").performScrollTo().performClick()
+            regra.onNodeWithText(funcao).performScrollTo().performClick()
+            regra.onNode(hasSetTextAction() and hasText("Nome do local")).performScrollTo().performTextInput(nome)
+            regra.onNodeWithText("Salvar ponto").performScrollTo().performClick()
+            esperar("— $nome")
+        }
+        adicionar("Mirante do Morro", "Parada")
+        adicionar("Hotel Torres", "Desembarque")
+        regra.onAllNodesWithText("↑ Subir")[3].performScrollTo().performClick()
+        esperar("3. Desembarque — Hotel Torres")
+        regra.onAllNodesWithText("Excluir")[1].performScrollTo().performClick()
+        naJanela("Excluir").performClick()
+        regra.waitUntil(15_000) { runBlocking { dao.listarPontosPorSentido(conta, "det-1", "ida") }.size == 3 }
+        val nomes = runBlocking { dao.listarPontosPorSentido(conta, "det-1", "ida") }.map { it.nomeLocal }
+        assertEquals(listOf("Praça Central", "Hotel Torres", "Mirante do Morro"), nomes)
+        esperar("3. Parada — Mirante do Morro")
+    }
+
+    @Test
+    fun registraEditaObservacaoEAplicaEdicaoPorVoz() {
+        abrirDetalhes()
+        regra.onNodeWithText("Salvar").performScrollTo().assertIsNotEnabled()
+        regra.onNode(hasSetTextAction() and hasText("Observação")).performScrollTo().performTextInput("Levar lista de alunos")
+        regra.onNodeWithText("Salvar").performScrollTo().performClick()
+        esperar("• Levar lista de alunos")
+        regra.onAllNodesWithText("Editar").fetchSemanticsNodes().size.let { regra.onAllNodesWithText("Editar")[it - 1] }.performScrollTo().performClick()
+        regra.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Levar lista de alunos e crachás")
+        naJanela("Salvar").performClick()
+        esperar("• Levar lista de alunos e crachás")
+        val textos = ConfirmacaoObservacoesRegras.listarObservacoes(ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(ctx, conta), conta, "det-1").map { it.texto }
+        assertTrue(textos.toString(), "Levar lista de alunos e crachás" in textos)
+
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "Reconhecedor" }
+        })
+        regra.onNodeWithText("Falar").performScrollTo().performClick()
+        regra.waitForIdle()
+        val resultados = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("muda o horário de saída para 08:30")) }
+        regra.runOnIdle { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(resultados) }
+        regra.onNodeWithText("Enviar").performScrollTo().performClick()
+        esperar("Confirmar alteração por voz?")
+        esperar("07:30 ➔ 08:30")
+        naJanela("Aplicar").performClick()
+        esperar("às 08:30")
+        regra.waitUntil(15_000) { runBlocking { dao.listarViagensPorEmpresa(conta) }.single().horaSaida == "08:30" }
     }
 }
