@@ -192,7 +192,7 @@ internal fun AgendaRascunhosAgenda(
                     CartaoViagemPadronizado(
                         v,
                         aviso = AgendaRegras.obterAvisoCartao(v.resumo(), v.clienteNome, v.origem, v.destino),
-                        aoAbrir = { detalhes.value = v },
+                        aoAbrir = AbrirDetalhes(v, detalhes, erro),
                     )
                     IconButton(onClick = AbrirMenuCard(menuAbertoCard), modifier = Modifier.align(Alignment.TopEnd)) {
                         Icon(Icons.Default.MoreVert, "Opções da viagem")

@@ -3,6 +3,7 @@ package com.drasavo.gestao.ui.screens
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.room.withTransaction
 import com.drasavo.gestao.data.local.AppDatabase
@@ -47,11 +48,11 @@ private class AplicarPropostaVozAction(
             id = UUID.randomUUID().toString(),
             viagemId = viagemAtualizada.id,
             empresaId = empresaId,
-            titulo = "Histórico de alteração",
-            descricao = "Alteração por voz (${proposta.campo.rotuloAmigavel}): ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}",
-            tipo = "HISTORICO_ALTERACAO",
-            dataHora = Instant.now().toString(),
-            autorId = uidAutenticado.trim().ifBlank { null },
+            categoria = "Histórico de alteração",
+            texto = "Alteração por voz (${proposta.campo.rotuloAmigavel}): ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}",
+            origemRegistro = "HISTORICO_ALTERACAO",
+            criadoEmIso = Instant.now().toString(),
+            autorUid = uidAutenticado.trim().ifBlank { null },
         )
         scope.launch {
             trabalhando.value = true
@@ -68,10 +69,10 @@ private class AplicarPropostaVozAction(
                 withContext(Dispatchers.Main) {
                     viagem.value = viagemAtualizada
                     // The new entry goes first, so distinctBy keeps it over any entry with the
-                    // same id. The list is then ordered newest first by the dataHora string.
+                    // same id. The list is then ordered newest first by the criadoEmIso string.
                     observacoes.value = (listOf(historico) + observacoes.value)
                         .distinctBy { it.id }
-                        .sortedByDescending { it.dataHora }
+                        .sortedByDescending { it.criadoEmIso }
                     avisoVozObs.value = if (dadosOficiaisAtualizados) {
                         AVISO_PENDENCIA_DADOS_OFICIAIS_APOS_ALTERACAO
                     } else {
@@ -93,3 +94,11 @@ private class AplicarPropostaVozAction(
         }
     }
 }
+
+private object RegistroNovaViagemScreenTodosPrincipal {
+    const val CHAVE_DADOS_OFICIAIS_ATUALIZADOS_MANUALMENTE = "dados_oficiais_atualizados_manualmente"
+}
+
+private const val AVISO_PENDENCIA_DADOS_OFICIAIS_APOS_ALTERACAO = "Alteração aplicada; dados oficiais pendentes de conferência após a alteração."
+
+private fun Context.toast(mensagem: String) = Toast.makeText(this, mensagem, Toast.LENGTH_SHORT).show()

@@ -14,7 +14,7 @@ private suspend fun atualizarRascunhosSuspenso(
     db: AppDatabase,
     ultimoLote: MutableState<LoteImportacaoEntity?>,
     registros: MutableState<List<ViagemEntity>>,
-    resumoSincronizacao: MutableState<String>
+    resumoSincronizacao: MutableState<String?>
 ) {
     // Failures are swallowed. The caller gets no exception, and the holders keep whatever
     // atualizar set before it failed.

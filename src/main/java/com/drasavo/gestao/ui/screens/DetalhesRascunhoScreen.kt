@@ -287,9 +287,9 @@ fun DetalhesRascunhoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val evento = ItemObservacaoInteligente(
-                        UUID.randomUUID().toString(), viagemAtual.id, empresaId, "HISTORICO_ALTERACAO",
+                        UUID.randomUUID().toString(), viagemAtual.id, empresaId, "Histórico de alteração",
                         "Alteração por voz (${proposta.campo.rotuloAmigavel}): ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}",
-                        "VOZ", Instant.now().toString()
+                        "HISTORICO_ALTERACAO", Instant.now().toString(), autorUid = uidAutenticado.trim().ifBlank { null }
                     )
                     scope.launch {
                         salvarEdicaoVozRascunho(

@@ -11,6 +11,9 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
@@ -85,6 +88,7 @@ class DetalhesRascunhoScreenTest {
         regra.onAllNodesWithText("Entrar")[0].performClick()
         esperar("Atalhos operacionais")
         regra.onNodeWithText("Agenda").performClick()
+        regra.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escola Horizonte", substring = true))
         regra.onNodeWithText("Escola Horizonte", substring = true).performClick()
         esperar("Detalhes da viagem")
     }
@@ -150,6 +154,8 @@ class DetalhesRascunhoScreenTest {
         esperar("3. Parada — Mirante do Morro")
     }
 
+    // Um campo de texto num diálogo não fica ocioso com largura/altura nos qualificadores (robolectric#8460).
+    @Config(qualifiers = "port")
     @Test
     fun registraEditaObservacaoEAplicaEdicaoPorVoz() {
         abrirDetalhes()
