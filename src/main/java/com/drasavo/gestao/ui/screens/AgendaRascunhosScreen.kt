@@ -228,7 +228,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             if (viagemAberta != null) DetalhesRascunhoScreen(
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
-                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value
+                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value,
+                onEditar = AbrirDetalhesViagemAction(viagemAberta, selecionado, detalhes, formAberto)
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),

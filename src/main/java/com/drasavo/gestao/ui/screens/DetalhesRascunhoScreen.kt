@@ -15,11 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -88,7 +91,8 @@ fun DetalhesRascunhoScreen(
     onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit,
     uidAutenticado: String = "",
     empresaServidorEsperada: String = "",
-    estornoInicialId: String = ""
+    estornoInicialId: String = "",
+    onEditar: () -> Unit
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -238,6 +242,10 @@ fun DetalhesRascunhoScreen(
                 )
             }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
+            Button(onClick = onEditar, modifier = Modifier.fillMaxWidth()) {
+                Icon(Icons.Default.ContentCopy, null)
+                Text("Duplicar/editar este rascunho")
+            }
         }
     }
     lancamentoParaEstorno.value?.let { alvo ->

@@ -186,4 +186,12 @@ class DetalhesRascunhoScreenTest {
         esperar("às 08:30")
         regra.waitUntil(15_000) { runBlocking { dao.listarViagensPorEmpresa(conta) }.single().horaSaida == "08:30" }
     }
+
+    @Test
+    fun abreOFormularioDeEdicaoPelosDetalhes() {
+        abrirDetalhes()
+        regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
+        esperar("Editar viagem")
+        regra.onNode(hasSetTextAction() and hasText("Escola Horizonte", substring = true)).assertExists()
+    }
 }
