@@ -197,7 +197,7 @@ internal fun AgendaRascunhosAgenda(
                         v,
                         aviso = AgendaRegras.obterAvisoCartao(v.resumo(), v.clienteNome, v.origem, v.destino, sinais[v.id]),
                         alertaConflitoHorario = sinais[v.id]?.tipo == TipoSinalizacaoAgenda.HORARIOS_SOBREPOSTOS_CONFERIR,
-                        aoAbrir = { detalhes.value = v },
+                        aoAbrir = AbrirDetalhes(v, detalhes, erro),
                     )
                     IconButton(onClick = AbrirMenuCard(menuAbertoCard), modifier = Modifier.align(Alignment.TopEnd)) {
                         Icon(Icons.Default.MoreVert, "Opções da viagem")

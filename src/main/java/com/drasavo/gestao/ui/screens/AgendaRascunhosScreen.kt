@@ -252,7 +252,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
                 empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value,
-                onEditar = { id -> AbrirDetalhesViagemAction(registros.value.firstOrNull { it.id == id } ?: viagemAberta, selecionado, detalhes, formAberto).invoke() }
+                onEditar = AbrirDetalhesViagemAction(viagemAberta, selecionado, detalhes, formAberto)
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),

@@ -15,11 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -89,7 +92,7 @@ fun DetalhesRascunhoScreen(
     uidAutenticado: String = "",
     empresaServidorEsperada: String = "",
     estornoInicialId: String = "",
-    onEditar: (String) -> Unit = {}
+    onEditar: () -> Unit
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -239,7 +242,10 @@ fun DetalhesRascunhoScreen(
                 )
             }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
-            OutlinedButton(onClick = { onEditar(viagemAtual.id) }, modifier = Modifier.fillMaxWidth()) { Text("Duplicar/editar este rascunho") }
+            Button(onClick = onEditar, modifier = Modifier.fillMaxWidth()) {
+                Icon(Icons.Default.ContentCopy, null)
+                Text("Duplicar/editar este rascunho")
+            }
         }
     }
     lancamentoParaEstorno.value?.let { alvo ->
@@ -289,9 +295,9 @@ fun DetalhesRascunhoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val evento = ItemObservacaoInteligente(
-                        UUID.randomUUID().toString(), viagemAtual.id, empresaId, "HISTORICO_ALTERACAO",
+                        UUID.randomUUID().toString(), viagemAtual.id, empresaId, "Histórico de alteração",
                         "Alteração por voz (${proposta.campo.rotuloAmigavel}): ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}",
-                        "VOZ", Instant.now().toString()
+                        "HISTORICO_ALTERACAO", Instant.now().toString(), autorUid = uidAutenticado.trim().ifBlank { null }
                     )
                     scope.launch {
                         salvarEdicaoVozRascunho(
