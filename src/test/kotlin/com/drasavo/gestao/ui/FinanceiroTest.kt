@@ -1,9 +1,15 @@
 package com.drasavo.gestao.ui
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,12 +19,16 @@ import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
+import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.PlanoServidor
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
+import com.drasavo.gestao.ui.screens.fecharBancoDoApp
 import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +43,10 @@ class FinanceiroTest {
     private lateinit var servidor: ServidorEmpresaSubstituto
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
 
-    @Before fun iniciar() { ChaveiroAndroidTeste.garantir(); servidor = ServidorEmpresaSubstituto().iniciar() }
-    @After fun parar() = servidor.parar()
+    private val dao get() = AppDatabase.obter(ApplicationProvider.getApplicationContext()).viagemDao()
+
+    @Before fun iniciar() { PermitirPatchHttp.garantir(); ChaveiroAndroidTeste.garantir(); servidor = ServidorEmpresaSubstituto().iniciar() }
+    @After fun parar() { servidor.parar(); fecharBancoDoApp() }
 
     private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -68,5 +80,83 @@ class FinanceiroTest {
         esperar("Lançamentos")
         esperar("1.300,00")
         esperar("↩ Estornar")
+    }
+
+    private fun saldo(valor: String) = regra.waitUntil(15_000) {
+        // No Caixa o rótulo e o valor são irmãos; no cartão do início, textos do mesmo nó.
+        val valorDoSaldo = hasText(valor, substring = true) and (hasAnySibling(hasText("Saldo do caixa")) or hasText("Saldo do caixa"))
+        regra.onAllNodes(valorDoSaldo).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** O formulário abre em recebimento; [despesa] troca o tipo. */
+    private fun lancar(despesa: Boolean, descricao: String, valor: String) {
+        regra.onNodeWithText("Registrar lançamento").performScrollTo().performClick()
+        if (despesa) regra.onNodeWithText("Despesa").performScrollTo().performClick()
+        regra.onNode(hasSetTextAction() and hasText("Descrição")).performScrollTo().performTextInput(descricao)
+        regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performScrollTo().performTextInput(valor)
+        regra.onNodeWithText("Salvar lançamento").performScrollTo().performClick()
+    }
+
+    private fun formularioFechado() = regra.waitUntil(15_000) { regra.onAllNodesWithText("Salvar lançamento").fetchSemanticsNodes().isEmpty() }
+
+    /** Os lançamentos desta viagem feitos no aparelho (os do servidor começam por "fin-aurora"). */
+    private fun novos() = runBlocking { dao.listarLancamentos(conta, "srv-aurora-002") }.filterNot { it.id.startsWith("fin-aurora") }
+
+    private fun sincronizarPeloMais() {
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
+        regra.onNodeWithText("Sincronizar com o servidor agora").performScrollTo().performClick()
+    }
+
+    @Test
+    fun registraEstornaESincronizaOsLancamentos() {
+        servidor.definirPlano("emp-aurora", PlanoServidor("PERSONALIZADO", "FINANCEIRO", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
+        entrar()
+        esperar("Vincular agenda à empresa")
+        regra.onNodeWithText("Vincular").performClick()
+        regra.waitUntil(15_000) { regra.activity.getSharedPreferences("vepc_sinc_agenda_$conta", 0).getString("empresa_servidor", null) == "emp-aurora" }
+        // A primeira sincronização traz a agenda e a base financeira da empresa (saldo de R$ 650,00).
+        sincronizarPeloMais()
+        regra.waitUntil(30_000) { runBlocking { dao.listarLancamentosDaEmpresa(conta) }.size == 4 }
+
+        regra.onNodeWithText("Início").performClick()
+        esperar("Paróquia São José")
+        regra.onNodeWithText("Paróquia São José", substring = true).performScrollTo().performClick()
+        esperar("Detalhes da viagem")
+        lancar(false, "Pagamento da escola", "0")
+        esperar("O valor precisa ser maior que zero.")
+        regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performTextClearance()
+        regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performTextInput("1.500,00")
+        regra.onNodeWithText("Salvar lançamento").performScrollTo().performClick()
+        formularioFechado()
+        lancar(true, "Combustível", "200,00")
+        formularioFechado()
+        assertEquals(listOf(20000L, 150000L), novos().map { it.valorCentavos }.sorted())
+        regra.onNodeWithContentDescription("Voltar").performClick()
+
+        regra.onNodeWithText("Início").performClick()
+        saldo("1.950,00")
+        regra.onNodeWithText("Caixa").performClick()
+        saldo("1.950,00")
+
+        // O estorno parte da lista do Caixa e abre os detalhes com o lançamento escolhido.
+        regra.onNode(hasText("↩ Estornar") and hasAnySibling(hasText("1.500,00", substring = true))).performScrollTo().performClick()
+        regra.onNodeWithText("Estornar").performClick()
+        esperar("Motivo do estorno")
+        regra.onNode(hasSetTextAction() and hasText("Motivo do estorno")).performTextInput("Cliente desistiu")
+        regra.onNodeWithText("Registrar").performClick()
+        regra.waitUntil(30_000) { novos().size == 3 }
+        esperar("Estornado")
+        regra.onNodeWithContentDescription("Voltar").performClick()
+        saldo("450,00")
+
+        sincronizarPeloMais()
+        val locais = novos()
+        val dono = servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")
+        regra.waitUntil(30_000) { servidor.estado.paginaFinanceira(dono, 0, null, 50).toString().let { s -> locais.all { s.contains(it.id) } } }
+        val noServidor = servidor.estado.paginaFinanceira(dono, 0, null, 50).toString()
+        val original = locais.single { it.valorCentavos == 150000L && !it.descricao.contains("[ESTORNO]", ignoreCase = true) }
+        assertTrue(noServidor, noServidor.contains("\"estorno_de\":\"${original.id}\""))
+        assertEquals(7, Regex("\"id\":").findAll(noServidor).count())
     }
 }

@@ -81,7 +81,7 @@ internal fun FinanceiroScreen(
             onDismissRequest = EstornoDialogDismiss(lancamentoParaEstornoDialog),
             title = { Text("Estornar lançamento?") },
             text = { Text("${alvo.descricao} • ${CurrencyFormatter.formatarCentavos(alvo.valorCentavos)}") },
-            confirmButton = EstornarButtonContent(alvo, onEstornar, lancamentoParaEstornoDialog),
+            confirmButton = { EstornarButtonContent(alvo, onEstornar, lancamentoParaEstornoDialog)() },
             dismissButton = { TextButton(onClick = EstornoDialogCancel(lancamentoParaEstornoDialog)) { Text("Cancelar") } }
         )
     }
