@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -50,10 +51,10 @@ class FinanceiroTest {
 
     private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun entrar() {
+    private fun entrar(email: String = "dono@aurora.example", senha: String = "aurora123") {
         esperar("Entrar na sua conta")
-        regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
-        regra.onNodeWithText("Senha").performTextInput("aurora123")
+        regra.onNodeWithText("E-mail").performTextInput(email)
+        regra.onNodeWithText("Senha").performTextInput(senha)
         regra.onAllNodesWithText("Entrar")[0].performClick()
         esperar("Caixa")
     }
@@ -147,8 +148,15 @@ class FinanceiroTest {
         regra.onNodeWithText("Registrar").performClick()
         regra.waitUntil(30_000) { novos().size == 3 }
         esperar("Estornado")
+        regra.onNodeWithText("Estorno").assertExists()
         regra.onNodeWithContentDescription("Voltar").performClick()
         saldo("450,00")
+        // O lançamento escolhido no Caixa vale só para aquela abertura dos detalhes.
+        regra.onNodeWithText("Início").performClick()
+        regra.onNodeWithText("Paróquia São José", substring = true).performScrollTo().performClick()
+        esperar("Detalhes da viagem")
+        assertTrue(regra.onAllNodesWithText("Motivo do estorno").fetchSemanticsNodes().isEmpty())
+        regra.onNodeWithContentDescription("Voltar").performClick()
 
         sincronizarPeloMais()
         val locais = novos()
@@ -158,5 +166,19 @@ class FinanceiroTest {
         val original = locais.single { it.valorCentavos == 150000L && !it.descricao.contains("[ESTORNO]", ignoreCase = true) }
         assertTrue(noServidor, noServidor.contains("\"estorno_de\":\"${original.id}\""))
         assertEquals(7, Regex("\"id\":").findAll(noServidor).count())
+    }
+
+    @Test
+    fun semPerfilDeProprietarioOEstornoFicaBloqueado() {
+        servidor.definirPlano("emp-aurora", PlanoServidor("PERSONALIZADO", "FINANCEIRO", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
+        val contaOperador = VinculoAgendaLocal.contaLocalDo("uid-operador-aurora")
+        runBlocking {
+            dao.salvarViagensNoEscopo(contaOperador, listOf(ViagemEntity("viagem-fin-1", contaOperador, "Escola Sol", "Porto Alegre", "Gramado", "2027-01-10", "08:00", null, null, "van", "propria", 500000, "confirmada")))
+            dao.inserirLancamentoNoEscopo(contaOperador, LancamentoFinanceiroEntity("l1", "viagem-fin-1", contaOperador, "recebimento", "Sinal", 150000, "2027-01-05"))
+        }
+        entrar("operador@aurora.example", "operador123")
+        regra.onNodeWithText("Caixa").performClick()
+        esperar("Valide a sessão de proprietário para autorizar o estorno.")
+        regra.onNodeWithText("↩ Estornar").assertIsNotEnabled()
     }
 }

@@ -226,7 +226,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             )
             val viagemAberta = detalhes.value
             if (viagemAberta != null) DetalhesRascunhoScreen(
-                db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
+                db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null); setEstornoInicialId(estornoInicialId, "") },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
                 empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value
             )
