@@ -177,6 +177,7 @@ class FinanceiroTest {
             dao.inserirLancamentoNoEscopo(contaOperador, LancamentoFinanceiroEntity("l1", "viagem-fin-1", contaOperador, "recebimento", "Sinal", 150000, "2027-01-05"))
         }
         entrar("operador@aurora.example", "operador123")
+        esperar("Saldo do caixa")
         regra.onNodeWithText("Caixa").performClick()
         esperar("Valide a sessão de proprietário para autorizar o estorno.")
         regra.onNodeWithText("↩ Estornar").assertIsNotEnabled()
