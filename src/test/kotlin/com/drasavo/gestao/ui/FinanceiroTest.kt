@@ -36,7 +36,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
-/** Finance reached as a user does: sign in, the hub's "Caixa" behind the company's plan. */
+/**
+ * Finance reached as a user does: sign in, the hub's "Caixa" behind the company's plan. No screen-size
+ * qualifier here: with one, a text field inside a dialog never lets Robolectric go idle (robolectric#8460).
+ */
 @RunWith(AndroidJUnit4::class)
 class FinanceiroTest {
     @get:Rule(order = 0) val semSessao = object : ExternalResource() { override fun before() = FirebaseAuth.getInstance().signOut() }
