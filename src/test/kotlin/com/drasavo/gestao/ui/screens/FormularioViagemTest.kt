@@ -1,7 +1,9 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** O formulário manual de viagem pelo app: entrar, abrir pelo Início, gravar e sair. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,10 @@ class FormularioViagemTest {
     }
 
     private fun preencher(rotulo: String, texto: String) = regra.onNodeWithText(rotulo).performScrollTo().performTextInput(texto)
+
+    private fun esperarCartao(descricao: String) = regra.waitUntil(10_000) {
+        regra.onAllNodes(hasContentDescription(descricao)).fetchSemanticsNodes().size == 1
+    }
 
     private fun viagens(cliente: String) = runBlocking {
         AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa(conta).filter { it.clienteNome == cliente }
@@ -107,5 +114,32 @@ class FormularioViagemTest {
         regra.onNodeWithText("Buscar escola").performClick()
         regra.onNodeWithText("Colégio São Miguel · Escola").assertExists()
         assertEquals("550", com.drasavo.gestao.data.local.EscolaRepository.listarPersonalizadas(regra.activity, conta).single().numero)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun editaHorarioPeloCartaoEDuplicaPelosDetalhes() {
+        criarViagem("Excursão Serra")
+        val original = viagens("Excursão Serra").single()
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Viagem salva na agenda.").fetchSemanticsNodes().isNotEmpty() }
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Excursão Serra")
+        esperarCartao("Opções da viagem")
+        regra.onNodeWithContentDescription("Opções da viagem").performClick()
+        regra.onNodeWithText("Editar").performClick()
+        regra.onNodeWithText("Editar viagem").assertExists()
+        regra.onNodeWithText("Hora de saída").performScrollTo().performTextReplacement("0915")
+        regra.onNodeWithText("Salvar alterações").performScrollTo().performClick()
+        regra.waitUntil(10_000) { viagens("Excursão Serra").single().horaSaida == "09:15" }
+        assertEquals(original.id, viagens("Excursão Serra").single().id)
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Editar viagem").fetchSemanticsNodes().isEmpty() }
+
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Excursão Serra")
+        esperarCartao("Abrir detalhes")
+        regra.onNodeWithContentDescription("Abrir detalhes").performClick()
+        regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
+        regra.onNodeWithText("Duplicar como nova viagem").performScrollTo().performClick()
+        regra.waitUntil(10_000) { viagens("Excursão Serra").size == 2 }
+        val copia = viagens("Excursão Serra").single { it.id != original.id }
+        assertEquals(listOf("09:15", "rascunho"), listOf(copia.horaSaida, copia.situacao))
     }
 }
