@@ -1,5 +1,7 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,6 +38,7 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.AgendaRegras
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
+import com.drasavo.gestao.domain.PreviaImportacao
 import com.drasavo.gestao.domain.RecursoBeta
 import com.drasavo.gestao.domain.ResumoViagem
 import com.drasavo.gestao.ui.theme.VepcTokens
@@ -65,6 +68,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     val telaMais = remember { mutableStateOf(false) }
     val secaoConfigInicial = remember { mutableStateOf<SecaoConfiguracao?>(null) }
     val chatAberto = remember { mutableStateOf(false) }
+    val chatIaAberto = remember { mutableStateOf(false) }
     val textoParaChat = remember { mutableStateOf("") }
     val formAberto = remember { formAbertoInicial() }
     val confirmarSaidaFormulario = remember { mutableStateOf(false) }
@@ -137,6 +141,13 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
     LaunchedEffect(contaLocal) { dadosEmpresa.value = ConfiguracaoEmpresaRepository.obterDadosEmpresa(ctx, contaLocal) }
     val arquivoLogoEmpresa = remember(contaLocal) { mutableStateOf(ConfiguracaoEmpresaRepository.obterArquivoLogo(ctx, contaLocal)) }
     val confirmarSaidaMais = remember { mutableStateOf(false) }
+    // Importação por CSV (agenda e Mais): prévia, carga num lote e reversão do último lote.
+    val previaImportacao = remember { mutableStateOf<PreviaImportacao?>(null) }
+    val csvImportadoTexto = remember { mutableStateOf<String?>(null) }
+    val confirmarReversao = remember { mutableStateOf(false) }
+    val seletorCsv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { importandoLote.value = true; scope.launch { seletorCsvImportacao(ctx, it, contaLocal, db, csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote) } }
+    }
     SincronizacaoServidorAgenda(
         uidUsuario, contaLocal, db, erro, sincronizandoServidor, autorizarFilaDialog, vinculoDialog, gravando,
         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
@@ -178,7 +189,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
-            VerificacaoAtualizacaoAutomatica(empresaServidor.orEmpty())
+            // A consulta da abertura espera a empresa do servidor: a liberação da versão depende dela.
+            empresaServidor?.let { VerificacaoAtualizacaoAutomatica(it) }
             if (formAberto.value) {
                 RegistroNovaViagemScreen(
                     contaLocal = contaLocal,
@@ -208,7 +220,18 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                         avisoFinanceiroSync, mensagemSucesso, selecionado, formAberto, confirmarSaidaFormulario, busca, periodo,
                         dataFiltro, historico, chatAberto, telaAgenda, detalhes, ultimaViagemNotificada, recuperacaoVerificada, falhaRecuperacao
                     ),
+                    consultaAgendaVerificada = { verificarAgendaChat(checkNotNull(FirebaseAuth.getInstance().currentUser), ctx, contaLocal, db, it) },
+                    consultaFinanceiraVerificada = AgendaRascunhosConsultaFinanceiro(podeFinanceiroBeta, FirebaseAuth.getInstance().currentUser, ctx, contaLocal, identidadeOficial, dadosEmpresa, db),
                     perfilUsuario = perfilUsuarioAtivo, contaLocal = contaLocal
+                )
+                return@Box
+            }
+            if (chatIaAberto.value) {
+                AssistenteChatIaScreen(
+                    remember(contaLocal, perfilUsuarioAtivo) { AssistenteChatIaViewModel.criarComContextoAndroid(ctx, ServidorMelTur.BASE_API_URL, RepositorioViagensRoomApp(ctx, contaLocal, db), perfilUsuarioAtivo) },
+                    identidadeOficial.value, podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, rememberEntradaVozChatIa(),
+                    { chatIaAberto.value = false; navegacao("agenda") }, { chatIaAberto.value = false; setTelaCalendario(telaCalendario, true) },
+                    { chatIaAberto.value = false; navegacao("financeiro") }, { chatIaAberto.value = false }
                 )
                 return@Box
             }
@@ -250,7 +273,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     registros.value, telaAgenda, secaoConfigInicial, telaMais, historico, busca, periodo, dataFiltro, erro,
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario,
-                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar
+                    importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar,
+                    previaImportacao, csvImportadoTexto, confirmarReversao, seletorCsv
                 )
             } else if (rotaAtual == "mais") {
                 TelaMaisOpcoesEstruturada(
@@ -260,15 +284,17 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     SincronizarAgora(ctx, contaLocal, scope, erro, sincronizandoServidor, autorizarFilaDialog, uidUsuario, db, emailAutenticado,
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
                     { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
-                    AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), { EnviarPerguntaChat(podeChatBeta, textoParaChat, chatAberto, erro)("") },
-                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), {}, {}, {},
+                    AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), AbrirChatBeta(podeChatBeta, telaMais, secaoConfigInicial, chatIaAberto, erro),
+                    AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), SelecionarCsvComErro(seletorCsv, erro),
+                    onImportarPrevia(scope, erro, importandoLote, gravando, previaImportacao, csvImportadoTexto, ctx, contaLocal, db, telaMais, telaAgenda, historico, mensagemSucesso),
+                    { onFecharMais(telaMais, secaoConfigInicial)(); VoltarParaAgenda(telaAgenda, historico, dataFiltro)(); onSolicitarReversao(confirmarReversao)() },
                     conteudoAtualizacoes = { SecaoAtualizacoesAplicativo(empresaServidor.orEmpty()) },
                     onSolicitarSaida = onSolicitarSaidaMais(confirmarSaidaMais), onVoltar = onFecharMais(telaMais, secaoConfigInicial)
                 )
                 ConfirmacaoSaidaMais(confirmarSaidaMais, onSair)
             } else if (rotaAtual == "inicio") {
                 InicioScreen(
-                    nomeProprietario = null,
+                    nomeProprietario = dadosEmpresa.value?.run { nomeUsuarioConectado.ifBlank { nomeProprietario } },
                     nomeEmpresa = dadosEmpresa.value?.nomeEmpresa ?: "VEPC Gestão",
                     arquivoLogoEmpresa = arquivoLogoEmpresa.value,
                     onAbrirPerfilEmpresa = AgendaRascunhosAbrirMais(secaoConfigInicial, telaMais),
