@@ -10,7 +10,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
+import androidx.room.withTransaction
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.FichaComplementarViagem
+import com.drasavo.gestao.data.local.persistirViagem
+import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -30,13 +35,17 @@ class FormularioViagemTest {
     private val hoje = LocalDate.now()
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
 
-    private fun entrarEAbrirFormulario() {
+    private fun entrar() {
         // A conta do stand-in continua conectada de um teste para o outro.
         if (regra.onAllNodesWithText("E-mail").fetchSemanticsNodes().isNotEmpty()) {
             regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
             regra.onNodeWithText("Senha").performTextInput("aurora123")
             regra.onNodeWithText("Entrar").performClick()
         }
+    }
+
+    private fun entrarEAbrirFormulario() {
+        entrar()
         regra.waitUntil(10_000) { regra.onAllNodesWithText("Cadastro manual de viagem", substring = true).fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithText("Cadastro manual de viagem", substring = true).performScrollTo().performClick()
     }
@@ -141,5 +150,24 @@ class FormularioViagemTest {
         regra.waitUntil(10_000) { viagens("Excursão Serra").size == 2 }
         val copia = viagens("Excursão Serra").single { it.id != original.id }
         assertEquals(listOf("09:15", "rascunho"), listOf(copia.horaSaida, copia.situacao))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun gravacaoInterrompidaSeCompletaAoReabrirOApp() {
+        // A viagem e a intenção chegaram ao banco, mas o app parou antes de gravar a ficha.
+        val v = ViagemEntity("interrompida-1", conta, "Coral Interrompido", "Esteio", "Gramado", hoje.toString(), "06:00", null, null, "van", "propria", null, "rascunho")
+        val db = AppDatabase.obter(regra.activity)
+        runBlocking {
+            db.withTransaction { persistirViagem(db, conta, null, v, emptyList(), null, FichaComplementarViagem(v.id, contatoCliente = "Lia"), null, emptyList(), emptyList()) }
+        }
+        regra.activityRule.scenario.recreate()
+        entrar()
+        regra.waitUntil(10_000) { runBlocking { db.viagemDao().listarCadastrosPendentes(conta) }.isEmpty() }
+        // Recuperada, a viagem está na agenda.
+        regra.onNodeWithText("Agenda").performClick()
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Coral")
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Coral Interrompido", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Lia", ConfiguracaoEmpresaRepository.obterFichaComplementar(regra.activity, conta, v.id)?.contatoCliente)
     }
 }
