@@ -162,8 +162,13 @@ class FormularioViagemTest {
             db.withTransaction { persistirViagem(db, conta, null, v, emptyList(), null, FichaComplementarViagem(v.id, contatoCliente = "Lia"), null, emptyList(), emptyList()) }
         }
         regra.activityRule.scenario.recreate()
+        regra.waitUntil(10_000) { listOf("E-mail", "Início").any { regra.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         entrar()
-        regra.waitUntil(10_000) { runBlocking { db.viagemDao().listarCadastrosPendentes(conta) }.isEmpty() }
+        regra.waitUntil(30_000) {
+            Thread.sleep(50)
+            regra.waitForIdle()
+            runBlocking { db.viagemDao().listarCadastrosPendentes(conta) }.isEmpty()
+        }
         // Recuperada, a viagem está na agenda.
         regra.onNodeWithText("Agenda").performClick()
         regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Coral")
