@@ -1,14 +1,21 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
+import androidx.room.withTransaction
 import com.drasavo.gestao.data.local.AppDatabase
+import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.FichaComplementarViagem
+import com.drasavo.gestao.data.local.persistirViagem
+import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -18,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** O formulário manual de viagem pelo app: entrar, abrir pelo Início, gravar e sair. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,18 +35,26 @@ class FormularioViagemTest {
     private val hoje = LocalDate.now()
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
 
-    private fun entrarEAbrirFormulario() {
+    private fun entrar() {
         // A conta do stand-in continua conectada de um teste para o outro.
         if (regra.onAllNodesWithText("E-mail").fetchSemanticsNodes().isNotEmpty()) {
             regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
             regra.onNodeWithText("Senha").performTextInput("aurora123")
             regra.onNodeWithText("Entrar").performClick()
         }
+    }
+
+    private fun entrarEAbrirFormulario() {
+        entrar()
         regra.waitUntil(10_000) { regra.onAllNodesWithText("Cadastro manual de viagem", substring = true).fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithText("Cadastro manual de viagem", substring = true).performScrollTo().performClick()
     }
 
     private fun preencher(rotulo: String, texto: String) = regra.onNodeWithText(rotulo).performScrollTo().performTextInput(texto)
+
+    private fun esperarCartao(descricao: String) = regra.waitUntil(10_000) {
+        regra.onAllNodes(hasContentDescription(descricao)).fetchSemanticsNodes().size == 1
+    }
 
     private fun viagens(cliente: String) = runBlocking {
         AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa(conta).filter { it.clienteNome == cliente }
@@ -107,5 +123,56 @@ class FormularioViagemTest {
         regra.onNodeWithText("Buscar escola").performClick()
         regra.onNodeWithText("Colégio São Miguel · Escola").assertExists()
         assertEquals("550", com.drasavo.gestao.data.local.EscolaRepository.listarPersonalizadas(regra.activity, conta).single().numero)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun editaHorarioPeloCartaoEDuplicaPelosDetalhes() {
+        criarViagem("Excursão Serra")
+        val original = viagens("Excursão Serra").single()
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Viagem salva na agenda.").fetchSemanticsNodes().isNotEmpty() }
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Excursão Serra")
+        esperarCartao("Opções da viagem")
+        regra.onNodeWithContentDescription("Opções da viagem").performClick()
+        regra.onNodeWithText("Editar").performClick()
+        regra.onNodeWithText("Editar viagem").assertExists()
+        regra.onNodeWithText("Hora de saída").performScrollTo().performTextReplacement("0915")
+        regra.onNodeWithText("Salvar alterações").performScrollTo().performClick()
+        regra.waitUntil(10_000) { viagens("Excursão Serra").single().horaSaida == "09:15" }
+        assertEquals(original.id, viagens("Excursão Serra").single().id)
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Editar viagem").fetchSemanticsNodes().isEmpty() }
+
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Excursão Serra")
+        esperarCartao("Abrir detalhes")
+        regra.onNodeWithContentDescription("Abrir detalhes").performClick()
+        regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
+        regra.onNodeWithText("Duplicar como nova viagem").performScrollTo().performClick()
+        regra.waitUntil(10_000) { viagens("Excursão Serra").size == 2 }
+        val copia = viagens("Excursão Serra").single { it.id != original.id }
+        assertEquals(listOf("09:15", "rascunho"), listOf(copia.horaSaida, copia.situacao))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun gravacaoInterrompidaSeCompletaAoReabrirOApp() {
+        // A viagem e a intenção chegaram ao banco, mas o app parou antes de gravar a ficha.
+        val v = ViagemEntity("interrompida-1", conta, "Coral Interrompido", "Esteio", "Gramado", hoje.toString(), "06:00", null, null, "van", "propria", null, "rascunho")
+        val db = AppDatabase.obter(regra.activity)
+        runBlocking {
+            db.withTransaction { persistirViagem(db, conta, null, v, emptyList(), null, FichaComplementarViagem(v.id, contatoCliente = "Lia"), null, emptyList(), emptyList()) }
+        }
+        regra.activityRule.scenario.recreate()
+        regra.waitUntil(10_000) { listOf("E-mail", "Início").any { regra.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        entrar()
+        regra.waitUntil(30_000) {
+            Thread.sleep(50)
+            regra.waitForIdle()
+            runBlocking { db.viagemDao().listarCadastrosPendentes(conta) }.isEmpty()
+        }
+        // Recuperada, a viagem está na agenda.
+        regra.onNodeWithText("Agenda").performClick()
+        regra.onNodeWithText("Buscar cliente, origem ou destino").performTextInput("Coral")
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Coral Interrompido", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Lia", ConfiguracaoEmpresaRepository.obterFichaComplementar(regra.activity, conta, v.id)?.contatoCliente)
     }
 }
