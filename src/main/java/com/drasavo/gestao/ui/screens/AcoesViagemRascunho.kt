@@ -265,3 +265,45 @@ internal fun DialogosAcoesViagem(
         )
     }
 }
+
+/**
+ * "Mais opções" dos detalhes (MenuMaisOpcoesContent: cancelar, excluir) e os diálogos de cancelar,
+ * excluir e marcar como realizada, que rodam as ações dadas pelo hub.
+ */
+@androidx.compose.runtime.Composable
+internal fun AcoesDetalhesViagem(
+    viagem: MutableState<ViagemEntity>,
+    menuMaisOpcoes: MutableState<Boolean>,
+    mostrarDialogConcluir: MutableState<Boolean>,
+    acaoCancelar: (() -> Unit)?,
+    acaoExcluir: (() -> Unit)?,
+    acaoConcluir: (() -> Unit)?,
+) {
+    val mostrarDialogCancelar = androidx.compose.runtime.remember(viagem.value.id) { androidx.compose.runtime.mutableStateOf(false) }
+    val mostrarDialogExcluir = androidx.compose.runtime.remember(viagem.value.id) { androidx.compose.runtime.mutableStateOf(false) }
+    val v = viagem.value
+    androidx.compose.material3.DropdownMenu(
+        expanded = menuMaisOpcoes.value, onDismissRequest = FecharMenuMaisOpcoes(menuMaisOpcoes),
+    ) { MenuMaisOpcoesContent(acaoCancelar, acaoExcluir, viagem, menuMaisOpcoes, mostrarDialogCancelar, mostrarDialogExcluir).invoke(this) }
+    if (mostrarDialogCancelar.value) androidx.compose.material3.AlertDialog(
+        onDismissRequest = FecharDialogCancelar(mostrarDialogCancelar),
+        title = DetalhesRascunhoScreenLambda6.lambda6,
+        text = DetalhesRascunhoScreenLambda7.lambda7,
+        confirmButton = { androidx.compose.material3.Button(onClick = CancelarAction(acaoCancelar, mostrarDialogCancelar), content = DetalhesRascunhoScreenLambda9.lambda9) },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogCancelar(mostrarDialogCancelar), content = DetalhesRascunhoScreenLambda60.lambda60) },
+    )
+    if (mostrarDialogExcluir.value) androidx.compose.material3.AlertDialog(
+        onDismissRequest = FecharDialogExcluir(mostrarDialogExcluir),
+        title = { androidx.compose.material3.Text("Excluir esta viagem deste aparelho?") },
+        text = { androidx.compose.material3.Text("${v.clienteNome} • ${v.origem} → ${v.destino}") },
+        confirmButton = { androidx.compose.material3.Button(onClick = ExcluirAction(acaoExcluir, mostrarDialogExcluir), content = DetalhesRascunhoScreenLambda8.lambda8) },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogExcluir(mostrarDialogExcluir), content = DetalhesRascunhoScreenLambda60.lambda60) },
+    )
+    if (mostrarDialogConcluir.value) androidx.compose.material3.AlertDialog(
+        onDismissRequest = FecharDialogConcluir(mostrarDialogConcluir),
+        title = { androidx.compose.material3.Text("Marcar esta viagem como realizada?") },
+        text = { androidx.compose.material3.Text("${v.clienteNome} • ${v.origem} → ${v.destino}") },
+        confirmButton = { androidx.compose.material3.Button(onClick = ConcluirAction(acaoConcluir, mostrarDialogConcluir)) { androidx.compose.material3.Text("Confirmar") } },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogConcluir(mostrarDialogConcluir), content = DetalhesRascunhoScreenLambda60.lambda60) },
+    )
+}

@@ -224,11 +224,16 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 excluirLocal = excluirLocal,
                 onExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, it, true) },
             )
-            val viagemAberta = detalhes.value
+            // A cópia mais nova do banco (cancelada, realizada) substitui a aberta nos detalhes.
+            val viagemAberta = detalhes.value?.let { d -> registros.value.firstOrNull { it.id == d.id && it.atualizadoEm > d.atualizadoEm } ?: d }
             if (viagemAberta != null) DetalhesRascunhoScreen(
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null) },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
-                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value
+                empresaServidorEsperada = identidadeOficial.value?.empresa?.id.orEmpty(), estornoInicialId = estornoInicialId.value,
+                onConfirmarViagem = AgendaRascunhosDefinirAlvo(rascunhoParaConfirmar), confirmandoViagem = confirmandoViagem.value,
+                acaoCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, viagemAberta) },
+                acaoExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, viagemAberta, true) },
+                acaoConcluir = { concluirViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemAberta) }
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),

@@ -169,9 +169,7 @@ internal class DetalhesRascunhoCardContent(
                         // Disabled while another operation or a confirmation is running, so
                         // repeated taps cannot fire onConfirmarViagem twice.
                         Button(
-                            onClick = {
-                                onConfirmarViagem(viagemState.value)
-                            },
+                            onClick = ConfirmarViagemAction(onConfirmarViagem, viagemState),
                             modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
                             enabled = !trabalhandoState.value && !confirmandoViagem
                         ) {

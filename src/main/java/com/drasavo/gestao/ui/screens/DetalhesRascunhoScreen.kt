@@ -88,7 +88,12 @@ fun DetalhesRascunhoScreen(
     onFinalizarOperacaoCompleta: (ViagemEntity, List<String>, List<String>, List<PontoItinerarioEntity>) -> Unit,
     uidAutenticado: String = "",
     empresaServidorEsperada: String = "",
-    estornoInicialId: String = ""
+    estornoInicialId: String = "",
+    onConfirmarViagem: ((ViagemEntity) -> Unit)? = null,
+    confirmandoViagem: Boolean = false,
+    acaoCancelar: (() -> Unit)? = null,
+    acaoExcluir: (() -> Unit)? = null,
+    acaoConcluir: (() -> Unit)? = null
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -168,8 +173,13 @@ fun DetalhesRascunhoScreen(
     val obsEmEdicao = remember(viagem.id) { mutableStateOf<ItemObservacaoInteligente?>(null) }
     val textoEdicaoObs = remember(viagem.id) { mutableStateOf("") }
     val podeEditar = EdicaoLocalSegura.perfilPodeEditar(perfil)
+    val menuMaisOpcoes = remember(viagem.id) { mutableStateOf(false) }
+    val mostrarDialogConcluir = remember(viagem.id) { mutableStateOf(false) }
 
-    Scaffold(topBar = { CabecalhoTela("Detalhes da viagem", aoVoltar = { onBack(viagemAtual) }) }, containerColor = FundoTela) { padding ->
+    Scaffold(topBar = {
+        CabecalhoTela("Detalhes da viagem", aoVoltar = { onBack(viagemAtual) }, aoMenu = AbrirMenuMaisOpcoes(menuMaisOpcoes))
+        AcoesDetalhesViagem(viagemState, menuMaisOpcoes, mostrarDialogConcluir, acaoCancelar, acaoExcluir?.takeIf { podeEditar && permitirExclusaoRascunho }, acaoConcluir)
+    }, containerColor = FundoTela) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -178,9 +188,13 @@ fun DetalhesRascunhoScreen(
             Card(Modifier.fillMaxWidth()) { with(RotaCardContent(viagemState, idaState)) { invoke() } }
             Card(Modifier.fillMaxWidth()) {
                 DetalhesRascunhoCardContent(
-                    contexto, empresaId, EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil), false, null, false, viagemState,
+                    contexto, empresaId, EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil),
+                    com.drasavo.gestao.domain.SinalizacaoAgendaFrota.podeExibirBotaoConfirmarViagem(perfil), onConfirmarViagem, confirmandoViagem, viagemState,
                     podeEditar, exibirEdicaoFicha, fichaState, trabalhando, erro, preferences, observacoesState
                 )(this)
+            }
+            if (acaoConcluir != null && EdicaoLocalSegura.podeConcluirViagem(perfil, viagemAtual.situacao)) {
+                Button(onClick = { mostrarDialogConcluir.value = true }, modifier = Modifier.fillMaxWidth(), content = DetalhesRascunhoScreenLambda59.lambda59)
             }
             erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
             if (EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil)) {

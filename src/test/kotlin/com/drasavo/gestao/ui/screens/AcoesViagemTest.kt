@@ -1,5 +1,9 @@
 package com.drasavo.gestao.ui.screens
 
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
@@ -27,9 +32,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 8 pelo app: cancelar, excluir e confirmar viagens pelo menu do cartão da agenda. */
+/** Issue 8 pelo app: cancelar, excluir, confirmar e marcar como realizada, pelo cartão da agenda e pelos detalhes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AcoesViagemTest {
@@ -80,11 +86,18 @@ class AcoesViagemTest {
         regra.onNodeWithContentDescription("Opções da viagem").performClick()
     }
 
+    private fun abrirDetalhes(cliente: String) {
+        regra.onNode(hasSetTextAction()).performTextReplacement(cliente)
+        esperarTexto(cliente)
+        regra.onNode(hasContentDescription("Abrir detalhes") and hasText(cliente, substring = true)).performClick()
+        esperarTexto("Detalhes da viagem")
+    }
+
     private fun situacao(cliente: String) = runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.clienteNome == cliente }.situacao
 
     @Test
     fun cancelaEExcluiPeloMenuDoCartao() {
-        entrar("dono@aurora.example", "aurora123", true, "Escola Ipê", "Clube Remo")
+        entrar("dono@aurora.example", "aurora123", true, "Escola Ipê", "Clube Remo", "Festa Lua", "Baile Sol")
         abrirMenu("Escola Ipê")
         regra.onNodeWithText("Cancelar viagem").performClick()
         regra.onNodeWithText("Cancelar").performClick()
@@ -95,14 +108,28 @@ class AcoesViagemTest {
         regra.onNodeWithText("Confirmar exclusão").performClick()
         esperarTexto("Viagem excluída deste aparelho.")
 
+        // Pelos detalhes: "Mais opções" (Menu) cancela uma e exclui outra, cada uma pelo seu diálogo.
+        abrirDetalhes("Festa Lua")
+        regra.onNodeWithContentDescription("Menu").performClick()
+        regra.onNodeWithText("Cancelar viagem").performClick()
+        regra.onNodeWithText("Cancelar esta viagem?").assertExists()
+        regra.onNodeWithText("Cancelar").performClick()
+        regra.waitUntil(10_000) { situacao("Festa Lua") == "cancelada" }
+        regra.onNodeWithContentDescription("Voltar").performClick()
+        abrirDetalhes("Baile Sol")
+        regra.onNodeWithContentDescription("Menu").performClick()
+        regra.onNodeWithText("Excluir deste aparelho").performClick()
+        regra.onNodeWithText("Confirmar exclusão").performClick()
+        regra.waitUntil(10_000) { regra.onAllNodesWithText("Detalhes da viagem").fetchSemanticsNodes().isEmpty() }
+
         regra.onNodeWithContentDescription("Limpar busca").performClick()
-        regra.onNodeWithText("Viagens excluídas e canceladas (2)", substring = true).performScrollTo().performClick()
-        regra.onNodeWithText("Escola Ipê • Canoas → Gramado").assertExists()
-        regra.onNodeWithText("Clube Remo • Canoas → Gramado").assertExists()
+        regra.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Viagens excluídas e canceladas (4)", substring = true))
+        regra.onNodeWithText("Viagens excluídas e canceladas (4)", substring = true).performClick()
+        listOf("Escola Ipê", "Clube Remo", "Festa Lua", "Baile Sol").forEach { regra.onNodeWithText("$it • Canoas → Gramado").assertExists() }
     }
 
     @Test
-    fun confirmaNoServidorESemServidorFicaNaFila() {
+    fun confirmaNoServidorSemServidorFicaNaFilaESincronizaUmaVez() {
         entrar("dono@aurora.example", "aurora123", true, "Coral Sul", "Grupo Norte")
         abrirMenu("Coral Sul")
         regra.onNodeWithText("Confirmar viagem no servidor").performClick()
@@ -112,13 +139,40 @@ class AcoesViagemTest {
         val noServidor = servidor.estado.paginaViagens(dono, 0, 100, data).toString()
         assert("av-coral" in noServidor && "confirmada" in noServidor) { noServidor }
 
+        // Confirmada, a viagem pode ser marcada como realizada nos detalhes.
+        abrirDetalhes("Coral Sul")
+        regra.onNodeWithText("Marcar como realizada").performScrollTo().performClick()
+        regra.onNodeWithText("Confirmar").performClick()
+        regra.waitUntil(10_000) { situacao("Coral Sul") == "realizada" }
+        esperarTexto("Viagem marcada como realizada.")
+        regra.onNodeWithText("Marcar como realizada").assertDoesNotExist()
+        regra.onNodeWithContentDescription("Voltar").performClick()
+
         servidor.parar()
         abrirMenu("Grupo Norte")
         regra.onNodeWithText("Confirmar viagem no servidor").performClick()
         regra.onNodeWithText("Confirmar viagem").performClick()
         regra.waitUntil(60_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isNotEmpty() }
+        // Confirmar de novo, pelo botão dos detalhes, não duplica a confirmação na fila.
+        abrirDetalhes("Grupo Norte")
+        regra.onNodeWithText("Confirmar Viagem").performScrollTo().performClick()
+        regra.onNodeWithText("Confirmar viagem").performClick()
+        regra.waitUntil(60_000) { regra.onAllNodesWithText("Confirmar viagem no servidor?").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("av-grupo"), SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).map { it.viagemId })
         assertEquals("rascunho", situacao("Grupo Norte"))
+        regra.onNodeWithContentDescription("Voltar").performClick()
+
+        // Com o servidor de volta, a rede avisa o hub, que pede para enviar a fila; o servidor confirma uma vez.
+        servidor.iniciar()
+        val rede = regra.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        regra.runOnUiThread { shadowOf(rede).networkCallbacks.forEach { it.onAvailable(rede.activeNetwork!!) } }
+        esperarTexto("Enviar operações pendentes")
+        regra.onNodeWithText("Enviar").performClick()
+        regra.waitUntil(60_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isEmpty() }
+        assertEquals("confirmada", situacao("Grupo Norte"))
+        val grupo = servidor.estado.paginaViagens(dono, 0, 100, data)["viagens"].toString().split("},{").filter { "Grupo Norte" in it }
+        assertEquals(1, grupo.size)
+        assert("\"situacao\":\"confirmada\"" in grupo[0] && "\"versao\":1" in grupo[0]) { grupo }
     }
 
     @Test
