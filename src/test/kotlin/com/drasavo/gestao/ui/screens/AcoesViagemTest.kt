@@ -178,6 +178,13 @@ class AcoesViagemTest {
     @Test
     fun perfilConsultaNaoVeExclusao() {
         entrar("consulta@aurora.example", "consulta123", false, "Turma Leve")
+        // Nos detalhes, o perfil de consulta não vê confirmar nem excluir.
+        abrirDetalhes("Turma Leve")
+        regra.onNodeWithText("Confirmar Viagem").assertDoesNotExist()
+        regra.onNodeWithContentDescription("Menu").performClick()
+        regra.onNodeWithText("Cancelar viagem").assertExists()
+        regra.onNodeWithText("Excluir deste aparelho").assertDoesNotExist()
+        regra.onNodeWithContentDescription("Voltar").performClick()
         abrirMenu("Turma Leve")
         regra.onNodeWithText("Cancelar viagem").assertExists()
         regra.onNodeWithText("Excluir deste aparelho").assertDoesNotExist()
