@@ -93,7 +93,8 @@ fun DetalhesRascunhoScreen(
     confirmandoViagem: Boolean = false,
     acaoCancelar: (() -> Unit)? = null,
     acaoExcluir: (() -> Unit)? = null,
-    acaoConcluir: (() -> Unit)? = null
+    acaoConcluir: (() -> Unit)? = null,
+    onEditar: (String) -> Unit = {}
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -252,6 +253,7 @@ fun DetalhesRascunhoScreen(
                 )
             }
             OutlinedButton(onClick = CompartilharViagem(viagemAtual, viagemParaCompartilhar), modifier = Modifier.fillMaxWidth()) { Text("Compartilhar viagem") }
+            OutlinedButton(onClick = { onEditar(viagemAtual.id) }, modifier = Modifier.fillMaxWidth()) { Text("Duplicar/editar este rascunho") }
         }
     }
     lancamentoParaEstorno.value?.let { alvo ->
