@@ -70,8 +70,12 @@ class AcoesViagemTest {
         regra.onNodeWithText("Entrar").performClick()
         esperarTexto("Vincular agenda à empresa")
         regra.onNodeWithText(if (vincular) "Vincular" else "Agora não").performClick()
-        if (vincular) esperarTexto("Agenda associada.")
         conta = VinculoAgendaLocal.contaLocalDo(FirebaseAuth.getInstance().currentUser!!.uid)
+        // O vínculo gravado (a mensagem de sucesso pode ser trocada logo por outra) e o diálogo fechado.
+        regra.waitUntil(60_000) {
+            VinculoAgendaLocal.aguardaRevisao(regra.activity, conta) == vincular &&
+                regra.onAllNodesWithText("Vincular agenda à empresa").fetchSemanticsNodes().isEmpty()
+        }
         runBlocking {
             dao.salvarViagensNoEscopo(conta, clientes.map {
                 ViagemEntity("av-" + it.substringBefore(" ").lowercase(), conta, it, "Canoas", "Gramado", data, "07:00", null, null, "onibus", "propria", 150000, "rascunho")
