@@ -70,6 +70,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun DetalhesRascunhoScreen(
@@ -1239,3 +1240,34 @@ internal fun lancamentosDoEstado(lancamentos: MutableState<List<LancamentoFinanc
 internal fun definirNovoLancamento(novoLancamento: MutableState<Boolean>, valor: Boolean) { novoLancamento.value = valor }
 
 internal fun definirLancamentos(lancamentos: MutableState<List<LancamentoFinanceiroEntity>>, valor: List<LancamentoFinanceiroEntity>) { lancamentos.value = valor }
+
+private val AVISO_SUPABASE_SEM_SESSAO = Color(0xFF805500)
+
+fun parseUiError(raw: String?): String {
+    // Null or blank input gets a generic message.
+    if (raw.isNullOrBlank()) return "Não foi possível concluir a operação."
+    val trimmed = raw.trim()
+    if (trimmed.startsWith("{")) {
+        // Text that fails to parse as JSON falls through to the plain-text path. A non-blank
+        // "message" wins; otherwise a non-blank "hint" is used, sent through mensagemAmigavel
+        // first when it is itself a JSON object.
+        runCatching { JSONObject(trimmed) }.getOrNull()?.let { json ->
+            json.optString("erro"); json.optString("error"); json.optString("message")
+                .takeIf { it.isNotBlank() }?.trim()?.let { return it.normalizarParaExibicao() }
+                ?: json.optString("hint")
+                    .takeIf { it.isNotBlank() }
+                    ?.let { if (it.trim().startsWith("{")) {return mensagemAmigavel(it.trim()).normalizarParaExibicao() } else {return it.trim().normalizarParaExibicao() } }
+            // Reached only when parsed JSON gave no usable message or hint.
+            if (trimmed.contains("permission denied for sequence", ignoreCase = true)) return mensagemAmigavel("permission denied for sequence exames_id_seq").normalizarParaExibicao()
+        }
+    }
+    return mensagemAmigavel(trimmed).normalizarParaExibicao()
+}
+
+// Raw technical text (a JSON object or a database refusal) is not shown to the user: the generic
+// message stands in for it. Any other text is kept.
+private fun mensagemAmigavel(texto: String): String =
+    if (texto.startsWith("{") || texto.contains("permission denied", ignoreCase = true)) "Não foi possível concluir a operação." else texto
+
+// Trims the text and joins line breaks and runs of spaces into single spaces.
+private fun String.normalizarParaExibicao(): String = trim().replace(Regex("\\s+"), " ")
