@@ -41,6 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,6 +62,7 @@ import com.drasavo.gestao.domain.FinanceiroRegras
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
 import com.drasavo.gestao.domain.ValorContrato
+import com.drasavo.gestao.domain.whatsapp.TipoOperacaoWhatsApp
 import com.drasavo.gestao.ui.theme.VepcTokens
 import com.drasavo.gestao.util.CompartilhamentoViagem
 import java.time.Instant
@@ -163,6 +166,21 @@ fun DetalhesRascunhoScreen(
     val scope = rememberCoroutineScope()
     val trabalhando = remember(viagem.id) { mutableStateOf(false) }
     val erro = remember(viagem.id) { mutableStateOf<String?>(null) }
+
+    // Runs a history write after the main action has already succeeded. A storage failure is shown in
+    // erro and returns false instead of throwing, so that success is never reported as a failure.
+    suspend fun registrarEventoSeguro(acaoSegura: suspend () -> Unit): Boolean {
+        try {
+            acaoSegura()
+            return true
+        } catch (excecao: CancellationException) {
+            throw excecao
+        } catch (excecao: Exception) {
+            erro.value = "A ação principal foi concluída, mas o histórico local não foi gravado: " +
+                (excecao.message ?: "falha de armazenamento.")
+            return false
+        }
+    }
     val editarPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
     val excluirPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
     val novoPonto = remember(viagem.id) { mutableStateOf(false) }
@@ -180,6 +198,11 @@ fun DetalhesRascunhoScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Card(Modifier.fillMaxWidth()) { DetalhesViagemColumnContent(viagemState, SincronizacaoAgendaManager.obterStatusViagem(contexto, empresaId, viagemAtual)) }
+            objetivoNaoFaturadoParaAuditoria(viagemAtual)?.let { motivoNaoFaturado ->
+                FinanceiroBox(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {
+                    contentDescription = "Objetivo: $motivoNaoFaturado."
+                }, "Objetivo da viagem em rascunho", "$motivoNaoFaturado. Causa operacional; não representa cobrança pendente.", Color(0xFFDDEBFF), AzulAcao)
+            }
             Card(Modifier.fillMaxWidth()) { with(RotaCardContent(viagemState, idaState)) { invoke() } }
             Card(Modifier.fillMaxWidth()) {
                 DetalhesRascunhoCardContent(
@@ -363,6 +386,22 @@ fun registrarAlteracaoNoHistorico(
         descricao,
         "HISTORICO_ALTERACAO"
     )
+}
+
+// A trip handed on to a partner is not billed by this company (FinanceiroLocalSeguro leaves it out
+// of the contracted total and of the trips without value); its operation label is the reason kept.
+private fun objetivoNaoFaturadoParaAuditoria(viagem: ViagemEntity): String? =
+    TipoOperacaoWhatsApp.REPASSADA_PARCEIRO.takeIf { it.codigoDb == viagem.tipoOperacao }?.rotuloAmigavel
+
+// Title in the accent colour over the text, on the given background.
+@Composable
+private fun FinanceiroBox(modifier: Modifier, titulo: String, texto: String, fundo: Color, destaque: Color) {
+    Surface(modifier = modifier, color = fundo, shape = RoundedCornerShape(8.dp), border = BorderStroke(1.dp, destaque)) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(titulo, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = destaque)
+            Text(texto, fontSize = 13.sp)
+        }
+    }
 }
 
 // Outbound points come first, then every other direction, each by ordem (ida 2, retorno 1, ida

@@ -189,7 +189,10 @@ class DetalhesRascunhoScreenTest {
 
     @Test
     fun abreOFormularioDeEdicaoPelosDetalhes() {
+        runBlocking { dao.salvarViagens(listOf(dao.listarViagensPorEmpresa(conta).single().copy(tipoOperacao = "repassada_parceiro"))) }
         abrirDetalhes()
+        esperar("Objetivo da viagem em rascunho")
+        regra.onNodeWithText("Repassada a terceiro/parceiro. Causa operacional; não representa cobrança pendente.").assertExists()
         regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
         esperar("Editar viagem")
         regra.onNode(hasSetTextAction() and hasText("Escola Horizonte", substring = true)).assertExists()
