@@ -41,6 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,6 +62,7 @@ import com.drasavo.gestao.domain.FinanceiroRegras
 import com.drasavo.gestao.domain.ItemObservacaoInteligente
 import com.drasavo.gestao.domain.PropostaEdicaoVoz
 import com.drasavo.gestao.domain.ValorContrato
+import com.drasavo.gestao.domain.whatsapp.TipoOperacaoWhatsApp
 import com.drasavo.gestao.ui.theme.VepcTokens
 import com.drasavo.gestao.util.CompartilhamentoViagem
 import java.time.Instant
@@ -70,6 +73,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun DetalhesRascunhoScreen(
@@ -167,6 +171,21 @@ fun DetalhesRascunhoScreen(
     val scope = rememberCoroutineScope()
     val trabalhando = remember(viagem.id) { mutableStateOf(false) }
     val erro = remember(viagem.id) { mutableStateOf<String?>(null) }
+
+    // Runs a history write after the main action has already succeeded. A storage failure is shown in
+    // erro and returns false instead of throwing, so that success is never reported as a failure.
+    suspend fun registrarEventoSeguro(acaoSegura: suspend () -> Unit): Boolean {
+        try {
+            acaoSegura()
+            return true
+        } catch (excecao: CancellationException) {
+            throw excecao
+        } catch (excecao: Exception) {
+            erro.value = "A ação principal foi concluída, mas o histórico local não foi gravado: " +
+                (excecao.message ?: "falha de armazenamento.")
+            return false
+        }
+    }
     val editarPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
     val excluirPonto = remember(viagem.id) { mutableStateOf<PontoItinerarioEntity?>(null) }
     val novoPonto = remember(viagem.id) { mutableStateOf(false) }
@@ -189,6 +208,11 @@ fun DetalhesRascunhoScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Card(Modifier.fillMaxWidth()) { DetalhesViagemColumnContent(viagemState, SincronizacaoAgendaManager.obterStatusViagem(contexto, empresaId, viagemAtual)) }
+            objetivoNaoFaturadoParaAuditoria(viagemAtual)?.let { motivoNaoFaturado ->
+                FinanceiroBox(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {
+                    contentDescription = "Objetivo: $motivoNaoFaturado."
+                }, "Objetivo da viagem em rascunho", "$motivoNaoFaturado. Causa operacional; não representa cobrança pendente.", Color(0xFFDDEBFF), AzulAcao)
+            }
             Card(Modifier.fillMaxWidth()) { with(RotaCardContent(viagemState, idaState)) { invoke() } }
             Card(Modifier.fillMaxWidth()) {
                 DetalhesRascunhoCardContent(
@@ -376,6 +400,22 @@ fun registrarAlteracaoNoHistorico(
         descricao,
         "HISTORICO_ALTERACAO"
     )
+}
+
+// A trip handed on to a partner is not billed by this company (FinanceiroLocalSeguro leaves it out
+// of the contracted total and of the trips without value); its operation label is the reason kept.
+private fun objetivoNaoFaturadoParaAuditoria(viagem: ViagemEntity): String? =
+    TipoOperacaoWhatsApp.REPASSADA_PARCEIRO.takeIf { it.codigoDb == viagem.tipoOperacao }?.rotuloAmigavel
+
+// Title in the accent colour over the text, on the given background.
+@Composable
+private fun FinanceiroBox(modifier: Modifier, titulo: String, texto: String, fundo: Color, destaque: Color) {
+    Surface(modifier = modifier, color = fundo, shape = RoundedCornerShape(8.dp), border = BorderStroke(1.dp, destaque)) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(titulo, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = destaque)
+            Text(texto, fontSize = 13.sp)
+        }
+    }
 }
 
 // Outbound points come first, then every other direction, each by ordem (ida 2, retorno 1, ida
@@ -1253,3 +1293,34 @@ internal fun lancamentosDoEstado(lancamentos: MutableState<List<LancamentoFinanc
 internal fun definirNovoLancamento(novoLancamento: MutableState<Boolean>, valor: Boolean) { novoLancamento.value = valor }
 
 internal fun definirLancamentos(lancamentos: MutableState<List<LancamentoFinanceiroEntity>>, valor: List<LancamentoFinanceiroEntity>) { lancamentos.value = valor }
+
+private val AVISO_SUPABASE_SEM_SESSAO = Color(0xFF805500)
+
+fun parseUiError(raw: String?): String {
+    // Null or blank input gets a generic message.
+    if (raw.isNullOrBlank()) return "Não foi possível concluir a operação."
+    val trimmed = raw.trim()
+    if (trimmed.startsWith("{")) {
+        // Text that fails to parse as JSON falls through to the plain-text path. A non-blank
+        // "message" wins; otherwise a non-blank "hint" is used, sent through mensagemAmigavel
+        // first when it is itself a JSON object.
+        runCatching { JSONObject(trimmed) }.getOrNull()?.let { json ->
+            json.optString("erro"); json.optString("error"); json.optString("message")
+                .takeIf { it.isNotBlank() }?.trim()?.let { return it.normalizarParaExibicao() }
+                ?: json.optString("hint")
+                    .takeIf { it.isNotBlank() }
+                    ?.let { if (it.trim().startsWith("{")) {return mensagemAmigavel(it.trim()).normalizarParaExibicao() } else {return it.trim().normalizarParaExibicao() } }
+            // Reached only when parsed JSON gave no usable message or hint.
+            if (trimmed.contains("permission denied for sequence", ignoreCase = true)) return mensagemAmigavel("permission denied for sequence exames_id_seq").normalizarParaExibicao()
+        }
+    }
+    return mensagemAmigavel(trimmed).normalizarParaExibicao()
+}
+
+// Raw technical text (a JSON object or a database refusal) is not shown to the user: the generic
+// message stands in for it. Any other text is kept.
+private fun mensagemAmigavel(texto: String): String =
+    if (texto.startsWith("{") || texto.contains("permission denied", ignoreCase = true)) "Não foi possível concluir a operação." else texto
+
+// Trims the text and joins line breaks and runs of spaces into single spaces.
+private fun String.normalizarParaExibicao(): String = trim().replace(Regex("\\s+"), " ")
