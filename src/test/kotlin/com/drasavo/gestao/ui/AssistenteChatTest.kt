@@ -85,10 +85,10 @@ class AssistenteChatTest {
         regra.onNodeWithText("Enviar").performClick()
     }
 
+    /** O cartão de mensagem do Início abre o chat com o texto escrito. */
     private fun perguntarPeloInicio(texto: String) {
-        regra.onNodeWithText("Assistente de voz e agenda").performScrollTo()
-        regra.onNode(hasSetTextAction() and hasText("Mensagem")).performTextInput(texto)
-        regra.onNodeWithText("Enviar").performClick()
+        regra.onNode(hasSetTextAction() and hasText("Toque em um modelo abaixo")).performScrollTo().performTextInput(texto)
+        regra.onNodeWithText("Continuar e escolher contato").performScrollTo().performClick()
     }
 
     @Test
@@ -148,7 +148,7 @@ class AssistenteChatTest {
         servidor.definirPlano("emp-aurora", PlanoServidor("COMPLETO", "NENHUM", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
 
     @Test
-    fun perguntaDitadaPeloMicrofoneDoInicio() {
+    fun perguntaDitadaPeloMicrofoneDoChat() {
         planoCompleto()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -161,7 +161,8 @@ class AssistenteChatTest {
             ))
         }
         entrar()
-        regra.onNodeWithText("Assistente de voz e agenda").performScrollTo()
+        perguntarPeloInicio("olá")
+        esperar("Você pode me perguntar sobre a situação das viagens")
         regra.onNodeWithContentDescription("Gravar áudio").performClick()
         regra.waitForIdle()
         val reconhecedor = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())

@@ -161,12 +161,6 @@ fun InicioScreen(
                 colors = ButtonDefaults.buttonColors(containerColor = AzulAcao)
             ) { Text("＋  Cadastro manual de viagem", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
 
-            // Pergunta ao assistente; o envio abre o chat pela regra do plano (onAbrirChat).
-            val perguntaAssistente = remember { mutableStateOf("") }
-            Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFE4EAF2))) {
-                InicioScreenCardContent(perguntaAssistente, onAbrirChat)
-            }
-
             Text("Atalhos operacionais", fontSize = 18.sp, fontWeight = FontWeight.Bold, lineHeight = 23.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = onAbrirAgenda, modifier = Modifier.weight(1f).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) {
