@@ -2,16 +2,20 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.drasavo.gestao.assistente.ContextoConversaAssistente
 import com.drasavo.gestao.assistente.FinanceiroParaConsulta
@@ -27,25 +31,26 @@ import kotlinx.coroutines.CoroutineScope
  * construction, while the query flag is read through `consultandoAgendaState.value`, so a running
  * query disables the chips on recomposition.
  */
-private class AssistenteChipsItem(
-    private val escopoEmpresaResolvido: String,
+internal class AssistenteChipsItem(
+    private val escopoEmpresaResolvido: String?,
     private val gravando: Boolean,
     private val consultandoAgendaState: MutableState<Boolean>,
-    private val consultaFinanceiraVerificada: suspend (String) -> String,
+    private val consultaFinanceiraVerificada: (suspend (String) -> String)?,
     private val escopoConsulta: CoroutineScope,
     private val consultas: List<ViagemParaConsulta>,
-    private val financeiroParaChat: FinanceiroParaConsulta,
-    private val consultaAgendaVerificada: suspend (String) -> String,
+    private val financeiroParaChat: FinanceiroParaConsulta?,
+    private val consultaAgendaVerificada: (suspend (String) -> String)?,
     private val entradaState: MutableState<String>,
-    private val avisoVozState: MutableState<String>,
-    private val sessaoState: MutableState<SessaoCadastro>,
+    private val avisoVozState: MutableState<String?>,
+    private val sessaoState: MutableState<SessaoCadastro?>,
     private val mensagensState: MutableState<List<MensagemConversa>>,
-    private val contextoConversaState: MutableState<ContextoConversaAssistente>,
+    private val contextoConversaState: MutableState<ContextoConversaAssistente?>,
     private val onSalvarRascunho: (ViagemEntity) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Runs as the content of a single lazy list item.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Banner and chips stack with 8dp between them.
@@ -55,8 +60,8 @@ private class AssistenteChipsItem(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = VepcTokens.azulInstitucional.copy(alpha = 0.06f),
-                content = AssistenteBannerContent(escopoEmpresaResolvido),
+                color = VepcTokens.AzulInstitucional.copy(alpha = 0.06f),
+                content = { AssistenteBannerContent(escopoEmpresaResolvido)() },
             )
 
             // Suggested questions, disabled while recording or while a query is running
@@ -93,11 +98,50 @@ private class AssistenteChipsItem(
                             contextoConversaState = contextoConversaState,
                             onSalvarRascunho = onSalvarRascunho,
                         ),
-                        label = AssistenteChipRotulo(pergunta),
+                        label = { AssistenteChipRotulo(pergunta)() },
                         enabled = !gravando && !consultandoAgendaState.value,
                     )
                 }
             }
         }
     }
+}
+
+/** Faixa com o escopo da empresa consultada. */
+internal class AssistenteBannerContent(private val escopoEmpresaResolvido: String?) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(escopoEmpresaResolvido.orEmpty(), Modifier.padding(10.dp), fontSize = 13.sp)
+    }
+}
+
+/** Rótulo da sugestão: a própria pergunta. */
+internal class AssistenteChipRotulo(private val pergunta: String) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(pergunta)
+    }
+}
+
+/** Toque numa sugestão: envia a pergunta como se tivesse sido digitada. */
+internal class AssistenteChipAcao(
+    private val pergunta: String,
+    private val gravando: Boolean,
+    private val consultaFinanceiraVerificada: (suspend (String) -> String)?,
+    private val escopoConsulta: CoroutineScope,
+    private val consultas: List<ViagemParaConsulta>,
+    private val financeiroParaChat: FinanceiroParaConsulta?,
+    private val consultaAgendaVerificada: (suspend (String) -> String)?,
+    private val entradaState: MutableState<String>,
+    private val consultandoAgendaState: MutableState<Boolean>,
+    private val avisoVozState: MutableState<String?>,
+    private val sessaoState: MutableState<SessaoCadastro?>,
+    private val mensagensState: MutableState<List<MensagemConversa>>,
+    private val contextoConversaState: MutableState<ContextoConversaAssistente?>,
+    private val onSalvarRascunho: (ViagemEntity) -> Unit,
+) : () -> Unit {
+    override fun invoke() = enviarAoAssistente(
+        pergunta, gravando, consultaFinanceiraVerificada, escopoConsulta, consultas, financeiroParaChat, consultaAgendaVerificada,
+        entradaState, consultandoAgendaState, avisoVozState, sessaoState, mensagensState, contextoConversaState, onSalvarRascunho
+    )
 }

@@ -23,20 +23,20 @@ import com.drasavo.gestao.ui.theme.VepcTokens
 import kotlinx.coroutines.CoroutineScope
 
 /** Conteúdo da LazyColumn do assistente: o cabeçalho seguido das mensagens da conversa. */
-private class AssistenteLazyColumnContent(
-    private val escopoEmpresaResolvido: String,
+internal class AssistenteLazyColumnContent(
+    private val escopoEmpresaResolvido: String?,
     private val gravando: Boolean,
     private val consultandoAgenda: MutableState<Boolean>,
-    private val consultaFinanceiraVerificada: suspend (String) -> String,
+    private val consultaFinanceiraVerificada: (suspend (String) -> String)?,
     private val escopoConsulta: CoroutineScope,
     private val consultas: List<ViagemParaConsulta>,
-    private val financeiroParaChat: FinanceiroParaConsulta,
-    private val consultaAgendaVerificada: suspend (String) -> String,
+    private val financeiroParaChat: FinanceiroParaConsulta?,
+    private val consultaAgendaVerificada: (suspend (String) -> String)?,
     private val entrada: MutableState<String>,
-    private val avisoVoz: MutableState<String>,
-    private val sessao: MutableState<SessaoCadastro>,
+    private val avisoVoz: MutableState<String?>,
+    private val sessao: MutableState<SessaoCadastro?>,
     private val mensagens: MutableState<List<MensagemConversa>>,
-    private val contextoConversa: MutableState<ContextoConversaAssistente>,
+    private val contextoConversa: MutableState<ContextoConversaAssistente?>,
     private val onSalvarRascunho: (ViagemEntity) -> Unit
 ) : (LazyListScope) -> Unit {
 
@@ -44,7 +44,7 @@ private class AssistenteLazyColumnContent(
         // The header is the first item, so it scrolls away with the messages instead of staying
         // pinned.
         lazyColumn.item {
-            AssistenteCabecalho(
+            AssistenteChipsItem(
                 escopoEmpresaResolvido,
                 gravando,
                 consultandoAgenda,
@@ -59,7 +59,7 @@ private class AssistenteLazyColumnContent(
                 mensagens,
                 contextoConversa,
                 onSalvarRascunho
-            )
+            )(this)
         }
         // The list is read once here, so the header and all bubbles are built from the same
         // snapshot of the conversation.
@@ -68,7 +68,7 @@ private class AssistenteLazyColumnContent(
         // throws on a duplicate key.
         lazyColumn.items(
             items = list,
-            key = AssistenteMensagemChave
+            key = MensagemIdSelector
         ) { m ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -86,12 +86,12 @@ private class AssistenteLazyColumnContent(
                     color = if (m.usuario) {
                         // User messages are aligned to the end of the row and drawn in the
                         // institutional colour.
-                        VepcTokens.azulInstitucional
+                        VepcTokens.AzulInstitucional
                     } else {
-                        VepcTokens.superficieCard
+                        VepcTokens.SuperficieCard
                     }
                 ) {
-                    AssistenteMensagemConteudo(m)
+                    MensagemTextoContent(m)()
                 }
             }
         }

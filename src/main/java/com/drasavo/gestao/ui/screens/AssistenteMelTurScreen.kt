@@ -14,6 +14,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import com.drasavo.gestao.domain.SinalizacaoAgendaFrota
 import com.drasavo.gestao.ui.theme.VepcTokens
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -63,10 +65,10 @@ fun AssistenteScreen(
     contaLocal: String = ""
 ) {
     val context = LocalContext.current.applicationContext
-    var entrada by remember { mutableStateOf(textoInicial) }
-    var sessao by remember { mutableStateOf<SessaoCadastro?>(null) }
-    var contextoConversa by remember { mutableStateOf<ContextoConversaAssistente?>(null) }
-    var mensagens by remember {
+    val entrada = remember { mutableStateOf(textoInicial) }
+    val sessao = remember { mutableStateOf<SessaoCadastro?>(null) }
+    val contextoConversa = remember { mutableStateOf<ContextoConversaAssistente?>(null) }
+    val mensagens = remember {
         mutableStateOf(
             listOf(
                 MensagemConversa(
@@ -77,10 +79,10 @@ fun AssistenteScreen(
             )
         )
     }
-    var avisoVoz by remember { mutableStateOf<String?>(null) }
+    val avisoVoz = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val escopo = rememberCoroutineScope()
-    var consultandoAgenda by remember { mutableStateOf(false) }
+    val consultandoAgenda = remember { mutableStateOf(false) }
 
     // Flags are looked up by trip id when building pendencies below.
     val sinalizacoes = remember(viagens) {
@@ -178,124 +180,10 @@ fun AssistenteScreen(
         )
     }.getOrNull()
 
-    fun enviar(texto: String = entrada) {
-        val t = texto.trim()
-        // Nothing is sent while voice recording runs or a verified lookup is in flight. The input
-        // field is disabled under the same conditions, so two replies can never race for the same
-        // message ids.
-        if (t.isEmpty() || gravando || consultandoAgenda) return
-        entrada = ""
-        avisoVoz = null
-        val textoNormalizado = AssistenteLocal.normalizar(t)
-        // These terms are matched against the normalized text, not the raw input.
-        val temFiltroViagens = listOf(
-            "destino", "passageiro", "quantos lugares", "essa data", "nessa data", "nesse dia", "nesta data",
-            "dessa viagem", "nesta viagem", "desta semana", "dessa semana", "falta conferir", "sem horario",
-            "pendente", "pendencia", "confirmadas", "situacao", "proxima viagem"
-        ).any { textoNormalizado.contains(it) }
-        // A question goes to the verified financial lookup only when no registration session is
-        // open and the text names no trip filter. It must also read as financial and not ask to
-        // create a trip. Otherwise it falls through to the local answer below.
-        if (sessao == null && !temFiltroViagens &&
-            (AssistenteLocal.ehPerguntaFinanceira(textoNormalizado) || SinalizacaoAgendaFrota.extrairIntencaoFinanceira(t) != null) &&
-            !Regex("""(?i)\b(cadastrar|agendar|reservar|criar|marcar)\s+viagem\b""").containsMatchIn(t) &&
-            consultaFinanceiraVerificada != null
-        ) {
-            consultandoAgenda = true
-            // Ids follow list size. With only the greeting (id 0), the user message gets 1 and the
-            // reply gets 2.
-            val idUsuario = mensagens.size
-            mensagens = mensagens + MensagemConversa(idUsuario, true, t)
-            escopo.launch {
-                val resposta = try {
-                    consultaFinanceiraVerificada(t)
-                } catch (cancelado: CancellationException) {
-                    throw cancelado
-                } catch (erro: Exception) {
-                    val local = AssistenteLocal.responder(
-                        mensagem = t,
-                        sessao = null,
-                        viagens = consultas,
-                        financeiro = financeiroParaChat,
-                        contextoConversa = contextoConversa
-                    )
-                    contextoConversa = local.contextoAtualizado ?: contextoConversa
-                    local.texto
-                } finally {
-                    // Cleared before the reply is appended, but with no suspension in between. No
-                    // new send can slip in between the two.
-                    consultandoAgenda = false
-                }
-                mensagens = mensagens + MensagemConversa(idUsuario + 1, false, resposta)
-            }
-            return
-        }
-        val resposta = AssistenteLocal.responder(
-            mensagem = t,
-            sessao = sessao,
-            viagens = consultas,
-            financeiro = financeiroParaChat,
-            contextoConversa = contextoConversa
-        )
-        sessao = resposta.sessao
-        contextoConversa = resposta.contextoAtualizado ?: contextoConversa
-        // The verified agenda lookup runs only after the local answer opened no session and no
-        // local trips exist. The text must carry a date and an agenda word, must not be a
-        // historical or editing request, and must name no trip filter.
-        if (
-            sessao == null &&
-            !temFiltroViagens &&
-            consultas.isEmpty() &&
-            consultaAgendaVerificada != null &&
-            !AssistenteLocal.ehConsultaHistorica(t) &&
-            SinalizacaoAgendaFrota.contemTokenDeData(t) &&
-            Regex("""(?i)\b(viagem|viagens|agenda|disponibilidade|disponível|ocupado|ocupada)\b""").containsMatchIn(t) &&
-            !Regex("""(?i)\b(cadastrar|agendar|reservar|criar|marcar|editar|alterar|cancelar)\b""").containsMatchIn(t)
-        ) {
-            consultandoAgenda = true
-            val idUsuario = mensagens.size
-            mensagens = mensagens + MensagemConversa(idUsuario, true, t)
-            escopo.launch {
-                val verificado = try {
-                    consultaAgendaVerificada(t)
-                } catch (cancelado: CancellationException) {
-                    throw cancelado
-                } catch (erro: Exception) {
-                    // On failure the local answer already computed above is shown instead.
-                    resposta.texto
-                } finally {
-                    consultandoAgenda = false
-                }
-                mensagens = mensagens + MensagemConversa(idUsuario + 1, false, verificado)
-            }
-            return
-        }
-        val idUsuario = mensagens.size
-        mensagens = mensagens +
-            MensagemConversa(idUsuario, true, t) +
-            MensagemConversa(idUsuario + 1, false, resposta.texto)
-        // A draft from the chat always gets a new random id, the local account, no value, the "propria"
-        // operation type and the "rascunho" state.
-        resposta.novoRascunho?.let { d ->
-            onSalvarRascunho(
-                ViagemEntity(
-                    id = UUID.randomUUID().toString(),
-                    empresaId = contaLocal,
-                    clienteNome = d.cliente,
-                    origem = d.origem,
-                    destino = d.destino,
-                    dataSaida = d.data,
-                    horaSaida = d.hora,
-                    dataRetorno = d.dataRetorno,
-                    horaRetorno = d.horaRetorno,
-                    veiculo = d.veiculo,
-                    tipoOperacao = "propria",
-                    valorCentavos = null,
-                    situacao = "rascunho"
-                )
-            )
-        }
-    }
+    fun enviar(texto: String = entrada.value) = enviarAoAssistente(
+        texto, gravando, consultaFinanceiraVerificada, escopo, consultas, financeiroParaChat, consultaAgendaVerificada,
+        entrada, consultandoAgenda, avisoVoz, sessao, mensagens, contextoConversa, onSalvarRascunho, contaLocal
+    )
 
     // Runs once on first composition. The initial text also prefills the field, and sending it
     // clears the field.
@@ -306,8 +194,8 @@ fun AssistenteScreen(
     }
     // Keyed on the count, so it fires once per added message, and it is skipped while only the
     // greeting is shown.
-    LaunchedEffect(mensagens.size) {
-        if (mensagens.size > 1) listState.animateScrollToItem(mensagens.size)
+    LaunchedEffect(mensagens.value.size) {
+        if (mensagens.value.size > 1) listState.animateScrollToItem(mensagens.value.size)
     }
 
     Scaffold(
@@ -321,7 +209,7 @@ fun AssistenteScreen(
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                if (consultandoAgenda) {
+                if (consultandoAgenda.value) {
                     Text(
                         "Consultando dados da empresa e verificando sincronização...",
                         fontSize = 13.sp
@@ -330,10 +218,10 @@ fun AssistenteScreen(
 
                 // Enabled under the inverse of the guard in enviar.
                 CampoMensagemVoz(
-                    texto = entrada,
-                    onTexto = { entrada = it },
+                    texto = entrada.value,
+                    onTexto = { entrada.value = it },
                     onEnviar = { enviar(it) },
-                    enabled = !gravando && !consultandoAgenda
+                    enabled = !gravando && !consultandoAgenda.value
                 )
             }
         }
@@ -349,8 +237,12 @@ fun AssistenteScreen(
                 Modifier.fillMaxSize().padding(horizontal = 12.dp),
                 state = listState,
                 contentPadding = PaddingValues(vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) { items(mensagens) { BalaoMensagem(it) } }
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                content = AssistenteLazyColumnContent(
+                    escopoEmpresaResolvido, gravando, consultandoAgenda, consultaFinanceiraVerificada, escopo, consultas,
+                    financeiroParaChat, consultaAgendaVerificada, entrada, avisoVoz, sessao, mensagens, contextoConversa, onSalvarRascunho
+                )
+            )
         }
     }
 }
@@ -394,4 +286,143 @@ fun AssistenteMelTurScreen(
         onVoltar = onVoltar,
         onSalvarRascunho = onSalvarRascunho
     )
+}
+
+/**
+ * Envia uma mensagem ao assistente (campo ou sugestão): consulta verificada do financeiro ou da
+ * agenda quando cabe, senão a resposta local, que também conduz o rascunho de viagem.
+ */
+internal fun enviarAoAssistente(
+    texto: String,
+    gravando: Boolean,
+    consultaFinanceiraVerificada: (suspend (String) -> String)?,
+    escopo: CoroutineScope,
+    consultas: List<ViagemParaConsulta>,
+    financeiroParaChat: FinanceiroParaConsulta?,
+    consultaAgendaVerificada: (suspend (String) -> String)?,
+    entrada: MutableState<String>,
+    consultandoAgenda: MutableState<Boolean>,
+    avisoVoz: MutableState<String?>,
+    sessao: MutableState<SessaoCadastro?>,
+    mensagens: MutableState<List<MensagemConversa>>,
+    contextoConversa: MutableState<ContextoConversaAssistente?>,
+    onSalvarRascunho: (ViagemEntity) -> Unit,
+    contaLocal: String = ""
+) {
+    val t = texto.trim()
+    // Nothing is sent while voice recording runs or a verified lookup is in flight. The input
+    // field is disabled under the same conditions, so two replies can never race for the same
+    // message ids.
+    if (t.isEmpty() || gravando || consultandoAgenda.value) return
+    entrada.value = ""
+    avisoVoz.value = null
+    val textoNormalizado = AssistenteLocal.normalizar(t)
+    // These terms are matched against the normalized text, not the raw input.
+    val temFiltroViagens = listOf(
+        "destino", "passageiro", "quantos lugares", "essa data", "nessa data", "nesse dia", "nesta data",
+        "dessa viagem", "nesta viagem", "desta semana", "dessa semana", "falta conferir", "sem horario",
+        "pendente", "pendencia", "confirmadas", "situacao", "proxima viagem"
+    ).any { textoNormalizado.contains(it) }
+    // A question goes to the verified financial lookup only when no registration session is
+    // open and the text names no trip filter. It must also read as financial and not ask to
+    // create a trip. Otherwise it falls through to the local answer below.
+    if (sessao.value == null && !temFiltroViagens &&
+        (AssistenteLocal.ehPerguntaFinanceira(textoNormalizado) || SinalizacaoAgendaFrota.extrairIntencaoFinanceira(t) != null) &&
+        !Regex("""(?i)\b(cadastrar|agendar|reservar|criar|marcar)\s+viagem\b""").containsMatchIn(t) &&
+        consultaFinanceiraVerificada != null
+    ) {
+        consultandoAgenda.value = true
+        // Ids follow list size. With only the greeting (id 0), the user message gets 1 and the
+        // reply gets 2.
+        val idUsuario = mensagens.value.size
+        mensagens.value = mensagens.value + MensagemConversa(idUsuario, true, t)
+        escopo.launch {
+            val resposta = try {
+                consultaFinanceiraVerificada(t)
+            } catch (cancelado: CancellationException) {
+                throw cancelado
+            } catch (erro: Exception) {
+                val local = AssistenteLocal.responder(
+                    mensagem = t,
+                    sessao = null,
+                    viagens = consultas,
+                    financeiro = financeiroParaChat,
+                    contextoConversa = contextoConversa.value
+                )
+                contextoConversa.value = local.contextoAtualizado ?: contextoConversa.value
+                local.texto
+            } finally {
+                // Cleared before the reply is appended, but with no suspension in between. No
+                // new send can slip in between the two.
+                consultandoAgenda.value = false
+            }
+            mensagens.value = mensagens.value + MensagemConversa(idUsuario + 1, false, resposta)
+        }
+        return
+    }
+    val resposta = AssistenteLocal.responder(
+        mensagem = t,
+        sessao = sessao.value,
+        viagens = consultas,
+        financeiro = financeiroParaChat,
+        contextoConversa = contextoConversa.value
+    )
+    sessao.value = resposta.sessao
+    contextoConversa.value = resposta.contextoAtualizado ?: contextoConversa.value
+    // The verified agenda lookup runs only after the local answer opened no session and no
+    // local trips exist. The text must carry a date and an agenda word, must not be a
+    // historical or editing request, and must name no trip filter.
+    if (
+        sessao.value == null &&
+        !temFiltroViagens &&
+        consultas.isEmpty() &&
+        consultaAgendaVerificada != null &&
+        !AssistenteLocal.ehConsultaHistorica(t) &&
+        SinalizacaoAgendaFrota.contemTokenDeData(t) &&
+        Regex("""(?i)\b(viagem|viagens|agenda|disponibilidade|disponível|ocupado|ocupada)\b""").containsMatchIn(t) &&
+        !Regex("""(?i)\b(cadastrar|agendar|reservar|criar|marcar|editar|alterar|cancelar)\b""").containsMatchIn(t)
+    ) {
+        consultandoAgenda.value = true
+        val idUsuario = mensagens.value.size
+        mensagens.value = mensagens.value + MensagemConversa(idUsuario, true, t)
+        escopo.launch {
+            val verificado = try {
+                consultaAgendaVerificada(t)
+            } catch (cancelado: CancellationException) {
+                throw cancelado
+            } catch (erro: Exception) {
+                // On failure the local answer already computed above is shown instead.
+                resposta.texto
+            } finally {
+                consultandoAgenda.value = false
+            }
+            mensagens.value = mensagens.value + MensagemConversa(idUsuario + 1, false, verificado)
+        }
+        return
+    }
+    val idUsuario = mensagens.value.size
+    mensagens.value = mensagens.value +
+        MensagemConversa(idUsuario, true, t) +
+        MensagemConversa(idUsuario + 1, false, resposta.texto)
+    // A draft from the chat always gets a new random id, the local account, no value, the "propria"
+    // operation type and the "rascunho" state.
+    resposta.novoRascunho?.let { d ->
+        onSalvarRascunho(
+            ViagemEntity(
+                id = UUID.randomUUID().toString(),
+                empresaId = contaLocal,
+                clienteNome = d.cliente,
+                origem = d.origem,
+                destino = d.destino,
+                dataSaida = d.data,
+                horaSaida = d.hora,
+                dataRetorno = d.dataRetorno,
+                horaRetorno = d.horaRetorno,
+                veiculo = d.veiculo,
+                tipoOperacao = "propria",
+                valorCentavos = null,
+                situacao = "rascunho"
+            )
+        )
+    }
 }
