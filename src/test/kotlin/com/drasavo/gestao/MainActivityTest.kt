@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Rule
 import org.junit.Test
@@ -27,26 +26,19 @@ class MainActivityTest {
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()
 
-    private fun preencher(rotulo: String, texto: String) =
-        regra.onNode(hasSetTextAction() and hasText(rotulo)).performTextInput(texto)
-
     @Test
     fun senhaErradaERecuperacaoSemEmailMostramAvisos() {
         regra.onNodeWithText("Entrar na sua conta").assertExists()
         regra.onNodeWithText("Esqueci minha senha").performClick()
         regra.onNodeWithText("Informe seu e-mail no campo acima", substring = true).assertExists()
 
-        preencher("E-mail", "gestor@empresa.example")
-        preencher("Senha", "errada")
-        regra.onNodeWithText("Entrar").performClick()
+        regra.entrar("gestor@empresa.example", "errada")
         regra.onNodeWithText("Não foi possível entrar com esses dados", substring = true).assertExists()
     }
 
     @Test
     fun entraTrocaDeAbaESaiLembrandoOEmail() {
-        preencher("E-mail", "dono@aurora.example")
-        preencher("Senha", "aurora123")
-        regra.onNodeWithText("Entrar").performClick()
+        regra.entrar()
         regra.onNodeWithText("Atalhos operacionais").assertExists()
 
         regra.onNodeWithText("Agenda").performClick()

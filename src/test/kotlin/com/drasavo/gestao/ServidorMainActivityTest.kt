@@ -4,15 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
@@ -53,23 +50,12 @@ class ServidorMainActivityTest {
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun entrarComoDono() {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Atalhos operacionais")
-    }
-
     @Test
     fun donoVinculaAAgendaEAViagemOfflineVaiAoServidorQuandoARedeVolta() {
-        entrarComoDono()
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText("Vincular").performClick()
-        esperarTexto("Agenda associada.")
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais")
+        regra.responderVinculo("Vincular")
+        regra.esperarTexto("Agenda associada.")
         assertEquals("proprietario", AuthSessionManager.getPerfilAtual(regra.activity))
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
@@ -85,7 +71,7 @@ class ServidorMainActivityTest {
         val conectividade = regra.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         regra.runOnUiThread { shadowOf(conectividade).networkCallbacks.forEach { it.onAvailable(conectividade.activeNetwork!!) } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        esperarTexto("Enviar operações pendentes")
+        regra.esperarTexto("Enviar operações pendentes")
         regra.onNode(hasText("Enviar") and hasAnyAncestor(isDialog())).performClick()
         regra.waitUntil(15_000) {
             val dono = servidor.estado.usuarioDoToken("Bearer token-$uid")
@@ -95,14 +81,14 @@ class ServidorMainActivityTest {
 
     @Test
     fun agendaDoServidorAbreNoInicioPaginaEFecha() {
-        entrarComoDono()
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText("Agora não").performClick()
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais")
+        regra.responderVinculo("Agora não")
         regra.onNodeWithText("Agenda do servidor", substring = true).performClick()
-        esperarTexto("Carregar próximos 10")
+        regra.esperarTexto("Carregar próximos 10")
         regra.onNodeWithText("Carregar próximos 10").performScrollTo().performClick()
-        esperarTexto("Congresso Regional de Professores")
+        regra.esperarTexto("Congresso Regional de Professores")
         regra.onNodeWithText("Voltar").performScrollTo().performClick()
-        esperarTexto("Atalhos operacionais")
+        regra.esperarTexto("Atalhos operacionais")
     }
 }

@@ -26,6 +26,9 @@ import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PlanoServidor
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -67,16 +70,9 @@ class AssistenteChatTest {
     private val dao get() = AppDatabase.obter(ApplicationProvider.getApplicationContext()).viagemDao()
     private val amanha = LocalDate.now(ZoneId.of("America/Sao_Paulo")).plusDays(1)
 
-    private fun esperar(texto: String) = regra.waitUntil(60_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun entrar() {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperar("Vincular agenda à empresa")
-        regra.onNodeWithText("Agora não").performClick()
+        regra.entrar()
+        regra.responderVinculo("Agora não", 60_000)
     }
 
     /** Escreve no campo do chat e toca em Enviar. */
@@ -95,7 +91,7 @@ class AssistenteChatTest {
     fun semChatNoPlanoOInicioRecusa() {
         entrar()
         perguntarPeloInicio("quais viagens tenho amanhã?")
-        esperar("Chat não incluído no plano desta empresa.")
+        regra.esperarTexto("Chat não incluído no plano desta empresa.", 60_000)
         regra.onNodeWithText("Assistente").assertDoesNotExist()
     }
 
@@ -116,7 +112,7 @@ class AssistenteChatTest {
         entrar()
 
         perguntarPeloInicio("quais viagens tenho amanhã?")
-        esperar("Viagens para")
+        regra.esperarTexto("Viagens para", 60_000)
         regra.onNodeWithText("Viagem 1 • Escola Sol").assertExists()
         regra.onNodeWithText("Viagem 2 • Clube Mar").assertExists()
 
@@ -128,18 +124,18 @@ class AssistenteChatTest {
         assertEquals(antes, regra.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size)
 
         perguntar("quanto recebi este mês?")
-        esperar("Valor recebido líquido em caixa")
-        esperar("1.234,00")
+        regra.esperarTexto("Valor recebido líquido em caixa", 60_000)
+        regra.esperarTexto("1.234,00", 60_000)
 
         val data = amanha.plusDays(30)
         listOf("nova viagem", "Coral Norte", "Canoas", "Bento Gonçalves", data.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), "07:30", "van", "não sei")
             .forEach { perguntar(it); regra.waitForIdle() }
-        esperar("CONFIRA ANTES DE SALVAR")
+        regra.esperarTexto("CONFIRA ANTES DE SALVAR", 60_000)
         perguntar("salvar rascunho")
-        esperar("Viagem salva na agenda.")
-        esperar("Agenda da empresa")
+        regra.esperarTexto("Viagem salva na agenda.", 60_000)
+        regra.esperarTexto("Agenda da empresa", 60_000)
         regra.onNode(hasSetTextAction()).performTextInput("Coral")
-        esperar("Coral Norte")
+        regra.esperarTexto("Coral Norte", 60_000)
         val salva = runBlocking { dao.listarViagensPorEmpresa(conta) }.single { it.clienteNome == "Coral Norte" }
         assertEquals(listOf(data.toString(), "07:30", "van", "rascunho"), listOf(salva.dataSaida, salva.horaSaida, salva.veiculo, salva.situacao))
     }
@@ -162,16 +158,16 @@ class AssistenteChatTest {
         }
         entrar()
         perguntarPeloInicio("olá")
-        esperar("Você pode me perguntar sobre a situação das viagens")
+        regra.esperarTexto("Você pode me perguntar sobre a situação das viagens", 60_000)
         regra.onNodeWithContentDescription("Gravar áudio").performClick()
         regra.waitForIdle()
         val reconhecedor = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         reconhecedor.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("quais viagens tenho amanhã?"))
         })
-        esperar("quais viagens tenho amanhã?")
+        regra.esperarTexto("quais viagens tenho amanhã?", 60_000)
         regra.onNodeWithText("Enviar").performClick()
-        esperar("Viagem 1 • Escola Sol")
+        regra.esperarTexto("Viagem 1 • Escola Sol", 60_000)
     }
 
     @Test
@@ -186,18 +182,18 @@ class AssistenteChatTest {
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Notificações, voz e acessibilidade").performScrollTo().performClick()
         regra.onNodeWithText("Abrir assistente por voz").performScrollTo().performClick()
-        esperar("Aurora Turismo e Fretamento")
+        regra.esperarTexto("Aurora Turismo e Fretamento", 60_000)
 
         regra.onNode(hasSetTextAction()).performTextInput("a".repeat(501))
         regra.onNodeWithText("Consultar").performClick()
-        esperar("Pergunta muito longa (501 caracteres). O limite é de 500 caracteres por mensagem.")
+        regra.esperarTexto("Pergunta muito longa (501 caracteres). O limite é de 500 caracteres por mensagem.", 60_000)
         // Só o campo guarda o texto recusado: nada entrou na conversa.
         assertEquals(1, regra.onAllNodesWithText("a".repeat(501)).fetchSemanticsNodes().size)
 
         regra.onNode(hasSetTextAction()).performTextReplacement("quanto recebi este mês?")
         regra.onNodeWithText("Consultar").performClick()
-        esperar("Valor recebido líquido em caixa")
-        esperar("567,00")
+        regra.esperarTexto("Valor recebido líquido em caixa", 60_000)
+        regra.esperarTexto("567,00", 60_000)
 
         // Ditado pelo botão Voz: o reconhecedor do sistema devolve a pergunta, que vai ao chat.
         regra.onNodeWithText("Voz").performClick()
@@ -205,6 +201,6 @@ class AssistenteChatTest {
         val pedido = atividade.nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pedido.intent.action)
         atividade.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("qual a despesa deste mês?")))
-        esperar("Despesas lançadas em")
+        regra.esperarTexto("Despesas lançadas em", 60_000)
     }
 }

@@ -5,17 +5,17 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.atualizacao.pastaAtualizacoes
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.drasavo.gestao.servidor.VersaoPublicada
@@ -71,16 +71,9 @@ class AtualizacaoAplicativoTest {
         })
     }
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun entrarEAbrirSobre(depoisDeEntrar: () -> Unit = {}) {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText("Agora não").performClick()
+        regra.entrar()
+        regra.responderVinculo("Agora não")
         depoisDeEntrar()
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Sobre o aplicativo").performScrollTo().performClick()
@@ -92,15 +85,15 @@ class AtualizacaoAplicativoTest {
         servidor.estado.publicarVersao(versao("0.10.11-beta01"))
         entrarEAbrirSobre {
             // A consulta automática da abertura avisa da versão nova; "Mais tarde" dispensa o aviso.
-            esperarTexto("Atualização disponível")
+            regra.esperarTexto("Atualização disponível")
             regra.onNodeWithText("Mais tarde").performClick()
             regra.onNodeWithText("Atualização disponível").assertDoesNotExist()
         }
         regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
-        esperarTexto("Nova atualização disponível")
+        regra.esperarTexto("Nova atualização disponível")
         regra.onAllNodesWithText("Atualizar agora").fetchSemanticsNodes().size.let { assertEquals(2, it) }
         regra.onAllNodesWithText("Atualizar agora")[1].performClick()
-        esperarTexto("Quase lá!")
+        regra.esperarTexto("Quase lá!")
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -113,16 +106,16 @@ class AtualizacaoAplicativoTest {
         entrarEAbrirSobre()
         regra.onNodeWithText("O aplicativo já está na versão mais recente.").assertExists()
         regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
-        esperarTexto("já está atualizado na versão 0.10.10-beta01 (código 154)")
+        regra.esperarTexto("já está atualizado na versão 0.10.10-beta01 (código 154)")
 
         servidor.estado.publicarVersao(versao("0.10.11-beta01", obrigatoria = true))
         regra.onNodeWithText("Verificar atualizações agora").performScrollTo().performClick()
-        esperarTexto("Atualização obrigatória")
+        regra.esperarTexto("Atualização obrigatória")
         regra.onNodeWithText("Mais tarde").assertDoesNotExist()
         // O servidor troca o arquivo publicado com o mesmo nome: o SHA-256 deixa de conferir com o manifesto.
         servidor.estado.publicarVersao(versao("0.10.11-beta02", obrigatoria = true))
         regra.onAllNodesWithText("Atualizar agora")[1].performClick()
-        esperarTexto("Falha de integridade")
+        regra.esperarTexto("Falha de integridade")
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

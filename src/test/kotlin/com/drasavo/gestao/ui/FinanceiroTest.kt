@@ -19,6 +19,9 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LancamentoFinanceiroEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.PlanoServidor
@@ -52,21 +55,17 @@ class FinanceiroTest {
     @Before fun iniciar() { PermitirPatchHttp.garantir(); ChaveiroAndroidTeste.garantir(); servidor = ServidorEmpresaSubstituto().iniciar() }
     @After fun parar() { servidor.parar(); fecharBancoDoApp() }
 
-    private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun entrar(email: String = "dono@aurora.example", senha: String = "aurora123") {
-        esperar("Entrar na sua conta")
-        regra.onNodeWithText("E-mail").performTextInput(email)
-        regra.onNodeWithText("Senha").performTextInput(senha)
-        regra.onAllNodesWithText("Entrar")[0].performClick()
-        esperar("Caixa")
+        regra.esperarTexto("Entrar na sua conta")
+        regra.entrar(email, senha)
+        regra.esperarTexto("Caixa")
     }
 
     @Test
     fun semFinanceiroNoPlanoOCaixaERecusado() {
         entrar()
         regra.onNodeWithText("Caixa").performClick()
-        esperar("Financeiro não incluído no plano desta empresa.")
+        regra.esperarTexto("Financeiro não incluído no plano desta empresa.")
     }
 
     @Test
@@ -79,11 +78,11 @@ class FinanceiroTest {
             dao.inserirLancamentoNoEscopo(conta, LancamentoFinanceiroEntity("l2", "viagem-fin-1", conta, "despesa", "Pedágio", 20000, "2027-01-06"))
         }
         entrar()
-        esperar("Saldo do caixa")
+        regra.esperarTexto("Saldo do caixa")
         regra.onNodeWithText("Caixa").performClick()
-        esperar("Lançamentos")
-        esperar("1.300,00")
-        esperar("↩ Estornar")
+        regra.esperarTexto("Lançamentos")
+        regra.esperarTexto("1.300,00")
+        regra.esperarTexto("↩ Estornar")
     }
 
     private fun saldo(valor: String) = regra.waitUntil(15_000) {
@@ -116,19 +115,18 @@ class FinanceiroTest {
     fun registraEstornaESincronizaOsLancamentos() {
         servidor.definirPlano("emp-aurora", PlanoServidor("PERSONALIZADO", "FINANCEIRO", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
         entrar()
-        esperar("Vincular agenda à empresa")
-        regra.onNodeWithText("Vincular").performClick()
+        regra.responderVinculo("Vincular")
         regra.waitUntil(15_000) { regra.activity.getSharedPreferences("vepc_sinc_agenda_$conta", 0).getString("empresa_servidor", null) == "emp-aurora" }
         // A primeira sincronização traz a agenda e a base financeira da empresa (saldo de R$ 650,00).
         sincronizarPeloMais()
         regra.waitUntil(30_000) { runBlocking { dao.listarLancamentosDaEmpresa(conta) }.size == 4 }
 
         regra.onNodeWithText("Início").performClick()
-        esperar("Paróquia São José")
+        regra.esperarTexto("Paróquia São José")
         regra.onNodeWithText("Paróquia São José", substring = true).performScrollTo().performClick()
-        esperar("Detalhes da viagem")
+        regra.esperarTexto("Detalhes da viagem")
         lancar(false, "Pagamento da escola", "0")
-        esperar("O valor precisa ser maior que zero.")
+        regra.esperarTexto("O valor precisa ser maior que zero.")
         regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performTextClearance()
         regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performTextInput("1.500,00")
         regra.onNodeWithText("Salvar lançamento").performScrollTo().performClick()
@@ -146,18 +144,18 @@ class FinanceiroTest {
         // O estorno parte da lista do Caixa e abre os detalhes com o lançamento escolhido.
         regra.onNode(hasText("↩ Estornar") and hasAnySibling(hasText("1.500,00", substring = true))).performScrollTo().performClick()
         regra.onNodeWithText("Estornar").performClick()
-        esperar("Motivo do estorno")
+        regra.esperarTexto("Motivo do estorno")
         regra.onNode(hasSetTextAction() and hasText("Motivo do estorno")).performTextInput("Cliente desistiu")
         regra.onNodeWithText("Registrar").performClick()
         regra.waitUntil(30_000) { novos().size == 3 }
-        esperar("Estornado")
+        regra.esperarTexto("Estornado")
         regra.onNodeWithText("Estorno").assertExists()
         regra.onNodeWithContentDescription("Voltar").performClick()
         saldo("450,00")
         // O lançamento escolhido no Caixa vale só para aquela abertura dos detalhes.
         regra.onNodeWithText("Início").performClick()
         regra.onNodeWithText("Paróquia São José", substring = true).performScrollTo().performClick()
-        esperar("Detalhes da viagem")
+        regra.esperarTexto("Detalhes da viagem")
         assertTrue(regra.onAllNodesWithText("Motivo do estorno").fetchSemanticsNodes().isEmpty())
         regra.onNodeWithContentDescription("Voltar").performClick()
 
@@ -180,9 +178,9 @@ class FinanceiroTest {
             dao.inserirLancamentoNoEscopo(contaOperador, LancamentoFinanceiroEntity("l1", "viagem-fin-1", contaOperador, "recebimento", "Sinal", 150000, "2027-01-05"))
         }
         entrar("operador@aurora.example", "operador123")
-        esperar("Saldo do caixa")
+        regra.esperarTexto("Saldo do caixa")
         regra.onNodeWithText("Caixa").performClick()
-        esperar("Valide a sessão de proprietário para autorizar o estorno.")
+        regra.esperarTexto("Valide a sessão de proprietário para autorizar o estorno.")
         regra.onNodeWithText("↩ Estornar").assertIsNotEnabled()
     }
 }

@@ -13,11 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
@@ -54,19 +56,12 @@ class MaisOpcoesTest {
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
     private val dados get() = ConfiguracaoEmpresaRepository.obterDadosEmpresa(regra.activity.applicationContext, conta)
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(15_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun campo(rotulo: String) = regra.onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo()
 
     private fun entrar() {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Atalhos operacionais")
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText("Agora não").performClick()
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais")
+        regra.responderVinculo("Agora não")
     }
 
     @Test
@@ -92,7 +87,7 @@ class MaisOpcoesTest {
         val pedido = shadowOf(regra.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
         regra.runOnUiThread { shadowOf(regra.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(imagem)) }
-        esperarTexto("Foto/logotipo da empresa atualizado com sucesso.")
+        regra.esperarTexto("Foto/logotipo da empresa atualizado com sucesso.")
         assertNotNull(ConfiguracaoEmpresaRepository.obterArquivoLogo(regra.activity, conta))
         regra.onNodeWithText("Remover Logomarca").performScrollTo().performClick()
         regra.onNodeWithText("Foto removida. Avatar neutro padrão restaurado.").assertExists()
@@ -121,7 +116,7 @@ class MaisOpcoesTest {
 
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Conta e segurança").performScrollTo().performClick()
-        esperarTexto("Plano: ")
+        regra.esperarTexto("Plano: ")
         regra.onNodeWithText("Sair com segurança").performClick()
         regra.onNodeWithText("Sair").performClick()
         regra.onNodeWithText("Entrar na sua conta").assertExists()
@@ -140,7 +135,7 @@ class MaisOpcoesTest {
         regra.onNodeWithText("Preferência de acessibilidade salva.").assertExists()
 
         regra.activityRule.scenario.recreate()
-        esperarTexto("Atalhos operacionais")
+        regra.esperarTexto("Atalhos operacionais")
         abrirVoz()
         fonte().assertIsOff().performClick()
         fonte().assertIsOn()

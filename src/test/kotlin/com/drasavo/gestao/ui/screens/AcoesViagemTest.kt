@@ -13,13 +13,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -59,17 +61,10 @@ class AcoesViagemTest {
     private lateinit var conta: String
     private val dao get() = AppDatabase.obter(regra.activity).viagemDao()
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(60_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Entra, vincula (ou não) a agenda, grava as viagens [clientes] como rascunho e abre a Agenda. */
     private fun entrar(email: String, senha: String, vincular: Boolean, vararg clientes: String) {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText(if (vincular) "Vincular" else "Agora não").performClick()
+        regra.entrar(email, senha)
+        regra.responderVinculo(if (vincular) "Vincular" else "Agora não", 60_000)
         conta = VinculoAgendaLocal.contaLocalDo(FirebaseAuth.getInstance().currentUser!!.uid)
         // O vínculo gravado (a mensagem de sucesso pode ser trocada logo por outra) e o diálogo fechado.
         regra.waitUntil(60_000) {
@@ -86,15 +81,15 @@ class AcoesViagemTest {
 
     private fun abrirMenu(cliente: String) {
         regra.onNode(hasSetTextAction()).performTextReplacement(cliente)
-        esperarTexto(cliente)
+        regra.esperarTexto(cliente, 60_000)
         regra.onNodeWithContentDescription("Opções da viagem").performClick()
     }
 
     private fun abrirDetalhes(cliente: String) {
         regra.onNode(hasSetTextAction()).performTextReplacement(cliente)
-        esperarTexto(cliente)
+        regra.esperarTexto(cliente, 60_000)
         regra.onNode(hasContentDescription("Abrir detalhes") and hasText(cliente, substring = true)).performClick()
-        esperarTexto("Detalhes da viagem")
+        regra.esperarTexto("Detalhes da viagem", 60_000)
     }
 
     private fun situacao(cliente: String) = runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.clienteNome == cliente }.situacao
@@ -110,7 +105,7 @@ class AcoesViagemTest {
         abrirMenu("Clube Remo")
         regra.onNodeWithText("Excluir deste aparelho").performClick()
         regra.onNodeWithText("Confirmar exclusão").performClick()
-        esperarTexto("Viagem excluída deste aparelho.")
+        regra.esperarTexto("Viagem excluída deste aparelho.", 60_000)
 
         // Pelos detalhes: "Mais opções" (Menu) cancela uma e exclui outra, cada uma pelo seu diálogo.
         abrirDetalhes("Festa Lua")
@@ -148,7 +143,7 @@ class AcoesViagemTest {
         regra.onNodeWithText("Marcar como realizada").performScrollTo().performClick()
         regra.onNodeWithText("Confirmar").performClick()
         regra.waitUntil(10_000) { situacao("Coral Sul") == "realizada" }
-        esperarTexto("Viagem marcada como realizada.")
+        regra.esperarTexto("Viagem marcada como realizada.", 60_000)
         regra.onNodeWithText("Marcar como realizada").assertDoesNotExist()
         regra.onNodeWithContentDescription("Voltar").performClick()
 
@@ -170,7 +165,7 @@ class AcoesViagemTest {
         servidor.iniciar()
         val rede = regra.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         regra.runOnUiThread { shadowOf(rede).networkCallbacks.forEach { it.onAvailable(rede.activeNetwork!!) } }
-        esperarTexto("Enviar operações pendentes")
+        regra.esperarTexto("Enviar operações pendentes", 60_000)
         regra.onNodeWithText("Enviar").performClick()
         regra.waitUntil(60_000) { SincronizacaoAgendaManager.obterFilaConfirmacaoPersistente(regra.activity, conta).isEmpty() }
         assertEquals("confirmada", situacao("Grupo Norte"))

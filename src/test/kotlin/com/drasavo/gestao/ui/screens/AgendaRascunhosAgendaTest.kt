@@ -16,6 +16,7 @@ import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
 import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -59,9 +60,7 @@ class AgendaRascunhosAgendaTest {
                 viagem("v4", "Hotel Serra", 5, "van", "cancelada"),
             ))
         }
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
+        regra.entrar()
         regra.onNodeWithText("Atalhos operacionais").assertExists()
     }
 

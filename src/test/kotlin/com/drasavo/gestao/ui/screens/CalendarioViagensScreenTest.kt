@@ -7,12 +7,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -35,10 +36,8 @@ class CalendarioViagensScreenTest {
                 listOf(ViagemEntity("calendario-1", conta, "Clube Mar", "Centro", "Praia", proximoMes.toString(), "07:00", null, null, "van", "propria", null, "rascunho"))
             )
         }
-        regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
-        regra.onNodeWithText("Senha").performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        regra.waitUntil(10_000) { regra.onAllNodes(androidx.compose.ui.test.hasText("Calendário", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regra.entrar()
+        regra.esperarTexto("Calendário", 10_000)
         regra.onNodeWithText("Calendário", substring = true).performScrollTo().performClick()
         regra.onNodeWithContentDescription("Próximo mês").performClick()
         regra.onAllNodes(hasContentDescription("5 de ", substring = true))[0].performClick()

@@ -20,6 +20,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -63,19 +65,14 @@ class CentralAjudaSuporteTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun esperarTexto(texto: String) =
-        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tocar(texto: String) = regra.onNodeWithText(texto).performScrollTo().performClick()
 
     private fun preencher(rotulo: String, valor: String) =
         regra.onNode(hasSetTextAction() and hasText(rotulo)).performScrollTo().performTextInput(valor)
 
     private fun abrirCentralDeAjuda() {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Atalhos operacionais")
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais", 20_000)
         regra.onNodeWithText("Mais").performClick()
         tocar("Ajuda e sugestões")
     }
@@ -91,17 +88,17 @@ class CentralAjudaSuporteTest {
         abrirCentralDeAjuda()
         preencher("Conte o que aconteceu *", "Trava.")
         tocar("Enviar relato de problema")
-        esperarTexto("Informe um assunto claro (mínimo de 4 caracteres).")
+        regra.esperarTexto("Informe um assunto claro (mínimo de 4 caracteres).", 20_000)
 
         preencher("Resumo do problema *", "Não consigo confirmar viagem")
         preencher("Conte o que aconteceu *", " Ao tocar em confirmar, a viagem continua como rascunho.")
         tocar("Enviar relato de problema")
-        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.esperarTexto("Protocolo VEPC: VEPC-", 20_000)
         regra.onNodeWithText("Aguardando resposta da equipe VEPC.").assertExists()
 
         servidor.estado.responderChamado(chamadosDaConta().single().id, "Atualize o app e tente de novo.")
         tocar("Atualizar respostas da VEPC")
-        esperarTexto("Atualize o app e tente de novo.")
+        regra.esperarTexto("Atualize o app e tente de novo.", 20_000)
     }
 
     @Test
@@ -124,21 +121,21 @@ class CentralAjudaSuporteTest {
         tocar("Sugestão de melhoria")
         preencher("Título da sugestão *", "Lembrete de revisão da frota")
         tocar("Gravar áudio")
-        esperarTexto("● Gravação em andamento")
+        regra.esperarTexto("● Gravação em andamento", 20_000)
         regra.onAllNodes(hasText("Parar gravação"))[1].performScrollTo().performClick()
         val gravado = File(app.filesDir, "suporte_gravacoes").listFiles()!!.single()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gravado.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
         tocar("Ouvir áudio")
         regra.onNodeWithText("Parar áudio").assertExists()
         tocar("Anexar")
-        esperarTexto("Áudio: ${gravado.name}")
+        regra.esperarTexto("Áudio: ${gravado.name}", 20_000)
 
         tocar("Anexar imagem")
         val pedido = shadowOf(regra.activity).nextStartedActivityForResult
         regra.runOnUiThread { shadowOf(regra.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(foto)) }
-        esperarTexto("Imagem: foto.png")
+        regra.esperarTexto("Imagem: foto.png", 20_000)
         regra.onNode(hasText("Enviar sugestão de melhoria") and hasClickAction()).performScrollTo().performClick()
-        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.esperarTexto("Protocolo VEPC: VEPC-", 20_000)
         regra.onNodeWithText("Anexos (2): ${gravado.name}, foto.png").assertExists()
 
         val anexos = chamadosDaConta().single().anexos
@@ -154,12 +151,12 @@ class CentralAjudaSuporteTest {
         preencher("Conte o que aconteceu *", "A agenda fica parada desde ontem à tarde.")
         servidor.parar()
         tocar("Enviar relato de problema")
-        esperarTexto("Registrado no aparelho")
+        regra.esperarTexto("Registrado no aparelho", 20_000)
         regra.onNodeWithText("Envio pendente").assertExists()
 
         servidor.iniciar()
         tocar("Reenviar para a VEPC")
-        esperarTexto("Protocolo VEPC: VEPC-")
+        regra.esperarTexto("Protocolo VEPC: VEPC-", 20_000)
         regra.onNodeWithText("Recebido pela VEPC").assertExists()
         regra.onNodeWithText("Reenviar para a VEPC").assertDoesNotExist()
         assertTrue(chamadosDaConta().single().confirmadoPeloServidor)

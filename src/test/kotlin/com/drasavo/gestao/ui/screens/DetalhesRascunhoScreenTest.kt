@@ -32,6 +32,8 @@ import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PlanoServidor
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -76,35 +78,31 @@ class DetalhesRascunhoScreenTest {
 
     @After fun parar() = servidor.parar()
 
-    private fun esperar(texto: String) = regra.waitUntil(15_000) { regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private fun naJanela(texto: String) = regra.onNode(hasText(texto) and hasAnyAncestor(isDialog()))
 
     private fun abrirDetalhes() {
-        esperar("Entrar na sua conta")
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onAllNodesWithText("Entrar")[0].performClick()
-        esperar("Atalhos operacionais")
+        regra.esperarTexto("Entrar na sua conta")
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais")
         regra.onNodeWithText("Agenda").performClick()
         regra.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escola Horizonte", substring = true))
         regra.onNodeWithText("Escola Horizonte", substring = true).performClick()
-        esperar("Detalhes da viagem")
+        regra.esperarTexto("Detalhes da viagem")
     }
 
     @Test
     fun abreDaAgendaMostraPontosERegistraRecebimento() {
         abrirDetalhes()
-        esperar("1. Embarque — Praça Central")
-        esperar("2. Parada — Posto Serra")
+        regra.esperarTexto("1. Embarque — Praça Central")
+        regra.esperarTexto("2. Parada — Posto Serra")
 
         regra.onNodeWithText("Registrar lançamento").performScrollTo().performClick()
         regra.onNode(hasSetTextAction() and hasText("Descrição")).performScrollTo().performTextInput("Sinal da escola")
         regra.onNode(hasSetTextAction() and hasText("Valor (R$)")).performScrollTo().performTextInput("800,00")
         regra.onNodeWithText("Salvar lançamento").performScrollTo().performClick()
         regra.waitUntil(15_000) { runBlocking { dao.listarLancamentos(conta, "det-1") }.isNotEmpty() }
-        esperar("• Receita")
+        regra.esperarTexto("• Receita")
         val gravado = runBlocking { dao.listarLancamentos(conta, "det-1") }.single()
         assertEquals(80000L, gravado.valorCentavos)
     }
@@ -117,9 +115,9 @@ class DetalhesRascunhoScreenTest {
         regra.onNode(hasSetTextAction() and hasText("Passageiros")).performScrollTo().performTextInput("30")
         regra.onNode(hasSetTextAction() and hasText("Veículos")).performScrollTo().performTextReplacement("2")
         regra.onNodeWithText("Salvar complementos").performScrollTo().performClick()
-        esperar("Contato do cliente: Marta Lima")
-        esperar("Passageiros previstos: 30")
-        esperar("(2 veículo(s))")
+        regra.esperarTexto("Contato do cliente: Marta Lima")
+        regra.esperarTexto("Passageiros previstos: 30")
+        regra.esperarTexto("(2 veículo(s))")
         val ficha = ConfiguracaoEmpresaRepository.obterFichaComplementar(ctx, conta, "det-1")!!
         assertEquals(listOf("Marta Lima", 30, 2), listOf(ficha.contatoCliente, ficha.quantidadePassageiros, ficha.quantidadeVeiculos))
 
@@ -140,18 +138,18 @@ class DetalhesRascunhoScreenTest {
             regra.onNodeWithText(funcao).performScrollTo().performClick()
             regra.onNode(hasSetTextAction() and hasText("Nome do local")).performScrollTo().performTextInput(nome)
             regra.onNodeWithText("Salvar ponto").performScrollTo().performClick()
-            esperar("— $nome")
+            regra.esperarTexto("— $nome")
         }
         adicionar("Mirante do Morro", "Parada")
         adicionar("Hotel Torres", "Desembarque")
         regra.onAllNodesWithText("↑ Subir")[3].performScrollTo().performClick()
-        esperar("3. Desembarque — Hotel Torres")
+        regra.esperarTexto("3. Desembarque — Hotel Torres")
         regra.onAllNodesWithText("Excluir")[1].performScrollTo().performClick()
         naJanela("Excluir").performClick()
         regra.waitUntil(15_000) { runBlocking { dao.listarPontosPorSentido(conta, "det-1", "ida") }.size == 3 }
         val nomes = runBlocking { dao.listarPontosPorSentido(conta, "det-1", "ida") }.map { it.nomeLocal }
         assertEquals(listOf("Praça Central", "Hotel Torres", "Mirante do Morro"), nomes)
-        esperar("3. Parada — Mirante do Morro")
+        regra.esperarTexto("3. Parada — Mirante do Morro")
     }
 
     // Um campo de texto num diálogo não fica ocioso com largura/altura nos qualificadores (robolectric#8460).
@@ -162,11 +160,11 @@ class DetalhesRascunhoScreenTest {
         regra.onNodeWithText("Salvar").performScrollTo().assertIsNotEnabled()
         regra.onNode(hasSetTextAction() and hasText("Observação")).performScrollTo().performTextInput("Levar lista de alunos")
         regra.onNodeWithText("Salvar").performScrollTo().performClick()
-        esperar("• Levar lista de alunos")
+        regra.esperarTexto("• Levar lista de alunos")
         regra.onAllNodesWithText("Editar").fetchSemanticsNodes().size.let { regra.onAllNodesWithText("Editar")[it - 1] }.performScrollTo().performClick()
         regra.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Levar lista de alunos e crachás")
         naJanela("Salvar").performClick()
-        esperar("• Levar lista de alunos e crachás")
+        regra.esperarTexto("• Levar lista de alunos e crachás")
         val textos = ConfirmacaoObservacoesRegras.listarObservacoes(ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(ctx, conta), conta, "det-1").map { it.texto }
         assertTrue(textos.toString(), "Levar lista de alunos e crachás" in textos)
 
@@ -180,10 +178,10 @@ class DetalhesRascunhoScreenTest {
         val resultados = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("muda o horário de saída para 08:30")) }
         regra.runOnIdle { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(resultados) }
         regra.onNodeWithText("Enviar").performScrollTo().performClick()
-        esperar("Confirmar alteração por voz?")
-        esperar("07:30 ➔ 08:30")
+        regra.esperarTexto("Confirmar alteração por voz?")
+        regra.esperarTexto("07:30 ➔ 08:30")
         naJanela("Aplicar").performClick()
-        esperar("às 08:30")
+        regra.esperarTexto("às 08:30")
         regra.waitUntil(15_000) { runBlocking { dao.listarViagensPorEmpresa(conta) }.single().horaSaida == "08:30" }
     }
 
@@ -191,10 +189,10 @@ class DetalhesRascunhoScreenTest {
     fun abreOFormularioDeEdicaoPelosDetalhes() {
         runBlocking { dao.salvarViagens(listOf(dao.listarViagensPorEmpresa(conta).single().copy(tipoOperacao = "repassada_parceiro"))) }
         abrirDetalhes()
-        esperar("Objetivo da viagem em rascunho")
+        regra.esperarTexto("Objetivo da viagem em rascunho")
         regra.onNodeWithText("Repassada a terceiro/parceiro. Causa operacional; não representa cobrança pendente.").assertExists()
         regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
-        esperar("Editar viagem")
+        regra.esperarTexto("Editar viagem")
         regra.onNode(hasSetTextAction() and hasText("Escola Horizonte", substring = true)).assertExists()
     }
 }

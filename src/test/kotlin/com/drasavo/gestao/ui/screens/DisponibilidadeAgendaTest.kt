@@ -2,7 +2,6 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,11 +9,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PermitirPatchHttp
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -53,10 +54,6 @@ class DisponibilidadeAgendaTest {
     private val dia = LocalDate.now().plusDays(5)
     private val sobreposicao = "Horários sobrepostos com outra viagem do mesmo veículo. Confira a agenda."
 
-    private fun esperarTexto(texto: String) = regra.waitUntil(60_000) {
-        regra.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun quantos(texto: String) = regra.onAllNodesWithText(texto).fetchSemanticsNodes().size
 
     private fun viagem(cliente: String) = runBlocking {
@@ -71,7 +68,7 @@ class DisponibilidadeAgendaTest {
         regra.onNodeWithText("Minha empresa e veículos").performClick()
         regra.onNode(isToggleable()).performScrollTo().performClick()
         regra.onNodeWithText("Salvar Dados da Empresa").performScrollTo().performClick()
-        esperarTexto("Dados de Minha Empresa salvos com sucesso.")
+        regra.esperarTexto("Dados de Minha Empresa salvos com sucesso.", 60_000)
     }
 
     private fun novaViagem(cliente: String, hora: String?, horaRetorno: String?) {
@@ -114,12 +111,9 @@ class DisponibilidadeAgendaTest {
 
     @Test
     fun conflitoNoMesmoOnibusSinalizaEAvisaEDesligaComOControle() {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("dono@aurora.example")
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("aurora123")
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Vincular agenda à empresa")
-        regra.onNodeWithText("Vincular").performClick()
-        esperarTexto("Agenda associada.")
+        regra.entrar()
+        regra.responderVinculo("Vincular", 60_000)
+        regra.esperarTexto("Agenda associada.", 60_000)
 
         // Controle ligado e uma frota de um ônibus.
         alternarControleDisponibilidade()

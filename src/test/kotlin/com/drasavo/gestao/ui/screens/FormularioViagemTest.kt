@@ -17,6 +17,8 @@ import com.drasavo.gestao.data.local.FichaComplementarViagem
 import com.drasavo.gestao.data.local.persistirViagem
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
@@ -37,16 +39,12 @@ class FormularioViagemTest {
 
     private fun entrar() {
         // A conta do stand-in continua conectada de um teste para o outro.
-        if (regra.onAllNodesWithText("E-mail").fetchSemanticsNodes().isNotEmpty()) {
-            regra.onNodeWithText("E-mail").performTextInput("dono@aurora.example")
-            regra.onNodeWithText("Senha").performTextInput("aurora123")
-            regra.onNodeWithText("Entrar").performClick()
-        }
+        if (regra.onAllNodesWithText("E-mail").fetchSemanticsNodes().isNotEmpty()) regra.entrar()
     }
 
     private fun entrarEAbrirFormulario() {
         entrar()
-        regra.waitUntil(10_000) { regra.onAllNodesWithText("Cadastro manual de viagem", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        regra.esperarTexto("Cadastro manual de viagem", 10_000)
         regra.onNodeWithText("Cadastro manual de viagem", substring = true).performScrollTo().performClick()
     }
 

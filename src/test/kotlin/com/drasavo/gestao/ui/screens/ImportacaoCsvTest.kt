@@ -23,6 +23,8 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.LoteImportacaoEntity
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.security.AuthSessionManager
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -56,18 +58,8 @@ class ImportacaoCsvTest {
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
     private val dao get() = AppDatabase.obter(ApplicationProvider.getApplicationContext<Context>()).viagemDao()
 
-    private fun ver(texto: String) = regra.waitUntil(5_000) {
-        regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun rolarAte(texto: String) =
         regra.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texto, substring = true))
-
-    private fun entrar(email: String, senha: String) {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
-        regra.onNodeWithText("Entrar").performClick()
-    }
 
     /** Responde ao seletor de arquivos que o botão abriu com o arquivo [nome] de conteúdo [csv]. */
     private fun escolherArquivo(nome: String, csv: String) {
@@ -95,15 +87,15 @@ class ImportacaoCsvTest {
     fun escolheCsvVePreviaEDesfazOUltimoLote() {
         val dia = LocalDate.now().plusDays(3).toString()
         lote(conta, "Escola Rio", "Clube Vale")
-        entrar("dono@aurora.example", "aurora123")
+        regra.entrar()
         regra.onNodeWithText("Agenda").performClick()
-        ver("Escola Rio")
+        regra.esperarTexto("Escola Rio", 5_000)
 
         rolarAte("Importar CSV")
         regra.onNodeWithText("Importar CSV", substring = true).performClick()
         escolherArquivo("viagens.csv", "CLIENTE;ORIGEM;DESTINO;DATA_SAIDA\nEscola Sol;Centro;Praia;$dia\nClube Mar;Centro;Praia;$dia\n" +
             ";Centro;Serra;$dia\nGrupo Lua;Centro;Lago;$dia\n")
-        ver("PRÉVIA DA IMPORTAÇÃO ASSISTIDA")
+        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA", 5_000)
         rolarAte("Cabeçalhos obrigatórios ausentes")
         regra.onNodeWithText("Total de viagens no arquivo: 0").assertExists()
         regra.onNodeWithText("Carregar", substring = true).assertDoesNotExist()
@@ -111,14 +103,14 @@ class ImportacaoCsvTest {
         rolarAte("Importar CSV")
         regra.onNodeWithText("Importar CSV", substring = true).performClick()
         escolherArquivo("vazio.csv", "")
-        ver("Arquivo CSV vazio.")
+        regra.esperarTexto("Arquivo CSV vazio.", 5_000)
         rolarAte("Descartar prévia")
         regra.onNodeWithText("Descartar prévia").performClick()
 
         rolarAte("Desfazer última importação")
         regra.onNodeWithText("Desfazer última importação").performClick()
         regra.onNodeWithText("Desfazer").performClick()
-        ver("Importação desfeita: 2 viagem(ns) removida(s).")
+        regra.esperarTexto("Importação desfeita: 2 viagem(ns) removida(s).", 5_000)
         regra.onNodeWithText("Escola Rio", substring = true).assertDoesNotExist()
         regra.onNodeWithText("Desfazer última importação").assertDoesNotExist()
     }
@@ -132,8 +124,8 @@ class ImportacaoCsvTest {
     @Test
     fun maisCarregaBaseOficialImportaCsvEDesfazLote() {
         lote(conta, "Escola Rio")
-        entrar("dono@aurora.example", "aurora123")
-        ver("Atalhos operacionais")
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais", 5_000)
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Minha empresa e veículos").performClick()
         regra.onNode(hasSetTextAction() and hasText("Nome Fantasia da Empresa")).performTextReplacement("Mel Tur Fretamentos")
@@ -147,7 +139,7 @@ class ImportacaoCsvTest {
         regra.onNodeWithText("Carregar base oficial (25 viagens)").performScrollTo().assertIsNotEnabled()
         regra.onNode(isToggleable()).performClick()
         regra.onNodeWithText("Carregar base oficial (25 viagens)").assertIsEnabled().performClick()
-        ver("PRÉVIA DA IMPORTAÇÃO ASSISTIDA")
+        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA", 5_000)
         rolarAte("Cabeçalhos obrigatórios ausentes")
         regra.onNodeWithText("CLIENTE", substring = true).assertExists()
 
@@ -155,13 +147,13 @@ class ImportacaoCsvTest {
         regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
         regra.onNodeWithText("Importar CSV", substring = true).performScrollTo().performClick()
         escolherArquivo("aspas.csv", "CLIENTE;ORIGEM;DESTINO;DATA_SAIDA\n\"Escola Sol;Centro;Praia;2027-01-05\n")
-        ver("Aspas não fechadas no CSV.")
+        regra.esperarTexto("Aspas não fechadas no CSV.", 5_000)
 
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
         regra.onNodeWithText("Desfazer última importação").performScrollTo().performClick()
         regra.onNodeWithText("Desfazer").performClick()
-        ver("Importação desfeita: 1 viagem(ns) removida(s).")
+        regra.esperarTexto("Importação desfeita: 1 viagem(ns) removida(s).", 5_000)
         assertTrue(runBlocking { dao.listarViagensPorEmpresa(conta) }.none { it.clienteNome == "Escola Rio" })
     }
 
@@ -176,8 +168,8 @@ class ImportacaoCsvTest {
         try {
             val amanha = LocalDate.now().plusDays(1).toString()
             val ctx = ApplicationProvider.getApplicationContext<Context>()
-            entrar("novo@aurora.example", "Provisoria-2027")
-            ver("Atalhos operacionais")
+            regra.entrar("novo@aurora.example", "Provisoria-2027")
+            regra.esperarTexto("Atalhos operacionais", 5_000)
             regra.waitUntil(15_000) { AuthSessionManager.exigeTrocaCredencialTemporaria(ctx) }
             regra.onNodeWithText("Mais").performClick()
             regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
@@ -202,12 +194,12 @@ class ImportacaoCsvTest {
             campo("Nova senha", "NovaSenha-2027")
             campo("Confirmar nova senha", "NovaSenha-2027")
             regra.onNodeWithText("Confirmar Minha Nova Senha").performClick()
-            ver("Credencial temporária incorreta.")
+            regra.esperarTexto("Credencial temporária incorreta.", 5_000)
             campo("Credencial temporária", "Provisoria-2027")
             campo("Nova senha", "NovaSenha-2027")
             campo("Confirmar nova senha", "NovaSenha-2027")
             regra.onNodeWithText("Confirmar Minha Nova Senha").performClick()
-            ver("Gerar revisão confirmada pelo usuário")
+            regra.esperarTexto("Gerar revisão confirmada pelo usuário", 5_000)
 
             assertFalse(AuthSessionManager.exigeTrocaCredencialTemporaria(ctx))
             val usuario = servidor.estado.identidade(servidor.estado.usuarioDoToken("Bearer token-uid-novo-aurora"))["usuario"].toString()

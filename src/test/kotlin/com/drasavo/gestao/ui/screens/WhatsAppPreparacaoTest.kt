@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.drasavo.gestao.MainActivity
+import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
@@ -38,14 +40,9 @@ class WhatsAppPreparacaoTest {
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()
 
-    private fun esperarTexto(texto: String) =
-        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun abrirWhatsApp(email: String, senha: String) {
-        regra.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
-        regra.onNodeWithText("Entrar").performClick()
-        esperarTexto("Atalhos operacionais")
+        regra.entrar(email, senha)
+        regra.esperarTexto("Atalhos operacionais", 20_000)
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("WhatsApp").performClick()
     }
@@ -65,10 +62,10 @@ class WhatsAppPreparacaoTest {
         preencher("Phone Number ID", "1234567890")
         preencher("Business Account ID", "9876543210")
         regra.onNodeWithText("Salvar preparação").performScrollTo().performClick()
-        esperarTexto("Autorize a conexão na página oficial da Meta.")
+        regra.esperarTexto("Autorize a conexão na página oficial da Meta.", 20_000)
 
         regra.onNodeWithText("Configuração de Conexão").performScrollTo().performClick()
-        esperarTexto("Estado WhatsApp: Desconectado")
+        regra.esperarTexto("Estado WhatsApp: Desconectado", 20_000)
         regra.onNodeWithText("Nenhum rascunho pendente.").assertExists()
     }
 
@@ -81,12 +78,12 @@ class WhatsAppPreparacaoTest {
     fun rascunhosDoServidorSemIdNaoChegamATela() {
         abrirWhatsApp("dono@aurora.example", "aurora123")
         regra.onNodeWithText("Configuração de Conexão").performScrollTo().performClick()
-        esperarTexto("Erro: Rascunho com ID ausente no JSON da API.")
+        regra.esperarTexto("Erro: Rascunho com ID ausente no JSON da API.", 20_000)
         regra.onNodeWithText("Não foi possível carregar os rascunhos.").assertExists()
         regra.onNodeWithText("Grupo de Jovens Esperança", substring = true).assertDoesNotExist()
 
         regra.onNodeWithText("Sincronizar").performClick()
-        esperarTexto("Erro: Rascunho com ID ausente no JSON da API.")
+        regra.esperarTexto("Erro: Rascunho com ID ausente no JSON da API.", 20_000)
         regra.onNodeWithText("Rascunhos Pendentes (0)").assertExists()
     }
 }
