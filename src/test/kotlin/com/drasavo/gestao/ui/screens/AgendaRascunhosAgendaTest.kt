@@ -17,6 +17,7 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.entrar
+import com.drasavo.gestao.esperarTexto
 import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -98,6 +99,7 @@ class AgendaRascunhosAgendaTest {
     fun avisosAbremAViagemPendente() {
         regra.onNodeWithContentDescription("Avisos:", substring = true).performClick()
         regra.onNodeWithText("Notificações").assertExists()
+        regra.esperarTexto("Clube Mar")
         regra.onNodeWithText("Clube Mar", substring = true).performScrollTo().performClick()
         regra.onNodeWithText("Notificações").assertDoesNotExist()
     }
