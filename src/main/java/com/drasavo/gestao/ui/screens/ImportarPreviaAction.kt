@@ -8,9 +8,7 @@ import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.domain.PreviaImportacao
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Each call of the returned lambda starts prepararPreviaBaseOficial25Viagens with these same state
@@ -56,20 +54,10 @@ internal fun prepararPreviaBaseOficial25Viagens(
 ) {
     importandoLote.value = true
     scope.launch {
-        try {
-            val texto = withContext(Dispatchers.IO) { lerTextoBaseOficial(ctx) }
-            val previa = withContext(Dispatchers.IO) { previaBaseOficial(texto, contaLocal, db) }
-            csvImportadoTexto.value = texto
-            previaImportacao.value = previa
-            telaMais.value = false
-            telaAgenda.value = true
-            historico.value = false
-            erro.value = null
-            mensagemSucesso.value = null
-        } catch (e: Exception) {
-            erro.value = "Não foi possível ler a base oficial. Nada foi importado."
-        } finally {
-            importandoLote.value = false
-        }
+        abrirPreviaImportacao(
+            { lerTextoBaseOficial(ctx) }, { texto -> previaBaseOficial(texto, contaLocal, db) },
+            "Não foi possível ler a base oficial. Nada foi importado.",
+            csvImportadoTexto, previaImportacao, telaMais, telaAgenda, historico, erro, mensagemSucesso, importandoLote
+        )
     }
 }
