@@ -15,16 +15,12 @@ import com.drasavo.gestao.data.local.SincronizacaoAgendaManager
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.security.AuthSessionManager
-import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
-import com.drasavo.gestao.servidor.PermitirPatchHttp
-import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.google.firebase.auth.FirebaseAuth
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,18 +30,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ServidorMainActivityTest {
-    private lateinit var servidor: ServidorEmpresaSubstituto
-
     @get:Rule(order = 0)
-    val ambiente = object : ExternalResource() {
-        override fun before() {
-            PermitirPatchHttp.garantir()
-            ChaveiroAndroidTeste.garantir()
-            FirebaseAuth.getInstance().signOut()
-            servidor = ServidorEmpresaSubstituto().iniciar()
-        }
-        override fun after() { servidor.parar(); com.drasavo.gestao.ui.screens.fecharBancoDoApp() }
-    }
+    val ambiente = AmbienteServidorTeste()
+    private val servidor get() = ambiente.servidor
 
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()

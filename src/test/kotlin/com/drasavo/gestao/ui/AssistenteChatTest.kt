@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.AmbienteServidorTeste
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
@@ -29,18 +30,13 @@ import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.responderVinculo
-import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PlanoServidor
-import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
-import com.drasavo.gestao.ui.screens.fecharBancoDoApp
-import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -51,17 +47,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AssistenteChatTest {
-    private lateinit var servidor: ServidorEmpresaSubstituto
-
     @get:Rule(order = 0)
-    val ambiente = object : ExternalResource() {
-        override fun before() {
-            ChaveiroAndroidTeste.garantir()
-            FirebaseAuth.getInstance().signOut()
-            servidor = ServidorEmpresaSubstituto().iniciar()
-        }
-        override fun after() { servidor.parar(); fecharBancoDoApp() }
-    }
+    val ambiente = AmbienteServidorTeste()
+    private val servidor get() = ambiente.servidor
 
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()

@@ -11,15 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.AmbienteServidorTeste
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.atualizacao.pastaAtualizacoes
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.responderVinculo
-import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
-import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
 import com.drasavo.gestao.servidor.VersaoPublicada
-import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
@@ -27,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,17 +34,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AtualizacaoAplicativoTest {
-    private lateinit var servidor: ServidorEmpresaSubstituto
-
     @get:Rule(order = 0)
-    val ambiente = object : ExternalResource() {
-        override fun before() {
-            ChaveiroAndroidTeste.garantir()
-            FirebaseAuth.getInstance().signOut()
-            servidor = ServidorEmpresaSubstituto().iniciar()
-        }
-        override fun after() { servidor.parar(); com.drasavo.gestao.ui.screens.fecharBancoDoApp() }
-    }
+    val ambiente = AmbienteServidorTeste()
+    private val servidor get() = ambiente.servidor
 
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()

@@ -17,21 +17,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.AmbienteServidorTeste
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
-import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
-import com.drasavo.gestao.servidor.PermitirPatchHttp
-import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
-import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,18 +43,9 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CentralAjudaSuporteTest {
-    private lateinit var servidor: ServidorEmpresaSubstituto
-
     @get:Rule(order = 0)
-    val ambiente = object : ExternalResource() {
-        override fun before() {
-            PermitirPatchHttp.garantir()
-            ChaveiroAndroidTeste.garantir()
-            FirebaseAuth.getInstance().signOut()
-            servidor = ServidorEmpresaSubstituto().iniciar()
-        }
-        override fun after() { servidor.parar(); fecharBancoDoApp() }
-    }
+    val ambiente = AmbienteServidorTeste()
+    private val servidor get() = ambiente.servidor
 
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()

@@ -8,15 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.drasavo.gestao.AmbienteServidorTeste
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
-import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
-import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
-import com.google.firebase.auth.FirebaseAuth
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,17 +22,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WhatsAppPreparacaoTest {
-    private lateinit var servidor: ServidorEmpresaSubstituto
-
     @get:Rule(order = 0)
-    val ambiente = object : ExternalResource() {
-        override fun before() {
-            ChaveiroAndroidTeste.garantir()
-            FirebaseAuth.getInstance().signOut()
-            servidor = ServidorEmpresaSubstituto().iniciar()
-        }
-        override fun after() { servidor.parar(); fecharBancoDoApp() }
-    }
+    val ambiente = AmbienteServidorTeste()
+    private val servidor get() = ambiente.servidor
 
     @get:Rule(order = 1)
     val regra = createAndroidComposeRule<MainActivity>()
