@@ -144,6 +144,7 @@ class FormularioViagemTest {
         esperarCartao("Abrir detalhes")
         regra.onNodeWithContentDescription("Abrir detalhes").performClick()
         regra.onNodeWithText("Duplicar/editar este rascunho").performScrollTo().performClick()
+        regra.esperarTexto("Duplicar como nova viagem", 10_000)
         regra.onNodeWithText("Duplicar como nova viagem").performScrollTo().performClick()
         regra.waitUntil(10_000) { viagens("Excursão Serra").size == 2 }
         val copia = viagens("Excursão Serra").single { it.id != original.id }
