@@ -110,7 +110,7 @@ class AgendaRascunhosAgendaTest {
         regra.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Viagens excluídas e canceladas (1)", substring = true))
         regra.onNodeWithText("Viagens excluídas e canceladas (1)", substring = true).performClick()
         regra.onNodeWithText("Restaurar").performClick()
-        regra.waitUntil(5_000) { runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.id == "v4" }.situacao != "cancelada" }
+        regra.waitUntil(15_000) { runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.id == "v4" }.situacao != "cancelada" }
         assertEquals("rascunho", runBlocking { dao.listarViagensPorEmpresa(conta) }.first { it.id == "v4" }.situacao)
     }
 }

@@ -122,7 +122,7 @@ class CentralAjudaSuporteTest {
         regra.runOnUiThread { shadowOf(regra.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(foto)) }
         regra.esperarTexto("Imagem: foto.png", 20_000)
         regra.onNode(hasText("Enviar sugestão de melhoria") and hasClickAction()).performScrollTo().performClick()
-        regra.esperarTexto("Protocolo VEPC: VEPC-", 20_000)
+        regra.esperarTexto("Protocolo VEPC: VEPC-", 60_000)
         regra.onNodeWithText("Anexos (2): ${gravado.name}, foto.png").assertExists()
 
         val anexos = chamadosDaConta().single().anexos

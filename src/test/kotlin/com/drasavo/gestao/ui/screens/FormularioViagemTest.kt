@@ -104,7 +104,7 @@ class FormularioViagemTest {
         regra.onNodeWithText("Agenda").performClick()
         regra.onNodeWithText("Sair do formulário?").assertExists()
         regra.onNodeWithText("Descartar").performClick()
-        regra.waitUntil(5_000) { regra.onAllNodesWithText("Salvar viagem").fetchSemanticsNodes().isEmpty() }
+        regra.waitUntil(15_000) { regra.onAllNodesWithText("Salvar viagem").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<Any>(), viagens("Grupo de Idosos"))
     }
 

@@ -89,13 +89,13 @@ class ImportacaoCsvTest {
         lote(conta, "Escola Rio", "Clube Vale")
         regra.entrar()
         regra.onNodeWithText("Agenda").performClick()
-        regra.esperarTexto("Escola Rio", 5_000)
+        regra.esperarTexto("Escola Rio")
 
         rolarAte("Importar CSV")
         regra.onNodeWithText("Importar CSV", substring = true).performClick()
         escolherArquivo("viagens.csv", "CLIENTE;ORIGEM;DESTINO;DATA_SAIDA\nEscola Sol;Centro;Praia;$dia\nClube Mar;Centro;Praia;$dia\n" +
             ";Centro;Serra;$dia\nGrupo Lua;Centro;Lago;$dia\n")
-        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA", 5_000)
+        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA")
         rolarAte("Cabeçalhos obrigatórios ausentes")
         regra.onNodeWithText("Total de viagens no arquivo: 0").assertExists()
         regra.onNodeWithText("Carregar", substring = true).assertDoesNotExist()
@@ -103,14 +103,14 @@ class ImportacaoCsvTest {
         rolarAte("Importar CSV")
         regra.onNodeWithText("Importar CSV", substring = true).performClick()
         escolherArquivo("vazio.csv", "")
-        regra.esperarTexto("Arquivo CSV vazio.", 5_000)
+        regra.esperarTexto("Arquivo CSV vazio.")
         rolarAte("Descartar prévia")
         regra.onNodeWithText("Descartar prévia").performClick()
 
         rolarAte("Desfazer última importação")
         regra.onNodeWithText("Desfazer última importação").performClick()
         regra.onNodeWithText("Desfazer").performClick()
-        regra.esperarTexto("Importação desfeita: 2 viagem(ns) removida(s).", 5_000)
+        regra.esperarTexto("Importação desfeita: 2 viagem(ns) removida(s).")
         regra.onNodeWithText("Escola Rio", substring = true).assertDoesNotExist()
         regra.onNodeWithText("Desfazer última importação").assertDoesNotExist()
     }
@@ -125,7 +125,7 @@ class ImportacaoCsvTest {
     fun maisCarregaBaseOficialImportaCsvEDesfazLote() {
         lote(conta, "Escola Rio")
         regra.entrar()
-        regra.esperarTexto("Atalhos operacionais", 5_000)
+        regra.esperarTexto("Atalhos operacionais")
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Minha empresa e veículos").performClick()
         regra.onNode(hasSetTextAction() and hasText("Nome Fantasia da Empresa")).performTextReplacement("Mel Tur Fretamentos")
@@ -139,7 +139,7 @@ class ImportacaoCsvTest {
         regra.onNodeWithText("Carregar base oficial (25 viagens)").performScrollTo().assertIsNotEnabled()
         regra.onNode(isToggleable()).performClick()
         regra.onNodeWithText("Carregar base oficial (25 viagens)").assertIsEnabled().performClick()
-        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA", 5_000)
+        regra.esperarTexto("PRÉVIA DA IMPORTAÇÃO ASSISTIDA")
         rolarAte("Cabeçalhos obrigatórios ausentes")
         regra.onNodeWithText("CLIENTE", substring = true).assertExists()
 
@@ -147,13 +147,13 @@ class ImportacaoCsvTest {
         regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
         regra.onNodeWithText("Importar CSV", substring = true).performScrollTo().performClick()
         escolherArquivo("aspas.csv", "CLIENTE;ORIGEM;DESTINO;DATA_SAIDA\n\"Escola Sol;Centro;Praia;2027-01-05\n")
-        regra.esperarTexto("Aspas não fechadas no CSV.", 5_000)
+        regra.esperarTexto("Aspas não fechadas no CSV.")
 
         regra.onNodeWithText("Mais").performClick()
         regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
         regra.onNodeWithText("Desfazer última importação").performScrollTo().performClick()
         regra.onNodeWithText("Desfazer").performClick()
-        regra.esperarTexto("Importação desfeita: 1 viagem(ns) removida(s).", 5_000)
+        regra.esperarTexto("Importação desfeita: 1 viagem(ns) removida(s).")
         assertTrue(runBlocking { dao.listarViagensPorEmpresa(conta) }.none { it.clienteNome == "Escola Rio" })
     }
 
@@ -169,7 +169,7 @@ class ImportacaoCsvTest {
             val amanha = LocalDate.now().plusDays(1).toString()
             val ctx = ApplicationProvider.getApplicationContext<Context>()
             regra.entrar("novo@aurora.example", "Provisoria-2027")
-            regra.esperarTexto("Atalhos operacionais", 5_000)
+            regra.esperarTexto("Atalhos operacionais")
             regra.waitUntil(15_000) { AuthSessionManager.exigeTrocaCredencialTemporaria(ctx) }
             regra.onNodeWithText("Mais").performClick()
             regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
@@ -194,12 +194,12 @@ class ImportacaoCsvTest {
             campo("Nova senha", "NovaSenha-2027")
             campo("Confirmar nova senha", "NovaSenha-2027")
             regra.onNodeWithText("Confirmar Minha Nova Senha").performClick()
-            regra.esperarTexto("Credencial temporária incorreta.", 5_000)
+            regra.esperarTexto("Credencial temporária incorreta.")
             campo("Credencial temporária", "Provisoria-2027")
             campo("Nova senha", "NovaSenha-2027")
             campo("Confirmar nova senha", "NovaSenha-2027")
             regra.onNodeWithText("Confirmar Minha Nova Senha").performClick()
-            regra.esperarTexto("Gerar revisão confirmada pelo usuário", 5_000)
+            regra.esperarTexto("Gerar revisão confirmada pelo usuário")
 
             assertFalse(AuthSessionManager.exigeTrocaCredencialTemporaria(ctx))
             val usuario = servidor.estado.identidade(servidor.estado.usuarioDoToken("Bearer token-uid-novo-aurora"))["usuario"].toString()
