@@ -55,10 +55,11 @@ class FinanceiroTest {
     @Before fun iniciar() { PermitirPatchHttp.garantir(); ChaveiroAndroidTeste.garantir(); servidor = ServidorEmpresaSubstituto().iniciar() }
     @After fun parar() { servidor.parar(); fecharBancoDoApp() }
 
-    private fun entrar(email: String = "dono@aurora.example", senha: String = "aurora123") {
+    private fun entrar(email: String = "dono@aurora.example", senha: String = "aurora123", vinculo: String = "Agora não") {
         regra.esperarTexto("Entrar na sua conta")
         regra.entrar(email, senha)
-        regra.esperarTexto("Caixa")
+        // O plano da empresa vem de /api/me, junto com o diálogo de vínculo.
+        regra.responderVinculo(vinculo, 60_000)
     }
 
     @Test
@@ -114,8 +115,7 @@ class FinanceiroTest {
     @Test
     fun registraEstornaESincronizaOsLancamentos() {
         servidor.definirPlano("emp-aurora", PlanoServidor("PERSONALIZADO", "FINANCEIRO", true, LocalDate.now().plusDays(20).toString(), "pag-teste"))
-        entrar()
-        regra.responderVinculo("Vincular")
+        entrar(vinculo = "Vincular")
         regra.waitUntil(15_000) { regra.activity.getSharedPreferences("vepc_sinc_agenda_$conta", 0).getString("empresa_servidor", null) == "emp-aurora" }
         // A primeira sincronização traz a agenda e a base financeira da empresa (saldo de R$ 650,00).
         sincronizarPeloMais()

@@ -23,6 +23,7 @@ import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +60,8 @@ class CentralAjudaSuporteTest {
 
     private fun abrirCentralDeAjuda() {
         regra.entrar()
-        regra.esperarTexto("Atalhos operacionais", 20_000)
+        // O diálogo de vínculo vem com a identidade de /api/me: só com ela o chamado leva a empresa que o servidor confirma.
+        regra.responderVinculo("Agora não", 60_000)
         regra.onNodeWithText("Mais").performClick()
         tocar("Ajuda e sugestões")
     }

@@ -34,6 +34,7 @@ import com.drasavo.gestao.data.model.PontoItinerarioEntity
 import com.drasavo.gestao.data.model.ViagemEntity
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
+import com.drasavo.gestao.responderVinculo
 import com.drasavo.gestao.servidor.ChaveiroAndroidTeste
 import com.drasavo.gestao.servidor.PlanoServidor
 import com.drasavo.gestao.servidor.ServidorEmpresaSubstituto
@@ -84,7 +85,8 @@ class DetalhesRascunhoScreenTest {
     private fun abrirDetalhes() {
         regra.esperarTexto("Entrar na sua conta")
         regra.entrar()
-        regra.esperarTexto("Atalhos operacionais")
+        // O plano (o financeiro dos detalhes) vem de /api/me, junto com o diálogo de vínculo.
+        regra.responderVinculo("Agora não", 60_000)
         regra.onNodeWithText("Agenda").performClick()
         regra.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escola Horizonte", substring = true))
         regra.onNodeWithText("Escola Horizonte", substring = true).performClick()
