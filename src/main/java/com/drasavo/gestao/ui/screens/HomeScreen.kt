@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
@@ -52,13 +55,13 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             Surface(
-                color = VepcTokens.azulInstitucional,
+                color = VepcTokens.AzulInstitucional,
                 shadowElevation = 4.dp
             ) {
-                HomeScreenHeader(nomeEmpresa)
+                CabecalhoTela(nomeEmpresa)
             }
         },
-        containerColor = VepcTokens.fundoPadrao
+        containerColor = VepcTokens.FundoPadrao
     ) { paddingValues ->
         LazyColumn(
             modifier = Modifier
@@ -73,6 +76,28 @@ fun HomeScreen(
 }
 
 /**
+ * Itens da lista da HomeScreen: a próxima viagem (ou o aviso de que não há), os pontos de ida e de
+ * retorno e as três ações.
+ */
+fun LazyListScope.HomeScreenItems(
+    proximaViagem: ViagemEntity?,
+    pontosIda: List<PontoItinerarioEntity>,
+    pontosRetorno: List<PontoItinerarioEntity>,
+    onConsultarAssistente: () -> Unit,
+    onAbrirAgenda: () -> Unit,
+    onAbrirFinanceiro: () -> Unit
+) {
+    item {
+        if (proximaViagem == null) Text("Nenhuma viagem futura no momento.", color = VepcTokens.TextoSecundario)
+        else CartaoViagemPadronizado(v = proximaViagem, aoAbrir = onAbrirAgenda)
+    }
+    items(pontosIda + pontosRetorno) { ponto -> ItemPontoLinha(ponto) }
+    item { Button(onClick = onConsultarAssistente, modifier = Modifier.fillMaxWidth()) { Text("Consultar assistente") } }
+    item { Button(onClick = onAbrirAgenda, modifier = Modifier.fillMaxWidth()) { Text("Abrir agenda") } }
+    item { Button(onClick = onAbrirFinanceiro, modifier = Modifier.fillMaxWidth()) { Text("Abrir financeiro") } }
+}
+
+/**
  * Card for one itinerary point: a tinted badge on the left, then the title and an optional
  * address.
  */
@@ -80,7 +105,7 @@ fun HomeScreen(
 fun ItemPontoLinha(ponto: PontoItinerarioEntity) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = VepcTokens.superficieCard),
+        colors = CardDefaults.cardColors(containerColor = VepcTokens.SuperficieCard),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
     ) {
         androidx.compose.foundation.layout.Row(
@@ -95,7 +120,7 @@ fun ItemPontoLinha(ponto: PontoItinerarioEntity) {
             Surface(
                 modifier = Modifier.size(36.dp),
                 shape = RoundedCornerShape(6.dp),
-                color = VepcTokens.azulInstitucional.copy(alpha = 0.12f)
+                color = VepcTokens.AzulInstitucional.copy(alpha = 0.12f)
             ) {
                 com.drasavo.gestao.ui.components.PontoBadge(ponto)
             }
@@ -103,7 +128,7 @@ fun ItemPontoLinha(ponto: PontoItinerarioEntity) {
             androidx.compose.foundation.layout.Column(horizontalAlignment = androidx.compose.ui.Alignment.Start) {
                 Text(
                     text = "${ponto.tipo.uppercase()}: ${ponto.nomeLocal?.takeIf { it.isNotBlank() } ?: ponto.endereco ?: ""}",
-                    color = VepcTokens.textoPrincipal,
+                    color = VepcTokens.TextoPrincipal,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -112,7 +137,7 @@ fun ItemPontoLinha(ponto: PontoItinerarioEntity) {
                 if (!ponto.endereco.isNullOrBlank() && !ponto.nomeLocal.isNullOrBlank()) {
                     Text(
                         text = ponto.endereco,
-                        color = VepcTokens.textoSecundario,
+                        color = VepcTokens.TextoSecundario,
                         fontSize = 15.sp
                     )
                 }
