@@ -249,6 +249,10 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             )
             // A cópia mais nova do banco (cancelada, realizada) substitui a aberta nos detalhes.
             val viagemAberta = detalhes.value?.let { d -> registros.value.firstOrNull { it.id == d.id && it.atualizadoEm > d.atualizadoEm } ?: d }
+            // O texto compartilhado leva o nome da empresa vinculada (/api/me) ou, sem vínculo, o nome salvo em Mais.
+            val empresaVinculada = ctx.getSharedPreferences("vepc_sinc_agenda_$contaLocal", Context.MODE_PRIVATE).getString("empresa_servidor", null)
+            val nomeEmpresaCompartilhada = identidadeOficial.value?.empresa?.takeIf { it.id == empresaVinculada }?.nome
+                ?: dadosEmpresa.value?.nomeEmpresa?.takeIf { it != DadosEmpresaConfig().nomeEmpresa }
             if (viagemAberta != null) DetalhesRascunhoScreen(
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null); setEstornoInicialId(estornoInicialId, "") },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
@@ -257,7 +261,8 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 acaoCancelar = { cancelarViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemParaCancelar, viagemAberta) },
                 acaoExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, viagemAberta, true) },
                 acaoConcluir = { concluirViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemAberta) },
-                onEditar = AbrirDetalhesViagemAction(viagemAberta, selecionado, detalhes, formAberto)
+                onEditar = AbrirDetalhesViagemAction(viagemAberta, selecionado, detalhes, formAberto),
+                nomeEmpresa = nomeEmpresaCompartilhada
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),

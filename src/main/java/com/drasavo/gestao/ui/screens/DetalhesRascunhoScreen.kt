@@ -101,7 +101,8 @@ fun DetalhesRascunhoScreen(
     acaoCancelar: (() -> Unit)? = null,
     acaoExcluir: (() -> Unit)? = null,
     acaoConcluir: (() -> Unit)? = null,
-    onEditar: () -> Unit
+    onEditar: () -> Unit,
+    nomeEmpresa: String? = null
 ) {
     val contexto = LocalContext.current
     val preferences = remember(empresaId) { ConfirmacaoObservacoesRegras.obterPreferencesObservacoes(contexto, empresaId) }
@@ -351,7 +352,7 @@ fun DetalhesRascunhoScreen(
     // Sends the share Intent once per tap, then clears the request.
     LaunchedEffect(viagemParaCompartilhar.value) {
         viagemParaCompartilhar.value?.let {
-            CompartilhamentoViagem.compartilhar(contexto, it, fichaComplementar, pontosIda + pontosVolta, observacoes)
+            CompartilhamentoViagem.compartilhar(contexto, it, fichaComplementar, pontosIda + pontosVolta, observacoes, nomeEmpresa)
             viagemParaCompartilhar.value = null
         }
     }

@@ -28,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.ConfiguracaoEmpresaRepository
+import com.drasavo.gestao.data.local.DadosEmpresaConfig
 import com.drasavo.gestao.domain.ConfirmacaoObservacoesRegras
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.PontoItinerarioEntity
@@ -82,11 +83,12 @@ class DetalhesRascunhoScreenTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private fun naJanela(texto: String) = regra.onNode(hasText(texto) and hasAnyAncestor(isDialog()))
 
-    private fun abrirDetalhes() {
+    private fun abrirDetalhes(vinculo: String = "Agora não") {
         regra.esperarTexto("Entrar na sua conta")
         regra.entrar()
         // O plano (o financeiro dos detalhes) vem de /api/me, junto com o diálogo de vínculo.
-        regra.responderVinculo("Agora não", 60_000)
+        regra.responderVinculo(vinculo, 60_000)
+        if (vinculo == "Vincular") regra.esperarTexto("Agenda associada", 60_000)
         regra.onNodeWithText("Agenda").performClick()
         regra.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escola Horizonte", substring = true))
         regra.onNodeWithText("Escola Horizonte", substring = true).performClick()
@@ -111,7 +113,7 @@ class DetalhesRascunhoScreenTest {
 
     @Test
     fun editaFichaECompartilhaAViagem() {
-        abrirDetalhes()
+        abrirDetalhes("Vincular")
         regra.onNodeWithText("Editar Dados").performScrollTo().performClick()
         regra.onNode(hasSetTextAction() and hasText("Contato/responsável da viagem")).performScrollTo().performTextInput("Marta Lima")
         regra.onNode(hasSetTextAction() and hasText("Passageiros")).performScrollTo().performTextInput("30")
@@ -130,6 +132,19 @@ class DetalhesRascunhoScreenTest {
         assertEquals(Intent.ACTION_SEND, envio.action)
         val texto = envio.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(texto, "Cliente: Escola Horizonte" in texto && "Contato: Marta Lima" in texto && "Praça Central" in texto)
+        // A mensagem leva o nome da empresa vinculada, nunca o id da conta local.
+        assertTrue(texto, "AURORA TURISMO E FRETAMENTO" in texto && conta !in texto.lowercase())
+    }
+
+    @Test
+    fun semVinculoCompartilhaComONomeDaEmpresaDeMais() {
+        ConfiguracaoEmpresaRepository.salvarDadosEmpresa(ctx, conta, DadosEmpresaConfig(nomeEmpresa = "Transportes Serra Azul"))
+        abrirDetalhes()
+        regra.onNodeWithText("Compartilhar viagem").performScrollTo().performClick()
+        regra.waitForIdle()
+        val envio = shadowOf(regra.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val texto = envio.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(texto, "TRANSPORTES SERRA AZUL" in texto && "Transportes Serra Azul" in texto && conta !in texto.lowercase())
     }
 
     @Test
