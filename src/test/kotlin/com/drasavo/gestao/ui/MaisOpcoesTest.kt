@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,6 +22,9 @@ import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.responderVinculo
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Mais pelo app: empresa e logotipo, meu perfil, frota, fonte ampliada, plano da conta e "Sair com segurança". */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,7 @@ class MaisOpcoesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // o logotipo é decodificado de verdade, como na partida
     fun empresaLogoPerfilEFrotaSalvosPlanoDaContaESaidaSegura() {
         entrar()
         regra.onNodeWithText("Mais").performClick()
@@ -71,13 +77,20 @@ class MaisOpcoesTest {
 
         // Logotipo: o seletor do Android devolve uma imagem por content URI; ela vai para os arquivos do app.
         val imagem = Uri.parse("content://teste/logo.png")
-        shadowOf(regra.activity.applicationContext.contentResolver).registerInputStream(imagem, ByteArray(64) { it.toByte() }.inputStream())
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(regra.activity.applicationContext.contentResolver).registerInputStream(imagem, png.inputStream())
         regra.onNodeWithText("Escolher foto/logotipo").performScrollTo().performClick()
         val pedido = shadowOf(regra.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
         regra.runOnUiThread { shadowOf(regra.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(imagem)) }
         regra.esperarTexto("Foto/logotipo da empresa atualizado com sucesso.")
         assertNotNull(ConfiguracaoEmpresaRepository.obterArquivoLogo(regra.activity, conta))
+        // O logotipo aparece no lugar das iniciais, em Mais e no Início.
+        regra.onNodeWithContentDescription("Logotipo da empresa", substring = true).assertExists()
+        regra.onNodeWithText("Início").performClick()
+        regra.onNodeWithContentDescription("Logotipo da empresa", substring = true).assertExists()
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Minha empresa e veículos").performClick()
         regra.onNodeWithText("Remover Logomarca").performScrollTo().performClick()
         regra.onNodeWithText("Foto removida. Avatar neutro padrão restaurado.").assertExists()
         regra.onNodeWithText("Escolher foto/logotipo").assertExists()
@@ -109,6 +122,21 @@ class MaisOpcoesTest {
         regra.onNodeWithText("Sair com segurança").performClick()
         regra.onNodeWithText("Sair").performClick()
         regra.onNodeWithText("Entrar na sua conta").assertExists()
+    }
+
+    @Test
+    fun voltarDoAparelhoRefazOCaminhoDaTela() {
+        entrar()
+        val voltar = { regra.runOnUiThread { regra.activity.onBackPressedDispatcher.onBackPressed() } }
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Conta e segurança").performScrollTo().performClick()
+        regra.esperarTexto("Sair com segurança")
+        voltar()
+        regra.onNodeWithText("Minha empresa e veículos").assertExists()
+        voltar()
+        regra.onNodeWithText("Atalhos operacionais").assertExists()
+        voltar()
+        regra.onNodeWithText("Deseja sair?").assertExists()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,6 +38,7 @@ fun AgendaOficialScreen(
     uid: String,
     onVoltar: () -> Unit
 ) {
+    BackHandler(onBack = onVoltar)
     val scope = rememberCoroutineScope()
     // Keyed on uid, so all screen state resets to empty when the user changes.
     var empresa by remember(uid) { mutableStateOf<EmpresaOficial?>(null) }

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,6 +65,7 @@ fun AssistenteScreen(
     sincronizadoComServidor: Boolean = false,
     contaLocal: String = ""
 ) {
+    BackHandler(onBack = onVoltar)
     val context = LocalContext.current.applicationContext
     val entrada = remember { mutableStateOf(textoInicial) }
     val sessao = remember { mutableStateOf<SessaoCadastro?>(null) }

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -16,6 +17,7 @@ internal class CabecalhoAgenda(
         // The lambdas are remembered per state object, so their identity holds across
         // recompositions and the header is not redrawn needlessly.
         val voltar = remember(telaAgenda) { { telaAgenda.value = false } }
+        BackHandler(onBack = voltar)
         val abrirMais = remember(secaoConfigInicial, telaMais) {
             {
                 // The section is cleared, so the "more" screen opens with no section preselected.

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -146,18 +147,20 @@ fun TelaMaisOpcoesEstruturada(
         }
     }
 
+    // Back (the arrow or the phone's) from a section returns to the section list and clears the
+    // feedback banner. Only back from the list itself leaves the screen.
+    val voltar = {
+        if (secaoAberta == null) onVoltar() else {
+            secaoAberta = null
+            feedbackLocal = null
+        }
+    }
+    BackHandler(onBack = voltar)
     Scaffold(
         topBar = {
             CabecalhoTela(
                 secaoAberta?.titulo ?: "Configurações e mais opções",
-                {
-                    // Back from a section returns to the section list and clears the feedback
-                    // banner. Only back from the list itself leaves the screen.
-                    if (secaoAberta == null) onVoltar() else {
-                        secaoAberta = null
-                        feedbackLocal = null
-                    }
-                }
+                voltar
             )
         },
         containerColor = FundoTela

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +32,7 @@ import com.drasavo.gestao.security.AuthSessionManager
 import kotlinx.coroutines.tasks.await
 
 @Composable
-fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){val ctx=LocalContext.current;var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
+fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){BackHandler(onBack=onVoltar);val ctx=LocalContext.current;var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
 if(primeiroAcesso){Column{TextButton(onClick={primeiroAcesso=false}){Text("◀ Voltar")}
 // getIdToken(false) reuses the cached Firebase token unless it has expired. With no signed-in
 // user, orEmpty() passes an empty string instead of null.

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,6 +45,7 @@ internal fun FinanceiroScreen(
     val lancamentoParaEstornoDialog = remember { mutableStateOf<LancamentoFinanceiroEntity?>(null) }
     val resumo = resumoCaixa(viagens, lancamentos)
     val barras = barrasMensais(viagens, lancamentos)
+    BackHandler(onBack = onVoltar)
     Scaffold(topBar = { CabecalhoTela("Caixa", aoVoltar = onVoltar) }, containerColor = FundoTela) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),

@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +26,7 @@ fun WhatsAppConfigScreen(
     onDescartarRascunho: (String) -> Unit = WhatsAppConfigScreenLambda1(),
     onConfirmarRascunho: (String) -> Unit = WhatsAppConfigScreenLambda2(),
 ) {
+    BackHandler(onBack = onVoltar)
     val scope = rememberCoroutineScope()
     val conexaoConfirmadaServidor = remember { mutableStateOf(false) }
     val modoCoexistenciaConfirmado = remember { mutableStateOf(false) }
