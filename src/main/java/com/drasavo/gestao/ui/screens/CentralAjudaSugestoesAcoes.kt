@@ -60,6 +60,14 @@ internal fun recarregarHistorico(
     chamados.value = CentralAjudaRepository.listarChamados(prefs, identificacao.contaLocal, identificacao.empresaIdServidor)
 }
 
+/**
+ * Um reenvio ou uma sincronização que confirmou o chamado da operação aberta a conclui pelos passos
+ * do diário (recuperar, concluir), para o próximo envio registrar o chamado do formulário.
+ */
+internal suspend fun concluirOperacaoConfirmada(registroFormulario: RegistroFormularioSuporteDuravel) {
+    runCatching { if (registroFormulario.recuperar()?.recebidoPeloServidor == true) registroFormulario.concluir() }
+}
+
 internal suspend fun enviarChamado(
     ctx: Context,
     identificacao: IdentificacaoEmpresaSuporte,

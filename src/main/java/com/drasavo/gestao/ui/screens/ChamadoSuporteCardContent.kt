@@ -26,6 +26,7 @@ import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.ChamadoSuporteVepc
 import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
 import com.drasavo.gestao.data.local.MensagemRespostaVepc
+import com.drasavo.gestao.data.local.RegistroFormularioSuporteDuravel
 import com.drasavo.gestao.data.local.TransporteSuporteRemoto
 import com.drasavo.gestao.ui.theme.VepcTokens
 import java.time.Instant
@@ -55,6 +56,7 @@ internal fun ColumnScope.ChamadoSuporteCardContent(
     chamados: MutableState<List<ChamadoSuporteVepc>>,
     mensagemSucessoServidor: MutableState<String?>,
     mensagemPendenteLocal: MutableState<String?>,
+    registroFormulario: RegistroFormularioSuporteDuravel,
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -150,7 +152,7 @@ internal fun ColumnScope.ChamadoSuporteCardContent(
         if (!chamado.confirmadoPeloServidor && transporte != null) {
             OutlinedButton(
                 onClick = {
-                    ReenviarChamadoAction(scope, enviando, mensagemErro, prefs, chamado, transporte, identificacao, chamados, mensagemSucessoServidor, mensagemPendenteLocal)
+                    ReenviarChamadoAction(scope, enviando, mensagemErro, prefs, chamado, transporte, identificacao, chamados, mensagemSucessoServidor, mensagemPendenteLocal, registroFormulario)
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 enabled = !enviando.value && !sincronizando.value,
@@ -176,6 +178,7 @@ private fun ReenviarChamadoAction(
     chamados: MutableState<List<ChamadoSuporteVepc>>,
     mensagemSucessoServidor: MutableState<String?>,
     mensagemPendenteLocal: MutableState<String?>,
+    registroFormulario: RegistroFormularioSuporteDuravel,
 ) {
     scope.launch {
         enviando.value = true
@@ -187,6 +190,7 @@ private fun ReenviarChamadoAction(
                 chamado = chamado,
                 transporte = transporte,
             )
+        if (reenviado.recebidoPeloServidor) concluirOperacaoConfirmada(registroFormulario)
         enviando.value = false
         if (reenviado.recebidoPeloServidor) {
             // Reloads the list from prefs so the card reflects the stored, server-confirmed copy.

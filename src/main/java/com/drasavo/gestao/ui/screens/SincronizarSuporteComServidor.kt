@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.local.CentralAjudaRepository
 import com.drasavo.gestao.data.local.ChamadoSuporteVepc
 import com.drasavo.gestao.data.local.IdentificacaoEmpresaSuporte
+import com.drasavo.gestao.data.local.RegistroFormularioSuporteDuravel
 import com.drasavo.gestao.data.local.TransporteSuporteRemoto
 import java.util.concurrent.CancellationException
 
@@ -20,7 +21,8 @@ internal suspend fun sincronizarSuporteComServidor(
     mensagemSucessoServidor: MutableState<String?>,
     mensagemPendenteLocal: MutableState<String?>,
     mensagemErro: MutableState<String?>,
-    sincronizando: MutableState<Boolean>
+    sincronizando: MutableState<Boolean>,
+    registroFormulario: RegistroFormularioSuporteDuravel
 ) {
     try {
         val resultado = CentralAjudaRepository.sincronizarChamadosComServidor(
@@ -29,6 +31,7 @@ internal suspend fun sincronizarSuporteComServidor(
             identificacao.empresaIdServidor,
             transporte
         )
+        if (resultado.enviadosAoServidor > 0 || resultado.atualizadosDoServidor > 0) concluirOperacaoConfirmada(registroFormulario)
         // Runs whether or not the server was reached, so records kept only locally still show in
         // the list.
         recarregarHistorico(prefs, identificacao, chamados)

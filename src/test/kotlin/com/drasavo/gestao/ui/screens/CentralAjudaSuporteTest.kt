@@ -8,14 +8,17 @@ import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.drasavo.gestao.AmbienteServidorTeste
 import com.drasavo.gestao.MainActivity
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -149,6 +153,42 @@ class CentralAjudaSuporteTest {
         regra.onNodeWithText("Recebido pela VEPC").assertExists()
         regra.onNodeWithText("Reenviar para a VEPC").assertDoesNotExist()
         assertTrue(chamadosDaConta().single().confirmadoPeloServidor)
+    }
+
+    /** Num celular de 411dp a fileira de abas cabe rolando de lado: "Histórico" fica inteiro e abre o histórico. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun abaHistoricoAbreNoCelular() {
+        abrirCentralDeAjuda()
+        regra.onNodeWithText("Histórico").performScrollTo().assertIsDisplayed().performClick()
+        regra.esperarTexto("Nenhum chamado registrado nesta conta.")
+    }
+
+    /** A dúvida A, pendente e confirmada pelo reenvio, conclui a operação aberta: o problema B escrito depois é outro chamado. */
+    @Test
+    fun reenvioConfirmadoDeixaOProximoEnvioRegistrarOutroChamado() {
+        abrirCentralDeAjuda()
+        tocar("Dúvida")
+        preencher("Qual é a sua dúvida? *", "Como exportar a agenda")
+        preencher("Explique sua dúvida com detalhes *", "Quero levar as viagens do mês para uma planilha.")
+        servidor.parar()
+        tocar("Enviar dúvida")
+        regra.esperarTexto("Registrado no aparelho", 20_000)
+        servidor.iniciar()
+        tocar("Reenviar para a VEPC")
+        regra.esperarTexto("Protocolo VEPC: VEPC-", 60_000)
+
+        tocar("Problema")
+        regra.onNode(hasSetTextAction() and hasText("Resumo do problema *")).performScrollTo().performTextReplacement("Motorista some da escala")
+        regra.onNode(hasSetTextAction() and hasText("Conte o que aconteceu *")).performScrollTo().performTextReplacement("O motorista escalado não aparece na viagem de amanhã.")
+        tocar("Enviar relato de problema")
+        regra.waitUntil(60_000) { regra.onAllNodesWithText("Protocolo VEPC: VEPC-", substring = true).fetchSemanticsNodes().size == 2 }
+        regra.onNodeWithText("Motorista some da escala").assertExists()
+
+        val locais = chamadosDaConta()
+        assertEquals(2, locais.map { it.protocoloServidor }.distinct().size)
+        val noServidor = servidor.estado.listarChamados(servidor.estado.usuarioDoToken("Bearer token-uid-dono-aurora")).toString()
+        assertTrue(locais.all { it.id in noServidor && it.protocoloServidor!! in noServidor })
     }
 }
 
