@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +29,7 @@ import com.drasavo.gestao.MainActivity
 import com.drasavo.gestao.data.local.AppDatabase
 import com.drasavo.gestao.data.local.VinculoAgendaLocal
 import com.drasavo.gestao.data.model.ViagemEntity
+import com.drasavo.gestao.domain.PoliticaPlanosBeta
 import com.drasavo.gestao.entrar
 import com.drasavo.gestao.esperarTexto
 import com.drasavo.gestao.responderVinculo
@@ -190,5 +193,44 @@ class AssistenteChatTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pedido.intent.action)
         atividade.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("qual a despesa deste mês?")))
         regra.esperarTexto("Despesas lançadas em", 60_000)
+    }
+
+    /** Mais → "Notificações, voz e acessibilidade" → "Abrir assistente por voz". */
+    private fun abrirChatVerificado() {
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Notificações, voz e acessibilidade").performScrollTo().performClick()
+        regra.onNodeWithText("Abrir assistente por voz").performScrollTo().performClick()
+        regra.esperarTexto("Aurora Turismo e Fretamento", 60_000)
+    }
+
+    /** Escreve no campo do chat verificado e toca em Consultar. */
+    private fun consultar(texto: String) {
+        regra.onNode(hasSetTextAction()).performTextReplacement(texto)
+        regra.onNodeWithText("Consultar").performClick()
+    }
+
+    @Test
+    fun chatVerificadoMostraARespostaMaisNova() {
+        planoCompleto()
+        entrar()
+        abrirChatVerificado()
+        // Pedidos de confirmação têm resposta fixa do próprio app; a lista passa da altura da tela.
+        (1..6).forEach { consultar("confirmar viagem $it") }
+        consultar("quanto recebi este mês?")
+        regra.esperarTexto("Valor recebido líquido em caixa", 60_000)
+        regra.onNodeWithText("Valor recebido líquido em caixa", substring = true).assertIsDisplayed()
+        regra.onNodeWithText("confirmar viagem 1").assertIsNotDisplayed()
+    }
+
+    @Test
+    fun chatVerificadoGuardaAsConsultasDoDiaAoReabrir() {
+        planoCompleto()
+        entrar()
+        abrirChatVerificado()
+        repeat(PoliticaPlanosBeta.LIMITE_CONSULTAS_IA_DIARIAS_PADRAO) { consultar("confirmar viagem") }
+        regra.onNodeWithContentDescription("Voltar").performClick()
+        abrirChatVerificado()
+        consultar("confirmar viagem")
+        regra.esperarTexto("Limite diário de ${PoliticaPlanosBeta.LIMITE_CONSULTAS_IA_DIARIAS_PADRAO} consultas do Chat IA atingido para hoje.")
     }
 }

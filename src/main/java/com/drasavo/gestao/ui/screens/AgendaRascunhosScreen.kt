@@ -229,7 +229,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             if (chatIaAberto.value) {
                 AssistenteChatIaScreen(
                     remember(contaLocal, perfilUsuarioAtivo) { AssistenteChatIaViewModel.criarComContextoAndroid(ctx, ServidorMelTur.BASE_API_URL, RepositorioViagensRoomApp(ctx, contaLocal, db), perfilUsuarioAtivo) },
-                    identidadeOficial.value, podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, rememberEntradaVozChatIa(),
+                    identidadeOficial.value, podeChatBeta, resumoPlanoComercial.modoEssencialAtivo, prefsPlano, rememberEntradaVozChatIa(),
                     { chatIaAberto.value = false; navegacao("agenda") }, { chatIaAberto.value = false; setTelaCalendario(telaCalendario, true) },
                     { chatIaAberto.value = false; navegacao("financeiro") }, { chatIaAberto.value = false }
                 )

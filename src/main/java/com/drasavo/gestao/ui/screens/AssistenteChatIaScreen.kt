@@ -1,6 +1,7 @@
 package com.drasavo.gestao.ui.screens
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.speech.RecognizerIntent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 import com.drasavo.gestao.domain.PoliticaPlanosBeta
 import com.drasavo.gestao.ui.theme.VepcTokens
+import java.time.LocalDate
 
 /**
  * Chat verificado: cada pergunta passa pelo limite do plano (tamanho e consultas do dia) e vai ao
@@ -42,6 +45,7 @@ fun AssistenteChatIaScreen(
     identidade: IdentidadeOficial?,
     chatLiberado: Boolean,
     modoEssencialAtivo: Boolean,
+    prefsPlano: SharedPreferences,
     onIniciarEntradaVoz: ((String) -> Unit) -> Unit,
     onAbrirAgenda: () -> Unit,
     onAbrirCalendario: () -> Unit,
@@ -52,6 +56,15 @@ fun AssistenteChatIaScreen(
     val textoPergunta = remember { mutableStateOf("") }
     val aviso = remember { mutableStateOf<String?>(null) }
     val enviar = EnviarPerguntaAction(viewModel, textoPergunta)
+    val listState = rememberLazyListState()
+    // Cada mensagem nova entra na vista; cada pergunta (digitada ou ditada) soma às consultas do dia da conta.
+    LaunchedEffect(estado.value.mensagens.size) {
+        if (estado.value.mensagens.isNotEmpty()) listState.animateScrollToItem(estado.value.mensagens.size - 1)
+    }
+    val perguntas = estado.value.mensagens.count { it.autorUsuario }
+    LaunchedEffect(perguntas) {
+        if (perguntas > 0) prefsPlano.edit().putString("chat_ia_dia", LocalDate.now().toString()).putInt("chat_ia_consultas_dia", consultasHojeChatIa(prefsPlano) + 1).apply()
+    }
     LaunchedEffect(identidade) {
         identidade?.let { viewModel.atualizarIdentidadeCabecalho(it.empresa.nome, null, it.empresa.id, it.usuario.perfil) }
     }
@@ -74,7 +87,7 @@ fun AssistenteChatIaScreen(
                             val avaliacao = PoliticaPlanosBeta.avaliarUsoChatIa(
                                 recursoChatLiberado = chatLiberado,
                                 modoEssencialAtivo = modoEssencialAtivo,
-                                consultasHoje = estado.value.mensagens.count { it.autorUsuario },
+                                consultasHoje = consultasHojeChatIa(prefsPlano),
                                 tamanhoMensagem = textoPergunta.value.trim().length
                             )
                             aviso.value = avaliacao.motivoBloqueio
@@ -93,7 +106,7 @@ fun AssistenteChatIaScreen(
                 OutlinedButton(onClick = onAbrirCalendario, content = AssistenteChatIaScreenLambda7)
                 OutlinedButton(onClick = onAbrirFinanceiro, content = AssistenteChatIaScreenLambda8)
             }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(estado.value.mensagens, key = { it.id }) { m ->
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (m.autorUsuario) Arrangement.End else Arrangement.Start) {
                         Surface(
@@ -109,6 +122,10 @@ fun AssistenteChatIaScreen(
         }
     }
 }
+
+/** Perguntas feitas hoje ao chat verificado por esta conta; num dia novo, zero. */
+private fun consultasHojeChatIa(prefs: SharedPreferences): Int =
+    if (prefs.getString("chat_ia_dia", null) == LocalDate.now().toString()) prefs.getInt("chat_ia_consultas_dia", 0) else 0
 
 /** Ditado do chat verificado pelo reconhecedor de voz do sistema; o texto reconhecido vai a quem pediu. */
 @Composable
