@@ -1,5 +1,6 @@
 package com.drasavo.gestao.ui.screens
 
+import androidx.activity.compose.BackHandler
 import android.content.Intent
 import android.content.SharedPreferences
 import android.speech.RecognizerIntent
@@ -52,6 +53,7 @@ fun AssistenteChatIaScreen(
     onAbrirFinanceiro: () -> Unit,
     onVoltar: () -> Unit
 ) {
+    BackHandler(onBack = onVoltar)
     val estado = viewModel.uiState.collectAsState()
     val textoPergunta = remember { mutableStateOf("") }
     val aviso = remember { mutableStateOf<String?>(null) }
