@@ -67,6 +67,21 @@ class ServidorMainActivityTest {
     }
 
     @Test
+    fun botaoDaAgendaSincronizaETrazAViagemAlteradaNoServidor() {
+        regra.entrar()
+        regra.esperarTexto("Atalhos operacionais")
+        regra.responderVinculo("Vincular", 60_000)
+        regra.esperarTexto("Agenda associada.", 60_000)
+        servidor.estado.alterarViagemNoServidor("srv-aurora-001") { it.copy(destino = "Canela") }
+        regra.onNodeWithText("Agenda").performClick()
+        regra.onNodeWithText("Sincronizar agenda").performScrollTo().performClick()
+        regra.esperarTexto("nova(s) do servidor", 60_000)
+        val conta = VinculoAgendaLocal.contaLocalDo(FirebaseAuth.getInstance().currentUser!!.uid)
+        val viagem = runBlocking { AppDatabase.obter(regra.activity).viagemDao().listarViagensPorEmpresa(conta) }.single { it.id == "srv-aurora-001" }
+        assertEquals("Canela", viagem.destino)
+    }
+
+    @Test
     fun agendaDoServidorAbreNoInicioPaginaEFecha() {
         regra.entrar()
         regra.esperarTexto("Atalhos operacionais")

@@ -44,6 +44,10 @@ object FormularioDuravel {
         }
     }
 
+    /** O rascunho gravado da conta; nulo quando não há ou não se lê. */
+    fun ler(ctx: Context, conta: String): EstadoFormulario? =
+        prefs(ctx, conta).getString("estado", null)?.let { runCatching { formato.decodeFromString<EstadoFormulario>(it) }.getOrNull() }
+
     /** Descarta o rascunho da conta; com [viagemId], so quando o rascunho e dessa viagem. */
     fun concluir(ctx: Context, conta: String, viagemId: String? = null) {
         val p = prefs(ctx, conta)

@@ -107,6 +107,7 @@ internal fun AgendaRascunhosAgenda(
     rascunhoParaConfirmar: MutableState<ViagemEntity?>,
     previaImportacao: MutableState<PreviaImportacao?>, csvImportadoTexto: MutableState<String?>, confirmarReversao: MutableState<Boolean>,
     seletorCsv: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    sincronizarAgenda: SincronizarAgendaClick, textoSincronizarAgenda: SincronizarAgendaText,
 ) {
     val scope = rememberCoroutineScope()
     val detalhesErroAbertos = remember { mutableStateOf(false) }
@@ -167,6 +168,7 @@ internal fun AgendaRascunhosAgenda(
                 }
             }
             item { OutlinedButton(onClick = CalendarioAbrirClick(dataFiltro, dataCalendario, telaCalendario), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_41.tripCalendarButtonLabel) }
+            item { OutlinedButton(onClick = sincronizarAgenda, modifier = Modifier.fillMaxWidth()) { textoSincronizarAgenda(this) } }
             item {
                 OutlinedButton(onClick = AbrirSeletorCsv(seletorCsv), modifier = Modifier.fillMaxWidth(), enabled = !importandoLote.value, content = ComposableSingletons_AgendaRascunhosScreenKt_43.importCsvButtonLabel)
                 if (ultimoLote.value != null) OutlinedButton(onClick = onSolicitarReversao(confirmarReversao), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_44.undoImportButtonLabel)

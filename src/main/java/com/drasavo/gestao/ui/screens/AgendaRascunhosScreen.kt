@@ -196,6 +196,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     contaLocal = contaLocal,
                     inicial = selecionado.value,
                     fichaInicial = selecionado.value?.let { ConfiguracaoEmpresaRepository.obterFichaComplementar(ctx, contaLocal, it.id) },
+                    dataSaidaInicial = dataFiltro.value,
                     existentes = registros.value,
                     gravando = gravando,
                     formAberto = formAberto,
@@ -279,7 +280,9 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     detalhes, selecionado, formAberto, ultimaViagemNotificada, recuperarExclusoes, idsExcluidos, avisoExclusao,
                     viagemParaCancelar, excluirLocal, gravando, identidadeOficial, ctx, db, contaLocal, uidUsuario, dataCalendario, telaCalendario,
                     importandoLote, mensagemSucesso, ultimoLote, registros, resumoSincronizacao, rascunhoParaConfirmar,
-                    previaImportacao, csvImportadoTexto, confirmarReversao, seletorCsv
+                    previaImportacao, csvImportadoTexto, confirmarReversao, seletorCsv,
+                    SincronizarAgendaClick(ctx, contaLocal, scope, erro, sincronizandoServidor, autorizarFilaDialog, uidUsuario, db, emailAutenticado,
+                        avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso), SincronizarAgendaText(sincronizandoServidor)
                 )
             } else if (rotaAtual == "mais") {
                 TelaMaisOpcoesEstruturada(
@@ -288,7 +291,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                     ultimoLote.value, empresaServidor, resumoPlanoComercial, AgendaRascunhosSalvarDadosEmpresa(dadosEmpresa, arquivoLogoEmpresa),
                     SincronizarAgora(ctx, contaLocal, scope, erro, sincronizandoServidor, autorizarFilaDialog, uidUsuario, db, emailAutenticado,
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso, telaAgenda, historico),
-                    { onFecharMais(telaMais, secaoConfigInicial)(); AbrirHistorico(telaAgenda, historico, dataFiltro)() },
+                    LimparFiltrosEAbrirAgenda(telaMais, secaoConfigInicial, telaAgenda, historico, busca, dataFiltro),
                     AbrirAvisos(telaMais, secaoConfigInicial, telaAvisos), AbrirChatBeta(podeChatBeta, telaMais, secaoConfigInicial, chatIaAberto, erro),
                     AbrirDetalhesViagem(registros, telaMais, secaoConfigInicial, detalhes), SelecionarCsvComErro(seletorCsv, erro),
                     onImportarPrevia(scope, erro, importandoLote, gravando, previaImportacao, csvImportadoTexto, ctx, contaLocal, db, telaMais, telaAgenda, historico, mensagemSucesso),

@@ -34,6 +34,7 @@ import com.drasavo.gestao.data.local.EscolaItem
 import com.drasavo.gestao.data.local.EscolaRepository
 import com.drasavo.gestao.data.local.EstadoFormulario
 import com.drasavo.gestao.data.local.FichaComplementarViagem
+import com.drasavo.gestao.data.local.FormularioDuravel
 import com.drasavo.gestao.data.local.SessaoFormulario
 import com.drasavo.gestao.data.local.lembrarCampoFormulario
 import com.drasavo.gestao.data.model.ViagemEntity
@@ -69,11 +70,14 @@ internal fun RegistroNovaViagemScreen(
     formAberto: MutableState<Boolean>,
     confirmarSaidaFormulario: MutableState<Boolean>,
     erro: MutableState<String?>,
+    dataSaidaInicial: String? = null,
     aoSalvar: (ViagemEntity, FichaComplementarViagem, String?, List<ParadaForm>, Boolean) -> Unit
 ) {
     val ctx = LocalContext.current
     val sessao = remember(contaLocal, inicial?.id) {
-        SessaoFormulario(ctx, EstadoFormulario(contaLocal, inicial?.id ?: "", inicial))
+        // O rascunho gravado volta quando é da mesma conta e da mesma viagem (ou de uma viagem nova).
+        val gravado = FormularioDuravel.ler(ctx, contaLocal)?.takeIf { it.conta == contaLocal && it.id == (inicial?.id ?: "") }
+        SessaoFormulario(ctx, gravado ?: EstadoFormulario(contaLocal, inicial?.id ?: "", inicial))
     }
     val ficha = fichaInicial ?: FichaComplementarViagem(inicial?.id ?: "")
     val cliente = lembrarCampoFormulario(sessao, "cliente") { inicial?.clienteNome ?: "" }
@@ -81,7 +85,7 @@ internal fun RegistroNovaViagemScreen(
     val origem = lembrarCampoFormulario(sessao, "origem") { inicial?.origem ?: "" }
     val destino = lembrarCampoFormulario(sessao, "destino") { inicial?.destino ?: "" }
     val paradas = lembrarCampoFormulario(sessao, "paradas") { emptyList<ParadaForm>() }
-    val dataSaida = lembrarCampoFormulario(sessao, "dataSaida") { inicial?.dataSaida ?: "" }
+    val dataSaida = lembrarCampoFormulario(sessao, "dataSaida") { inicial?.dataSaida ?: dataSaidaInicial ?: "" }
     val horaSaida = lembrarCampoFormulario(sessao, "horaSaida") { inicial?.horaSaida ?: "" }
     val dataRetorno = lembrarCampoFormulario(sessao, "dataRetorno") { inicial?.dataRetorno ?: "" }
     val horaRetorno = lembrarCampoFormulario(sessao, "horaRetorno") { inicial?.horaRetorno ?: "" }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-@Suppress("unused")
 internal class SincronizarAgendaText(private val sincronizandoServidor: MutableState<Boolean>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {

@@ -96,6 +96,17 @@ class AgendaRascunhosAgendaTest {
     }
 
     @Test
+    fun historicoPeloMaisAbreSemABuscaDaAgenda() {
+        regra.onNodeWithText("Agenda").performClick()
+        regra.onNode(hasSetTextAction()).performTextInput("Coral")
+        regra.onNodeWithText("Mais").performClick()
+        regra.onNodeWithText("Dados e sincronização").performScrollTo().performClick()
+        regra.onNodeWithText("Histórico de viagens").performScrollTo().performClick()
+        regra.esperarTexto("Igreja Luz")
+        regra.onNodeWithText("Nenhuma viagem no histórico.").assertDoesNotExist()
+    }
+
+    @Test
     fun avisosAbremAViagemPendente() {
         regra.onNodeWithContentDescription("Avisos:", substring = true).performClick()
         regra.onNodeWithText("Notificações").assertExists()

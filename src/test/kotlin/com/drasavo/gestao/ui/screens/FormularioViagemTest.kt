@@ -109,6 +109,21 @@ class FormularioViagemTest {
     }
 
     @Test
+    fun camposDigitadosVoltamAoReabrirOApp() {
+        val abrir = {
+            regra.waitUntil(15_000) { listOf("E-mail", "Início").any { regra.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+            entrarEAbrirFormulario()
+        }
+        abrir()
+        preencher("Cliente", "Coral Vozes")
+        preencher("Origem", "Esteio")
+        regra.activityRule.scenario.recreate()
+        abrir()
+        regra.esperarTexto("Coral Vozes")
+        regra.onNodeWithText("Esteio").performScrollTo().assertExists()
+    }
+
+    @Test
     fun escolheEscolaDoCatalogoECadastraLocalProprio() {
         entrarEAbrirFormulario()
         regra.onNodeWithText("Buscar escola").performClick()
