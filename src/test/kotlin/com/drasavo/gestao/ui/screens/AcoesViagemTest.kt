@@ -76,7 +76,7 @@ class AcoesViagemTest {
     private fun abrirDetalhes(cliente: String) {
         regra.onNode(hasSetTextAction()).performTextReplacement(cliente)
         regra.esperarTexto(cliente, 60_000)
-        regra.onNode(hasContentDescription("Abrir detalhes") and hasText(cliente, substring = true)).performClick()
+        regra.onNode(hasContentDescription("Abrir detalhes") and hasText(cliente, substring = true)).performScrollTo().performClick()
         regra.esperarTexto("Detalhes da viagem", 60_000)
     }
 

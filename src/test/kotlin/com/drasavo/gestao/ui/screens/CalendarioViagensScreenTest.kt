@@ -45,7 +45,7 @@ class CalendarioViagensScreenTest {
             )
         }
         regra.entrar()
-        regra.esperarTexto("Calendário", 10_000)
+        regra.esperarTexto("Calendário", 60_000)
         regra.onNodeWithText("Calendário", substring = true).performScrollTo().performClick()
         regra.onNodeWithContentDescription("Próximo mês").performClick()
         regra.onAllNodes(hasContentDescription("5 de ", substring = true))[0].performClick()

@@ -116,9 +116,10 @@ class DisponibilidadeAgendaTest {
         confirmarNoServidor("Colégio Alfa")
         confirmarNoServidor("Colégio Beta")
 
-        agenda("Colégio")
-        regra.waitUntil(10_000) { quantos(sobreposicao) == 2 }
-        regra.onNodeWithText("Hora de saída a conferir").assertExists()
+        // Cada cartão, filtrado pelo nome (a lista só compõe o que está à vista), traz o seu sinal.
+        listOf("Colégio Alfa", "Colégio Beta").forEach { agenda(it); regra.waitUntil(15_000) { quantos(sobreposicao) == 1 } }
+        agenda("Colégio Gama")
+        regra.esperarTexto("Hora de saída a conferir")
         regra.onNodeWithText("Início").performClick()
         regra.onNodeWithContentDescription("Avisos:", substring = true).performClick()
         assertEquals(2, quantos(sobreposicao))

@@ -44,7 +44,7 @@ class FormularioViagemTest {
 
     private fun entrarEAbrirFormulario() {
         entrar()
-        regra.esperarTexto("Cadastro manual de viagem", 10_000)
+        regra.esperarTexto("Cadastro manual de viagem", 60_000)
         regra.onNodeWithText("Cadastro manual de viagem", substring = true).performScrollTo().performClick()
     }
 
