@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -32,7 +33,9 @@ import org.robolectric.annotation.Config
 /** O formulário manual de viagem pelo app: entrar, abrir pelo Início, gravar e sair. */
 @RunWith(RobolectricTestRunner::class)
 class FormularioViagemTest {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+    // O banco do app é um singleton do processo: fechado ao fim de cada teste, o seguinte não recupera o que este deixou.
+    @get:Rule(order = 0) val banco = object : ExternalResource() { override fun after() = fecharBancoDoApp() }
+    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
 
     private val hoje = LocalDate.now()
     private val conta = VinculoAgendaLocal.contaLocalDo("uid-dono-aurora")
