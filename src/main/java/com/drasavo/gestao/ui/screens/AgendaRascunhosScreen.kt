@@ -250,10 +250,6 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             )
             // A cópia mais nova do banco (cancelada, realizada) substitui a aberta nos detalhes.
             val viagemAberta = detalhes.value?.let { d -> registros.value.firstOrNull { it.id == d.id && it.atualizadoEm > d.atualizadoEm } ?: d }
-            // O texto compartilhado leva o nome da empresa vinculada (/api/me) ou, sem vínculo, o nome salvo em Mais.
-            val empresaVinculada = ctx.getSharedPreferences("vepc_sinc_agenda_$contaLocal", Context.MODE_PRIVATE).getString("empresa_servidor", null)
-            val nomeEmpresaCompartilhada = identidadeOficial.value?.empresa?.takeIf { it.id == empresaVinculada }?.nome
-                ?: dadosEmpresa.value?.nomeEmpresa?.takeIf { it != DadosEmpresaConfig().nomeEmpresa }
             if (viagemAberta != null) DetalhesRascunhoScreen(
                 db, contaLocal, perfilUsuarioAtivo, emptyList(), emptyList(), viagemAberta, onBack = { setDetalhes(detalhes, null); setEstornoInicialId(estornoInicialId, "") },
                 onFinalizarOperacaoCompleta = { _, _, _, _ -> }, uidAutenticado = uidUsuario,
@@ -263,7 +259,10 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 acaoExcluir = { alterarExclusaoLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, identidadeOficial, idsExcluidos, detalhes, avisoExclusao, excluirLocal, viagemAberta, true) },
                 acaoConcluir = { concluirViagemLocal(scope, gravando, ctx, db, contaLocal, uidUsuario, avisoExclusao, viagemAberta) },
                 onEditar = AbrirDetalhesViagemAction(viagemAberta, selecionado, detalhes, formAberto),
-                nomeEmpresa = nomeEmpresaCompartilhada
+                // O texto compartilhado leva o nome da empresa vinculada (/api/me) ou, sem vínculo, o nome salvo em Mais.
+                nomeEmpresa = identidadeOficial.value?.empresa
+                    ?.takeIf { it.id == ctx.getSharedPreferences("vepc_sinc_agenda_$contaLocal", Context.MODE_PRIVATE).getString("empresa_servidor", null) }?.nome
+                    ?: dadosEmpresa.value?.nomeEmpresa?.takeIf { it != DadosEmpresaConfig().nomeEmpresa }
             )
             else if (telaCalendario.value) CalendarioViagensScreen(
                 registros.value, dataCalendario.value, AgendaRascunhosSelecionarData(dataCalendario, telaAgenda, dataFiltro),
