@@ -159,6 +159,7 @@ object AssistenteLocal {
             // message falls through to the branches below.
             val viagem = viagensAtivas.firstOrNull { it.id == ultimaViagemId }
             if (viagem != null) {
+                if (financeiro?.perfilUsuario?.trim()?.lowercase() in setOf("consulta", "leitura", "motorista")) return RespostaAssistente("Acesso restrito: seu perfil (${financeiro?.perfilUsuario}) não possui autorização para consultar valores financeiros.")
                 val valorTexto = viagem.valorCentavos?.let(::emReais) ?: "valor não informado"
                 val resposta = "O valor contratado da viagem de ${viagem.cliente} (${viagem.origem} → ${viagem.destino}) é $valorTexto."
                 return RespostaAssistente(resposta, contextoAtualizado = contextoConversa)
@@ -380,11 +381,11 @@ object AssistenteLocal {
 
         // 10) CONSULTA DE VÁRIAS DATAS: responde cada data separadamente
         val datasMultiplas = SinalizacaoAgendaFrota.extrairDatasConsulta(texto, hoje)
-        if (!ehPerguntaFinanceira(comando) && !ehConsultaHistorica(comando) && datasMultiplas.size > 1) {
-            // This pattern runs on the original text, so it accepts both "a" and "ã" and ignores
-            // case. Longer alternatives come first, so "amanhã ou depois de amanhã" is replaced as
-            // one unit and no stray "depois de" is left before the inserted date.
-            val padraoRelativas = Regex("(?i)\\bamanh[aã]\\s+(?:ou|e)\\s+depois\\s+de\\s+amanh[aã]\\b|\\bdepois\\s+de\\s+amanh[aã]\\b|\\bamanh[aã]\\b|\\bhoje\\b")
+        // This pattern runs on the original text, so it accepts both "a" and "ã" and ignores
+        // case. Longer alternatives come first, so "amanhã ou depois de amanhã" is replaced as
+        // one unit and no stray "depois de" is left before the inserted date.
+        val padraoRelativas = Regex("(?i)\\bamanh[aã]\\s+(?:ou|e)\\s+depois\\s+de\\s+amanh[aã]\\b|\\bdepois\\s+de\\s+amanh[aã]\\b|\\bamanh[aã]\\b|\\bhoje\\b")
+        if (!ehPerguntaFinanceira(comando) && !ehConsultaHistorica(comando) && datasMultiplas.size > 1 && padraoRelativas.containsMatchIn(texto)) {
             // Each date gets its own recursive call with no cadastro session, with the relative
             // words replaced by that date in ISO form. Only the text of each sub-answer is kept,
             // so the combined reply carries no conversation context.
