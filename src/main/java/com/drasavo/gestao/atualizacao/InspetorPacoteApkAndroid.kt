@@ -19,7 +19,8 @@ class InspetorPacoteApkAndroid(private val context: Context) : InspetorPacoteApk
             ?: return null
         return MetadadosApkArquivo(
             applicationId = info.packageName,
-            versionCode = info.longVersionCode.toInt(),
+            versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
+            else @Suppress("DEPRECATION") info.versionCode,
             versionName = info.versionName.orEmpty(),
             certSha256 = certificadoSha256(info)
         )
