@@ -2,6 +2,7 @@ package com.drasavo.gestao.data.remote
 
 import android.util.Log
 
+import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
@@ -49,7 +50,11 @@ object ServidorMelTur {
         // The `?:` covers both a timeout after 20 s and a null token. Either one becomes a
         // retryable 503 rather than a forced sign-out.
         return withTimeoutOrNull(20_000L) {
-            usuario.getIdToken(renovar).await().token
+            try {
+                usuario.getIdToken(renovar).await().token
+            } catch (e: FirebaseException) {
+                throw classificarFalhaToken(e)
+            }
         } ?: throw ErroServidor(
             503,
             "A validação demorou demais. Tente sincronizar novamente quando houver conexão. " +
