@@ -245,7 +245,9 @@ object ConfirmacaoObservacoesRegras {
         "vou confirmar",
         "a confirmar",
         "não confirmado",
-        "nao confirmado"
+        "nao confirmado",
+        "não confirmada",
+        "nao confirmada"
     )
 
     private val expressoesDuvidaOuContradicao = listOf(
