@@ -18,6 +18,21 @@ object ImportacaoViagensManager {
         return (s ?: "").trim().lowercase().replace(Regex("\\s+"), " ")
     }
 
+    private fun dividirLinhaCsv(linha: String, separador: Char): List<String> {
+        val campos = mutableListOf<String>()
+        val atual = StringBuilder()
+        var entreAspas = false
+        for (c in linha) {
+            when {
+                c == '"' -> { entreAspas = !entreAspas; atual.append(c) }
+                c == separador && !entreAspas -> { campos.add(atual.toString()); atual.clear() }
+                else -> atual.append(c)
+            }
+        }
+        campos.add(atual.toString())
+        return campos
+    }
+
     /**
      * Gera um Fingerprint de Duplicidade (SHA-256) a partir dos campos normalizados da viagem.
      */
@@ -127,7 +142,7 @@ object ImportacaoViagensManager {
         val resultado = mutableListOf<ItemImportacaoRevisao>()
 
         linhasDados.forEachIndexed { index, linha ->
-            val colunas = linha.split(separador).map { it.trim().removeSurrounding("\"") }
+            val colunas = dividirLinhaCsv(linha, separador).map { it.trim().removeSurrounding("\"") }
 
             // Expected columns are cliente, telefone, passageiros, classe, data saída, hora saída,
             // data retorno, hora retorno, origem, paradas (split by "|"), destino and valor.
