@@ -97,7 +97,7 @@ object InterpretadorEdicaoVozViagem {
 
         // 1) Hora saída
         if ((lower.contains("saida") || lower.contains("partida") || lower.contains("horario") || lower.contains("hora"))
-            && !lower.contains("retorno") && !lower.contains("volta")
+            && !lower.contains("retorno") && !lower.contains("volta") && !mencionaDataSemHora(lower)
         ) {
             val h = extrairHorario(limpo)
             if (h != null) {
@@ -114,7 +114,7 @@ object InterpretadorEdicaoVozViagem {
         }
 
         // 2) Hora retorno
-        if (lower.contains("retorno") || lower.contains("volta")) {
+        if ((lower.contains("retorno") || lower.contains("volta")) && !mencionaDataSemHora(lower)) {
             val h = extrairHorario(limpo)
             if (h != null) {
                 val antigo = viagem.horaRetorno ?: "Não informado"
@@ -215,11 +215,11 @@ object InterpretadorEdicaoVozViagem {
         }
 
         // 8) Veículo
-        if (lower.contains("veiculo") || lower.contains("onibus") || lower.contains("van") || lower.contains("micro")) {
+        if (lower.contains("veiculo") || lower.contains("onibus") || Regex("\\bvan\\b").containsMatchIn(lower) || lower.contains("micro")) {
             val veiculoBruto = when {
                 // The first keyword wins. "micro onibus" contains both words and maps to micro
                 // because onibus is checked last.
-                lower.contains("van") -> "van"
+                Regex("\\bvan\\b").containsMatchIn(lower) -> "van"
                 lower.contains("micro") -> "micro"
                 lower.contains("onibus") -> "onibus"
                 else -> extrairAposPara(limpo).trim()
@@ -265,6 +265,12 @@ object InterpretadorEdicaoVozViagem {
         // Lowercasing, then NFD, then dropping combining marks turns "Saída" into "saida", which
         // is why every keyword list here is written without accents.
         return temp.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "").trim()
+    }
+
+    private fun mencionaDataSemHora(lower: String): Boolean {
+        val mencionaData = lower.contains("data") || Regex("\\bdia\\s+\\d").containsMatchIn(lower)
+        val mencionaHora = Regex("\\d(?::\\d|\\s*h(?:\\d|\\b)|\\s*horas?\\b)").containsMatchIn(lower)
+        return mencionaData && !mencionaHora
     }
 
     private fun extrairAposPara(texto: String): String {
