@@ -398,11 +398,13 @@ object ProcessadorHistoricoWhatsApp {
             val t = normalizar(msg.texto)
             
             // 0. Tentar regex explícito "viagem de X para Y", "de X até Y"
-            val regexEntreCidades = Regex("(?:de|saindo de)\\s+([a-zA-Záéíóúãõç\\s]+?)\\s+(?:para|ate|pra)\\s+([a-zA-Záéíóúãõç\\s]+)")
+            val regexEntreCidades = Regex("\\b(?:de|saindo de)\\s+([a-zA-Záéíóúãõç\\s]+?)\\s+(?:para|ate|pra)\\s+([a-zA-Záéíóúãõç\\s]+)")
             val matchEntre = regexEntreCidades.find(t)
             if (matchEntre != null) {
                 val posOrigem = matchEntre.groupValues[1].trim()
-                val posDestino = matchEntre.groupValues[2].trim()
+                val posDestino = matchEntre.groupValues[2].trim().let { d ->
+                    cidadesConhecidas.map { normalizar(it) }.firstOrNull { d == it || d.startsWith("$it ") } ?: d
+                }
                 if (posOrigem.length in 3..30 && posDestino.length in 3..30) {
                     foundOrigem = formatarCapitalizado(posOrigem)
                     foundDestino = formatarCapitalizado(posDestino)
@@ -506,7 +508,7 @@ object ProcessadorHistoricoWhatsApp {
         // Buscar primeiro nas mensagens mais recentes
         val mensagensReversas = mensagens.reversed()
         mensagensReversas.forEach { msg ->
-            val matchValor = regexValor.find(msg.texto)
+            val matchValor = regexValor.find(normalizar(msg.texto))
             if (matchValor != null) {
                 val reaisStr = matchValor.groupValues[1].replace(".", "")
                 val centavosStr = matchValor.groupValues.getOrNull(2) ?: ""
@@ -531,8 +533,8 @@ object ProcessadorHistoricoWhatsApp {
 
     private fun extrairCentavosDeTrecho(texto: String): Long? {
         // The currency prefix is optional, so this takes the first 2–5 digit number or dot-grouped
-        // number that is neither a percentage nor part of a longer number. For example, "paguei 1.200" gives 120000 cents.
-        val regex = Regex("(?:r\\$|reais)?\\s*(?<!\\d)(\\d{1,3}(?:\\.\\d{3})+|\\d{2,5})(?:,(\\d{1,2}))?(?![\\d%])(?!\\s*%)", RegexOption.IGNORE_CASE)
+        // number that is neither a percentage, part of a longer number, nor part of a date or clock time. For example, "paguei 1.200" gives 120000 cents.
+        val regex = Regex("(?:r\\$|reais)?\\s*(?<![\\d/:h])(\\d{1,3}(?:\\.\\d{3})+|\\d{2,5})(?:,(\\d{1,2}))?(?![\\d%/:h])(?!\\s*%)", RegexOption.IGNORE_CASE)
         val match = regex.find(texto) ?: return null
         val reaisStr = match.groupValues[1].replace(".", "")
         val centavosStr = match.groupValues.getOrNull(2) ?: ""
