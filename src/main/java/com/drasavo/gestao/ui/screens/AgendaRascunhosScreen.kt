@@ -184,7 +184,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
                 erro.value?.let { Text(it, Modifier.padding(12.dp), color = VepcTokens.AlertaVermelho) }
                 falhaRecuperacao.value?.let { Text(it, Modifier.clickable(onClick = recuperar).padding(12.dp), color = VepcTokens.AlertaVermelho) }
                 (avisoExclusao.value ?: mensagemSucesso.value)?.let { Text(it, Modifier.padding(12.dp)) }
-                NavegacaoInferior(atual = rotaAtual, aoAbrir = navegacao, habilitada = true)
+                NavegacaoInferior(atual = rotaAtual, aoAbrir = { chatIaAberto.value = false; navegacao(it) }, habilitada = true)
             }
         }
     ) { padding ->
