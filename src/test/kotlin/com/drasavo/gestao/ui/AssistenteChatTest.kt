@@ -16,6 +16,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -220,6 +221,10 @@ class AssistenteChatTest {
         regra.esperarTexto("Valor recebido líquido em caixa", 60_000)
         regra.onNodeWithText("Valor recebido líquido em caixa", substring = true).assertIsDisplayed()
         regra.onNodeWithText("confirmar viagem 1").assertIsNotDisplayed()
+        // A aba tocada na barra inferior fecha o chat.
+        regra.onNode(hasText("Agenda") and isSelectable()).performClick()
+        regra.esperarTexto("Agenda da empresa")
+        regra.onNodeWithText("Consultar").assertDoesNotExist()
     }
 
     @Test

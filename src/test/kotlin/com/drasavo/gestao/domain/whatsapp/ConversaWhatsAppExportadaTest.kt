@@ -28,4 +28,18 @@ class ConversaWhatsAppExportadaTest {
         assertEquals(27000L, negociacao.valorTotalRecebidoCentavos)
         assertEquals(108000L, negociacao.saldoAReceberCentavos)
     }
+
+    /** Preço escrito com acento e pagamento com a data antes do valor. */
+    @Test
+    fun precoAcentuadoEPagamentoDepoisDaDataDaoOsValores() {
+        val exportada = """
+            01/02/2027 08:00 - Ana Lima: Paguei dia 01/02 o pix de R$ 300,00 da viagem de Canela para Torres
+            01/02/2027 08:30 - Ana Lima: Combinado, preço 900 no total
+        """.trimIndent()
+        val mensagens = LeitorConversaWhatsAppExportada.lerMensagens(exportada, dataReferencia = LocalDate.of(2027, 2, 2))
+        val negociacao = ProcessadorHistoricoWhatsApp.processarConversas(mensagens, "emp-aurora").single()
+
+        assertEquals(90000L, negociacao.valorTotalContratoCentavos)
+        assertEquals(30000L, negociacao.valorTotalRecebidoCentavos)
+    }
 }

@@ -186,6 +186,10 @@ class ImportacaoCsvTest {
             regra.onNodeWithText("Cliente pendente: Centro → Serra").performScrollTo().assertExists()
             regra.onNodeWithText("Veículo: Ônibus; saída: $amanha; retorno: $amanha").assertExists()
             regra.onNodeWithText("Pendências: hora_retorno, cliente").assertExists()
+            // Separado por vírgulas: a vírgula entre aspas fica no campo.
+            regra.onNode(hasSetTextAction()).performTextReplacement("Escola Mar,46999990000,20,van,amanhã,08:00,amanhã,18:00,\"Centro, Rua A\",,Praia,\"R$ 900,00\"")
+            regra.onNodeWithText("Gerar revisão confirmada pelo usuário").performScrollTo().performClick()
+            regra.onNodeWithText("Escola Mar: Centro, Rua A → Praia").performScrollTo().assertExists()
 
             regra.onNodeWithText("Primeiro acesso/trocar credencial").performScrollTo().performClick()
             fun campo(rotulo: String, texto: String) = regra.onNode(hasSetTextAction() and hasText(rotulo)).performTextInput(texto)
