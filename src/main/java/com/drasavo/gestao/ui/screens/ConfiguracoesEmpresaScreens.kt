@@ -69,9 +69,9 @@ fun TelaMaisOpcoesEstruturada(
 ) {
     // While this flag is set, the tools screen replaces this entire screen, and its back action
     // clears the flag.
-    var mostrarFerramentasV126 by remember { mutableStateOf(false) }
-    if (mostrarFerramentasV126) {
-        FerramentasV126Screen(empresaId = contaLocal, onVoltar = { mostrarFerramentasV126 = false })
+    var mostrarFerramentasImplantacao by remember { mutableStateOf(false) }
+    if (mostrarFerramentasImplantacao) {
+        FerramentasImplantacaoScreen(empresaId = contaLocal, onVoltar = { mostrarFerramentasImplantacao = false })
         return
     }
 
@@ -401,7 +401,7 @@ fun TelaMaisOpcoesEstruturada(
                             TelaMaisOpcoesEstruturadaContent(onAbrirHistorico, sincronizando, onSincronizarServidor, resumo, onCsv, lote, onDesfazer, ehMelTur, melTurEntradaAberta, base25, visivelBase25, emailAutenticado.orEmpty(), empresaProtegidaConfirmada)
                         }
                         // Ferramentas de implantação: revisão de CSV/anotações colados e primeiro acesso.
-                        OutlinedButton(onClick = { mostrarFerramentasV126 = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
+                        OutlinedButton(onClick = { mostrarFerramentasImplantacao = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
                             Text("Implantação e revisão de viagens")
                         }
                     }

@@ -32,7 +32,7 @@ import com.drasavo.gestao.security.AuthSessionManager
 import kotlinx.coroutines.tasks.await
 
 @Composable
-fun FerramentasV126Screen(empresaId:String, onVoltar:()->Unit){val ctx=LocalContext.current;var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
+fun FerramentasImplantacaoScreen(empresaId:String, onVoltar:()->Unit){val ctx=LocalContext.current;var primeiroAcesso by remember{mutableStateOf(false)};var texto by remember{mutableStateOf("")};var csv by remember{mutableStateOf(false)};var itens by remember{mutableStateOf(emptyList<ItemImportacaoRevisao>())}
 // O Voltar do aparelho faz o mesmo que o "◀ Voltar" da tela aberta.
 BackHandler{if(primeiroAcesso)primeiroAcesso=false else onVoltar()}
 if(primeiroAcesso){Column{TextButton(onClick={primeiroAcesso=false}){Text("◀ Voltar")}
