@@ -153,13 +153,13 @@ internal fun AgendaRascunhosAgenda(
                 Column {
                     OutlinedButton(onClick = DatePickerAbrir(this, ctx, dataFiltro), modifier = Modifier.fillMaxWidth()) { DataFiltroTexto(dataFiltro) }
                     if (dataFiltro.value != null) {
-                        TextButton(onClick = LimparDataFiltro(dataFiltro), content = ComposableSingletons_AgendaRascunhosScreenKt_42.showAllDatesLabel)
+                        TextButton(onClick = LimparDataFiltro(dataFiltro), content = RotuloBotaoMostrarTodasDatas.showAllDatesLabel)
                     }
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = NovoRegistroClick(selecionado, formAberto, erro), content = ComposableSingletons_AgendaRascunhosScreenKt_40.newTripButtonContent)
+                    Button(onClick = NovoRegistroClick(selecionado, formAberto, erro), content = ConteudoBotaoNovaViagem.newTripButtonContent)
                     if (historico.value) {
                         OutlinedButton(onClick = VoltarParaAgenda(telaAgenda, historico, dataFiltro)) { Text("Voltar para a agenda") }
                     } else {
@@ -167,11 +167,11 @@ internal fun AgendaRascunhosAgenda(
                     }
                 }
             }
-            item { OutlinedButton(onClick = CalendarioAbrirClick(dataFiltro, dataCalendario, telaCalendario), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_41.tripCalendarButtonLabel) }
+            item { OutlinedButton(onClick = CalendarioAbrirClick(dataFiltro, dataCalendario, telaCalendario), modifier = Modifier.fillMaxWidth(), content = RotuloBotaoCalendarioViagens.tripCalendarButtonLabel) }
             item { OutlinedButton(onClick = sincronizarAgenda, modifier = Modifier.fillMaxWidth()) { textoSincronizarAgenda(this) } }
             item {
-                OutlinedButton(onClick = AbrirSeletorCsv(seletorCsv), modifier = Modifier.fillMaxWidth(), enabled = !importandoLote.value, content = ComposableSingletons_AgendaRascunhosScreenKt_43.importCsvButtonLabel)
-                if (ultimoLote.value != null) OutlinedButton(onClick = onSolicitarReversao(confirmarReversao), modifier = Modifier.fillMaxWidth(), content = ComposableSingletons_AgendaRascunhosScreenKt_44.undoImportButtonLabel)
+                OutlinedButton(onClick = AbrirSeletorCsv(seletorCsv), modifier = Modifier.fillMaxWidth(), enabled = !importandoLote.value, content = RotuloBotaoImportarCsvViagens.importCsvButtonLabel)
+                if (ultimoLote.value != null) OutlinedButton(onClick = onSolicitarReversao(confirmarReversao), modifier = Modifier.fillMaxWidth(), content = RotuloBotaoDesfazerImportacao.undoImportButtonLabel)
             }
             previaImportacao.value?.let { previa ->
                 item {
@@ -210,7 +210,7 @@ internal fun AgendaRascunhosAgenda(
                             menuAbertoCard, scope, gravando, ctx, db, contaLocal, uid, avisoExclusao,
                         )
                         DropdownMenuItem(
-                            text = { Row { ComposableSingletons_AgendaRascunhosScreenKt_47.editButtonLabel(this) } },
+                            text = { Row { RotuloBotaoEditar.editButtonLabel(this) } },
                             onClick = { menuAbertoCard.value = false; SelecionarParaFormulario(v, selecionado, formAberto, erro).invoke() },
                         )
                         if (v.situacao in setOf("rascunho", "a_conferir")) DropdownMenuItem(

@@ -13,7 +13,7 @@ internal class BuscaIconButton(private val busca: MutableState<String>) {
         if (busca.value.isNotEmpty()) {
             // Keying remember on busca keeps one click handler per state holder across
             // recompositions.
-            IconButton(remember(busca) { LimparBuscaClick(busca) }, content = ComposableSingletons_AgendaRascunhosScreenKt_39.clearSearchIcon)
+            IconButton(remember(busca) { LimparBuscaClick(busca) }, content = IconeLimparBusca.clearSearchIcon)
         }
     }
 }

@@ -22,6 +22,6 @@ internal fun ConfirmacaoSaidaMais(confirmarSaidaMais: MutableState<Boolean>, onS
         confirmButton = { TextButton(onClick = SairDaTela(onSair, confirmarSaidaMais)) { Text("Sair") } },
         dismissButton = { TextButton(onClick = FecharConfirmacaoSaidaMais(confirmarSaidaMais)) { Text("Cancelar") } },
         title = { Text("Sair com segurança") },
-        text = ComposableSingletons_AgendaRascunhosScreenKt_4.signOutMessage
+        text = MensagemEncerramentoSessao.signOutMessage
     )
 }

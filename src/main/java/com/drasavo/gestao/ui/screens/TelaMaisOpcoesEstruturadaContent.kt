@@ -61,11 +61,11 @@ fun ColumnScope.TelaMaisOpcoesEstruturadaContent(
         Text(resumoSincronizacao, color = Color(0xFF42516A), fontSize = 13.sp)
         HorizontalDivider()
         Text("Importação assistida de planilha CSV", fontWeight = FontWeight.Bold)
-        OutlinedButton(onClick = onImportarCsvExterno, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = ComposableSingletons_AgendaRascunhosScreenKt_43.importCsvButtonLabel)
+        OutlinedButton(onClick = onImportarCsvExterno, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = RotuloBotaoImportarCsvViagens.importCsvButtonLabel)
         // A null ultimoLote hides the undo button, so onDesfazerUltimoLote is only reachable when
         // a batch exists.
         if (ultimoLote != null) {
-            OutlinedButton(onClick = onDesfazerUltimoLote, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = ComposableSingletons_AgendaRascunhosScreenKt_44.undoImportButtonLabel)
+            OutlinedButton(onClick = onDesfazerUltimoLote, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = RotuloBotaoDesfazerImportacao.undoImportButtonLabel)
         }
 
         // When ehMelTur is false, neither the toggle nor the admin panel is composed, whatever

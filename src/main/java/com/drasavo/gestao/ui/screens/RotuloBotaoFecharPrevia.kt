@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Rótulo do botão de fechar a prévia. */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_46 {
+internal object RotuloBotaoFecharPrevia {
   /**
    * Default text style, placed directly inside the button's row content.
    */

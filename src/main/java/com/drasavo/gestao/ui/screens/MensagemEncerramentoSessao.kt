@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Texto do aviso de encerramento da sessão neste aparelho. */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_4 {
+internal object MensagemEncerramentoSessao {
   /**
    * This text says trips and company data survive sign-out. Update it if sign-out behaviour
    * changes.

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Rótulo do botão "Editar". */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_47 {
+internal object RotuloBotaoEditar {
   /**
    * 15 sp semibold, the same size and weight as the CSV import label.
    */

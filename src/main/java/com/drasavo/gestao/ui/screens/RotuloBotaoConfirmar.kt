@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletons_AgendaRascunhosScreenKt_45 {
+internal object RotuloBotaoConfirmar {
   /**
    * This uses the default text style, unlike the 14 sp bold "Confirmar" label.
    */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletons_AgendaRascunhosScreenKt_48 {
+internal object RotuloBotaoConfirmarNegrito {
   /**
    * Same text as the plain "Confirmar" label, but fixed at 14 sp bold.
    */

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Ícone do botão "Limpar busca". */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_39 {
+internal object IconeLimparBusca {
   /**
    * The string is the icon's content description, which screen readers announce for the clear
    * button.

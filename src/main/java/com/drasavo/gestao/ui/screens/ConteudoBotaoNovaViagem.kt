@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Conteúdo do botão "Nova viagem". */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_40 {
+internal object ConteudoBotaoNovaViagem {
   /**
    * The RowScope receiver lays out the icon, gap and label side by side. The icon has a null
    * description because the adjacent text already labels the button.

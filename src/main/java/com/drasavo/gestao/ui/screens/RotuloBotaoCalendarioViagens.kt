@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Rótulo do botão "Calendário de viagens". */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_41 {
+internal object RotuloBotaoCalendarioViagens {
   /**
    * The label is 16 sp bold, one size below the 17 sp "Nova viagem" label.
    */

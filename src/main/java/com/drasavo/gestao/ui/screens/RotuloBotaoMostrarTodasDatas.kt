@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** Rótulo do botão "Mostrar todas as datas". */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_42 {
+internal object RotuloBotaoMostrarTodasDatas {
   /**
    * Regular weight at 15 sp, lighter than the bold and semibold labels nearby.
    */

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Rótulo do botão de importação de CSV de viagens. */
-internal object ComposableSingletons_AgendaRascunhosScreenKt_43 {
+internal object RotuloBotaoImportarCsvViagens {
   /**
    * The label mentions preview and deduplication, so keep it in step with the import flow.
    */

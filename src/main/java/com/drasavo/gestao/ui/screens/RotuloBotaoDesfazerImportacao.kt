@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletons_AgendaRascunhosScreenKt_44 {
+internal object RotuloBotaoDesfazerImportacao {
   /**
    * Regular weight at 15 sp, the same style as "Mostrar todas as datas".
    */
