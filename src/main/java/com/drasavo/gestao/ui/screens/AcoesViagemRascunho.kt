@@ -222,7 +222,7 @@ internal fun concluirViagemLocal(
  */
 @androidx.compose.runtime.Composable
 internal fun DialogosAcoesViagem(
-    confirmar: AgendaRascunhosScreen21Lambda1?,
+    confirmar: ConfirmarViagemRascunhoDialogo?,
     rascunhoParaConfirmar: MutableState<ViagemEntity?>,
     confirmandoViagem: MutableState<Boolean>,
     viagemParaCancelar: MutableState<ViagemEntity?>,
@@ -233,16 +233,16 @@ internal fun DialogosAcoesViagem(
     val alvo = rascunhoParaConfirmar.value
     if (alvo != null && confirmar != null) {
         androidx.compose.material3.AlertDialog(
-            onDismissRequest = AgendaRascunhosScreen22Lambda11(rascunhoParaConfirmar),
+            onDismissRequest = FecharConfirmacaoRascunho(rascunhoParaConfirmar),
             title = { androidx.compose.material3.Text("Confirmar viagem no servidor?") },
             text = { androidx.compose.material3.Text("${alvo.clienteNome} • ${alvo.origem} → ${alvo.destino}") },
             confirmButton = {
                 androidx.compose.material3.Button(onClick = confirmar, enabled = !confirmandoViagem.value) {
-                    with(AgendaRascunhosScreen21Lambda2(confirmandoViagem)) { invoke() }
+                    with(RotuloConfirmarViagemRascunho(confirmandoViagem)) { invoke() }
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = AgendaRascunhosScreen22Lambda11(rascunhoParaConfirmar), content = DetalhesRascunhoScreenLambda60.lambda60)
+                androidx.compose.material3.TextButton(onClick = FecharConfirmacaoRascunho(rascunhoParaConfirmar), content = DetalhesRascunhoScreenLambda60.lambda60)
             },
         )
     }

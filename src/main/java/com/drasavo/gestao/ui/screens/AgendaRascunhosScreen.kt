@@ -240,7 +240,7 @@ fun AgendaRascunhosScreen(uidUsuario: String, onSair: () -> Unit) {
             // detalhes entram aqui, cada uma pelo seu estado.
             DialogosAcoesViagem(
                 confirmar = rascunhoParaConfirmar.value?.let {
-                    AgendaRascunhosScreen21Lambda1(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
+                    ConfirmarViagemRascunhoDialogo(it, scope, gravando, confirmandoViagem, importandoLote, erro, mensagemSucesso, ctx, uidUsuario, contaLocal, perfilUsuarioAtivo, db, ultimoLote, registros, resumoSincronizacao, detalhes, ultimaViagemNotificada, rascunhoParaConfirmar)
                 },
                 rascunhoParaConfirmar = rascunhoParaConfirmar, confirmandoViagem = confirmandoViagem,
                 viagemParaCancelar = viagemParaCancelar,

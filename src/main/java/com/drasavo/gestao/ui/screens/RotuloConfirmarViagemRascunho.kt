@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-internal class AgendaRascunhosScreen21Lambda2(private val confirmandoViagem: MutableState<Boolean>) {
+internal class RotuloConfirmarViagemRascunho(private val confirmandoViagem: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // The label follows confirmandoViagem on each recomposition and reads "Confirmando..."
