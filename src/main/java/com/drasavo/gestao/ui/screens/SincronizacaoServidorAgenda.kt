@@ -68,32 +68,32 @@ internal fun SincronizacaoServidorAgenda(
     }
     vinculoDialog.value?.let { id ->
         AlertDialog(
-            onDismissRequest = AgendaRascunhosScreen28Lambda31(vinculoDialog),
+            onDismissRequest = FecharDialogVinculo(vinculoDialog),
             title = { Text("Vincular agenda à empresa") },
             text = { Text("Vincular a agenda deste aparelho à empresa ${id.empresa.nome}? Só o proprietário pode vincular.") },
             confirmButton = {
                 TextButton(
-                    onClick = AgendaRascunhosScreen28Lambda21(scope, gravando, ctx, uid, contaLocal, id, identidadeOficial, mensagemSucesso, erro, vinculoDialog),
+                    onClick = VincularAgendaEmpresa(scope, gravando, ctx, uid, contaLocal, id, identidadeOficial, mensagemSucesso, erro, vinculoDialog),
                     enabled = !gravando.value
                 ) { Text("Vincular") }
             },
-            dismissButton = { TextButton(onClick = AgendaRascunhosScreen28Lambda31(vinculoDialog)) { Text("Agora não") } }
+            dismissButton = { TextButton(onClick = FecharDialogVinculo(vinculoDialog)) { Text("Agora não") } }
         )
     }
     if (autorizarFilaDialog.value) {
         AlertDialog(
-            onDismissRequest = AgendaRascunhosScreen26Lambda11(autorizarFilaDialog),
+            onDismissRequest = FecharDialogAutorizarFila(autorizarFilaDialog),
             title = { Text("Enviar operações pendentes") },
             text = { Text("Há viagens na fila deste aparelho. Enviar agora para o servidor da empresa?") },
             confirmButton = {
                 TextButton(
-                    onClick = AgendaRascunhosScreen25Lambda1(
+                    onClick = EnviarFilaAutorizada(
                         autorizarFilaDialog, ctx, contaLocal, scope, erro, sincronizandoServidor, uid, db, email,
                         avisoFinanceiroSync, identidadeOficial, dadosEmpresa, ultimoLote, registros, resumoSincronizacao, mensagemSucesso
                     )
                 ) { Text("Enviar") }
             },
-            dismissButton = { TextButton(onClick = AgendaRascunhosScreen26Lambda11(autorizarFilaDialog)) { Text("Cancelar") } }
+            dismissButton = { TextButton(onClick = FecharDialogAutorizarFila(autorizarFilaDialog)) { Text("Cancelar") } }
         )
     }
 }

@@ -43,7 +43,7 @@ class AgendaServidorTest {
         val gravando = mutableStateOf(false)
         val erro = mutableStateOf<String?>(null)
         val sucesso = mutableStateOf<String?>(null)
-        AgendaRascunhosScreen28Lambda21(
+        VincularAgendaEmpresa(
             CoroutineScope(Dispatchers.IO), gravando, ApplicationProvider.getApplicationContext(), uid, contaLocal(uid),
             identidade, mutableStateOf(null), sucesso, erro, mutableStateOf(identidade)
         ).invoke()

@@ -7,7 +7,7 @@ import com.drasavo.gestao.data.remote.IdentidadeOficial
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class AgendaRascunhosScreen28Lambda21(private val scope: CoroutineScope, private val gravando: MutableState<Boolean>, private val ctx: Context, private val uid: String, private val contaLocal: String, private val id: IdentidadeOficial, private val identidadeOficial: MutableState<IdentidadeOficial?>, private val mensagemSucesso: MutableState<String?>, private val erro: MutableState<String?>, private val vinculoDialog: MutableState<IdentidadeOficial?>) : () -> Unit {
+internal class VincularAgendaEmpresa(private val scope: CoroutineScope, private val gravando: MutableState<Boolean>, private val ctx: Context, private val uid: String, private val contaLocal: String, private val id: IdentidadeOficial, private val identidadeOficial: MutableState<IdentidadeOficial?>, private val mensagemSucesso: MutableState<String?>, private val erro: MutableState<String?>, private val vinculoDialog: MutableState<IdentidadeOficial?>) : () -> Unit {
     override fun invoke() {
         // gravando is set before the launch so the busy state shows at once. The finally block
         // clears it on both success and failure.

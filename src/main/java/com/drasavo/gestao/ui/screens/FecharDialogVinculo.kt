@@ -3,7 +3,7 @@ package com.drasavo.gestao.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drasavo.gestao.data.remote.IdentidadeOficial
 
-internal class AgendaRascunhosScreen28Lambda31(
+internal class FecharDialogVinculo(
     private val vinculoDialog: MutableState<IdentidadeOficial?>,
 ) : () -> Unit {
     override fun invoke() {

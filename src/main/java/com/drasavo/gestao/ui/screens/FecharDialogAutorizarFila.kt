@@ -2,7 +2,7 @@ package com.drasavo.gestao.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class AgendaRascunhosScreen26Lambda11(
+internal class FecharDialogAutorizarFila(
     private val autorizarFilaDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
