@@ -242,17 +242,17 @@ internal fun DialogosAcoesViagem(
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = FecharConfirmacaoRascunho(rascunhoParaConfirmar), content = DetalhesRascunhoScreenLambda60.lambda60)
+                androidx.compose.material3.TextButton(onClick = FecharConfirmacaoRascunho(rascunhoParaConfirmar), content = ConteudoBotaoVoltar.conteudo)
             },
         )
     }
     viagemParaCancelar.value?.let { v ->
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { viagemParaCancelar.value = null },
-            title = DetalhesRascunhoScreenLambda6.lambda6,
-            text = DetalhesRascunhoScreenLambda7.lambda7,
-            confirmButton = { androidx.compose.material3.Button(onClick = { onCancelar(v) }, content = DetalhesRascunhoScreenLambda9.lambda9) },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { viagemParaCancelar.value = null }, content = DetalhesRascunhoScreenLambda60.lambda60) },
+            title = TituloCancelarViagem.conteudo,
+            text = TextoCancelarViagem.conteudo,
+            confirmButton = { androidx.compose.material3.Button(onClick = { onCancelar(v) }, content = ConteudoBotaoCancelarViagem.conteudo) },
+            dismissButton = { androidx.compose.material3.TextButton(onClick = { viagemParaCancelar.value = null }, content = ConteudoBotaoVoltar.conteudo) },
         )
     }
     excluirLocal.value?.let { v ->
@@ -260,8 +260,8 @@ internal fun DialogosAcoesViagem(
             onDismissRequest = { excluirLocal.value = null },
             title = { androidx.compose.material3.Text("Excluir esta viagem deste aparelho?") },
             text = { androidx.compose.material3.Text("${v.clienteNome} • ${v.origem} → ${v.destino}") },
-            confirmButton = { androidx.compose.material3.Button(onClick = { onExcluir(v) }, content = DetalhesRascunhoScreenLambda8.lambda8) },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { excluirLocal.value = null }, content = DetalhesRascunhoScreenLambda60.lambda60) },
+            confirmButton = { androidx.compose.material3.Button(onClick = { onExcluir(v) }, content = ConteudoBotaoConfirmarExclusao.conteudo) },
+            dismissButton = { androidx.compose.material3.TextButton(onClick = { excluirLocal.value = null }, content = ConteudoBotaoVoltar.conteudo) },
         )
     }
 }
@@ -287,23 +287,23 @@ internal fun AcoesDetalhesViagem(
     ) { MenuMaisOpcoesContent(acaoCancelar, acaoExcluir, viagem, menuMaisOpcoes, mostrarDialogCancelar, mostrarDialogExcluir).invoke(this) }
     if (mostrarDialogCancelar.value) androidx.compose.material3.AlertDialog(
         onDismissRequest = FecharDialogCancelar(mostrarDialogCancelar),
-        title = DetalhesRascunhoScreenLambda6.lambda6,
-        text = DetalhesRascunhoScreenLambda7.lambda7,
-        confirmButton = { androidx.compose.material3.Button(onClick = CancelarAction(acaoCancelar, mostrarDialogCancelar), content = DetalhesRascunhoScreenLambda9.lambda9) },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogCancelar(mostrarDialogCancelar), content = DetalhesRascunhoScreenLambda60.lambda60) },
+        title = TituloCancelarViagem.conteudo,
+        text = TextoCancelarViagem.conteudo,
+        confirmButton = { androidx.compose.material3.Button(onClick = CancelarAction(acaoCancelar, mostrarDialogCancelar), content = ConteudoBotaoCancelarViagem.conteudo) },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogCancelar(mostrarDialogCancelar), content = ConteudoBotaoVoltar.conteudo) },
     )
     if (mostrarDialogExcluir.value) androidx.compose.material3.AlertDialog(
         onDismissRequest = FecharDialogExcluir(mostrarDialogExcluir),
         title = { androidx.compose.material3.Text("Excluir esta viagem deste aparelho?") },
         text = { androidx.compose.material3.Text("${v.clienteNome} • ${v.origem} → ${v.destino}") },
-        confirmButton = { androidx.compose.material3.Button(onClick = ExcluirAction(acaoExcluir, mostrarDialogExcluir), content = DetalhesRascunhoScreenLambda8.lambda8) },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogExcluir(mostrarDialogExcluir), content = DetalhesRascunhoScreenLambda60.lambda60) },
+        confirmButton = { androidx.compose.material3.Button(onClick = ExcluirAction(acaoExcluir, mostrarDialogExcluir), content = ConteudoBotaoConfirmarExclusao.conteudo) },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogExcluir(mostrarDialogExcluir), content = ConteudoBotaoVoltar.conteudo) },
     )
     if (mostrarDialogConcluir.value) androidx.compose.material3.AlertDialog(
         onDismissRequest = FecharDialogConcluir(mostrarDialogConcluir),
         title = { androidx.compose.material3.Text("Marcar esta viagem como realizada?") },
         text = { androidx.compose.material3.Text("${v.clienteNome} • ${v.origem} → ${v.destino}") },
         confirmButton = { androidx.compose.material3.Button(onClick = ConcluirAction(acaoConcluir, mostrarDialogConcluir)) { androidx.compose.material3.Text("Confirmar") } },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogConcluir(mostrarDialogConcluir), content = DetalhesRascunhoScreenLambda60.lambda60) },
+        dismissButton = { androidx.compose.material3.TextButton(onClick = FecharDialogConcluir(mostrarDialogConcluir), content = ConteudoBotaoVoltar.conteudo) },
     )
 }

@@ -223,7 +223,7 @@ fun DetalhesRascunhoScreen(
                 )(this)
             }
             if (acaoConcluir != null && EdicaoLocalSegura.podeConcluirViagem(perfil, viagemAtual.situacao)) {
-                Button(onClick = { mostrarDialogConcluir.value = true }, modifier = Modifier.fillMaxWidth(), content = DetalhesRascunhoScreenLambda59.lambda59)
+                Button(onClick = { mostrarDialogConcluir.value = true }, modifier = Modifier.fillMaxWidth(), content = ConteudoBotaoMarcarRealizada.conteudo)
             }
             erro.value?.let { Text(it, color = VepcTokens.AlertaVermelho) }
             if (EdicaoLocalSegura.perfilPodeAcessarFinanceiro(perfil)) {
@@ -236,7 +236,7 @@ fun DetalhesRascunhoScreen(
                         )(this)
                     }
                 }
-                OutlinedButton(onClick = { exibirModalLancamento.value = !exibirModalLancamento.value }, modifier = Modifier.fillMaxWidth(), content = DetalhesRascunhoScreenLambda57.lambda57)
+                OutlinedButton(onClick = { exibirModalLancamento.value = !exibirModalLancamento.value }, modifier = Modifier.fillMaxWidth(), content = ConteudoBotaoRegistrarLancamento.conteudo)
                 if (exibirModalLancamento.value) {
                     FormularioFinanceiro(trabalhando.value, FinanceiroRegras.calcularSinal20PorCento(viagemAtual.valorCentavos)) { tipo, descricao, valor, data ->
                         registrarLancamento(
@@ -329,7 +329,7 @@ fun DetalhesRascunhoScreen(
     propostaEdicaoVoz.value?.let { proposta ->
         AlertDialog(
             onDismissRequest = DescartarAlteracaoVozAction(propostaEdicaoVoz, avisoVozObs),
-            title = DetalhesRascunhoScreenLambda58.lambda58,
+            title = TituloConfirmarAlteracaoVoz.conteudo,
             text = { Text("${proposta.campo.rotuloAmigavel}: ${proposta.valorAtualFormatado} ➔ ${proposta.novoValorFormatado}") },
             confirmButton = {
                 TextButton(onClick = {

@@ -7,9 +7,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda59 {
+internal object ConteudoBotaoMarcarRealizada {
     @Suppress("UNUSED_VALUE")
-    val lambda59: @Composable RowScope.() -> Unit =
+    val conteudo: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Marcar como realizada",

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda8 {
+internal object ConteudoBotaoRegistrarLancamento {
     @Suppress("UNUSED_VALUE")
-    val lambda8: @Composable RowScope.() -> Unit =
+    val conteudo: @Composable RowScope.() -> Unit =
         {
-            Text(text = "Confirmar exclusão", fontWeight = FontWeight.Bold)
+            Text(text = "Registrar lançamento", fontWeight = FontWeight.Bold)
         }
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda7 {
+internal object TextoCancelarViagem {
     @Suppress("UNUSED_VALUE")
-    val lambda7: @Composable () -> Unit =
+    val conteudo: @Composable () -> Unit =
         {
             Text("A viagem sairá da agenda ativa da empresa e será movida para o Histórico e Viagens Excluídas/Canceladas. Todos os registros contábeis e lançamentos financeiros permanecem 100% preservados.")
         }

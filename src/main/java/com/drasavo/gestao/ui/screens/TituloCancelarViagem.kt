@@ -1,15 +1,14 @@
 package com.drasavo.gestao.ui.screens
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda57 {
+internal object TituloCancelarViagem {
     @Suppress("UNUSED_VALUE")
-    val lambda57: @Composable RowScope.() -> Unit =
+    val conteudo: @Composable () -> Unit =
         {
-            Text(text = "Registrar lançamento", fontWeight = FontWeight.Bold)
+            Text(text = "Cancelar esta viagem?", fontWeight = FontWeight.Bold)
         }
 }

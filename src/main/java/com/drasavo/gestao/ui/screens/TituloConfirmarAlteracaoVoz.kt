@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda58 {
+internal object TituloConfirmarAlteracaoVoz {
     @Suppress("UNUSED_VALUE")
-    val lambda58: @Composable () -> Unit =
+    val conteudo: @Composable () -> Unit =
         {
             Text(
                 text = "Confirmar alteração por voz?",

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object DetalhesRascunhoScreenLambda60 {
+internal object ConteudoBotaoVoltar {
     @Suppress("UNUSED_VALUE")
-    val lambda60: @Composable RowScope.() -> Unit =
+    val conteudo: @Composable RowScope.() -> Unit =
         {
             Text("Voltar")
         }
