@@ -884,14 +884,14 @@ private fun formularioFinanceiroLambda167(
  * Passing null clears the visible draft. Compose readers of the state see the new value after the
  * write.
  */
-fun detalhesRascunhoScreenLambda2(
+fun definirRascunhoVisivel(
     rascunhoVisivel: MutableState<ViagemEntity?>,
     entity: ViagemEntity?,
 ) {
     rascunhoVisivel.value = entity
 }
 
-fun detalhesRascunhoScreenLambda5(
+fun definirPropostaVozVisivel(
     propostaVozVisivel: MutableState<PropostaEdicaoVoz?>,
     voz: PropostaEdicaoVoz?,
 ) {
@@ -901,28 +901,28 @@ fun detalhesRascunhoScreenLambda5(
 /**
  * The list is stored as given, and an empty list becomes the visible set like any other.
  */
-private fun detalhesRascunhoScreenLambda10(
+private fun definirPontosAuxiliaresVisiveis(
     pontosAuxiliaresVisiveis: MutableState<List<PontoItinerarioEntity>>,
     it: List<PontoItinerarioEntity>,
 ) {
     pontosAuxiliaresVisiveis.value = it
 }
 
-private fun detalhesRascunhoScreenLambda13(
+private fun definirAeroportosVisiveis(
     aeroportosVisiveis: MutableState<List<PontoItinerarioEntity>>,
     list: List<PontoItinerarioEntity>,
 ) {
     aeroportosVisiveis.value = list
 }
 
-fun detalhesRascunhoScreenLambda16(
+fun definirLancamentosFinanceirosVisiveis(
     lancamentosFinanceirosVisiveis: MutableState<List<LancamentoFinanceiroEntity>>,
     list: List<LancamentoFinanceiroEntity>,
 ) {
     lancamentosFinanceirosVisiveis.value = list
 }
 
-fun detalhesRascunhoScreenLambda19(
+fun definirJustificativasVisiveis(
     justificativasVisiveis: MutableState<List<ItemObservacaoInteligente>>,
     list: List<ItemObservacaoInteligente>,
 ) {
@@ -930,10 +930,10 @@ fun detalhesRascunhoScreenLambda19(
 }
 
 /**
- * Despite sharing the parameter name with detalhesRascunhoScreenLambda2, this state holds a
+ * Despite sharing the parameter name with definirRascunhoVisivel, this state holds a
  * FichaComplementarViagem, not a ViagemEntity.
  */
-fun detalhesRascunhoScreenLambda22(
+fun definirFichaComplementarVisivel(
     rascunhoVisivel: MutableState<FichaComplementarViagem?>,
     viagem: FichaComplementarViagem?,
 ) {
@@ -944,21 +944,21 @@ fun detalhesRascunhoScreenLambda22(
  * No parsing or validation happens here. Any string, including an empty one, is stored exactly as
  * typed.
  */
-fun detalhesRascunhoScreenLambda28(
+fun definirDataPartida(
     dataPartida: MutableState<String>,
     it: String,
 ) {
     dataPartida.value = it
 }
 
-fun detalhesRascunhoScreenLambda31(
+fun definirHoraPartida(
     horaPartida: MutableState<String>,
     it: String,
 ) {
     horaPartida.value = it
 }
 
-fun detalhesRascunhoScreenLambda34(
+fun definirDataDestino(
     dataDestino: MutableState<String>,
     it: String,
 ) {
@@ -968,21 +968,21 @@ fun detalhesRascunhoScreenLambda34(
 /**
  * A null selection leaves no justification in edit.
  */
-fun detalhesRascunhoScreenLambda37(
+fun definirJustificativaEditando(
     justificativaEditando: MutableState<ItemObservacaoInteligente?>,
     selecionado: ItemObservacaoInteligente?,
 ) {
     justificativaEditando.value = selecionado
 }
 
-fun detalhesRascunhoScreenLambda40(
+fun definirTipoForm(
     tipoForm: MutableState<String>,
     editarTipo: String,
 ) {
     tipoForm.value = editarTipo
 }
 
-fun detalhesRascunhoScreenLambda49(
+fun definirErroTipoPonto(
     erroTipoPonto: MutableState<String>,
     it: String,
 ) {
@@ -1010,7 +1010,7 @@ fun detalhesRascunhoScreenLambda55(
 /**
  * A null selection leaves no financial entry in edit.
  */
-fun detalhesRascunhoScreenLambda64(
+fun definirLancamentoEditando(
     lancamentoEditando: MutableState<LancamentoFinanceiroEntity?>,
     selecionado: LancamentoFinanceiroEntity?,
 ) {
@@ -1021,84 +1021,84 @@ fun detalhesRascunhoScreenLambda64(
  * This writes the same explicacaoExterna state that the financial form readers return, so the new
  * text appears in all of them.
  */
-fun detalhesRascunhoScreenLambda67(
+fun definirExplicacaoExterna(
     explicacaoExterna: MutableState<String>,
     novo: String,
 ) {
     explicacaoExterna.value = novo
 }
 
-private fun formularioFichaComplementarLambda97(
+private fun definirRecibo(
     recibo: MutableState<String>,
     it: String,
 ) {
     recibo.value = it
 }
 
-private fun formularioFichaComplementarLambda100(
+private fun definirPagoPor(
     pagoPor: MutableState<String>,
     it: String,
 ) {
     pagoPor.value = it
 }
 
-private fun formularioFichaComplementarLambda103(
+private fun definirComprovante(
     comprovante: MutableState<String>,
     it: String,
 ) {
     comprovante.value = it
 }
 
-private fun formularioFichaComplementarLambda106(
+private fun definirReembolso(
     reembolso: MutableState<String>,
     it: String,
 ) {
     reembolso.value = it
 }
 
-private fun formularioFichaComplementarLambda112(
+private fun definirTrecho(
     trecho: MutableState<String>,
     it: String,
 ) {
     trecho.value = it
 }
 
-private fun formularioFichaComplementarLambda118(
+private fun definirCustoTrecho(
     custoTrecho: MutableState<String>,
     it: String,
 ) {
     custoTrecho.value = it
 }
 
-private fun formularioPontoLambda132(
+private fun definirDataPonto(
     data: MutableState<String>,
     it: String,
 ) {
     data.value = it
 }
 
-private fun formularioPontoLambda135(
+private fun definirPartindoDe(
     partindoDe: MutableState<String>,
     it: String,
 ) {
     partindoDe.value = it
 }
 
-private fun formularioPontoLambda138(
+private fun definirIndoPara(
     indoPara: MutableState<String>,
     it: String,
 ) {
     indoPara.value = it
 }
 
-private fun formularioPontoLambda141(
+private fun definirEmpresaPonto(
     empresa: MutableState<String>,
     it: String,
 ) {
     empresa.value = it
 }
 
-private fun formularioPontoLambda144(
+private fun definirCodPonto(
     cod: MutableState<String>,
     it: String,
 ) {
