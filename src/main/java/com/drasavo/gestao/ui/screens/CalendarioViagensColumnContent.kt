@@ -58,7 +58,7 @@ internal fun ColumnScope.CalendarioViagensColumnContent(
                 modifier = Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 52.dp)
                     .semantics(mergeDescendants = false, properties = DescricaoMesAnterior),
-                content = CalendarioViagensScreenLambda1,
+                content = calendarioConteudoMesAnterior,
             )
             // Weight 1 lets the header take all the width left between the two buttons, keeping it
             // centred.
@@ -74,7 +74,7 @@ internal fun ColumnScope.CalendarioViagensColumnContent(
                 modifier = Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 52.dp)
                     .semantics(mergeDescendants = false, properties = DescricaoProximoMes),
-                content = CalendarioViagensScreenLambda2,
+                content = calendarioConteudoProximoMes,
             )
         }
         Row(
@@ -87,14 +87,14 @@ internal fun ColumnScope.CalendarioViagensColumnContent(
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 52.dp),
-                content = CalendarioViagensScreenLambda3,
+                content = calendarioConteudoHoje,
             )
             OutlinedButton(
                 onClick = CalendarioAbrirSeletorData(contexto, onSelecionarData, dia),
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 52.dp),
-                content = CalendarioViagensScreenLambda4,
+                content = calendarioConteudoEscolherData,
             )
         }
 

@@ -47,7 +47,7 @@ fun CalendarioViagensScreen(
     val cabecalhoMes = mes.month.getDisplayName(TextStyle.FULL, Locale("pt", "BR")).replaceFirstChar { it.uppercase() } + " de ${mes.year}"
     val datas = remember(viagens) { CalendarioLocalLogica.contarSaidas(viagens.map { it.dataSaida }) }
     val doDia = viagens.filter { it.dataSaida == dia.value.toString() }
-        .sortedWith(compareBy(CalendarioChaveHoraSaida, CalendarioViagensScreenNoDia3))
+        .sortedWith(compareBy(CalendarioChaveHoraSaida, CalendarioChaveId))
     BackHandler(onBack = onVoltar)
     Scaffold(topBar = { CabecalhoTela("Calendário de viagens", aoVoltar = onVoltar) }, containerColor = FundoTela) { padding ->
         Column(
@@ -57,9 +57,9 @@ fun CalendarioViagensScreen(
             Card(Modifier.fillMaxWidth()) {
                 CalendarioViagensColumnContent(mes, dia, onSelecionarData, cabecalhoMes, contexto, viagens, datas)
             }
-            if (doDia.isEmpty()) CalendarioViagensScreenLambda5()
+            if (doDia.isEmpty()) calendarioAvisoSemSaidas()
             doDia.forEach { CartaoViagemCompacto(v = it, aoAbrir = CalendarioAbrirViagem(onAbrirViagem, it)) }
-            Button(onClick = onNovaViagem, modifier = Modifier.fillMaxWidth(), content = CalendarioViagensScreenLambda6)
+            Button(onClick = onNovaViagem, modifier = Modifier.fillMaxWidth(), content = calendarioConteudoNovaViagem)
         }
     }
 }

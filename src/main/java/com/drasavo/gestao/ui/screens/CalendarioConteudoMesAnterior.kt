@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
  * This single-glyph arrow is drawn at 22.sp, larger than the text labels, so it reads like an
  * icon.
  */
-internal val CalendarioViagensScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val calendarioConteudoMesAnterior: @Composable RowScope.() -> Unit = {
     Text("‹", fontSize = 22.sp)
 }

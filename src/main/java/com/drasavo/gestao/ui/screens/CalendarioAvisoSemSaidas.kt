@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Without a RowScope receiver this fits any plain composable slot. The hardcoded ARGB color never
  * follows the theme.
  */
-internal val CalendarioViagensScreenLambda5: @Composable () -> Unit = {
+internal val calendarioAvisoSemSaidas: @Composable () -> Unit = {
     Text(
         "Nenhuma saída cadastrada para este dia.",
         modifier = Modifier.padding(16.dp),

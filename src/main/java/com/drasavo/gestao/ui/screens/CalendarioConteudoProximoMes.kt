@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * This is the mirror of the ‹ label, so keep both at 22.sp to match.
  */
-internal val CalendarioViagensScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val calendarioConteudoProximoMes: @Composable RowScope.() -> Unit = {
     Text("›", fontSize = 22.sp)
 }

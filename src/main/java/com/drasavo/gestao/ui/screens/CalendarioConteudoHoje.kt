@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * No fontSize is given here, so the size comes from the surrounding LocalTextStyle.
  */
-internal val CalendarioViagensScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val calendarioConteudoHoje: @Composable RowScope.() -> Unit = {
     Text("Hoje")
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Only the weight is set here, and the size still comes from LocalTextStyle.
  */
-internal val CalendarioViagensScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val calendarioConteudoNovaViagem: @Composable RowScope.() -> Unit = {
     Text("+ Nova viagem", fontWeight = FontWeight.Bold)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * This label also inherits its size from LocalTextStyle, unlike the 14.sp labels.
  */
-internal val CalendarioViagensScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val calendarioConteudoEscolherData: @Composable RowScope.() -> Unit = {
     Text("Escolher data")
 }
