@@ -97,16 +97,16 @@ fun AssistenteChatIaScreen(
                         },
                         enabled = !estado.value.carregando && textoPergunta.value.isNotBlank()
                     ) { ConsultarButtonText(estado) }
-                    OutlinedButton(onClick = IniciarEntradaVozAction(onIniciarEntradaVoz, viewModel), content = AssistenteChatIaScreenLambda5)
+                    OutlinedButton(onClick = IniciarEntradaVozAction(onIniciarEntradaVoz, viewModel), content = assistenteConteudoVoz)
                 }
             }
         }
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(horizontal = 12.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onAbrirAgenda, content = AssistenteChatIaScreenLambda6)
-                OutlinedButton(onClick = onAbrirCalendario, content = AssistenteChatIaScreenLambda7)
-                OutlinedButton(onClick = onAbrirFinanceiro, content = AssistenteChatIaScreenLambda8)
+                OutlinedButton(onClick = onAbrirAgenda, content = assistenteConteudoAgenda)
+                OutlinedButton(onClick = onAbrirCalendario, content = assistenteConteudoCalendario)
+                OutlinedButton(onClick = onAbrirFinanceiro, content = assistenteConteudoFinanceiro)
             }
             LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(estado.value.mensagens, key = { it.id }) { m ->

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * The size is given in sp, so it still follows the user's system font scale.
  */
-internal val AssistenteChatIaScreenLambda8: @Composable RowScope.() -> Unit = {
+internal val assistenteConteudoFinanceiro: @Composable RowScope.() -> Unit = {
     Text("Financeiro", fontSize = 14.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * This label uses the same 14.sp as Agenda and Financeiro, so keep them equal if one is resized.
  */
-internal val AssistenteChatIaScreenLambda7: @Composable RowScope.() -> Unit = {
+internal val assistenteConteudoCalendario: @Composable RowScope.() -> Unit = {
     Text("Calendário", fontSize = 14.sp)
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
  * This label and the Calendário and Financeiro labels all use a fixed 14.sp, so resize them
  * together.
  */
-internal val AssistenteChatIaScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val assistenteConteudoAgenda: @Composable RowScope.() -> Unit = {
     Text("Agenda", fontSize = 14.sp)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches the Material3 Button content slot, so this can be passed there.
  */
-internal val AssistenteChatIaScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val assistenteConteudoVoz: @Composable RowScope.() -> Unit = {
     Text("Voz")
 }
