@@ -23,8 +23,8 @@ fun WhatsAppConfigScreen(
     baseUrl: String,
     tokenBearer: String?,
     onVoltar: () -> Unit,
-    onDescartarRascunho: (String) -> Unit = WhatsAppConfigScreenLambda1(),
-    onConfirmarRascunho: (String) -> Unit = WhatsAppConfigScreenLambda2(),
+    onDescartarRascunho: (String) -> Unit = WhatsAppDescartarRascunhoSemAcao(),
+    onConfirmarRascunho: (String) -> Unit = WhatsAppConfirmarRascunhoSemAcao(),
 ) {
     BackHandler(onBack = onVoltar)
     val scope = rememberCoroutineScope()

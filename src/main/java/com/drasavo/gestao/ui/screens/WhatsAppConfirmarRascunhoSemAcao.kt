@@ -3,6 +3,6 @@ package com.drasavo.gestao.ui.screens
 /**
  * Callback that ignores its argument; invoking it changes no state.
  */
-internal class WhatsAppConfigScreenLambda2 : Function1<String, Unit> {
+internal class WhatsAppConfirmarRascunhoSemAcao : Function1<String, Unit> {
     override fun invoke(it: String) { }
 }

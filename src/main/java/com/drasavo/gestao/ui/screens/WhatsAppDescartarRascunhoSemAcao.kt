@@ -3,6 +3,6 @@ package com.drasavo.gestao.ui.screens
 /**
  * Callback that discards every string it receives and has no effect.
  */
-internal class WhatsAppConfigScreenLambda1 : Function1<String, Unit> {
+internal class WhatsAppDescartarRascunhoSemAcao : Function1<String, Unit> {
     override fun invoke(it: String) { }
 }
