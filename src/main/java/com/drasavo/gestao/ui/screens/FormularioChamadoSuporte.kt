@@ -49,7 +49,7 @@ import kotlinx.coroutines.CoroutineScope
  * of its own. The form survives this panel leaving composition only because the state lives
  * outside it.
  */
-internal class CentralAjudaSugestoesScreenKt7_1_7(
+internal class FormularioChamadoSuporte(
     private val tipoAtivo: TipoManifestacaoSuporte,
     private val formularioPodeEditar: Boolean,
     private val assuntoDelegate: MutableState<String>,
