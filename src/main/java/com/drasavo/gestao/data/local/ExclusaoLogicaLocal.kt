@@ -96,7 +96,7 @@ object ExclusaoLogicaLocal {
         identidade: IdentidadeOficial?
     ) {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
-            ExclusaoLogicaLocalAlterarValidado2(conta, uid, viagem, ctx, db, empresaServidor, identidade, excluir).invokeSuspend()
+            ExclusaoLogicaLocalExcluirOuRecuperar(conta, uid, viagem, ctx, db, empresaServidor, identidade, excluir).invokeSuspend()
         }
     }
 
@@ -109,7 +109,7 @@ object ExclusaoLogicaLocal {
         SincronizacaoAgendaManager.comEscritaLocalProtegida {
             // A viagem passa a "cancelada" com a intenção pendente; a recuperação projeta histórico e fila.
             val jaCancelada = Ref.BooleanRef()
-            db.withTransaction { ExclusaoLogicaLocalCancelarViagem212(db, conta, jaCancelada, Ref.LongRef(), uid, viagem).invokeSuspend() }
+            db.withTransaction { ExclusaoLogicaLocalGravarCancelamento(db, conta, jaCancelada, Ref.LongRef(), uid, viagem).invokeSuspend() }
             if (!jaCancelada.element) CadastroDuravel.recuperarProtegido(ctx, conta, db)
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class ExclusaoLogicaLocalAlterarValidado2(
+internal class ExclusaoLogicaLocalExcluirOuRecuperar(
     val conta: String,
     val uid: String,
     val viagem: ViagemEntity,

@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-internal class ExclusaoLogicaLocalCancelarViagem212(
+internal class ExclusaoLogicaLocalGravarCancelamento(
     val db: AppDatabase,
     val conta: String,
     val jaCancelada: Ref.BooleanRef,
