@@ -159,7 +159,7 @@ object AssistenteLocal {
             // message falls through to the branches below.
             val viagem = viagensAtivas.firstOrNull { it.id == ultimaViagemId }
             if (viagem != null) {
-                if (financeiro?.perfilUsuario?.trim()?.lowercase() in setOf("consulta", "leitura", "motorista")) return RespostaAssistente("Acesso restrito: seu perfil (${financeiro?.perfilUsuario}) não possui autorização para consultar valores financeiros.")
+                financeiro?.let { acessoRestritoAValores(it.perfilUsuario) }?.let { return it }
                 val valorTexto = viagem.valorCentavos?.let(::emReais) ?: "valor não informado"
                 val resposta = "O valor contratado da viagem de ${viagem.cliente} (${viagem.origem} → ${viagem.destino}) é $valorTexto."
                 return RespostaAssistente(resposta, contextoAtualizado = contextoConversa)
@@ -471,7 +471,7 @@ object AssistenteLocal {
             val fin = financeiro ?: return RespostaAssistente("Financeiro local ainda não carregado. Abra Minhas viagens para conferir os lançamentos.")
             // The profile check ignores case and surrounding spaces, and it runs before any amount
             // is read.
-            if (fin.perfilUsuario.trim().lowercase() in setOf("consulta", "leitura", "motorista")) return RespostaAssistente("Acesso restrito: seu perfil (${fin.perfilUsuario}) não possui autorização para consultar valores financeiros.")
+            acessoRestritoAValores(fin.perfilUsuario)?.let { return it }
 
             val periodoMensal = extrairPeriodoMensal(comando, hoje)
             val detalhesFaltando = fin.viagensDetalhadas.isEmpty() && fin.lancamentosDetalhados.isEmpty()
@@ -919,6 +919,10 @@ object AssistenteLocal {
      * Lowercases, decomposes to NFD and drops combining marks, so "Março" becomes "marco" and
      * "ônibus" becomes "onibus". Every keyword and regex in this object is written in that form.
      */
+    /** Refusal for the profiles that may not see amounts, or null when the profile may. */
+    private fun acessoRestritoAValores(perfil: String): RespostaAssistente? =
+        if (perfil.trim().lowercase() in setOf("consulta", "leitura", "motorista")) RespostaAssistente("Acesso restrito: seu perfil ($perfil) não possui autorização para consultar valores financeiros.") else null
+
     fun normalizar(s: String): String = Normalizer.normalize(s.trim().lowercase(), Normalizer.Form.NFD)
         .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
     /**
