@@ -120,7 +120,7 @@ object EscolaRepository {
         if (contaLocal.isBlank()) throw IllegalArgumentException("Conta local não identificada.")
         if (escola.nome.isBlank()) return
         val atual = listarPersonalizadas(context, contaLocal)
-            .filter { it.id != escola.id && normalizar(it.nome) != normalizar(escola.nome) }
+            .filter { it.id != escola.id && (normalizar(it.nome) != normalizar(escola.nome) || normalizar(it.cidade) != normalizar(escola.cidade)) }
             .toMutableList()
         atual.add(0, escola.copy(personalizada = true))
         val gravou = prefsPersonalizadas(context, contaLocal).edit()

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.drasavo.gestao.data.local.EscolaItem
 import com.drasavo.gestao.data.local.EscolaRepository
 import com.drasavo.gestao.data.model.ViagemEntity
 import org.junit.Assert.assertEquals
@@ -58,6 +59,20 @@ class RegistroNovaViagemScreenTest {
         val proprio = EscolaRepository.listarPersonalizadas(ctx, "uid-teste").single()
         assertEquals("1200", proprio.numero)
         assertTrue(proprio.personalizada)
+    }
+
+    /** A place of the same name in another city is another place: both stay in the catalogue. */
+    @Test
+    fun localProprioDeMesmoNomeEmOutraCidadeNaoApagaOAnterior() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        EscolaRepository.salvarPersonalizada(ctx, "uid-teste", EscolaItem(id = "manual_1", nome = "Clube Aurora", cidade = "Canoas"))
+        abrir()
+        regra.onNodeWithText("Cliente").performTextInput("Clube Aurora")
+        regra.onNodeWithText("Local próprio").performClick()
+        regra.onNodeWithText("Cidade").performTextInput("Esteio")
+        regra.onNodeWithText("Salvar local").performClick()
+        regra.waitForIdle()
+        assertEquals(setOf("Esteio", "Canoas"), EscolaRepository.listarPersonalizadas(ctx, "uid-teste").map { it.cidade }.toSet())
     }
 
     @Test
