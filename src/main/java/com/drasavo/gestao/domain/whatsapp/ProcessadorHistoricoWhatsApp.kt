@@ -65,14 +65,19 @@ object ProcessadorHistoricoWhatsApp {
                 resultado.add(it)
             }
         } else {
+            // Cada mensagem entra num só bloco: o da data que ela cita ou, sem data, o da data sugerida mais próxima
+            val dataDaMensagem = mensagensOrdenadas.associateWith { m ->
+                extrairDatasServico(m.texto, m.dataHora.toLocalDate())
+                    ?: datasCandidatas.minBy { Math.abs(ChronoUnit.DAYS.between(m.dataHora.toLocalDate(), LocalDate.parse(it))) }
+            }
             // Gerar uma Negociação por Data de Serviço sugerida para isolar valores e pagamentos corretamente
             datasCandidatas.forEach { dataSugerida ->
                 // Selecionar mensagens dentro de um contexto estreito em torno da data (+/- 14 dias ou menção explícita à data)
                 val mensagensDoBloco = mensagensOrdenadas.filter { m ->
                     val dMsg = m.dataHora.toLocalDate().format(DateTimeFormatter.ISO_LOCAL_DATE)
                     // Se a mensagem menciona explicitamente a data ou a data sugerida possui uma proximidade lógica
-                    m.texto.contains(formatarDataCurta(dataSugerida)) || m.texto.contains(dataSugerida) || 
-                        Math.abs(ChronoUnit.DAYS.between(m.dataHora.toLocalDate(), java.time.LocalDate.parse(dataSugerida))) <= 14
+                    dataDaMensagem[m] == dataSugerida && (m.texto.contains(formatarDataCurta(dataSugerida)) || m.texto.contains(dataSugerida) ||
+                        Math.abs(ChronoUnit.DAYS.between(m.dataHora.toLocalDate(), java.time.LocalDate.parse(dataSugerida))) <= 14)
                 }.ifEmpty { mensagensOrdenadas } // Fallback: agrupa todo o histórico na falta de indicadores precisos
 
                 analisarNegociacaoUnica(contato, mensagensDoBloco, dataSugerida, empresaId)?.let {

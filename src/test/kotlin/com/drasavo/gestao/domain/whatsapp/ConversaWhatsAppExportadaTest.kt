@@ -42,4 +42,20 @@ class ConversaWhatsAppExportadaTest {
         assertEquals(90000L, negociacao.valorTotalContratoCentavos)
         assertEquals(30000L, negociacao.valorTotalRecebidoCentavos)
     }
+
+    /** Ida e volta citadas em dias próximos: o valor e o pagamento contam uma vez só. */
+    @Test
+    fun duasDatasProximasNaoDuplicamValores() {
+        val exportada = """
+            01/03/2027 09:00 - Carla Souza: Quero uma viagem de Esteio para Gramado, ida dia 10/03/2027
+            01/03/2027 09:05 - Carla Souza: e a volta dia 12/03/2027
+            01/03/2027 09:30 - Carla Souza: Paguei o sinal pix feito R$ 500,00
+            01/03/2027 10:00 - Carla Souza: Fechado, fica em R$ 2.000,00 o total.
+        """.trimIndent()
+        val mensagens = LeitorConversaWhatsAppExportada.lerMensagens(exportada, dataReferencia = LocalDate.of(2027, 3, 2))
+        val negociacoes = ProcessadorHistoricoWhatsApp.processarConversas(mensagens, "emp-aurora")
+
+        assertEquals(200000L, negociacoes.sumOf { it.valorTotalContratoCentavos ?: 0L })
+        assertEquals(50000L, negociacoes.sumOf { it.valorTotalRecebidoCentavos })
+    }
 }
