@@ -10,7 +10,8 @@ import kotlinx.serialization.json.Json
 object ConfirmacaoObservacoesRegras {
 
     fun extrairOrigemEDestinoCanonica(textoBruto: String): Pair<String?, String?> {
-        val destinoRegex = Regex("(?:com\\s+destino\\s+a|destino\\s+a|em\\s+dire[cç][aã]o\\s+a|para|pra|at[eé])\\s+([A-Za-zÀ-ÿ0-9\\s.,-]+?)(?=\\s+(?:saindo|sa[ií]da|de|partindo|embarque|dia|data|as|às|com|cliente|veiculo|onibus|van|r\\$|[;,.\n?]|\$))", RegexOption.IGNORE_CASE)
+        // "de" ends the destination unless a capitalised word follows it, as in "Rio de Janeiro".
+        val destinoRegex = Regex("(?:com\\s+destino\\s+a|destino\\s+a|em\\s+dire[cç][aã]o\\s+a|para|pra|at[eé])\\s+([A-Za-zÀ-ÿ0-9\\s.,-]+?)(?=\\s+(?:saindo|sa[ií]da|de(?!\\s+(?-i:\\p{Lu}))|partindo|embarque|dia|data|as|às|com|cliente|veiculo|onibus|van|r\\$|[;,.\n?]|\$))", RegexOption.IGNORE_CASE)
         var destino = destinoRegex.find(textoBruto)?.groupValues?.getOrNull(1)?.trim()?.removePrefix(",")?.removeSuffix(",")?.trim()
         // Captures of one or two characters are discarded as noise.
         if (destino != null && destino.length <= 2) destino = null
@@ -299,6 +300,12 @@ object ConfirmacaoObservacoesRegras {
 
         val alertaAgenda = AgendaRegras.validar(viagem)
         if (alertaAgenda != null) faltantes.add(alertaAgenda)
+        // Availability is checked as the trip would stand once confirmed: a clash or an unverifiable
+        // overlap with the existing trips blocks the confirmation.
+        AgendaRegras.verificarDisponibilidade(viagem.copy(situacao = "confirmada"), existentes).let { d ->
+            d.conflitosConfirmados.forEach { faltantes.add("Conflito de veículo com a viagem $it") }
+            d.pendenciasDeConferencia.forEach { faltantes.add("Disponibilidade a conferir com a viagem $it") }
+        }
 
         // A non-owner can never confirm, whatever the text says; missing fields are still reported
         // so the draft can be completed.
@@ -342,7 +349,7 @@ object ConfirmacaoObservacoesRegras {
         }
 
         // Reaching here means an owner-authored, doubt-free, explicit confirmation; any missing
-        // field, including an AgendaRegras alert, still blocks persistence.
+        // field, including an AgendaRegras alert or an availability clash, still blocks persistence.
         if (faltantes.isNotEmpty()) {
             return AvaliacaoConfirmacaoSemantica(
                 autorizadoConfirmarReserva = false,

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ConfirmacaoViagemSeguraTest {
@@ -34,5 +35,24 @@ class ConfirmacaoViagemSeguraTest {
             assertEquals("rascunho", r.viagemAtualizada.situacao)
         }
         assertEquals(2, fila.listarPendentesPorEmpresa("emp-aurora").single().tentativas)
+    }
+
+    @Test
+    fun confirmacaoDoDonoRecusaVeiculoJaOcupado() {
+        val nova = ResumoViagem("nova", "2030-05-10", "08:00", "2030-05-10", "14:00", "onibus", "propria", "rascunho", "2030-05-10", "14:00")
+        val ocupada = nova.copy(id = "outra", horaSaida = "12:00", horaRetorno = "18:00", situacao = "confirmada", horaFimServico = "18:00")
+        fun avaliar(existentes: List<ResumoViagem>) = ConfirmacaoObservacoesRegras.avaliarConfirmacaoSemantica(
+            "Reserva confirmada", true, nova, existentes, "Escola Aurora", "Esteio", "Gramado"
+        ).autorizadoConfirmarReserva
+        assertTrue(avaliar(emptyList()))
+        assertFalse(avaliar(listOf(ocupada)))
+    }
+
+    @Test
+    fun destinoComDeNoNomeFicaInteiro() {
+        assertEquals(
+            Pair("Esteio", "Rio de Janeiro"),
+            ConfirmacaoObservacoesRegras.extrairOrigemEDestinoCanonica("viagem de Esteio para Rio de Janeiro dia 10")
+        )
     }
 }
