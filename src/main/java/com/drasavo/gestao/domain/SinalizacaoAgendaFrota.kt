@@ -941,7 +941,7 @@ object SinalizacaoAgendaFrota {
         val temRecebido = Regex("\\b(valor\\s+recebido|total\\s+recebido|quanto\\s+recebi|recebi|recebimentos|recebimento|recebido|entradas|sinal|sinais)\\b").containsMatchIn(q)
         val temFinanceiro = Regex("\\b(financeiro|finan[cç]as|resumo\\s+financeiro|balan[cç]o|saldo)\\b").containsMatchIn(q)
 
-        val count = listOf(temContratado, temRecebido, temDespesa, temSaldoPendente, temResultadoCaixa).count { it }
+        val count = listOf(temContratado, temRecebido, temDespesa, temSaldoPendente, temResultadoCaixa, temEstorno).count { it }
         if (count > 1) {
             return RubricaFinanceiraConsulta.RESUMO_COMPLETO
         }

@@ -194,6 +194,10 @@ class AssistenteChatTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pedido.intent.action)
         atividade.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("qual a despesa deste mês?")))
         regra.esperarTexto("Despesas lançadas em", 60_000)
+
+        // Estornos junto de outra rubrica pedem o resumo completo.
+        consultar("estornos e despesas do mês")
+        regra.esperarTexto("Resumo financeiro reconciliado", 60_000)
     }
 
     /** Mais → "Notificações, voz e acessibilidade" → "Abrir assistente por voz". */
